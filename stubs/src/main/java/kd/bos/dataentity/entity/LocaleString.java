@@ -1,0 +1,32 @@
+/* Stand-in for the host platform: a text held per language; the stand-in has one language. */
+package kd.bos.dataentity.entity;
+
+public class LocaleString implements ILocaleString {
+
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> values) {
+        return new LocaleString(values.isEmpty() ? null : values.values().iterator().next());
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+}

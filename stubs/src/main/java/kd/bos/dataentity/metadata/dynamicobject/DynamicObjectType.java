@@ -1,0 +1,56 @@
+/* Stand-in for the host platform: the type of a data entity or of an entry row, with its properties. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicObjectType {
+
+    private final String name;
+    private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+    private DynamicObjectType parent;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+        registerSimpleProperty(new DynamicProperty("id", "pk", null));
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void registerSimpleProperty(IDataEntityProperty property) {
+        properties.put(property.getName(), property);
+        if (property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setParent(this);
+        }
+    }
+
+    public IDataEntityProperty getProperty(String propertyName) {
+        return properties.get(propertyName);
+    }
+
+    public Collection<IDataEntityProperty> getProperties() {
+        return properties.values();
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return properties.get("id");
+    }
+
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: its string helpers. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence text) {
+        return !isEmpty(text);
+    }
+
+    public static boolean isBlank(CharSequence text) {
+        return text == null || text.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(CharSequence text) {
+        return !isBlank(text);
+    }
+
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
+}

@@ -1,0 +1,68 @@
+/*
+ * Stand-in for the host platform: builds entity types from metadata/<key>.json. Fields are given
+ * as "kind", "kind=default" or "basedata:<entity>"; entries as {"fields": {...}, "entries": {...}}.
+ */
+package kd.bos.entity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.host.FormMetadata;
+
+public class EntityMetadataCache {
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        FormMetadata form = FormMetadata.get(entityNumber);
+        String key = form.getEntityKey();
+        MainEntityType type = TYPES.get(key);
+        if (type == null) {
+            JSONObject json = FormMetadata.get(key).getJson();
+            type = "basedata".equals(json.getString("type"))
+                ? new BasedataEntityType(key, json.getString("name")) : new MainEntityType(key, json.getString("name"));
+            addProperties(type, json);
+            TYPES.put(key, type);
+        }
+        return type;
+    }
+
+    private static void addProperties(DynamicObjectType type, JSONObject json) {
+        JSONObject fields = json.getJSONObject("fields");
+        if (fields != null) {
+            for (String name : fields.keySet()) {
+                type.registerSimpleProperty(createProperty(name, fields.getString(name)));
+            }
+        }
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String name : entries.keySet()) {
+                JSONObject entry = entries.getJSONObject(name);
+                EntryType rowType = new EntryType(name);
+                rowType.setParent(type);
+                if (entry.getBooleanValue("tree")) {
+                    rowType.registerSimpleProperty(new DynamicProperty("pid", "long", null));
+                }
+                rowType.registerSimpleProperty(new DynamicProperty("seq", "integer", null));
+                addProperties(rowType, entry);
+                type.registerSimpleProperty(new EntryProp(name, rowType));
+            }
+        }
+    }
+
+    private static DynamicProperty createProperty(String name, String spec) {
+        int eq = spec.indexOf('=');
+        String kind = eq < 0 ? spec : spec.substring(0, eq);
+        String defaultValue = eq < 0 ? null : spec.substring(eq + 1);
+        if (kind.startsWith("basedata:")) {
+            return new BasedataProp(name, kind.substring("basedata:".length()));
+        }
+        return new DynamicProperty(name, kind, defaultValue);
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the host platform: the type of a bill, basedata or form entity, built from its metadata. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class MainEntityType extends EntityType {
+
+    private final LocaleString displayName;
+
+    public MainEntityType(String name, String displayName) {
+        super(name);
+        this.displayName = new LocaleString(displayName);
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    /** The table the records are kept in. */
+    public String getAlias() {
+        return "t_" + getName();
+    }
+}

@@ -1,0 +1,79 @@
+/* Stand-in for the host platform: what form to open, with its custom params, status and callback. */
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
+public class FormShowParameter {
+
+    private String formId;
+    private String caption;
+    private String appId;
+    private final Map<String, Object> customParams = new HashMap<>();
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+}

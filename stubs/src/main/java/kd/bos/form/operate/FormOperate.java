@@ -1,0 +1,39 @@
+/* Stand-in for the host platform: the operation a form runs, by its key and metadata type. */
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
+
+public class FormOperate {
+
+    private final String operateKey;
+    private final String type;
+    private final IFormView view;
+    private OperateOption option = OperateOption.create();
+
+    public FormOperate(String operateKey, String type, IFormView view) {
+        this.operateKey = operateKey;
+        this.type = type;
+        this.view = view;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+}

@@ -1,0 +1,161 @@
+/*
+ * Stand-in for the host platform's database: an in-memory store of records per entity, loaded from
+ * data/<entity key>.json (a list of records; a basedata field holds the id, an entry a list of rows).
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+public class DataStore {
+
+    private static final Map<String, Map<Object, JSONObject>> TABLES = new LinkedHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(900000000L);
+
+    /** Drops every change, so the next read starts again from the demo database. */
+    public static synchronized void reset() {
+        TABLES.clear();
+    }
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    private static synchronized Map<Object, JSONObject> table(String entity) {
+        entity = FormMetadata.get(entity).getEntityKey();
+        Map<Object, JSONObject> table = TABLES.get(entity);
+        if (table == null) {
+            table = new LinkedHashMap<>();
+            try (InputStream in = DataStore.class.getResourceAsStream("/data/" + entity + ".json")) {
+                if (in != null) {
+                    for (Object record : JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8))) {
+                        JSONObject json = (JSONObject) record;
+                        table.put(key(json.get("id")), json);
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            TABLES.put(entity, table);
+        }
+        return table;
+    }
+
+    private static Object key(Object id) {
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        if (id instanceof String && ((String) id).matches("-?\\d+")) {
+            return Long.parseLong((String) id);
+        }
+        return id;
+    }
+
+    public static synchronized List<DynamicObject> loadAll(String entity) {
+        List<DynamicObject> list = new ArrayList<>();
+        for (JSONObject json : table(entity).values()) {
+            list.add(toObject(EntityMetadataCache.getDataEntityType(entity), json));
+        }
+        return list;
+    }
+
+    public static synchronized DynamicObject load(String entity, Object id) {
+        if (DynamicObject.isEmptyId(id)) {
+            return null;
+        }
+        JSONObject json = table(entity).get(key(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id));
+        return json == null ? null : toObject(EntityMetadataCache.getDataEntityType(entity), json);
+    }
+
+    /** A basedata field's record; a reference to a record that is missing stays a bare id. */
+    public static DynamicObject loadReference(String entity, Object id) {
+        DynamicObject obj = load(entity, id);
+        if (obj == null && !DynamicObject.isEmptyId(id)) {
+            obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+            obj.setPkValue(key(id));
+        }
+        return obj;
+    }
+
+    public static synchronized boolean exists(String entity, Object id) {
+        return table(entity).containsKey(key(id));
+    }
+
+    public static synchronized Object save(DynamicObject obj) {
+        if (DynamicObject.isEmptyId(obj.getPkValue())) {
+            obj.setPkValue(newId());
+        }
+        table(obj.getDynamicObjectType().getName()).put(key(obj.getPkValue()), toJson(obj));
+        return obj.getPkValue();
+    }
+
+    public static synchronized void delete(String entity, Object id) {
+        table(entity).remove(key(id));
+    }
+
+    private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        for (IDataEntityProperty property : type.getProperties()) {
+            Object value = json.get(property.getName());
+            if (property instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(property.getName());
+                JSONArray array = json.getJSONArray(property.getName());
+                for (int i = 0; array != null && i < array.size(); i++) {
+                    rows.add(toObject(rows.getDynamicObjectType(), array.getJSONObject(i)));
+                }
+            } else if (value != null) {
+                obj.set(property.getName(), "id".equals(property.getName()) ? key(value) : value);
+            }
+        }
+        return obj;
+    }
+
+    private static JSONObject toJson(DynamicObject obj) {
+        JSONObject json = new JSONObject(new LinkedHashMap<>());
+        for (IDataEntityProperty property : obj.getDynamicObjectType().getProperties()) {
+            Object value = obj.get(property.getName());
+            if (property instanceof EntryProp) {
+                JSONArray rows = new JSONArray();
+                int seq = 1;
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    if (DynamicObject.isEmptyId(row.getPkValue())) {
+                        row.setPkValue(newId());
+                    }
+                    row.set("seq", seq++);
+                    rows.add(toJson(row));
+                }
+                json.put(property.getName(), rows);
+            } else if (property instanceof BasedataProp) {
+                json.put(property.getName(), value == null ? null : ((DynamicObject) value).getPkValue());
+            } else if (value instanceof Date) {
+                json.put(property.getName(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value));
+            } else if (value instanceof BigDecimal) {
+                json.put(property.getName(), ((BigDecimal) value).toPlainString());
+            } else {
+                json.put(property.getName(), value);
+            }
+        }
+        return json;
+    }
+}

@@ -1,0 +1,30 @@
+/* Stand-in for the host platform: the filters a list opens with. */
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+
+    private final List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+}
