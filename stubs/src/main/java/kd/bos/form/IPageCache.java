@@ -7,5 +7,7 @@ public interface IPageCache {
 
     void put(String key, String value);
 
+    void put(java.util.Map<String, String> values);
+
     void remove(String key);
 }

@@ -8,8 +8,10 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public class Host {
 
@@ -20,7 +22,8 @@ public class Host {
     }
 
     public static FormView open(FormShowParameter parameter, FormView parentView) {
-        FormView view = new BillView(parameter, parentView);
+        FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parentView)
+            : new BillView(parameter, parentView);
         view.open();
         return view;
     }
@@ -39,5 +42,13 @@ public class Host {
         parameter.setPkId(pkId);
         parameter.setStatus(OperationStatus.EDIT);
         return open(parameter, null);
+    }
+
+    /** Opens the list of a bill or basedata. */
+    public static ListView openList(String billFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(billFormId);
+        parameter.setBillFormId(billFormId);
+        return (ListView) open(parameter, null);
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public class FormOperate {
@@ -10,6 +11,7 @@ public class FormOperate {
     private final String type;
     private final IFormView view;
     private OperateOption option = OperateOption.create();
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public FormOperate(String operateKey, String type, IFormView view) {
         this.operateKey = operateKey;
@@ -35,5 +37,13 @@ public class FormOperate {
 
     public void setOption(OperateOption option) {
         this.option = option;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 }

@@ -1,7 +1,23 @@
-/* Stand-in for the host platform: the base of list plug-ins. */
+/* Stand-in for the host platform: the base of list plug-ins; the list view calls these events. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void listRowClick(ListRowClickEvent evt) {
+    }
 }

@@ -46,6 +46,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormMetadata;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 
 public class FormView implements IFormView {
@@ -182,6 +183,11 @@ public class FormView implements IFormView {
             }
 
             @Override
+            public void put(Map<String, String> values) {
+                pageCache.putAll(values);
+            }
+
+            @Override
             public void remove(String key) {
                 pageCache.remove(key);
             }
@@ -196,7 +202,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
-        if (FormMetadata.exists(parameter.getFormId()) && !FormMetadata.get(parameter.getFormId()).getPlugins(false).isEmpty()) {
+        if (FormMetadata.exists(parameter.getFormId()) && !FormMetadata.get(parameter.getFormId()).getPlugins(parameter instanceof ListShowParameter).isEmpty()) {
             childViews.add(Host.open(parameter, this));
         }
     }
@@ -314,7 +320,7 @@ public class FormView implements IFormView {
         if (type == null) {
             throw new IllegalArgumentException("The form " + metadata.getKey() + " has no operation " + operateKey);
         }
-        FormOperate operate = new FormOperate(operateKey, type, this);
+        FormOperate operate = createOperate(operateKey, type);
         operate.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         each(p -> p.beforeDoOperation(before));
@@ -336,10 +342,13 @@ public class FormView implements IFormView {
         return result;
     }
 
+    protected FormOperate createOperate(String operateKey, String type) {
+        return new FormOperate(operateKey, type, this);
+    }
+
     /** Runs the operation's effect by its metadata type, after the operation plug-in it names. */
     protected void runOperation(FormOperate operate, OperationResult result) {
         String parameter = metadata.getOperationPlugin(operate.getOperateKey());
-        DynamicObject data = model.getDataEntity();
         switch (operate.getType()) {
             case "newentry":
                 model.createNewEntryRow(parameter);
@@ -347,43 +356,52 @@ public class FormView implements IFormView {
             case "deleteentry":
                 model.deleteEntryRow(parameter, model.getEntryCurrentRowIndex(parameter));
                 return;
+            case "close":
+                close();
+                return;
+            case "refresh":
+                model.setDataEntity(DataStore.load(metadata.getEntityKey(), model.getDataEntity().getPkValue()));
+                return;
             default:
                 break;
         }
+        DynamicObject[] dataEntities = operationData();
         if (parameter != null) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(parameter).getDeclaredConstructor().newInstance();
-                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operate.getOperateKey(), new DynamicObject[] {data}));
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operate.getOperateKey(), dataEntities));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Can't create the operation plug-in " + parameter, e);
             }
         }
-        switch (operate.getType()) {
-            case "submit":
-                data.set("billstatus", "B");
-                break;
-            case "audit":
-                data.set("billstatus", "C");
-                break;
-            case "unaudit":
-                data.set("billstatus", "A");
-                break;
-            case "close":
-                close();
-                return;
-            case "delete":
-                DataStore.delete(metadata.getEntityKey(), data.getPkValue());
-                return;
-            case "refresh":
-                model.setDataEntity(DataStore.load(metadata.getEntityKey(), data.getPkValue()));
-                return;
-            default:
-                break;
-        }
-        if ("save submit audit unaudit".contains(operate.getType())) {
+        for (DynamicObject data : dataEntities) {
+            switch (operate.getType()) {
+                case "submit":
+                    data.set("billstatus", "B");
+                    break;
+                case "audit":
+                    data.set("billstatus", "C");
+                    break;
+                case "unaudit":
+                    data.set("billstatus", "A");
+                    break;
+                case "delete":
+                    DataStore.delete(metadata.getEntityKey(), data.getPkValue());
+                    continue;
+                default:
+                    continue;
+            }
             result.getSuccessPkIds().add(DataStore.save(data));
-            model.setDataChanged(false);
         }
+        if ("save".equals(operate.getType())) {
+            result.getSuccessPkIds().add(DataStore.save(model.getDataEntity()));
+        }
+        model.setDataChanged(false);
+    }
+
+    /** The data entities an operation works on: the form's own. */
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[] {model.getDataEntity()};
     }
 
     @Override

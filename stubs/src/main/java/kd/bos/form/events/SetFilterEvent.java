@@ -1,0 +1,41 @@
+/* Stand-in for the host platform: lets list plug-ins add the filters its rows are read with. */
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<QFilter> qFilters = new ArrayList<>();
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private String orderBy;
+
+    public SetFilterEvent(Object source) {
+        super(source);
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+}

@@ -1,0 +1,35 @@
+/* Stand-in for the host platform: the grid of a list ("billlistap"), reading through its list view. */
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.mvc.list.ListView;
+
+public class BillList extends Control {
+
+    private ListView listView() {
+        return (ListView) getView();
+    }
+
+    public String getBillFormId() {
+        return listView().getBillFormId();
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return listView().getCurrentSelectedRowInfo();
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return listView().getSelectedRows();
+    }
+
+    /** Every row the list shows on its page. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return listView().getListRows();
+    }
+
+    public void refresh() {
+        listView().refresh();
+    }
+}
