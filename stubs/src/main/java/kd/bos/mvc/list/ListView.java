@@ -6,18 +6,31 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.DataStore;
 import kd.bos.list.BillList;
@@ -35,17 +48,51 @@ public class ListView extends FormView implements IListView {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow focusRow;
     private int refreshCount;
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
 
     public ListView(ListShowParameter parameter, FormView parentView) {
         super(parameter, parentView, true);
     }
 
+    /** Sets up the filter panel: a common filter column for each field the metadata's "filters" name. */
     @Override
     protected void loadData() {
+        JSONArray fields = metadata.getJson().getJSONArray("filters");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            filterColumns.add(new CommonFilterColumn(fields.getString(i)));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
+        eachList(p -> p.filterContainerInit(args));
+    }
+
+    public List<FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
+    /** The host's part: the user searches with these common filter fields and values. */
+    public void search(List<Object> fieldNames, List<Object> values) {
+        Map<String, List<Object>> commonFilter = new HashMap<>();
+        commonFilter.put("FieldName", fieldNames);
+        commonFilter.put("Value", values);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, commonFilter);
+        eachList(p -> p.filterContainerSearchClick(args));
+    }
+
+    /** The host's part: the user opens the F7 of a filter field; gives the event with the filters the plug-ins added. */
+    public BeforeFilterF7SelectEvent openFilterF7(String fieldName) {
+        IDataEntityProperty property = model.getProperty(fieldName.split("\\.")[0]);
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName,
+            property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null);
+        eachList(p -> p.filterContainerBeforeF7Select(event));
+        ((FilterContainer) getControl("filtercontainerap")).fireBeforeF7Select(event);
+        return event;
     }
 
     @Override
     protected Control createControl(String key) {
+        if ("filtercontainerap".equals(key)) {
+            return new FilterContainer();
+        }
         return "billlistap".equals(key) ? new BillList() : super.createControl(key);
     }
 
