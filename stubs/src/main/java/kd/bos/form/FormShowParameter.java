@@ -16,6 +16,18 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
+    /** A form show parameter from a map: "formId" names the form, the other keys become custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId((String) params.get("formId"));
+        params.forEach((key, value) -> {
+            if (!"formId".equals(key)) {
+                parameter.setCustomParam(key, value);
+            }
+        });
+        return parameter;
+    }
+
     public String getFormId() {
         return formId;
     }

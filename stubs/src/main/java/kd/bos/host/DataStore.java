@@ -116,6 +116,7 @@ public class DataStore {
 
     private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
+        obj.getDataEntityState().setFromDatabase(true);
         for (IDataEntityProperty property : type.getProperties()) {
             Object value = json.get(property.getName());
             if (property instanceof EntryProp) {

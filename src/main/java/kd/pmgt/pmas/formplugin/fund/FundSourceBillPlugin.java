@@ -241,7 +241,7 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 	}
 
 	/**
-	 * Finds the bill of the same project whose version is one lower (for example 3.0 gives 2.0),
+	 * Finds the bill of the same project and year whose version is one lower (for example 3.0 gives 2.0),
 	 * loading id, billno and fundentry, and returns the first match.
 	 */
 	private DynamicObject getLastVersionFundSource() {
@@ -251,6 +251,7 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 		QFilter qFilter = new QFilter("version", "=",
 				version.subtract(new BigDecimal("1.0").setScale(1)));
 		qFilter.and(new QFilter("project", "=", pro.getPkValue()));
+		qFilter.and(new QFilter("year", "=", this.getModel().getValue("year")));
 
 		DynamicObject[] load = QueryDataServiceUtils.loadDyn("pmas_projfundsource",
 				"id,billno,fundentry", new QFilter[] { qFilter });

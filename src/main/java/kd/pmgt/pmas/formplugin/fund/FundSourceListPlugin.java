@@ -178,7 +178,7 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
 				return;
 			case "unaudit":
 				if (listSelectedData == null || listSelectedData.size() != 1) {
-					this.getView().showTipNotification(ResManager.loadKDString("只能选择列表中的一条记录进行调整。", "FundSourceListPlugin_0",
+					this.getView().showTipNotification(ResManager.loadKDString("只能选择列表中的一条记录进行反审核。", "FundSourceListPlugin_6",
 							"pmgt-pmas-formplugin", new Object[0]));
 					args.setCancel(true);
 					return;

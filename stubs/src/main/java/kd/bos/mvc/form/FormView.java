@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -34,6 +35,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -105,6 +107,11 @@ public class FormView implements IFormView {
             each(p -> p.createNewData(args));
             model.setDataEntity(args.getDataEntity() != null ? (DynamicObject) args.getDataEntity()
                 : new DynamicObject(model.getDataEntityType()));
+            String mainOrg = metadata.getJson().getString("mainOrg");
+            if (mainOrg != null) {
+                // a new bill's main org is the current org
+                model.getDataEntity().set(mainOrg, RequestContext.get().getOrgId());
+            }
             each(p -> p.afterCreateNewData(e));
         }
     }
@@ -150,6 +157,9 @@ public class FormView implements IFormView {
         }
         if (property != null && !(property instanceof EntryProp)) {
             return new FieldEdit();
+        }
+        if (property instanceof EntryProp) {
+            return new EntryGrid();
         }
         return new Control();
     }
@@ -354,7 +364,8 @@ public class FormView implements IFormView {
                 model.createNewEntryRow(parameter);
                 return;
             case "deleteentry":
-                model.deleteEntryRow(parameter, model.getEntryCurrentRowIndex(parameter));
+                int[] rows = ((EntryGrid) getControl(parameter)).getSelectRows();
+                model.deleteEntryRows(parameter, rows.length > 0 ? rows : new int[] {model.getEntryCurrentRowIndex(parameter)});
                 return;
             case "close":
                 close();

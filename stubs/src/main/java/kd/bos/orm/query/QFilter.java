@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: a filter on an entity's fields, joined with and/or, evaluated
- * in memory on records (dotted paths reach basedata fields and entry rows: any row may match).
+ * in memory on records (dotted paths reach basedata fields and entry rows: any row may match;
+ * YEAR(field) compares a date field's year).
  */
 package kd.bos.orm.query;
 
@@ -109,7 +110,12 @@ public class QFilter implements Serializable {
         if ("1".equals(property) || property == null) {
             return compare(1, value) == 0 == "=".equals(cp);
         }
-        List<Object> found = QueryEngine.values(obj, property, boundEntry, boundRow);
+        boolean year = property.toUpperCase().startsWith("YEAR(") && property.endsWith(")");
+        List<Object> found = QueryEngine.values(obj, year ? property.substring(5, property.length() - 1) : property, boundEntry, boundRow);
+        if (year) {
+            // YEAR(field): the calendar year of a date field
+            found.replaceAll(v -> v instanceof Date ? (Object) ((Date) v).toInstant().atZone(java.time.ZoneId.systemDefault()).getYear() : null);
+        }
         if (found.isEmpty()) {
             found = Arrays.asList((Object) null);
         }
