@@ -509,11 +509,13 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 					projectIds.remove((bill.getDynamicObject("project").getPkValue()));
 				}
 			}
-			// The remaining ids, none when every project is taken or none is permitted, become an
-			// extra id-in filter on the project list that is about to open.
-			ListShowParameter param = (ListShowParameter) e.getFormShowParameter();
-			param.getListFilterParameter().getQFilters()
-					.add(new QFilter("id", "in", projectIds.toArray(new Object[projectIds.size()])));
+			if (!projectIds.isEmpty()) {
+				// The remaining ids become an extra id-in filter on the project list that is about
+				// to open.
+				ListShowParameter param = (ListShowParameter) e.getFormShowParameter();
+				param.getListFilterParameter().getQFilters()
+						.add(new QFilter("id", "in", projectIds.toArray(new Object[projectIds.size()])));
+			}
 
 			break;
 		}

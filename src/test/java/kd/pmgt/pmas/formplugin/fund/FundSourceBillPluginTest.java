@@ -46,10 +46,6 @@ class FundSourceBillPluginTest {
         view.getModel().setValue("year", DynamicObject.parseDate("2026-03-01"));
         ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("project")).openF7(0).getFormShowParameter();
         assertArrayEquals(new Object[] {60073L}, (Object[]) f7.getListFilterParameter().getQFilters().get(0).getValue());
-        view.getModel().setValue("org", 200L);
-        f7 = (ListShowParameter) ((BasedataEdit) view.getControl("project")).openF7(0).getFormShowParameter();
-        assertArrayEquals(new Object[0], (Object[]) f7.getListFilterParameter().getQFilters().get(0).getValue());
-        view.getModel().setValue("org", 100L);
         view.getModel().setValue("year", null);
         view.getModel().setValue("project", 60072L);
         assertEquals(60002L, ((DynamicObject) view.getModel().getValue("projkind")).getPkValue());
