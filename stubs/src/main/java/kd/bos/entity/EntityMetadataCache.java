@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.FormMetadata;
 
@@ -62,6 +63,9 @@ public class EntityMetadataCache {
         String defaultValue = eq < 0 ? null : spec.substring(eq + 1);
         if (kind.startsWith("basedata:")) {
             return new BasedataProp(name, kind.substring("basedata:".length()));
+        }
+        if ("combo".equals(kind)) {
+            return new ComboProp(name, defaultValue);
         }
         return new DynamicProperty(name, kind, defaultValue);
     }

@@ -33,6 +33,8 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
+    <T> T getService(Class<T> serviceClass);
+
     void updateView();
 
     void updateView(String key);

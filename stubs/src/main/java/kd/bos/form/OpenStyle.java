@@ -5,6 +5,7 @@ public class OpenStyle {
 
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -12,6 +13,14 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 
     public String getTargetKey() {

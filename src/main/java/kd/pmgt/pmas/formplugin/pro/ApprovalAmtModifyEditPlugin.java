@@ -313,9 +313,9 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
 
                 boolean isExists = QueryServiceHelper.exists("pmas_pro_approval",
                         new QFilter[]{new QFilter("billno", "=", newBillNo)});
-                // Cancels only when the code exists both as a pmas_pro_approval billno and as a
-                // bd_project number. updateView then restores the field's displayed value.
-                if (isExists && QueryServiceHelper.exists("bd_project", new QFilter[]{new QFilter("number", "=", newBillNo)})) {
+                // Cancels when the code exists as a pmas_pro_approval billno or as a bd_project
+                // number. updateView then restores the field's displayed value.
+                if (isExists || QueryServiceHelper.exists("bd_project", new QFilter[]{new QFilter("number", "=", newBillNo)})) {
                     this.getView().showTipNotification(ResManager.loadKDString("项目立项单或项目已存在该编码，请重新修改。",
                             "ApprovalAmtModifyEditPlugin_4", "pmgt-pmas-formplugin"));
                     e.setCancel(true);
@@ -536,6 +536,8 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
                 "tbudgetamt", new QFilter[]{proFilter});
         if (totalBudget != null) {
             getModel().setValue("prooutbudgetsumamt", totalBudget.get("tbudgetamt"));
+        } else {
+            getModel().setValue("prooutbudgetsumamt", BigDecimal.ZERO);
         }
 
         //调整前项目预算外预算金额

@@ -18,11 +18,12 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.DataStore;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private DynamicObject parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -53,6 +54,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
     public DynamicObject getParent() {
         return parent;
     }
@@ -61,6 +66,7 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

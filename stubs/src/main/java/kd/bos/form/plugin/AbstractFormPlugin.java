@@ -11,6 +11,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -78,5 +79,8 @@ public abstract class AbstractFormPlugin {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 }

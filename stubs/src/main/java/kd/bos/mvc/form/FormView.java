@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
@@ -29,6 +30,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -37,9 +39,12 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -64,6 +69,7 @@ public class FormView implements IFormView {
     private final List<FormView> childViews = new ArrayList<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
+    private final List<Object[]> clientCalls = new ArrayList<>();
     private Object[] confirm;
     private Object returnData;
     private boolean closed;
@@ -147,6 +153,12 @@ public class FormView implements IFormView {
         Object property = model.getProperty(key);
         if (property instanceof BasedataProp) {
             return new BasedataEdit();
+        }
+        if (property instanceof DynamicProperty && "date".equals(((DynamicProperty) property).getKind())) {
+            return new DateEdit();
+        }
+        if (property instanceof DynamicProperty && "text".equals(((DynamicProperty) property).getKind())) {
+            return new TextEdit();
         }
         if (property != null && !(property instanceof EntryProp)) {
             return new FieldEdit();
@@ -266,6 +278,29 @@ public class FormView implements IFormView {
 
     public String getConfirmMessage() {
         return confirm == null ? null : (String) confirm[0];
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (key, methodName, args) -> clientCalls.add(new Object[] {key, methodName, args});
+        }
+        return null;
+    }
+
+    /** The client methods of controls the form called: key, method name, arguments. */
+    public List<Object[]> getClientCalls() {
+        return clientCalls;
+    }
+
+    /** The host's part: a user types a value into a field (of the row); unless a plug-in cancels, it reaches the model. */
+    public void postBack(String key, Object value, int rowIndex) {
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(this, key, value, rowIndex);
+        each(p -> p.beforeFieldPostBack(event));
+        if (!event.isCancel()) {
+            model.setValue(key, value, rowIndex);
+        }
     }
 
     @Override
@@ -419,13 +454,24 @@ public class FormView implements IFormView {
         closed = true;
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parentView != null && callBack != null) {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-            parentView.each(p -> {
-                if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
-                    p.closedCallBack(event);
-                }
-            });
+            parentView.fireClosedCallBack(callBack, this, returnData);
         }
+    }
+
+    /** The host's part: a form of another app that this one showed closes with data; fires its callback. */
+    public void closeShownForm(FormShowParameter shown, Object returnData) {
+        if (shown.getCloseCallBack() != null) {
+            fireClosedCallBack(shown.getCloseCallBack(), shown, returnData);
+        }
+    }
+
+    private void fireClosedCallBack(CloseCallBack callBack, Object source, Object returnData) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(source, callBack.getActionId(), returnData);
+        each(p -> {
+            if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
+                p.closedCallBack(event);
+            }
+        });
     }
 
     public boolean isClosed() {

@@ -109,7 +109,16 @@ public class QFilter implements Serializable {
         if ("1".equals(property) || property == null) {
             return compare(1, value) == 0 == "=".equals(cp);
         }
-        List<Object> found = QueryEngine.values(obj, property, boundEntry, boundRow);
+        // YEAR(field) compares the calendar year of a date field
+        boolean year = property.toUpperCase().startsWith("YEAR(") && property.endsWith(")");
+        List<Object> found = QueryEngine.values(obj, year ? property.substring(5, property.length() - 1) : property, boundEntry, boundRow);
+        if (year) {
+            List<Object> years = new ArrayList<>();
+            for (Object date : found) {
+                years.add(date instanceof Date ? ((Date) date).toInstant().atZone(java.time.ZoneId.systemDefault()).getYear() : null);
+            }
+            found = years;
+        }
         if (found.isEmpty()) {
             found = Arrays.asList((Object) null);
         }

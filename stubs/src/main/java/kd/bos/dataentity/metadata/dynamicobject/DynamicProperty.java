@@ -54,8 +54,11 @@ public class DynamicProperty implements IDataEntityProperty {
         }
     }
 
-    /** The value a new object holds: the metadata default, else zero, false or blank. */
+    /** The value a new object holds: the metadata default ("@today": the current date), else zero, false or blank. */
     public Object newValue() {
+        if ("date".equals(kind) && "@today".equals(defaultValue)) {
+            return new Date();
+        }
         return convert(defaultValue);
     }
 

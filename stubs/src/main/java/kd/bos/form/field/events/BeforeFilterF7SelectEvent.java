@@ -12,7 +12,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final String fieldName;
-    private final String refEntityId;
+    private String refEntityId;
+    private String refPropKey;
     private final List<QFilter> qfilters = new ArrayList<>();
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName, String refEntityId) {
@@ -27,6 +28,18 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public String getRefEntityId() {
         return refEntityId;
+    }
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
+    }
+
+    public String getRefPropKey() {
+        return refPropKey;
+    }
+
+    public void setRefPropKey(String refPropKey) {
+        this.refPropKey = refPropKey;
     }
 
     public List<QFilter> getQfilters() {

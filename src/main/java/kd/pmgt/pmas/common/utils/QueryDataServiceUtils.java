@@ -1,0 +1,15 @@
+package kd.pmgt.pmas.common.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 数据查询工具类
+ */
+public class QueryDataServiceUtils {
+
+    public static DynamicObject[] loadDyn(String entityName, String selectFields, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, selectFields, filters);
+    }
+}

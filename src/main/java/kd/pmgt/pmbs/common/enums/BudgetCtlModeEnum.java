@@ -1,0 +1,19 @@
+package kd.pmgt.pmbs.common.enums;
+
+/**
+ * 预算控制方式
+ */
+public enum BudgetCtlModeEnum {
+
+    NOTCONTROL("notcontrol");
+
+    private final String value;
+
+    BudgetCtlModeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
