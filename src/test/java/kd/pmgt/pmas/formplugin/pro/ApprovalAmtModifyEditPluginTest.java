@@ -43,6 +43,7 @@ class ApprovalAmtModifyEditPluginTest {
         assertEquals(2, view.getModel().getEntryRowCount("fundsourceentry"));
         assertEquals(2, view.getModel().getEntryRowCount("controlinfoentry"));
         assertFalse(view.isEnabled("afterproamt"));
+        assertEquals("YYYY", ((Object[]) view.getClientCalls().get(0)[2])[2]);
 
         view.getModel().setValue("fundsumamount", new BigDecimal("900000"), 0);
         view.getModel().setValue("fundamount", new BigDecimal("60000"), 1);
