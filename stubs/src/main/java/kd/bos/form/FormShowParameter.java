@@ -16,18 +16,6 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
-    /** A form show parameter from a map: "formId" names the form, the other keys become custom params. */
-    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId((String) params.get("formId"));
-        params.forEach((key, value) -> {
-            if (!"formId".equals(key)) {
-                parameter.setCustomParam(key, value);
-            }
-        });
-        return parameter;
-    }
-
     public String getFormId() {
         return formId;
     }
@@ -87,5 +75,31 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /**
+     * A parameter from a map: "formId" names the form, "pkId" opens that bill's record, the map under
+     * "customParams" and every other key become custom params.
+     */
+    @SuppressWarnings("unchecked")
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter parameter;
+        if (map.get("pkId") != null) {
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setPkId(map.get("pkId"));
+            bill.setStatus(OperationStatus.EDIT);
+            parameter = bill;
+        } else {
+            parameter = new FormShowParameter();
+        }
+        parameter.setFormId((String) map.get("formId"));
+        map.forEach((key, value) -> {
+            if ("customParams".equals(key) && value instanceof Map) {
+                parameter.setCustomParams((Map<String, Object>) value);
+            } else if (!"formId".equals(key) && !"pkId".equals(key)) {
+                parameter.setCustomParam(key, value);
+            }
+        });
+        return parameter;
     }
 }

@@ -18,7 +18,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.DataStore;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
@@ -66,6 +66,7 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

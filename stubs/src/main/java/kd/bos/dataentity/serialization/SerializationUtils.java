@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: JSON (de)serialization. */
+/* Stand-in for the host platform: JSON (de)serialization of plain objects and lists. */
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -9,5 +9,9 @@ public class SerializationUtils {
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
         return JSON.parseArray(json, type);
+    }
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
     }
 }
