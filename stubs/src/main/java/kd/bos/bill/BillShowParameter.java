@@ -14,4 +14,14 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    private String billTypeId;
+
+    public String getBillTypeId() {
+        return billTypeId;
+    }
+
+    public void setBillTypeId(String billTypeId) {
+        this.billTypeId = billTypeId;
+    }
 }

@@ -27,6 +27,7 @@ public class EntityMetadataCache {
             JSONObject json = FormMetadata.get(key).getJson();
             type = "basedata".equals(json.getString("type"))
                 ? new BasedataEntityType(key, json.getString("name")) : new MainEntityType(key, json.getString("name"));
+            type.setMainOrg(json.getString("mainOrg"));
             addProperties(type, json);
             TYPES.put(key, type);
         }

@@ -20,4 +20,15 @@ public class MainEntityType extends EntityType {
     public String getAlias() {
         return "t_" + getName();
     }
+
+    private String mainOrg;
+
+    /** The field of the entity's main org, or null. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
 }

@@ -4,7 +4,9 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.host.FormMetadata;
 
 public class FormShowParameter {
 
@@ -75,5 +77,36 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** The form's name: its caption, else the name its metadata gives. */
+    public String getFormName() {
+        return caption != null || !FormMetadata.exists(formId) ? caption
+            : FormMetadata.get(formId).getJson().getString("name");
+    }
+
+    /**
+     * A parameter from a map: "formId", "pkId" (a bill's record), "customParams" (a map of custom
+     * params); any other key becomes a custom param.
+     */
+    @SuppressWarnings("unchecked")
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter parameter = new FormShowParameter();
+        if (map.containsKey("pkId")) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setPkId(map.get("pkId"));
+            parameter = bill;
+        }
+        parameter.setFormId((String) map.get("formId"));
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if ("customParams".equals(entry.getKey())) {
+                for (Map.Entry<Object, Object> param : ((Map<Object, Object>) entry.getValue()).entrySet()) {
+                    parameter.setCustomParam(String.valueOf(param.getKey()), param.getValue());
+                }
+            } else if (!"formId".equals(entry.getKey()) && !"pkId".equals(entry.getKey())) {
+                parameter.setCustomParam(entry.getKey(), entry.getValue());
+            }
+        }
+        return parameter;
     }
 }

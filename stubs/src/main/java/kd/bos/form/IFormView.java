@@ -1,6 +1,8 @@
 /* Stand-in for the host platform: a form as its plug-ins see it. */
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -32,6 +34,11 @@ public interface IFormView {
     void showMessage(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+        ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customValue);
 
     void updateView();
 

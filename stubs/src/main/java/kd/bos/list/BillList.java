@@ -5,6 +5,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
 
@@ -31,5 +32,16 @@ public class BillList extends Control {
 
     public void refresh() {
         listView().refresh();
+    }
+
+    private QFilter filter;
+
+    /** A filter the list's rows are read with besides the others. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public QFilter getFilter() {
+        return filter;
     }
 }

@@ -89,4 +89,8 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return DataStore.load(type.getName(), pk);
+    }
 }

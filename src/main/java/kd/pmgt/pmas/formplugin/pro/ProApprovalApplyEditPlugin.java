@@ -594,6 +594,10 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 		if (endMonth == startMonth && endDay >= startDay) {
 			endMonth += 1;
 		}
+		if (endMonth < startMonth) {
+			endYear -= 1;
+			endMonth += 12;
+		}
 		getModel().setValue("investperiod",
 				String.format(ResManager.loadKDString("%1$s年%2$s月", "ProApprovalApplyEditPlugin_2",
 						"pmgt-pmas-formplugin", new Object[] {}), endYear - startYear, endMonth - startMonth));
@@ -622,6 +626,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 			bisStatus.add("approval");
 			QFilter cancelQFilter = new QFilter("bizstatus", "not in", bisStatus);
 			cancelQFilter.and("status", "=", StatusEnum.CHECKED.getValue());
+			kindQFilter.and(cancelQFilter);
 			// 当前组织
 			DynamicObject org = obj.getDynamicObject("org");
 

@@ -121,6 +121,7 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
                 {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择项目分类明细节点。", "ProApprovalApplyListPlugin_0", "pmgt-pmas-formplugin", new Object[0]));
                     args.setCancel(true);
+                    break;
                 }
 
                 // 校验项目分类管控设置

@@ -435,6 +435,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 							this.getView().showTipNotification(ResManager.loadKDString("请选择项目分类明细节点。",
 								"ProjectApprovalListPlugin_0", "pmgt-pmas-formplugin", new Object[0]));// 项目分类选择不是叶子节点要进行信息提示
 							args.setCancel(true);
+							return;
 						}
 					}
 					// The control setting is loaded by kind id, reading only enable and
@@ -1184,14 +1185,13 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 	}
 
 	/**
-	 * For each exported row, loads the bill and skips it when its workentity entry is empty. Ids
-	 * of entries whose hiddendata flag is set are collected from a second load of the same bill,
-	 * and entries with those ids are dropped from the first loaded entry collection.
+	 * For each exported row, skips it when its workentity entry is empty. Ids of entries whose
+	 * hiddendata flag is set are collected from a load of the same bill, and entries with those ids
+	 * are dropped from the exported row's entry collection.
 	 */
 	public void afterQueryOfExport(final AfterQueryOfExportEvent e) {
 		final DynamicObject[] queryValues = e.getQueryValues();
 		for (DynamicObject row : queryValues) {
-			row = BusinessDataServiceHelper.loadSingle(row.getPkValue(), "pmas_pro_approval");
 			final DynamicObjectCollection supervisionEntry = row.getDynamicObjectCollection("workentity");
 			if (supervisionEntry == null || supervisionEntry.size() <= 0) {
 				continue;
@@ -1271,13 +1271,6 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			final BillList billList = this.getControl("billlistap");
 			final ListSelectedRowCollection selectedRows =
 				billList.getSelectedRows().getBillListSelectedRowCollection();
-			final DynamicObject proApproval = BusinessDataServiceHelper.loadSingle(
-				selectedRows.get(0).getPrimaryKeyValue(), "pmas_pro_approval");
-			final String billStatus = proApproval.getString("billstatus");
-			final DynamicObject proStatus =
-				ProjectApprovalHelper.getProStatus(proApproval.getPkValue(),
-					ProjectStageEnum.PROPOSALSTAGE_S.getValue(), ProjectStatusEnum.APPROVAL_SUCC.getValue());
-			final DynamicObject projectStatus = proApproval.getDynamicObject("prostatus");
 			if (selectedRows.size() > 1) {
 				this.getView().showTipNotification(ResManager.loadKDString("每次只能调整一个项目的“工作督导”设置。",
 					"ProjectApprovalListPlugin_23", "pmgt-pmas-formplugin", new Object[0]));
@@ -1285,6 +1278,13 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				this.getView().showTipNotification(ResManager.loadKDString("请选择要操作的数据。",
 					"ProjectApprovalListPlugin_24", "pmgt-pmas-formplugin", new Object[0]));
 			} else {
+				final DynamicObject proApproval = BusinessDataServiceHelper.loadSingle(
+					selectedRows.get(0).getPrimaryKeyValue(), "pmas_pro_approval");
+				final String billStatus = proApproval.getString("billstatus");
+				final DynamicObject proStatus =
+					ProjectApprovalHelper.getProStatus(proApproval.getPkValue(),
+						ProjectStageEnum.PROPOSALSTAGE_S.getValue(), ProjectStatusEnum.APPROVAL_SUCC.getValue());
+				final DynamicObject projectStatus = proApproval.getDynamicObject("prostatus");
 				if (billStatus.equals("C") && proStatus != null) {
 					if (projectStatus.getString("number").equals("BUSINESSCLOSURE_S")
 						|| projectStatus.getString("number").equals("FINANCIALCLOSURE_S")

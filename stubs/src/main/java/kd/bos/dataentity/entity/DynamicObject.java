@@ -18,7 +18,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.DataStore;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();

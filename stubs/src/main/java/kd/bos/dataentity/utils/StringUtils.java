@@ -22,4 +22,16 @@ public class StringUtils {
     public static boolean equals(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
+
+    public static boolean isNumeric(CharSequence text) {
+        return text != null && text.length() > 0 && text.chars().allMatch(Character::isDigit);
+    }
+
+    public static boolean contains(CharSequence text, CharSequence search) {
+        return text != null && search != null && text.toString().contains(search);
+    }
+
+    public static boolean startsWith(CharSequence text, CharSequence prefix) {
+        return text != null && prefix != null && text.toString().startsWith(prefix.toString());
+    }
 }

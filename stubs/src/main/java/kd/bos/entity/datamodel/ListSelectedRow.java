@@ -15,6 +15,25 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
+    private String billStatus;
+    private int rowKey;
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+
     public String getBillNo() {
         return billNo;
     }

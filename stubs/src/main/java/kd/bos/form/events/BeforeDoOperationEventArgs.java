@@ -1,6 +1,9 @@
 /* Stand-in for the host platform: fired before an operation runs; a cancel stops it. */
 package kd.bos.form.events;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.FormOperate;
+
 public class BeforeDoOperationEventArgs extends CancelEventArgs {
 
     private static final long serialVersionUID = 1L;
@@ -17,5 +20,9 @@ public class BeforeDoOperationEventArgs extends CancelEventArgs {
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return ((FormOperate) getSource()).getListSelectedData();
     }
 }

@@ -14,6 +14,7 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters = new ArrayList<>();
     private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter mainOrgQFilter;
 
     public SetFilterEvent(Object source) {
         super(source);
@@ -37,5 +38,14 @@ public class SetFilterEvent extends EventObject {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    /** The filter of the list's main org, or null when the entity has none. */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
     }
 }

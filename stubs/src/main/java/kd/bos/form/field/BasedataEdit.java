@@ -4,14 +4,44 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 
 public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    private final List<BeforeF7ViewDetailListener> viewDetailListeners = new ArrayList<>();
+
+    public void addBeforeF7ViewDetailListener(BeforeF7ViewDetailListener listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    /** The host's part: a user opens the record the field holds; unless a plug-in cancels, its bill opens. */
+    public void viewDetail() {
+        Object value = getView().getModel().getValue(getKey());
+        Object pkId = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(this, pkId);
+        for (BeforeF7ViewDetailListener listener : new ArrayList<>(viewDetailListeners)) {
+            listener.beforeF7ViewDetail(event);
+        }
+        if (!event.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(((BasedataProp) getView().getModel().getProperty(getKey())).getBaseEntityId());
+            bill.setPkId(pkId);
+            getView().showForm(bill);
+        }
+    }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
@@ -29,5 +59,23 @@ public class BasedataEdit extends FieldEdit {
             listener.beforeF7Select(event);
         }
         return event;
+    }
+
+    /**
+     * The host's part: a user picks these records in the F7 list of the row; with a close callback
+     * the plug-in gets the picked rows, else the field takes the first.
+     */
+    public void pick(int row, Object... pks) {
+        BeforeF7SelectEvent event = openF7(row);
+        CloseCallBack callBack = event.getFormShowParameter().getCloseCallBack();
+        if (callBack == null) {
+            getView().getModel().setValue(getKey(), pks.length == 0 ? null : pks[0], row);
+            return;
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk, null));
+        }
+        ((FormView) getView()).fireClosedCallBack(event.getFormShowParameter(), callBack, rows);
     }
 }

@@ -1,9 +1,13 @@
 /* Stand-in for the host platform: the operation a form runs, by its key and metadata type. */
 package kd.bos.form.operate;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
+import kd.bos.host.FormMetadata;
 
 public class FormOperate {
 
@@ -45,5 +49,11 @@ public class FormOperate {
 
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
+    }
+
+    /** The operation's name as the form's metadata gives it under "operationNames", else its key. */
+    public LocaleString getOperateName() {
+        JSONObject names = FormMetadata.get(view.getFormShowParameter().getFormId()).getJson().getJSONObject("operationNames");
+        return new LocaleString(names == null || names.getString(operateKey) == null ? operateKey : names.getString(operateKey));
     }
 }

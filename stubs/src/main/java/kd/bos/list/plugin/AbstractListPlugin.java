@@ -1,9 +1,12 @@
 /* Stand-in for the host platform: the base of list plug-ins; the list view calls these events. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.InitOperateOptionEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -31,5 +34,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void initOperateOption(InitOperateOptionEventArgs e) {
+    }
+
+    public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 }

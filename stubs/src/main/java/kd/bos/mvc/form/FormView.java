@@ -28,6 +28,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -248,6 +249,18 @@ public class FormView implements IFormView {
         messages.add(message);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
+        showConfirm(message, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+        ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customValue) {
+        confirm = new Object[] {message, callBack, customValue};
+        messages.add(message);
+    }
+
     /** The host's part: the user answers the open confirm. */
     public void answerConfirm(MessageBoxResult result) {
         Object[] open = confirm;
@@ -322,9 +335,16 @@ public class FormView implements IFormView {
         }
         FormOperate operate = createOperate(operateKey, type);
         operate.setOption(option);
+        initOperateOption(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        each(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
+        try {
+            each(p -> p.beforeDoOperation(before));
+        } catch (KDBizException ex) {
+            messages.add(ex.getMessage());
+            before.setCancel(true);
+            before.setCancelMessage(ex.getMessage());
+        }
         if (before.isCancel()) {
             result.setSuccess(false);
             result.setMessage(before.getCancelMessage());
@@ -340,6 +360,10 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         each(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** Lets the plug-ins set the options of the operation about to run. */
+    protected void initOperateOption(FormOperate operate) {
     }
 
     protected FormOperate createOperate(String operateKey, String type) {
@@ -419,13 +443,18 @@ public class FormView implements IFormView {
         closed = true;
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parentView != null && callBack != null) {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-            parentView.each(p -> {
-                if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
-                    p.closedCallBack(event);
-                }
-            });
+            parentView.fireClosedCallBack(this, callBack, returnData);
         }
+    }
+
+    /** A child form (of this app or another) closed with the data: the callback's plug-in hears it. */
+    public void fireClosedCallBack(Object child, CloseCallBack callBack, Object returnData) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(child, callBack.getActionId(), returnData);
+        each(p -> {
+            if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
+                p.closedCallBack(event);
+            }
+        });
     }
 
     public boolean isClosed() {

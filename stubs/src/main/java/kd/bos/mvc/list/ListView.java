@@ -6,6 +6,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,9 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -24,24 +27,33 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.InitOperateOptionEventArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.DataStore;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.TreeListModel;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListView extends FormView implements IListView {
 
@@ -49,6 +61,9 @@ public class ListView extends FormView implements IListView {
     private ListSelectedRow focusRow;
     private int refreshCount;
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final TreeListModel treeModel = new TreeListModel();
+    private ArrayList<Long> mainOrgIds;
+    private final Map<String, List<Object>> commonFilterValues = new HashMap<>();
 
     public ListView(ListShowParameter parameter, FormView parentView) {
         super(parameter, parentView, true);
@@ -57,12 +72,33 @@ public class ListView extends FormView implements IListView {
     /** Sets up the filter panel: a common filter column for each field the metadata's "filters" name. */
     @Override
     protected void loadData() {
+        EventObject e = new EventObject(this);
+        eachList(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).initializeTree(e);
+                ((AbstractTreeListPlugin) p).initTreeToolbar(e);
+            }
+        });
         JSONArray fields = metadata.getJson().getJSONArray("filters");
+        String mainOrg = model.getDataEntityType().getMainOrg();
         for (int i = 0; fields != null && i < fields.size(); i++) {
-            filterColumns.add(new CommonFilterColumn(fields.getString(i)));
+            CommonFilterColumn column = new CommonFilterColumn(fields.getString(i));
+            if (mainOrg != null && column.getFieldName().equals(mainOrg + ".name")) {
+                column.setComboItems(orgComboItems());
+            }
+            filterColumns.add(column);
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
         eachList(p -> p.filterContainerInit(args));
+    }
+
+    /** The main org filter offers the current org and its subordinates. */
+    private static List<ComboItem> orgComboItems() {
+        List<ComboItem> items = new ArrayList<>();
+        for (Long orgId : subordinates(RequestContext.get().getOrgId(), new ArrayList<>())) {
+            items.add(new ComboItem(new LocaleString(DataStore.load("bos_org", orgId).getString("name")), String.valueOf(orgId)));
+        }
+        return items;
     }
 
     public List<FilterColumn> getFilterColumns() {
@@ -74,8 +110,26 @@ public class ListView extends FormView implements IListView {
         Map<String, List<Object>> commonFilter = new HashMap<>();
         commonFilter.put("FieldName", fieldNames);
         commonFilter.put("Value", values);
+        for (Object fieldName : fieldNames) {
+            commonFilterValues.put(String.valueOf(fieldName), values);
+        }
+        String mainOrg = model.getDataEntityType().getMainOrg();
+        if (mainOrg != null && !fieldNames.isEmpty() && String.valueOf(fieldNames.get(0)).startsWith(mainOrg + ".")) {
+            mainOrgIds = new ArrayList<>();
+            for (Object value : values) {
+                if (!String.valueOf(value).isBlank()) {
+                    mainOrgIds.add(Long.parseLong(String.valueOf(value)));
+                }
+            }
+            mainOrgIds = mainOrgIds.isEmpty() ? null : mainOrgIds;
+        }
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, commonFilter);
         eachList(p -> p.filterContainerSearchClick(args));
+    }
+
+    /** The values last searched with for the common filter field; empty when none were chosen. */
+    public List<Object> getCommonFilterValues(String fieldName) {
+        return commonFilterValues.getOrDefault(fieldName, new ArrayList<>());
     }
 
     /** The host's part: the user opens the F7 of a filter field; gives the event with the filters the plug-ins added. */
@@ -93,6 +147,12 @@ public class ListView extends FormView implements IListView {
         if ("filtercontainerap".equals(key)) {
             return new FilterContainer();
         }
+        if ("treeview".equals(key)) {
+            return new TreeView();
+        }
+        if ("searchap".equals(key)) {
+            return new Search();
+        }
         return "billlistap".equals(key) ? new BillList() : super.createControl(key);
     }
 
@@ -104,22 +164,60 @@ public class ListView extends FormView implements IListView {
         });
     }
 
-    /** The records the list shows, read with the filters the plug-ins set now. */
+    /**
+     * The records the list shows, read with the filters the plug-ins set now, through the data
+     * provider a plug-in hands in. The main org filter holds the orgs searched for, else the
+     * current org and its subordinates.
+     */
     public DynamicObject[] getListData() {
         SetFilterEvent event = new SetFilterEvent(this);
         event.getQFilters().addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        String mainOrg = model.getDataEntityType().getMainOrg();
+        if (mainOrg != null) {
+            ArrayList<Long> orgIds = mainOrgIds != null ? mainOrgIds : subordinates(RequestContext.get().getOrgId(), new ArrayList<>());
+            event.setMainOrgQFilter(new QFilter(mainOrg, "in", orgIds));
+        }
         eachList(p -> p.setFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
-        return BusinessDataServiceHelper.load(getBillFormId(), "id", filters.toArray(new QFilter[0]),
-            event.getOrderBy() == null ? "id" : event.getOrderBy());
+        if (event.getMainOrgQFilter() != null) {
+            filters.add(event.getMainOrgQFilter());
+        }
+        if (((BillList) getControl("billlistap")).getFilter() != null) {
+            filters.add(((BillList) getControl("billlistap")).getFilter());
+        }
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        eachList(p -> p.beforeCreateListDataProvider(args));
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        provider.setQuery(getBillFormId(), filters.toArray(new QFilter[0]), event.getOrderBy() == null ? "id" : event.getOrderBy());
+        return provider.getData(0, -1).toArray(new DynamicObject[0]);
+    }
+
+    private static ArrayList<Long> subordinates(long orgId, ArrayList<Long> orgIds) {
+        orgIds.add(orgId);
+        for (DynamicObject child : QueryServiceHelper.query("bos_org", "id", new QFilter[] {new QFilter("parent", "=", orgId)})) {
+            subordinates(child.getLong("id"), orgIds);
+        }
+        return orgIds;
+    }
+
+    /** The host's part: the user exports the list; gives the records as the plug-ins left them. */
+    public DynamicObject[] export() {
+        DynamicObject[] records = getListData();
+        AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(this, records);
+        eachList(p -> p.afterQueryOfExport(event));
+        return records;
+    }
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
     }
 
     /** The rows the list shows. */
     public ListSelectedRowCollection getListRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (DynamicObject record : getListData()) {
-            rows.add(new ListSelectedRow(record.getPkValue(), record.containsProperty("billno") ? record.getString("billno") : null));
+            rows.add(row(record, rows.size()));
         }
         return rows;
     }
@@ -128,10 +226,16 @@ public class ListView extends FormView implements IListView {
     public void select(Object... pks) {
         selectedRows = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            DynamicObject record = DataStore.load(getBillFormId(), pk);
-            selectedRows.add(new ListSelectedRow(record.getPkValue(), record.containsProperty("billno") ? record.getString("billno") : null));
+            selectedRows.add(row(DataStore.load(getBillFormId(), pk), selectedRows.size()));
         }
         focusRow = selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    private static ListSelectedRow row(DynamicObject record, int rowKey) {
+        ListSelectedRow row = new ListSelectedRow(record.getPkValue(), record.containsProperty("billno") ? record.getString("billno") : null);
+        row.setBillStatus(record.containsProperty("billstatus") ? record.getString("billstatus") : null);
+        row.setRowKey(rowKey);
+        return row;
     }
 
     /** The host's part: the user clicks a row. */
@@ -160,6 +264,12 @@ public class ListView extends FormView implements IListView {
         if (!event.isCancel()) {
             showForm(bill);
         }
+    }
+
+    @Override
+    protected void initOperateOption(FormOperate operate) {
+        InitOperateOptionEventArgs args = new InitOperateOptionEventArgs(operate);
+        eachList(p -> p.initOperateOption(args));
     }
 
     @Override

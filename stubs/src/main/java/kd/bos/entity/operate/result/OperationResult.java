@@ -29,4 +29,23 @@ public class OperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
+
+    /** The validation part of the outcome. */
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(success);
+    }
+
+    /** Stand-in for the host platform: the validators' verdict on an operation. */
+    public static class ValidateResultCollection {
+
+        private final boolean success;
+
+        public ValidateResultCollection(boolean success) {
+            this.success = success;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
+    }
 }

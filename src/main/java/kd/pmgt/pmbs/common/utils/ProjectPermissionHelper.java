@@ -1,0 +1,38 @@
+package kd.pmgt.pmbs.common.utils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 项目权限帮助类
+ */
+public class ProjectPermissionHelper {
+
+    /**
+     * 操作对应的权限项：id 与权限项名称 permName；操作无权限项时为空
+     */
+    public static Map<String, Object> getPermObj(String entityNumber, String operateKey) {
+        Map<String, Object> permObj = new HashMap<>();
+        DynamicObject permItem = QueryServiceHelper.queryOne("bos_permitem", "id,name",
+            new QFilter[] {new QFilter("number", "=", operateKey)});
+        if (permItem != null) {
+            permObj.put("id", permItem.getString("id"));
+            permObj.put("permName", permItem.getString("name"));
+        }
+        return permObj;
+    }
+
+    /**
+     * 用户在该单据上拥有该权限项的组织
+     */
+    public static List<Long> getAllPermOrgsByPermItem(String orgViewType, String userId, String appId, String entityNumber,
+        String permItemId) {
+        return PermissionServiceHelper.getUserPermOrgs(Long.parseLong(userId), entityNumber, permItemId);
+    }
+}

@@ -1,0 +1,124 @@
+package kd.pmgt.pmas.formplugin.pro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.DataStore;
+import kd.bos.host.Host;
+import kd.bos.mvc.list.ListView;
+
+class ProjectApprovalListPluginTest {
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+    }
+
+    private static String rows(ListView list) {
+        return Arrays.stream(list.getListData()).map(o -> o.getPkValue().toString()).collect(Collectors.joining(","));
+    }
+
+    private static FormShowParameter lastShown(ListView list) {
+        return list.getShownForms().get(list.getShownForms().size() - 1);
+    }
+
+    /** AL1: the kind tree and the rows by org, kind node and team permission; an unauthorized node falls back to the root. */
+    @Test
+    void kindTreeAndRowsByOrgAndPermission() {
+        ListView list = Host.openList("pmas_pro_approval");
+        TreeView tree = list.getControl("treeview");
+        TreeNode root = tree.getNodes().get(0);
+        assertEquals("全部", root.getText());
+        assertEquals(List.of("80001", "80004"), root.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
+        assertEquals(2, root.getChildren().get(0).getChildren().size());
+        assertEquals("80501,80502,80503,80504", rows(list));
+        tree.treeNodeClick(null, "80001");
+        assertEquals("80501,80502,80503", rows(list));
+        DynamicObject row = list.getListData()[0];
+        assertEquals("厂区二路2号", row.getString("proaddress"));
+        assertEquals("李四", row.getDynamicObject("proleader").getString("name"));
+
+        list.search(List.of("org.id"), List.of("200"));
+        assertEquals(List.of("80005"), tree.getNodes().get(0).getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
+        assertEquals("8609760E-EF83-4775-A9FF-CCDEC7C0B689", tree.getFocusNode().getId());
+        assertEquals("80505", rows(list));
+
+        DynamicObject param = DataStore.load("bos_sysparam", 80901L);
+        param.set("paramvalue", "true");
+        DataStore.save(param);
+        ListView teamList = Host.openList("pmas_pro_approval");
+        assertEquals("80501,80503,80504", rows(teamList));
+    }
+
+    /** AL2: new under a leaf kind, kanban, submit with a missing dynamic field, quick start, leader change, adjust, delete, supervision and export. */
+    @Test
+    void listOperations() {
+        ListView list = Host.openList("pmas_pro_approval");
+        TreeView tree = list.getControl("treeview");
+        tree.treeNodeClick(null, "80001");
+        list.invokeOperation("new");
+        assertEquals("请选择项目分类明细节点。", list.getMessages().get(0));
+        tree.treeNodeClick(null, "80003");
+        list.invokeOperation("new");
+        assertEquals("请启用“道路工程”的“分类管控设置”后再进行操作。", list.getMessages().get(1));
+        tree.treeNodeClick(null, "80002");
+        list.invokeOperation("new");
+        assertEquals("80301", ((BillShowParameter) lastShown(list)).getBillTypeId());
+
+        list.invokeOperation("prokanban");
+        assertEquals("请选择行。", list.getMessages().get(2));
+        list.select(80501L);
+        list.invokeOperation("prokanban");
+        assertEquals("pmba_projectkanban", lastShown(list).getFormId());
+        assertEquals("80501", lastShown(list).getCustomParam("proAppId"));
+
+        list.select(80503L);
+        assertFalse(list.invokeOperation("submit").isSuccess());
+        assertEquals("请填写编号为“LX-80503”的表单的“建设说明”。", list.getMessages().get(3));
+        assertEquals("A", DataStore.load("pmas_pro_approval", 80503L).getString("billstatus"));
+        assertEquals(200L, DataStore.load("pmas_pro_approval", 80503L).getDynamicObject("reportorg").getPkValue());
+
+        list.select(80502L);
+        list.invokeOperation("cost_apply");
+        assertEquals("项目“园区道路”的状态已为财务关闭，无法费用申请。", list.getMessages().get(4));
+        list.invokeOperation("callchangeleader");
+        assertEquals("存在项目团队编制或审核中的单据“TD-80522”，请等待审核通过后再变更项目负责人。", list.getMessages().get(5));
+        list.select(80501L);
+        list.invokeOperation("callchangeleader");
+        assertEquals(80401L, (Object) lastShown(list).getCustomParam("projectID"));
+        list.invokeOperation("appadjust");
+        assertEquals(80512L, (Object) lastShown(list).getCustomParam("proAdjustId"));
+        list.invokeOperation("adjustsupervision");
+        assertEquals(80401L, (Object) lastShown(list).getCustomParam("projectId"));
+        list.select();
+        list.invokeOperation("adjustsupervision");
+        assertEquals("请选择要操作的数据。", list.getMessages().get(6));
+
+        list.select(80504L);
+        list.invokeOperation("delete");
+        assertEquals("存在下游单据，不能删除。", list.getMessages().get(7));
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("pmas_proquotedetail", lastShown(list).getFormId());
+        list.select(80503L);
+        list.invokeOperation("delete");
+        assertNull(DataStore.load("pmas_pro_approval", 80503L));
+        assertNull(DataStore.load("bd_project", 80403L));
+
+        DynamicObject exported = Arrays.stream(list.export()).filter(o -> o.getPkValue().equals(80501L)).findFirst().get();
+        assertEquals(1, exported.getDynamicObjectCollection("workentity").size());
+    }
+}

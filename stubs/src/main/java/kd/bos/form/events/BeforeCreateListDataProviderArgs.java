@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: lets a list plug-in hand in the provider its rows are read with. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.mvc.list.ListDataProvider;
+
+public class BeforeCreateListDataProviderArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private ListDataProvider listDataProvider;
+
+    public BeforeCreateListDataProviderArgs(Object source) {
+        super(source);
+    }
+
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    public void setListDataProvider(ListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
+    }
+}

@@ -1,0 +1,33 @@
+/* Stand-in for the host platform: users' permission facts, read from the demo database (bos_user). */
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class PermissionServiceHelper {
+
+    public static boolean isSuperUser(long userId) {
+        DynamicObject user = DataStore.load("bos_user", userId);
+        return user != null && user.getBoolean("superuser");
+    }
+
+    public static boolean isAdminUser(long userId) {
+        DynamicObject user = DataStore.load("bos_user", userId);
+        return user != null && user.getBoolean("adminuser");
+    }
+
+    /** The orgs where the user holds the permission item on the entity (perm_userperm). */
+    public static List<Long> getUserPermOrgs(long userId, String entityNum, String permItemId) {
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_userperm", "org", new QFilter[] {new QFilter("user", "=", userId),
+            new QFilter("entitynum", "=", entityNum), new QFilter("permitem", "=", permItemId)})) {
+            orgIds.add(row.getLong("org"));
+        }
+        return orgIds;
+    }
+}
