@@ -19,6 +19,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
 class ProjectApprovalListPluginTest {
@@ -104,13 +105,22 @@ class ProjectApprovalListPluginTest {
         assertEquals(80512L, (Object) lastShown(list).getCustomParam("proAdjustId"));
         list.invokeOperation("adjustsupervision");
         assertEquals(80401L, (Object) lastShown(list).getCustomParam("projectId"));
+        list.invokeOperation("approval");
+        assertEquals("approval", lastShown(list).getCustomParam("operation"));
+        list.invokeOperation("changeapprovalamt");
+        assertEquals("80401", lastShown(list).getCustomParam("projectId"));
+        list.invokeOperation("adjustrecord");
+        assertEquals("pmas_pro_approvaladjust", ((ListShowParameter) lastShown(list)).getBillFormId());
         list.select();
         list.invokeOperation("adjustsupervision");
         assertEquals("请选择要操作的数据。", list.getMessages().get(6));
+        list.select(80501L, 80502L);
+        list.invokeOperation("approval");
+        assertEquals("只能选择一个项目进行核准。", list.getMessages().get(7));
 
         list.select(80504L);
         list.invokeOperation("delete");
-        assertEquals("存在下游单据，不能删除。", list.getMessages().get(7));
+        assertEquals("存在下游单据，不能删除。", list.getMessages().get(8));
         list.answerConfirm(MessageBoxResult.Yes);
         assertEquals("pmas_proquotedetail", lastShown(list).getFormId());
         list.select(80503L);
