@@ -4,7 +4,9 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.host.FormMetadata;
 
 public class FormShowParameter {
 
@@ -77,6 +79,12 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    /** The form's name: its caption, else the name its metadata gives. */
+    public String getFormName() {
+        return caption != null || !FormMetadata.exists(formId) ? caption
+            : FormMetadata.get(formId).getJson().getString("name");
+    }
+
     /**
      * A parameter from a map: "formId" names the form, "pkId" opens that bill's record, the map under
      * "customParams" and every other key become custom params.
@@ -85,7 +93,7 @@ public class FormShowParameter {
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         FormShowParameter parameter;
         if (map.get("pkId") != null) {
-            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            BillShowParameter bill = new BillShowParameter();
             bill.setPkId(map.get("pkId"));
             bill.setStatus(OperationStatus.EDIT);
             parameter = bill;

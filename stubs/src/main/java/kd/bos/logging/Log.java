@@ -5,4 +5,6 @@ public interface Log {
 
     /** Logs a message whose "{}" marks take the arguments in order. */
     void info(String message, Object... args);
+
+    void error(String message, Throwable e);
 }

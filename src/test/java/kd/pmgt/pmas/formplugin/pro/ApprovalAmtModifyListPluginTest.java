@@ -38,9 +38,9 @@ class ApprovalAmtModifyListPluginTest {
     /** AM4: the kind filter offers only the kinds of the current org and its superiors. */
     @Test
     void kindFilterOffersAuthorisedKinds() {
-        assertEquals(List.of(70201L), kindChoices());
+        assertEquals(List.of(80001L, 80002L, 80003L, 80004L), kindChoices());
         RequestContext.get().setOrgId(200L);
-        assertEquals(List.of(70202L), kindChoices());
+        assertEquals(List.of(80005L), kindChoices());
     }
 
     private static List<Object> kindChoices() {

@@ -7,11 +7,15 @@ import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
     }
 
-    public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 }
