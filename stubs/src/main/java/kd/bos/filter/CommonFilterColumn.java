@@ -23,6 +23,15 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
+    /** The values the filter starts with: its default value, if any. */
+    public List<Object> getDefaultValues() {
+        List<Object> values = new ArrayList<>();
+        if (defaultValue != null) {
+            values.add(defaultValue);
+        }
+        return values;
+    }
+
     public String getDefaultValue() {
         return defaultValue;
     }

@@ -16,6 +16,21 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
+    /** A parameter from a map: "formId", "pkId" for a bill's record, the other entries as custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if ("formId".equals(entry.getKey())) {
+                parameter.setFormId((String) entry.getValue());
+            } else if ("pkId".equals(entry.getKey())) {
+                parameter.setPkId(entry.getValue());
+            } else {
+                parameter.setCustomParam(entry.getKey(), entry.getValue());
+            }
+        }
+        return parameter;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -29,6 +29,12 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showSuccessNotification(String message, Integer showTime);
+
+    void showTipNotification(String message, int showTime);
+
+    void download(String url);
+
     void showMessage(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);

@@ -10,6 +10,15 @@ public class ListShowParameter extends FormShowParameter {
     private int f7Style;
     private boolean lookUp;
     private boolean multiSelect;
+    private boolean showQuickFilter;
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
 
     public String getBillFormId() {
         return billFormId;

@@ -780,8 +780,8 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 					DynamicObject mainOrg =
 							ProjectTeamHelper.getUserAdminOrgId((Long) member.getPkValue());
 					if (mainOrg != null) {
-						this.getModel().setValue("chorg", mainOrg);
-						this.getModel().setValue("chcompany",OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()));
+						this.getModel().setValue("chorg", mainOrg, rowIndex);
+						this.getModel().setValue("chcompany",OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()), rowIndex);
 					}
 				}
 				break;
@@ -790,7 +790,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 			// SETCHARGER and REMOVECHARGER rows are left unchanged.
 			case "ischargech":
 				Boolean isCharger = (Boolean) newValue;
-				if(isCharger && this.getModel().getValue("chrole")==null){
+				if(isCharger && this.getModel().getValue("chrole", rowIndex)==null){
 					//未选择角色时设置默认角色
 					this.getModel().setValue("chrole", "05KG88CICWSH",rowIndex);
 

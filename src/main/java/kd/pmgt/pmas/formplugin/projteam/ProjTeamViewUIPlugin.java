@@ -278,7 +278,9 @@ public class ProjTeamViewUIPlugin extends AbstractPmasBillPlugin {
         // relies on.
         this.getModel().deleteEntryData("chteamentry");
         this.getModel().deleteEntryData("nowteamentry");
+        this.getModel().beginInit();
         this.getModel().setValue("project", project);
+        this.getModel().endInit();
         // The leader header fields are written only when a current team record is found; otherwise
         // they keep their previous values.
         DynamicObject nowTeamObj = ProjectApprovalHelper.getNowTeamObj(project);
@@ -518,10 +520,11 @@ public class ProjTeamViewUIPlugin extends AbstractPmasBillPlugin {
         String name = e.getProperty().getName();
         Object newValue = changeData.getNewValue();
         switch (name) {
-            // Only the internal grids and header are refreshed for the new project; the external
-            // grids keep the rows loaded in beforeBindData.
+            // The internal grids and header, and the external grids, are refreshed for the new
+            // project.
             case "project":
                 DynamicObject project = (DynamicObject) newValue;
+                loadOutData(project == null ? null : project.getPkValue());
                 if (project != null) {
                     loadData(project.getPkValue());
                 } else {

@@ -26,6 +26,14 @@ public class UserOrgRangeHelper {
         return orgIds;
     }
 
+    /**
+     * 人员选择范围：当前用户组织范围内任职的人员，范围为空时不限制
+     */
+    public static QFilter loadUserOrgRangesByPermOrg(String userId, String appId, String entityId) {
+        List<Long> orgIds = getUserOrgRanges(Long.parseLong(userId));
+        return orgIds.isEmpty() ? null : new QFilter("entryentity.dpt", "in", orgIds);
+    }
+
     private static void addOrgAndChildren(long orgId, List<Long> orgIds) {
         if (orgId == 0L || orgIds.contains(orgId)) {
             return;

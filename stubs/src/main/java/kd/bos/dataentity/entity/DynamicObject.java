@@ -24,6 +24,10 @@ public class DynamicObject {
     private final Map<String, Object> values = new HashMap<>();
     private DynamicObject parent;
 
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty property : type.getProperties()) {

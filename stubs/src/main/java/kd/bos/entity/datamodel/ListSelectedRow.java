@@ -5,10 +5,21 @@ public class ListSelectedRow {
 
     private final Object primaryKeyValue;
     private final String billNo;
+    private long mainOrgId;
 
     public ListSelectedRow(Object primaryKeyValue, String billNo) {
         this.primaryKeyValue = primaryKeyValue;
         this.billNo = billNo;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, String billNo, long mainOrgId) {
+        this(primaryKeyValue, billNo);
+        this.mainOrgId = mainOrgId;
+    }
+
+    /** The record's main org ("org"), or 0. */
+    public long getMainOrgId() {
+        return mainOrgId;
     }
 
     public Object getPrimaryKeyValue() {

@@ -12,6 +12,12 @@ public class FormOperate {
     private final IFormView view;
     private OperateOption option = OperateOption.create();
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
+    private final java.util.Map<String, Object> parameter = new java.util.HashMap<>();
+
+    /** The operation's parameters, such as "entityName". */
+    public java.util.Map<String, Object> getParameter() {
+        return parameter;
+    }
 
     public FormOperate(String operateKey, String type, IFormView view) {
         this.operateKey = operateKey;

@@ -34,6 +34,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -62,6 +63,7 @@ public class FormView implements IFormView {
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<FormView> childViews = new ArrayList<>();
+    private final List<String> downloads = new ArrayList<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private Object[] confirm;
@@ -148,7 +150,10 @@ public class FormView implements IFormView {
         if (property instanceof BasedataProp) {
             return new BasedataEdit();
         }
-        if (property != null && !(property instanceof EntryProp)) {
+        if (property instanceof EntryProp) {
+            return new EntryGrid();
+        }
+        if (property != null) {
             return new FieldEdit();
         }
         return new Control();
@@ -230,6 +235,26 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         messages.add(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int showTime) {
+        messages.add(message);
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** The files the form gave the user to download, in order. */
+    public List<String> getDownloads() {
+        return downloads;
     }
 
     @Override
@@ -351,7 +376,7 @@ public class FormView implements IFormView {
         String parameter = metadata.getOperationPlugin(operate.getOperateKey());
         switch (operate.getType()) {
             case "newentry":
-                model.createNewEntryRow(parameter);
+                ((EntryGrid) getControl(parameter)).getEntryState().getState().put("row", model.createNewEntryRow(parameter));
                 return;
             case "deleteentry":
                 model.deleteEntryRow(parameter, model.getEntryCurrentRowIndex(parameter));
@@ -417,15 +442,23 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
-        CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parentView != null && callBack != null) {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-            parentView.each(p -> {
-                if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
-                    p.closedCallBack(event);
-                }
-            });
+        if (parentView != null) {
+            parentView.closedShownForm(parameter, returnData);
         }
+    }
+
+    /** The host's part: a form this one showed (or an F7 it opened) closed with data; fires its close callback. */
+    public void closedShownForm(FormShowParameter shown, Object data) {
+        CloseCallBack callBack = shown.getCloseCallBack();
+        if (callBack == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        each(p -> {
+            if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
+                p.closedCallBack(event);
+            }
+        });
     }
 
     public boolean isClosed() {

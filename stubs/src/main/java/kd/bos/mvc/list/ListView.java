@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -54,12 +55,16 @@ public class ListView extends FormView implements IListView {
         super(parameter, parentView, true);
     }
 
-    /** Sets up the filter panel: a common filter column for each field the metadata's "filters" name. */
+    /** Sets up the filter panel: a common filter column for each field the metadata's "filters" name; the main org's starts at the current org. */
     @Override
     protected void loadData() {
         JSONArray fields = metadata.getJson().getJSONArray("filters");
         for (int i = 0; fields != null && i < fields.size(); i++) {
-            filterColumns.add(new CommonFilterColumn(fields.getString(i)));
+            CommonFilterColumn column = new CommonFilterColumn(fields.getString(i));
+            if (column.getFieldName().startsWith("org.")) {
+                column.setDefaultValue(String.valueOf(RequestContext.get().getOrgId()));
+            }
+            filterColumns.add(column);
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
         eachList(p -> p.filterContainerInit(args));
@@ -119,9 +124,14 @@ public class ListView extends FormView implements IListView {
     public ListSelectedRowCollection getListRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (DynamicObject record : getListData()) {
-            rows.add(new ListSelectedRow(record.getPkValue(), record.containsProperty("billno") ? record.getString("billno") : null));
+            rows.add(row(record));
         }
         return rows;
+    }
+
+    private static ListSelectedRow row(DynamicObject record) {
+        return new ListSelectedRow(record.getPkValue(), record.containsProperty("billno") ? record.getString("billno") : null,
+            record.containsProperty("org") ? record.getLong("org") : 0L);
     }
 
     /** The host's part: the user ticks these records' rows; the first gets the focus. */
@@ -129,7 +139,7 @@ public class ListView extends FormView implements IListView {
         selectedRows = new ListSelectedRowCollection();
         for (Object pk : pks) {
             DynamicObject record = DataStore.load(getBillFormId(), pk);
-            selectedRows.add(new ListSelectedRow(record.getPkValue(), record.containsProperty("billno") ? record.getString("billno") : null));
+            selectedRows.add(row(record));
         }
         focusRow = selectedRows.isEmpty() ? null : selectedRows.get(0);
     }

@@ -1,0 +1,61 @@
+package kd.pmgt.pmas.formplugin.projteam;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+
+class ProjTeamViewUIPluginTest {
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+    }
+
+    private static List<String> names(FormView view, String entry, String field) {
+        return view.getModel().getEntryEntity(entry).stream().map(row -> row.get(field) instanceof DynamicObject
+            ? row.getDynamicObject(field).getString("name") : row.getString(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void showsTeamAndNewestFirstHistoryAndSwitchesProject() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pmas_teamview");
+        parameter.setCustomParam("projectId", "20001");
+        FormView view = Host.open(parameter, null);
+        assertEquals("张三", ((DynamicObject) view.getModel().getValue("projleader")).getString("name"));
+        assertEquals(List.of("张三", "李四", "钱八"), names(view, "nowteamentry", "member"));
+        assertEquals(List.of("总公司", "工程部", "分公司工程部"), names(view, "nowteamentry", "entryorg"));
+        assertEquals(List.of("钱八", "李四"), names(view, "chteamentry", "chmember"));
+        assertEquals(List.of("IN", "APPLY_IN"), names(view, "chteamentry", "chchangetype"));
+        assertEquals("#00FFFF", ((EntryGrid) view.getControl("chteamentry")).getRowBackcolor(1));
+        assertEquals(List.of("外协乙", "外协甲"), names(view, "outchteamentry", "outchmember"));
+        assertEquals(List.of("华建监理有限公司"), names(view, "outchteamentry", "outchbizpartner").subList(1, 2));
+        assertFalse(view.isVisible("bar_newteam"));
+        assertTrue(view.isVisible("bar_adjust"));
+
+        view.getModel().setValue("project", 20002L);
+        assertEquals(List.of("王五"), names(view, "nowteamentry", "member"));
+        assertEquals(List.of(), names(view, "outnowteamentry", "outmember"));
+        view.invokeOperation("newteam");
+        view.getModel().setValue("project", 3003L);
+        view.invokeOperation("adjustteam");
+        view.getModel().setValue("project", 20002L);
+        view.invokeOperation("adjustteam");
+        assertEquals(List.of("项目团队已创建。", "请先创建项目团队。"), view.getMessages());
+        FormView adjust = view.getChildViews().get(0);
+        assertEquals("pmas_teamadjust", adjust.getFormShowParameter().getFormId());
+        assertEquals(List.of("王五"), names(adjust, "nowteamentry", "member"));
+    }
+}
