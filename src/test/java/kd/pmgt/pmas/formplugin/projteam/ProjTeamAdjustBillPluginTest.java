@@ -26,6 +26,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -74,6 +75,9 @@ class ProjTeamAdjustBillPluginTest {
         now.selectRows(0);
         view.invokeOperation("setcharger");
         view.invokeOperation("addmember");
+        ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("chmember")).openF7(3).getFormShowParameter();
+        assertEquals(List.of(10001L, 10002L, 10003L), QueryServiceHelper.query("bos_user", "id", f7.getListFilterParameter().getQFilters()
+            .toArray(new QFilter[0])).stream().map(user -> user.get("id")).collect(Collectors.toList()));
         ((BasedataEdit) view.getControl("chmember")).selectF7(3, 20012L, 10004L);
         view.getModel().setValue("chrole", "0AB1MEMBER01", 3);
         view.getModel().setValue("chrole", "05KG88CICWSH", 4);
