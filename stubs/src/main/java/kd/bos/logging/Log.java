@@ -1,9 +1,5 @@
-/* Stand-in for the host platform: a logger. */
+/* Stand-in for the host platform: a logger (the plug-ins here keep one but write nothing to it). */
 package kd.bos.logging;
 
 public interface Log {
-
-    void info(String message);
-
-    void error(String message, Throwable error);
 }

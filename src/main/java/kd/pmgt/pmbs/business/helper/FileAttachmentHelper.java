@@ -16,7 +16,7 @@ public class FileAttachmentHelper {
     /**
      * 把源单据附件面板中的附件复制到目标单据的附件面板
      */
-    public static List<Object> copyFileFromAToB(String srcFormId, Object srcPk, String srcPanelKey, String dstFormId, Object dstPk, String dstPanelKey) {
+    public static void copyFileFromAToB(String srcFormId, Object srcPk, String srcPanelKey, String dstFormId, Object dstPk, String dstPanelKey) {
         QFilter filter = new QFilter("billtype", "=", srcFormId);
         filter.and("interid", "=", String.valueOf(srcPk));
         filter.and("attachmentpanel", "=", srcPanelKey);
@@ -30,7 +30,6 @@ public class FileAttachmentHelper {
             copy.set("url", file.get("url"));
             copies.add(copy);
         }
-        Object[] pks = SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
-        return java.util.Arrays.asList(pks);
+        SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
     }
 }
