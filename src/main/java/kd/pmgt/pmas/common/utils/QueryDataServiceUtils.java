@@ -1,5 +1,7 @@
 package kd.pmgt.pmas.common.utils;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
@@ -16,6 +18,14 @@ public class QueryDataServiceUtils {
 
     public static DynamicObject[] loadDyn(String entityName, String fields, QFilter[] filters, String orderBy) {
         return BusinessDataServiceHelper.load(entityName, fields, filters, orderBy);
+    }
+
+    /**
+     * 按排序取前 top 条
+     */
+    public static DynamicObject[] loadDyn(String entityName, String fields, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] dyns = loadDyn(entityName, fields, filters, orderBy);
+        return dyns.length > top ? Arrays.copyOf(dyns, top) : dyns;
     }
 
     public static DynamicObject[] loadDyn(Object[] pks, MainEntityType entityType) {

@@ -7,6 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum ProjectStatusEnum {
     APPROVAL_SUCC("80702", "APPROVALSUCC_S", "立项成功", "ProjectStatusEnum_0"),
+    BUSSINESS_CLOSE("20801", "BUSINESSCLOSURE_S", "业务关闭", "ProjectStatusEnum_2"),
     FINANCIAL_CLOSE("80703", "FINANCIALCLOSURE_S", "财务关闭", "ProjectStatusEnum_1");
 
     private final String id;
@@ -31,5 +32,14 @@ public enum ProjectStatusEnum {
 
     public String getName() {
         return ResManager.loadKDString(name, resourceId, "pmgt-pmbs-common");
+    }
+
+    public static ProjectStatusEnum getEnumById(Object id) {
+        for (ProjectStatusEnum status : values()) {
+            if (status.id.equals(String.valueOf(id))) {
+                return status;
+            }
+        }
+        return null;
     }
 }

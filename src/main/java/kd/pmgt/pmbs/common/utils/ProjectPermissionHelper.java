@@ -5,9 +5,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IPageCache;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -57,5 +61,16 @@ public class ProjectPermissionHelper {
     public static List<Long> getAllPermOrgsByPermItem(String orgViewType, String userId, String appId, String entityNumber,
         String permItemId) {
         return PermissionServiceHelper.getUserPermOrgs(Long.parseLong(userId), entityNumber, permItemId);
+    }
+
+    /**
+     * 列表筛选方案（常用过滤字段）与上次相比是否变化，结果写入页面缓存
+     */
+    public static void validateFilterModeChange(AbstractListPlugin plugin) {
+        IPageCache pageCache = plugin.getView().getPageCache();
+        String mode = ((ListView) plugin.getView()).getFilterColumns().stream().map(c -> c.getFieldName()).collect(Collectors.joining(","));
+        String oldMode = pageCache.get("ProjectSysParamPermListPlugin_mode");
+        pageCache.put("ProjectSysParamPermListPlugin_mode", mode);
+        pageCache.put("ProjectSysParamPermListPlugin_mode_isChange", String.valueOf(oldMode != null && !oldMode.equals(mode)));
     }
 }

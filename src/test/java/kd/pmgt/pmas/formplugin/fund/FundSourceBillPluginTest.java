@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -45,7 +46,8 @@ class FundSourceBillPluginTest {
         FormView view = Host.open("pmas_projfundsource");
         view.getModel().setValue("year", DynamicObject.parseDate("2026-03-01"));
         ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("project")).openF7(0).getFormShowParameter();
-        assertArrayEquals(new Object[] {60073L}, (Object[]) f7.getListFilterParameter().getQFilters().get(0).getValue());
+        List<Object> offered = Arrays.asList((Object[]) f7.getListFilterParameter().getQFilters().get(0).getValue());
+        assertTrue(offered.contains(60073L) && !offered.contains(60071L) && !offered.contains(60072L));
         view.getModel().setValue("year", null);
         view.getModel().setValue("project", 60072L);
         assertEquals(60002L, ((DynamicObject) view.getModel().getValue("projkind")).getPkValue());

@@ -25,6 +25,10 @@ public class DynamicObject extends DataEntityBase {
     private DynamicObject parent;
     private final DataEntityState dataEntityState = new DataEntityState();
 
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty property : type.getProperties()) {

@@ -2,6 +2,8 @@
 package kd.bos.form.control;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -28,5 +30,22 @@ public class EntryGrid extends Control {
             sum = row.getBigDecimal(fieldKey) == null ? sum : sum.add(row.getBigDecimal(fieldKey));
         }
         return sum;
+    }
+    private final EntryState entryState = new EntryState();
+    private final Map<Integer, String> rowBackcolors = new HashMap<>();
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    public void setRowBackcolor(String color, int[] rows) {
+        for (int row : rows) {
+            rowBackcolors.put(row, color);
+        }
+    }
+
+    /** The colour a row was given, or null. */
+    public String getRowBackcolor(int row) {
+        return rowBackcolors.get(row);
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.EntryType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -50,6 +51,9 @@ public class BasedataEdit extends FieldEdit {
     /** The host's part: a user opens the F7 list on the row; gives the event the plug-ins saw. */
     public BeforeF7SelectEvent openF7(int row) {
         BasedataProp property = (BasedataProp) getView().getModel().getProperty(getKey());
+        if (property.getParent() instanceof EntryType) {
+            getView().getModel().setEntryCurrentRowIndex(property.getParent().getName(), row);
+        }
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(property.getBaseEntityId());
@@ -67,6 +71,9 @@ public class BasedataEdit extends FieldEdit {
      */
     public void pick(int row, Object... pks) {
         BeforeF7SelectEvent event = openF7(row);
+        if (event.isCancel()) {
+            return;
+        }
         CloseCallBack callBack = event.getFormShowParameter().getCloseCallBack();
         if (callBack == null) {
             getView().getModel().setValue(getKey(), pks.length == 0 ? null : pks[0], row);

@@ -70,6 +70,7 @@ public class FormView implements IFormView {
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<FormView> childViews = new ArrayList<>();
+    private final List<String> downloads = new ArrayList<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final List<Object[]> clientCalls = new ArrayList<>();
@@ -256,6 +257,26 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int showTime) {
+        messages.add(message);
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** The files the form gave the user to download, in order. */
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    @Override
     public void showMessage(String message) {
         messages.add(message);
     }
@@ -420,7 +441,7 @@ public class FormView implements IFormView {
         String parameter = metadata.getOperationPlugin(operate.getOperateKey());
         switch (operate.getType()) {
             case "newentry":
-                model.createNewEntryRow(parameter);
+                ((EntryGrid) getControl(parameter)).getEntryState().getState().put("row", model.createNewEntryRow(parameter));
                 return;
             case "deleteentry":
                 int[] rows = ((EntryGrid) getControl(parameter)).getSelectRows();

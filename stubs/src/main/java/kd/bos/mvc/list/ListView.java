@@ -69,7 +69,7 @@ public class ListView extends FormView implements IListView {
         super(parameter, parentView, true);
     }
 
-    /** Sets up the filter panel: a common filter column for each field the metadata's "filters" name. */
+    /** Sets up the filter panel: a common filter column for each field the metadata's "filters" name; the main org's starts at the current org. */
     @Override
     protected void loadData() {
         EventObject e = new EventObject(this);
@@ -85,6 +85,9 @@ public class ListView extends FormView implements IListView {
             CommonFilterColumn column = new CommonFilterColumn(fields.getString(i));
             if (mainOrg != null && column.getFieldName().equals(mainOrg + ".name")) {
                 column.setComboItems(orgComboItems());
+            }
+            if (column.getFieldName().startsWith("org.")) {
+                column.setDefaultValue(String.valueOf(RequestContext.get().getOrgId()));
             }
             filterColumns.add(column);
         }
@@ -232,7 +235,8 @@ public class ListView extends FormView implements IListView {
     }
 
     private static ListSelectedRow row(DynamicObject record, int rowKey) {
-        ListSelectedRow row = new ListSelectedRow(record.getPkValue(), record.containsProperty("billno") ? record.getString("billno") : null);
+        ListSelectedRow row = new ListSelectedRow(record.getPkValue(), record.containsProperty("billno") ? record.getString("billno") : null,
+            record.containsProperty("org") ? record.getLong("org") : 0L);
         row.setBillStatus(record.containsProperty("billstatus") ? record.getString("billstatus") : null);
         row.setRowKey(rowKey);
         return row;

@@ -2,7 +2,9 @@
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
@@ -35,5 +37,14 @@ public class PermissionServiceHelper {
             orgIds.add(row.getLong("org"));
         }
         return orgIds;
+    }
+
+    /** The ids of the roles given to the user. */
+    public static Set<String> getRolesByUser(Long userId) {
+        Set<String> roles = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_userrole", "role", new QFilter[] {new QFilter("user", "=", userId)})) {
+            roles.add(row.getString("role"));
+        }
+        return roles;
     }
 }

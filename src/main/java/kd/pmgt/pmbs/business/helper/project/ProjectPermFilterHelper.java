@@ -9,6 +9,8 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.list.IListView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -76,5 +78,17 @@ public class ProjectPermFilterHelper {
     public static boolean isFilterFieldSelectedNoLimit(IListView listView, String filterKey) {
         List<Object> values = ((ListView) listView).getCommonFilterValues(filterKey);
         return values.isEmpty() || String.valueOf(values.get(0)).isBlank();
+    }
+
+    /**
+     * 列表中按该字段过滤的常用过滤列，无则返回空
+     */
+    public static CommonFilterColumn getOrgFilter(IListView listView, String fieldKey) {
+        for (FilterColumn column : ((ListView) listView).getFilterColumns()) {
+            if (column instanceof CommonFilterColumn && (column.getFieldName().equals(fieldKey) || column.getFieldName().startsWith(fieldKey + "."))) {
+                return (CommonFilterColumn) column;
+            }
+        }
+        return null;
     }
 }
