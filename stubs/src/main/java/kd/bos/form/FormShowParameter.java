@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -15,6 +16,23 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+
+    /** A parameter from a map: "formId" names the form, "pkId" the record to open; the rest are custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        Map<String, Object> params = new HashMap<>(map);
+        Object formId = params.remove("formId");
+        Object pkId = params.remove("pkId");
+        FormShowParameter parameter = new FormShowParameter();
+        if (pkId != null) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setPkId(pkId);
+            bill.setStatus(OperationStatus.EDIT);
+            parameter = bill;
+        }
+        parameter.setFormId((String) formId);
+        parameter.setCustomParams(params);
+        return parameter;
+    }
 
     public String getFormId() {
         return formId;

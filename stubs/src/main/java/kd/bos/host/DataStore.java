@@ -88,6 +88,24 @@ public class DataStore {
         return json == null ? null : toObject(EntityMetadataCache.getDataEntityType(entity), json);
     }
 
+    /** A new record copied from a stored one, as the copy operation gives it: no ids, bill number or bill status. */
+    public static synchronized DynamicObject copy(String entity, Object id) {
+        JSONObject json = JSON.parseObject(table(entity).get(key(id)).toJSONString());
+        json.remove("billno");
+        json.remove("billstatus");
+        return toObject(EntityMetadataCache.getDataEntityType(entity), withoutIds(json));
+    }
+
+    private static JSONObject withoutIds(JSONObject json) {
+        json.remove("id");
+        for (Object value : json.values()) {
+            if (value instanceof JSONArray) {
+                ((JSONArray) value).forEach(row -> withoutIds((JSONObject) row));
+            }
+        }
+        return json;
+    }
+
     /** A basedata field's record; a reference to a record that is missing stays a bare id. */
     public static DynamicObject loadReference(String entity, Object id) {
         DynamicObject obj = load(entity, id);

@@ -84,7 +84,7 @@ public class ProjectObjectiveEditPlugin extends AbstractPmasBillPlugin {
             DynamicObject adjust = BusinessDataServiceHelper.loadSingle(parentBill,
                 "pmas_projectobjective");
             String adjustName = adjust.getString("billname") + newVersion;
-            // relationobj links the new version to the objective it was copied from; the edit and
+            // relationobj links the new version to the first objective of its chain; the edit and
             // list checks query this field to find out whether a record has been superseded.
             this.getModel().setValue("relationobj", adjust);
             this.getModel().setValue("version", newVersion);

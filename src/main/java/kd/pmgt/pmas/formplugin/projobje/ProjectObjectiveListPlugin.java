@@ -286,14 +286,14 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
         Boolean isCopy = (Boolean) e.getParameter().getCustomParam("iscopy");
         Object selKey = null;
         // With no current row selKey stays null, and a copy then gets a null parent id, which
-        // makes the edit plugin skip the version step. Otherwise the parent id is the selected
-        // objective's key, taken from the loaded record for versions above 1 and from the row
+        // makes the edit plugin skip the version step. Otherwise the parent id is the chain's
+        // first objective: the loaded record's relationobj for versions above 1 and the row
         // itself otherwise.
         if (row != null) {
             DynamicObject object = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(),
                 "pmas_projectobjective");
             if (object.getBigDecimal("version").compareTo(BigDecimal.ONE) > 0) {
-                selKey = object.getPkValue();
+                selKey = object.getDynamicObject("relationobj").getPkValue();
             } else {
                 selKey = row.getPrimaryKeyValue();
             }

@@ -97,7 +97,9 @@ public class FormView implements IFormView {
     protected void loadData() {
         EventObject e = new EventObject(this);
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (!DynamicObject.isEmptyId(pkId)) {
+        if (!DynamicObject.isEmptyId(pkId) && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+            model.setDataEntity(DataStore.copy(metadata.getEntityKey(), pkId));
+        } else if (!DynamicObject.isEmptyId(pkId)) {
             model.setDataEntity(DataStore.load(metadata.getEntityKey(), pkId));
             each(p -> p.afterLoadData(e));
         } else {
@@ -202,7 +204,9 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
-        if (FormMetadata.exists(parameter.getFormId()) && !FormMetadata.get(parameter.getFormId()).getPlugins(parameter instanceof ListShowParameter).isEmpty()) {
+        // a form with plug-ins, or a dialog ("form") of this app, opens as a child the caller can close with data
+        FormMetadata child = FormMetadata.exists(parameter.getFormId()) ? FormMetadata.get(parameter.getFormId()) : null;
+        if (child != null && (!child.getPlugins(parameter instanceof ListShowParameter).isEmpty() || "form".equals(child.getType()))) {
             childViews.add(Host.open(parameter, this));
         }
     }

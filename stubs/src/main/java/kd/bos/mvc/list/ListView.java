@@ -104,10 +104,18 @@ public class ListView extends FormView implements IListView {
     }
 
     private void showBill(Object pkId, OperationStatus status) {
+        showBill(pkId, status, false);
+    }
+
+    /** Opens a bill of the list; a copy opens new from the record pkId, marked "iscopy". */
+    private void showBill(Object pkId, OperationStatus status, boolean copy) {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(getBillFormId());
         bill.setPkId(pkId);
         bill.setStatus(status);
+        if (copy) {
+            bill.setCustomParam("iscopy", Boolean.TRUE);
+        }
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
         eachList(p -> p.beforeShowBill(event));
         if (!event.isCancel()) {
@@ -133,6 +141,9 @@ public class ListView extends FormView implements IListView {
                 return;
             case "view":
                 showBill(getFocusRowPkId(), OperationStatus.VIEW);
+                return;
+            case "copy":
+                showBill(getFocusRowPkId(), OperationStatus.ADDNEW, true);
                 return;
             case "refresh":
                 refresh();

@@ -1,0 +1,16 @@
+/* Stand-in for the host platform: the ORM, here only to give new primary keys from the store. */
+package kd.bos.orm;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.DataStore;
+
+public class ORM {
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public long genLongId(DynamicObjectType type) {
+        return DataStore.newId();
+    }
+}
