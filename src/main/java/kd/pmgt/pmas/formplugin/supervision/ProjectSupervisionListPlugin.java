@@ -158,7 +158,7 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
                         if(supervisions.length > 0){
                             DynamicObject superVision = supervisions[0];
                             map.put("formId","pmas_projectsupervision");
-                            map.put("id",superVision.getPkValue());
+                            map.put("pkId",superVision.getPkValue());
                             FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
                             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                             this.getView().showForm(parameter);

@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
-class ProjectObjectiveEditPluginTest {
+public class ProjectObjectiveEditPluginTest {
 
     @BeforeEach
     void reset() {
@@ -28,7 +28,7 @@ class ProjectObjectiveEditPluginTest {
     }
 
     /** The void-reason dialog the view opened, closed with the user's entries. */
-    static void closeVoidDialog(FormView view, Date date) {
+    public static void closeVoidDialog(FormView view, Date date) {
         FormView dialog = view.getChildViews().get(view.getChildViews().size() - 1);
         assertEquals("pmas_cancelinformation", dialog.getFormShowParameter().getFormId());
         Map<String, Object> data = new HashMap<>();
