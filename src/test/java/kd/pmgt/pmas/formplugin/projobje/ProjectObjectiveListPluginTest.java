@@ -18,14 +18,15 @@ import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
-class ProjectObjectiveListPluginTest {
+public class ProjectObjectiveListPluginTest {
 
     @BeforeEach
     void reset() {
         Host.reset();
     }
 
-    private static String tip(ListView list, String operation, Object... pks) {
+    /** The first message a list operation on these rows showed. */
+    public static String tip(ListView list, String operation, Object... pks) {
         list.select(pks);
         list.getMessages().clear();
         list.invokeOperation(operation);

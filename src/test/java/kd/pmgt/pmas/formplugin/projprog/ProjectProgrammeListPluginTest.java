@@ -1,5 +1,6 @@
 package kd.pmgt.pmas.formplugin.projprog;
 
+import static kd.pmgt.pmas.formplugin.projobje.ProjectObjectiveListPluginTest.tip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -20,13 +21,6 @@ class ProjectProgrammeListPluginTest {
     @BeforeEach
     void reset() {
         Host.reset();
-    }
-
-    private static String tip(ListView list, String operation, Object... pks) {
-        list.select(pks);
-        list.getMessages().clear();
-        list.invokeOperation(operation);
-        return list.getMessages().isEmpty() ? null : list.getMessages().get(0);
     }
 
     @Test
