@@ -128,6 +128,7 @@ public class DataStore {
                 obj.set(property.getName(), "id".equals(property.getName()) ? key(value) : value);
             }
         }
+        obj.getDataEntityState().setFromDatabase(true);
         return obj;
     }
 

@@ -23,6 +23,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private DynamicObject parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -30,10 +31,16 @@ public class DynamicObject {
             if (property instanceof EntryProp) {
                 values.put(property.getName(), new DynamicObjectCollection(
                     ((EntryProp) property).getDynamicCollectionItemPropertyType(), this));
+            } else if (property instanceof BasedataProp) {
+                set(property.getName(), ((BasedataProp) property).newValue());
             } else if (property instanceof DynamicProperty) {
                 values.put(property.getName(), ((DynamicProperty) property).newValue());
             }
         }
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     /** A reference to a record that is loaded when the field is first read. */

@@ -7,9 +7,17 @@ public class BasedataProp extends DynamicProperty {
 
     private final String baseEntityId;
 
+    private final String defaultId;
+
     public BasedataProp(String name, String baseEntityId) {
+        this(name, baseEntityId, null);
+    }
+
+    /** A field whose new value is the record of the default id the metadata gives. */
+    public BasedataProp(String name, String baseEntityId, String defaultId) {
         super(name, "basedata", null);
         this.baseEntityId = baseEntityId;
+        this.defaultId = defaultId;
     }
 
     public String getBaseEntityId() {
@@ -23,6 +31,6 @@ public class BasedataProp extends DynamicProperty {
 
     @Override
     public Object newValue() {
-        return null;
+        return defaultId;
     }
 }
