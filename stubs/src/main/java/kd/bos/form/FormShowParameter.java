@@ -16,6 +16,19 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
+    /** A parameter from a map: "formId" names the form, the other entries become custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter parameter = new FormShowParameter();
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if ("formId".equals(entry.getKey())) {
+                parameter.setFormId((String) entry.getValue());
+            } else {
+                parameter.setCustomParam(entry.getKey(), entry.getValue());
+            }
+        }
+        return parameter;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -5,6 +5,8 @@ public class ListSelectedRow {
 
     private final Object primaryKeyValue;
     private final String billNo;
+    private String number;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue, String billNo) {
         this.primaryKeyValue = primaryKeyValue;
@@ -17,5 +19,21 @@ public class ListSelectedRow {
 
     public String getBillNo() {
         return billNo;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -8,6 +8,8 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -36,6 +38,13 @@ public abstract class AbstractFormPlugin {
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    /** Lets this plug-in, a click listener, hear clicks on the controls. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Control) view.getControl(key)).addClickListener((ClickListener) this);
+        }
     }
 
     public void initialize() {

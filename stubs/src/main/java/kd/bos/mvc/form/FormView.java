@@ -417,15 +417,26 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
-        CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parentView != null && callBack != null) {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-            parentView.each(p -> {
-                if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
-                    p.closedCallBack(event);
-                }
-            });
+        if (parentView != null) {
+            parentView.fireClosedCallBack(this, parameter.getCloseCallBack(), returnData);
         }
+    }
+
+    /** The host's part: a form of another app that this one showed closes with the data it returns. */
+    public void closeShownForm(FormShowParameter shown, Object returnData) {
+        fireClosedCallBack(shown, shown.getCloseCallBack(), returnData);
+    }
+
+    private void fireClosedCallBack(Object source, CloseCallBack callBack, Object returnData) {
+        if (callBack == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(source, callBack.getActionId(), returnData);
+        each(p -> {
+            if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
+                p.closedCallBack(event);
+            }
+        });
     }
 
     public boolean isClosed() {
