@@ -1,9 +1,12 @@
 /* Stand-in for the host platform: a form as its plug-ins see it. */
 package kd.bos.form;
 
+import java.util.List;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
 
@@ -50,6 +53,11 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void returnDataToParent(Object returnData);
+
+    /** Indexes controls added at runtime, so getControl finds them by key. */
+    void createControlIndex(List<Control> controls);
+
+    void cacheFormShowParameter();
 
     void close();
 }

@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -14,7 +15,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 public abstract class AbstractFormPlugin {
 
@@ -48,6 +51,15 @@ public abstract class AbstractFormPlugin {
     }
 
     public void initialize() {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     public void registerListener(EventObject e) {

@@ -17,8 +17,10 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -33,12 +35,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
@@ -64,6 +69,7 @@ public class FormView implements IFormView {
     private final List<FormView> childViews = new ArrayList<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
+    private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private Object[] confirm;
     private Object returnData;
     private boolean closed;
@@ -72,7 +78,6 @@ public class FormView implements IFormView {
         this.parameter = parameter;
         this.parentView = parentView;
         this.metadata = FormMetadata.get(parameter.getFormId());
-        this.model = new BillModel(EntityMetadataCache.getDataEntityType(parameter.getFormId()), this);
         for (String className : metadata.getPlugins(list)) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -81,6 +86,17 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("Can't create the plug-in " + className, e);
             }
         }
+        this.model = new BillModel(entityType(), this);
+    }
+
+    /** The type of the form's data: the metadata's, or the one a plug-in builds from it. */
+    private MainEntityType entityType() {
+        GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(parameter.getFormId()));
+        each(p -> {
+            p.setView(this);
+            p.getEntityType(args);
+        });
+        return args.getNewEntityType() != null ? args.getNewEntityType() : args.getOriginalEntityType();
     }
 
     /** Fires the opening events in the host's order: new data, or the record of the pkId. */
@@ -88,6 +104,9 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         each(p -> p.setView(this));
         each(AbstractFormPlugin::initialize);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        each(p -> p.loadCustomControlMetas(metas));
+        customControlMetas.addAll(metas.getItems());
         each(p -> p.registerListener(e));
         loadData();
         each(p -> p.beforeBindData(e));
@@ -135,15 +154,42 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
-            Control control = createControl(k);
-            control.setKey(k);
-            control.setView(this);
-            return control;
+        Control control = controls.computeIfAbsent(key, k -> {
+            Control created = createControl(k);
+            created.setKey(k);
+            created.setView(this);
+            return created;
         });
+        OnGetControlArgs args = new OnGetControlArgs(this, key, control);
+        each(p -> p.onGetControl(args));
+        if (args.getControl() != control) {
+            controls.put(key, args.getControl());
+        }
+        return (T) args.getControl();
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            item.setView(this);
+            controls.put(item.getKey(), item);
+        }
+    }
+
+    /** The stand-in keeps the show parameter itself, so it stays as the plug-ins changed it. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    /** The client metadata of the controls the plug-ins added as the form loaded. */
+    public List<Map<String, Object>> getCustomControlMetas() {
+        return customControlMetas;
     }
 
     protected Control createControl(String key) {
+        if ("container".equals(metadata.getControlKind(key))) {
+            return new Container();
+        }
         Object property = model.getProperty(key);
         if (property instanceof BasedataProp) {
             return new BasedataEdit();

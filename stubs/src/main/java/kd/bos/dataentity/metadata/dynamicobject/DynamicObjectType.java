@@ -7,10 +7,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements Cloneable {
 
     private final String name;
-    private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+    private Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
     private DynamicObjectType parent;
 
     public DynamicObjectType(String name) {
@@ -47,6 +47,14 @@ public class DynamicObjectType {
 
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
+    }
+
+    /** A copy with its own list of properties, so properties registered on it leave this type as it is. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new LinkedHashMap<>(properties);
+        return copy;
     }
 
     @Override

@@ -1,0 +1,22 @@
+package kd.pmgt.pmbs.common.enums;
+
+/**
+ * 动态字段类型枚举
+ */
+public enum FieldTypeEnum {
+
+    TEXTTYPE("text"),
+    DECIMALTYPE("decimal"),
+    DATETYPE("date"),
+    ASSISTDATATYPE("assistdata");
+
+    private final String value;
+
+    FieldTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
