@@ -2,10 +2,12 @@
 package kd.bos.form;
 
 import java.util.Map;
+import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
 
@@ -65,6 +67,11 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void returnDataToParent(Object returnData);
+
+    /** Indexes controls added at runtime, so getControl finds them by key. */
+    void createControlIndex(List<Control> controls);
+
+    void cacheFormShowParameter();
 
     void close();
 }

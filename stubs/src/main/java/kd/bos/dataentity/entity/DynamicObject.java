@@ -35,10 +35,16 @@ public class DynamicObject extends DataEntityBase {
             if (property instanceof EntryProp) {
                 values.put(property.getName(), new DynamicObjectCollection(
                     ((EntryProp) property).getDynamicCollectionItemPropertyType(), this));
+            } else if (property instanceof BasedataProp) {
+                set(property.getName(), ((BasedataProp) property).newValue());
             } else if (property instanceof DynamicProperty) {
                 values.put(property.getName(), ((DynamicProperty) property).newValue());
             }
         }
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     /** A reference to a record that is loaded when the field is first read. */
@@ -56,10 +62,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public DataEntityState getDataEntityState() {
-        return dataEntityState;
     }
 
     public DynamicObject getParent() {

@@ -5,15 +5,20 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 public abstract class AbstractFormPlugin {
 
@@ -39,7 +44,23 @@ public abstract class AbstractFormPlugin {
         return view.getPageCache();
     }
 
+    /** Lets this plug-in, a click listener, hear clicks on the controls. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Control) view.getControl(key)).addClickListener((ClickListener) this);
+        }
+    }
+
     public void initialize() {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     public void registerListener(EventObject e) {
