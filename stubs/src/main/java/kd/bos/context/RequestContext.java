@@ -34,6 +34,10 @@ public class RequestContext {
         current = null;
     }
 
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

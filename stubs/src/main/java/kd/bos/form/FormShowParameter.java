@@ -76,4 +76,32 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    public int getStatusValue() {
+        return status.getValue();
+    }
+
+    /** The form's name from its metadata. */
+    public String getFormName() {
+        return kd.bos.host.FormMetadata.exists(formId) ? kd.bos.host.FormMetadata.get(formId).getJson().getString("name") : formId;
+    }
+
+    /** A parameter from a map: formId, pkId (a bill opens) and customParams. */
+    @SuppressWarnings("unchecked")
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter parameter;
+        if (map.get("pkId") != null) {
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setPkId(map.get("pkId"));
+            bill.setStatus(OperationStatus.EDIT);
+            parameter = bill;
+        } else {
+            parameter = new FormShowParameter();
+        }
+        parameter.setFormId((String) map.get("formId"));
+        if (map.get("customParams") instanceof Map) {
+            parameter.setCustomParams((Map<String, Object>) map.get("customParams"));
+        }
+        return parameter;
+    }
 }

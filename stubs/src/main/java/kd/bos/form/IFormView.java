@@ -33,6 +33,21 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, java.util.List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes confirmTypes,
+        ConfirmCallBackListener callBack, java.util.Map<Integer, String> buttonNames);
+
+    void showTipNotification(String message, Integer delay);
+
+    void showSuccessNotification(String message, Integer delay);
+
+    void download(String url);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    <T> T getService(Class<T> serviceClass);
+
     void updateView();
 
     void updateView(String key);

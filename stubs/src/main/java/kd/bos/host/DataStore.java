@@ -75,7 +75,9 @@ public class DataStore {
     public static synchronized List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> list = new ArrayList<>();
         for (JSONObject json : table(entity).values()) {
-            list.add(toObject(EntityMetadataCache.getDataEntityType(entity), json));
+            DynamicObject obj = toObject(EntityMetadataCache.getDataEntityType(entity), json);
+            obj.getDataEntityState().setFromDatabase(true);
+            list.add(obj);
         }
         return list;
     }
@@ -85,7 +87,12 @@ public class DataStore {
             return null;
         }
         JSONObject json = table(entity).get(key(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id));
-        return json == null ? null : toObject(EntityMetadataCache.getDataEntityType(entity), json);
+        if (json == null) {
+            return null;
+        }
+        DynamicObject obj = toObject(EntityMetadataCache.getDataEntityType(entity), json);
+        obj.getDataEntityState().setFromDatabase(true);
+        return obj;
     }
 
     /** A basedata field's record; a reference to a record that is missing stays a bare id. */
@@ -107,6 +114,7 @@ public class DataStore {
             obj.setPkValue(newId());
         }
         table(obj.getDynamicObjectType().getName()).put(key(obj.getPkValue()), toJson(obj));
+        obj.getDataEntityState().setFromDatabase(true);
         return obj.getPkValue();
     }
 
@@ -114,7 +122,7 @@ public class DataStore {
         table(entity).remove(key(id));
     }
 
-    private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+    public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         for (IDataEntityProperty property : type.getProperties()) {
             Object value = json.get(property.getName());
@@ -131,7 +139,7 @@ public class DataStore {
         return obj;
     }
 
-    private static JSONObject toJson(DynamicObject obj) {
+    public static JSONObject toJson(DynamicObject obj) {
         JSONObject json = new JSONObject(new LinkedHashMap<>());
         for (IDataEntityProperty property : obj.getDynamicObjectType().getProperties()) {
             Object value = obj.get(property.getName());

@@ -46,4 +46,14 @@ public class ListShowParameter extends FormShowParameter {
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
+
+    private boolean f7ClickByFilter;
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    public boolean isF7ClickByFilter() {
+        return f7ClickByFilter;
+    }
 }

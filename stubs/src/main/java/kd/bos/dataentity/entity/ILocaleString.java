@@ -4,4 +4,10 @@ package kd.bos.dataentity.entity;
 public interface ILocaleString {
 
     String getLocaleValue();
+
+    String getLocaleValue_zh_CN();
+
+    String getLocaleValue_zh_TW();
+
+    String getLocaleValue_en();
 }

@@ -29,4 +29,19 @@ public class LocaleString implements ILocaleString {
     public String toString() {
         return value == null ? "" : value;
     }
+
+    @Override
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
+    @Override
+    public String getLocaleValue_zh_TW() {
+        return value;
+    }
+
+    @Override
+    public String getLocaleValue_en() {
+        return value;
+    }
 }

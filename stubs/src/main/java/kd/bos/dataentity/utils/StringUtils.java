@@ -22,4 +22,12 @@ public class StringUtils {
     public static boolean equals(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
+
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
 }

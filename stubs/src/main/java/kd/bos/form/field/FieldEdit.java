@@ -8,4 +8,14 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return getKey();
     }
+
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
 }

@@ -38,6 +38,19 @@ public abstract class AbstractFormPlugin {
         return view.getPageCache();
     }
 
+    /** Adds this plug-in as click listener of the controls. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            ((kd.bos.form.control.Control) getControl(key)).addClickListener((kd.bos.form.control.events.ClickListener) this);
+        }
+    }
+
+    public void initOperateOption(kd.bos.form.events.InitOperateOptionEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
     public void initialize() {
     }
 

@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IEntryOperate;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -22,7 +23,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.host.DataStore;
 import kd.bos.mvc.form.FormView;
 
-public class BillModel implements IDataModel {
+public class BillModel implements IDataModel, IEntryOperate {
 
     private final MainEntityType type;
     private final FormView view;
@@ -30,6 +31,7 @@ public class BillModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initLevel;
     private boolean dataChanged;
+    private boolean fromWebApi;
 
     public BillModel(MainEntityType type, FormView view) {
         this.type = type;
@@ -264,5 +266,38 @@ public class BillModel implements IDataModel {
     @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
+    }
+
+    /** Whether the data is made through the web API rather than a form a user works in. */
+    public boolean isFromWebApi() {
+        return fromWebApi;
+    }
+
+    public void setFromWebApi(boolean fromWebApi) {
+        this.fromWebApi = fromWebApi;
+    }
+
+    @Override
+    public void moveEntryRowsUp(String entryKey, int[] rowIndexs) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexs.clone();
+        java.util.Arrays.sort(sorted);
+        for (int row : sorted) {
+            if (row > 0 && row < rows.size()) {
+                java.util.Collections.swap(rows, row, row - 1);
+            }
+        }
+    }
+
+    @Override
+    public void moveEntryRowsDown(String entryKey, int[] rowIndexs) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexs.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size() - 1) {
+                java.util.Collections.swap(rows, sorted[i], sorted[i] + 1);
+            }
+        }
     }
 }

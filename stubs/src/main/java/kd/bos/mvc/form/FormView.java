@@ -33,7 +33,17 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.MessageBoxLink;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.events.InitOperateOptionEventArgs;
+import kd.bos.form.field.AmountEdit;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -63,6 +73,9 @@ public class FormView implements IFormView {
     private final List<FormView> childViews = new ArrayList<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
+    private final List<String> downloads = new ArrayList<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+    private final List<Object[]> clientCalls = new ArrayList<>();
     private Object[] confirm;
     private Object returnData;
     private boolean closed;
@@ -104,7 +117,22 @@ public class FormView implements IFormView {
             each(p -> p.createNewData(args));
             model.setDataEntity(args.getDataEntity() != null ? (DynamicObject) args.getDataEntity()
                 : new DynamicObject(model.getDataEntityType()));
-            each(p -> p.afterCreateNewData(e));
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : model.getDataEntityType().getProperties()) {
+                if (property instanceof BasedataProp && ((BasedataProp) property).getDefaultId() != null) {
+                    model.getDataEntity().set(property.getName(), ((BasedataProp) property).getDefaultId());
+                }
+            }
+            // a bill made under a list's tree node (parameter "groupId") starts in that group
+            String groupField = metadata.getJson().getString("group");
+            Object groupId = parameter.getCustomParam("groupId");
+            if (groupField != null && groupId != null) {
+                model.beginInit();
+                model.setValue(groupField, groupId);
+                model.endInit();
+            }
+            // the host fires the new-data event from the model
+            EventObject created = new EventObject(model);
+            each(p -> p.afterCreateNewData(created));
         }
     }
 
@@ -143,11 +171,25 @@ public class FormView implements IFormView {
     }
 
     protected Control createControl(String key) {
+        String kind = metadata.getControlKind(key);
+        if ("tab".equals(kind)) {
+            return new Tab();
+        }
+        if ("container".equals(kind)) {
+            return new Container();
+        }
         Object property = model.getProperty(key);
         if (property instanceof BasedataProp) {
             return new BasedataEdit();
         }
-        if (property != null && !(property instanceof EntryProp)) {
+        if (property instanceof EntryProp) {
+            return ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty("pid") != null
+                ? new TreeEntryGrid() : new EntryGrid();
+        }
+        if (property instanceof DynamicProperty && ((DynamicProperty) property).isNumeric()) {
+            return new AmountEdit();
+        }
+        if (property != null) {
             return new FieldEdit();
         }
         return new Control();
@@ -242,6 +284,61 @@ public class FormView implements IFormView {
         messages.add(message);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
+        showConfirm(message, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes confirmTypes,
+        ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
+        showConfirm(message, options, callBack);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        messages.add(message);
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** Every file the form handed the user to download, in order. */
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+    }
+
+    /** The metadata the form set on a control at run time (such as its font colour). */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.getOrDefault(key, new HashMap<>());
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (key, methodName, args) -> clientCalls.add(new Object[] {key, methodName, args});
+        }
+        return null;
+    }
+
+    /** The client methods of controls the form called: key, method name, arguments. */
+    public List<Object[]> getClientCalls() {
+        return clientCalls;
+    }
+
     /** The host's part: the user answers the open confirm. */
     public void answerConfirm(MessageBoxResult result) {
         Object[] open = confirm;
@@ -316,6 +413,8 @@ public class FormView implements IFormView {
         }
         FormOperate operate = new FormOperate(operateKey, type, this);
         operate.setOption(option);
+        InitOperateOptionEventArgs init = new InitOperateOptionEventArgs(operate);
+        each(p -> p.initOperateOption(init));
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         each(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();

@@ -29,4 +29,19 @@ public class OperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
+
+    private boolean showMessage = true;
+
+    /** The validation outcome: it fails when the operation failed. */
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(success);
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
 }

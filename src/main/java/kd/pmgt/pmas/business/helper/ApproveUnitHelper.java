@@ -1,0 +1,390 @@
+package kd.pmgt.pmas.business.helper;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.common.enums.FieldTypeEnum;
+
+/**
+ * 项目立项单元帮助类
+ */
+public class ApproveUnitHelper {
+
+    private static final String APPROVAL = "pmas_pro_approval";
+
+    /**
+     * 附件类型的模板文件带到附件行：模板名称和附件
+     */
+    public static void handleAttachment(String attachTypeId, DynamicObject entryRow) {
+        DynamicObject attachType = BusinessDataServiceHelper.loadSingle(Long.valueOf(attachTypeId), "pmbs_attachtype");
+        DynamicObjectCollection files = entryRow.getDynamicObjectCollection("attachmentfield");
+        files.clear();
+        DynamicObject template = attachType == null ? null : attachType.getDynamicObject("attachment");
+        entryRow.set("attachtem", template == null ? null : template.getString("name"));
+        if (template != null) {
+            files.addNew().set("fbasedataid", template);
+        }
+    }
+
+    /**
+     * 按动态字段信息（[{key, name, type, value}]）显示动态字段面板，字段值写入动态字段分录
+     */
+    public static void createSpecPanel(String fieldInfo, IFormView view) {
+        JSONArray fields = JSON.parseArray(fieldInfo);
+        IDataModel model = view.getModel();
+        Map<String, DynamicObject> rows = new HashMap<>();
+        for (DynamicObject row : model.getEntryEntity("entryentity_dynamic")) {
+            rows.put(row.getString("fieldkey"), row);
+        }
+        for (int i = 0; i < fields.size(); i++) {
+            JSONObject field = fields.getJSONObject(i);
+            DynamicObject row = rows.get(field.getString("key"));
+            if (row == null) {
+                row = model.getEntryEntity("entryentity_dynamic").addNew();
+                row.set("fieldkey", field.getString("key"));
+                row.set("fieldtype", field.getString("type"));
+                row.set("fieldvalue", convertDynamicFieldToString(field.get("value"), field.getString("type")));
+            }
+        }
+        view.setVisible(Boolean.TRUE, "dynamicfieldoutcontainer");
+        view.updateView("entryentity_dynamic");
+    }
+
+    /**
+     * 动态字段值的文本：辅助资料取其 id，其余取文本
+     */
+    public static String convertDynamicFieldToString(Object value, String fieldType) {
+        if (value == null) {
+            return null;
+        }
+        if (FieldTypeEnum.ASSISTDATATYPE.getValue().equals(fieldType) && value instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) value).getPkValue());
+        }
+        return value.toString();
+    }
+
+    /**
+     * 上级项目可分配金额：上级立项总额减去其他下级立项已分配的金额
+     */
+    public static void fullSplitAmountByParent(DynamicObject parentPro, IDataModel model) {
+        DynamicObject parentApproval = checkedApproval(parentPro);
+        if (parentApproval == null) {
+            return;
+        }
+        BigDecimal splitAmount = parentApproval.getBigDecimal("projcetbugamt");
+        BigDecimal splitYearAmount = parentApproval.getBigDecimal("proyearbudgetamt");
+        Object selfId = model.getDataEntity().getPkValue();
+        for (DynamicObject child : BusinessDataServiceHelper.load(APPROVAL, "id,projcetbugamt,proyearbudgetamt",
+            new QFilter[] {new QFilter("parentpro", "=", parentPro.getPkValue()), new QFilter("id", "!=", selfId)})) {
+            splitAmount = splitAmount.subtract(child.getBigDecimal("projcetbugamt"));
+            splitYearAmount = splitYearAmount.subtract(child.getBigDecimal("proyearbudgetamt"));
+        }
+        model.setValue("splitamount", splitAmount);
+        model.setValue("splityearamount", splitYearAmount);
+    }
+
+    /**
+     * 引用上级预算项的支出行：总金额上限取上级对应行的总金额
+     */
+    public static void fullOutPBudSumAmount(DynamicObject parentPro, IDataModel model) {
+        fillParentRowAmount(parentPro, model, "outbudsumamount", "parentsumamount");
+    }
+
+    /**
+     * 引用上级预算项的支出行：年度金额上限取上级对应行的年度金额
+     */
+    public static void fullOutPBudYearAmount(DynamicObject parentPro, IDataModel model) {
+        fillParentRowAmount(parentPro, model, "bdoutamount", "parentyearamount");
+    }
+
+    private static void fillParentRowAmount(DynamicObject parentPro, IDataModel model, String parentField, String field) {
+        DynamicObject parentApproval = checkedApproval(parentPro);
+        if (parentApproval == null) {
+            return;
+        }
+        Map<Object, DynamicObject> parentRows = new HashMap<>();
+        for (DynamicObject row : parentApproval.getDynamicObjectCollection("budgetout")) {
+            parentRows.put(row.getPkValue(), row);
+        }
+        for (DynamicObject row : model.getEntryEntity("budgetout")) {
+            DynamicObject parentRow = parentRows.get(row.get("parentbudgetitem"));
+            if (parentRow != null) {
+                row.set(field, parentRow.getBigDecimal(parentField));
+            }
+        }
+    }
+
+    private static DynamicObject checkedApproval(DynamicObject project) {
+        if (project == null) {
+            return null;
+        }
+        DynamicObject[] found = BusinessDataServiceHelper.load(APPROVAL, "id",
+            new QFilter[] {new QFilter("pro", "=", project.getPkValue()), new QFilter("billstatus", "=", "C")});
+        return found.length == 0 ? null : found[0];
+    }
+
+    /**
+     * 查看原始立项：金额取项目首个立项版本（未经金额调整）的金额
+     */
+    public static void setOriginalAmount(DynamicObject project, IFormView view) {
+        if (project == null) {
+            return;
+        }
+        DynamicObject[] modifies = BusinessDataServiceHelper.load("pmas_approval_amtmodify", "id",
+            new QFilter[] {new QFilter("project", "=", project.getPkValue()), new QFilter("billstatus", "=", "C")}, "auditdate");
+        if (modifies.length > 0) {
+            IDataModel model = view.getModel();
+            model.setValue("projcetbugamt", modifies[0].getBigDecimal("beforeproamt"));
+            model.setValue("proyearbudgetamt", modifies[0].getBigDecimal("beforeproyearamt"));
+        }
+        view.setEnable(Boolean.FALSE, "projcetbugamt", "proyearbudgetamt");
+    }
+
+    /**
+     * 立项申请单的信息带入立项单：两者同名的表头字段和资金来源分录
+     */
+    public static void syncApplyToApproval(IFormView view) {
+        IDataModel model = view.getModel();
+        DynamicObject apply = (DynamicObject) model.getValue("approvalapply");
+        if (apply == null) {
+            return;
+        }
+        apply = BusinessDataServiceHelper.loadSingle(apply.getPkValue(), "pmas_approval_apply");
+        DynamicObject bill = model.getDataEntity();
+        for (IDataEntityProperty property : apply.getDynamicObjectType().getProperties()) {
+            String name = property.getName();
+            if (property instanceof EntryProp || "id".equals(name) || "billno".equals(name) || "billstatus".equals(name)
+                || !bill.containsProperty(name) || apply.get(name) == null) {
+                continue;
+            }
+            model.setValue(name, apply.get(name));
+        }
+        model.deleteEntryData("fundsourceentry");
+        for (DynamicObject source : apply.getDynamicObjectCollection("fundsourceentry")) {
+            DynamicObject row = model.getEntryEntity("fundsourceentry").addNew();
+            for (IDataEntityProperty property : source.getDynamicObjectType().getProperties()) {
+                if (!"id".equals(property.getName()) && row.containsProperty(property.getName())) {
+                    row.set(property.getName(), source.get(property.getName()));
+                }
+            }
+        }
+        view.setEnable(Boolean.FALSE, "projcetbugamt", "proyearbudgetamt", "proproposal");
+        view.updateView();
+    }
+
+    /**
+     * 申请单带有附件时询问是否同步附件
+     */
+    public static void showSyncApplyAttachmentTips(IFormView view, IDataModel model, AbstractFormPlugin plugin) {
+        DynamicObject apply = (DynamicObject) model.getValue("approvalapply");
+        if (apply == null) {
+            return;
+        }
+        apply = BusinessDataServiceHelper.loadSingle(apply.getPkValue(), "pmas_approval_apply");
+        if (!apply.getDynamicObjectCollection("attachtypeentry").isEmpty()) {
+            view.showConfirm(ResManager.loadKDString("是否将立项申请单的附件同步到立项单？", "ApproveUnitHelper_0", "pmgt-pmas-business"),
+                MessageBoxOptions.YesNo, new ConfirmCallBackListener("syncApplyAttachment", plugin));
+        }
+    }
+
+    /**
+     * 更换立项申请单：确认则重新带入，否则恢复原申请单
+     */
+    public static void changeApplyConfirmCallBack(MessageBoxResult result, IFormView view, IPageCache pageCache,
+        AbstractFormPlugin plugin) {
+        IDataModel model = view.getModel();
+        if (MessageBoxResult.Yes.equals(result)) {
+            syncApplyToApproval(view);
+            showSyncApplyAttachmentTips(view, model, plugin);
+        } else {
+            model.beginInit();
+            model.setValue("approvalapply", pageCache.get("oldApprovalApplyCache"));
+            model.endInit();
+            view.updateView("approvalapply");
+        }
+        pageCache.remove("oldApprovalApplyCache");
+    }
+
+    /**
+     * 同步附件：申请单附件行的附件加到同附件类型的立项附件行
+     */
+    public static void syncApplyAttachmentConfirmCallBack(MessageBoxResult result, IDataModel model, IFormView view) {
+        if (!MessageBoxResult.Yes.equals(result)) {
+            return;
+        }
+        DynamicObject apply = BusinessDataServiceHelper.loadSingle(((DynamicObject) model.getValue("approvalapply")).getPkValue(),
+            "pmas_approval_apply");
+        for (DynamicObject applyRow : apply.getDynamicObjectCollection("attachtypeentry")) {
+            DynamicObject target = null;
+            for (DynamicObject row : model.getEntryEntity("attachtypeentry")) {
+                if (row.getDynamicObject("attachtype") != null && applyRow.getDynamicObject("attachtype") != null
+                    && row.getDynamicObject("attachtype").getPkValue().equals(applyRow.getDynamicObject("attachtype").getPkValue())) {
+                    target = row;
+                }
+            }
+            if (target == null) {
+                target = model.getEntryEntity("attachtypeentry").addNew();
+                target.set("attachtype", applyRow.get("attachtype"));
+            }
+            for (DynamicObject file : applyRow.getDynamicObjectCollection("attachmentfield")) {
+                target.getDynamicObjectCollection("attachmentfield").addNew().set("fbasedataid", file.get("fbasedataid"));
+            }
+        }
+        view.updateView("attachtypeentry");
+    }
+
+    /**
+     * 查看上级项目：打开上级项目的立项单
+     */
+    public static FormShowParameter viewParentPro(Object projectId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(APPROVAL);
+        DynamicObject[] found = BusinessDataServiceHelper.load(APPROVAL, "id", new QFilter[] {new QFilter("pro", "=", projectId)});
+        parameter.setPkId(found.length == 0 ? null : found[0].getPkValue());
+        parameter.setStatus(OperationStatus.VIEW);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        return parameter;
+    }
+
+    /**
+     * 选择上级项目的支出预算项
+     */
+    public static void selectParentBudgetItem(IFormView view, AbstractFormPlugin plugin) {
+        DynamicObject parentApproval = checkedApproval((DynamicObject) view.getModel().getValue("parentpro"));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pmas_selectparentbudget");
+        parameter.setCustomParam("parentApprovalId", parentApproval == null ? null : parentApproval.getPkValue());
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, "select_parent_budget_out"));
+        view.showForm(parameter);
+    }
+
+    /**
+     * 选中的上级支出预算行（行 id）带入支出预算
+     */
+    public static void selectParentBudgetCloseCallback(ClosedCallBackEvent e, IFormView view) {
+        ListSelectedRowCollection rows = (ListSelectedRowCollection) e.getReturnData();
+        DynamicObject parentApproval = checkedApproval((DynamicObject) view.getModel().getValue("parentpro"));
+        if (rows == null || parentApproval == null) {
+            return;
+        }
+        Map<Object, DynamicObject> parentRows = new HashMap<>();
+        for (DynamicObject row : parentApproval.getDynamicObjectCollection("budgetout")) {
+            parentRows.put(row.getPkValue(), row);
+        }
+        IDataModel model = view.getModel();
+        model.deleteEntryData("budgetout");
+        for (ListSelectedRow selected : rows) {
+            DynamicObject parentRow = parentRows.get(selected.getPrimaryKeyValue());
+            if (parentRow == null) {
+                continue;
+            }
+            DynamicObject row = model.getEntryEntity("budgetout").addNew();
+            row.set("outitem", parentRow.get("outitem"));
+            row.set("outitemname", parentRow.get("outitemname"));
+            row.set("outitemnumber", parentRow.get("outitemnumber"));
+            row.set("parentbudgetitem", parentRow.getPkValue());
+            row.set("parentsumamount", parentRow.getBigDecimal("outbudsumamount"));
+            row.set("parentyearamount", parentRow.getBigDecimal("bdoutamount"));
+        }
+        view.updateView("budgetout");
+    }
+
+    /**
+     * 预览当前附件行的附件
+     */
+    public static void showAttachment(IFormView view, IDataModel model) {
+        DynamicObject row = model.getEntryRowEntity("attachtypeentry", model.getEntryCurrentRowIndex("attachtypeentry"));
+        if (row == null || row.getDynamicObjectCollection("attachmentfield").isEmpty()) {
+            return;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bos_attachmentpreview");
+        parameter.setCustomParam("attachmentId", row.getDynamicObjectCollection("attachmentfield").get(0).getDynamicObject("fbasedataid").getPkValue());
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 按项目分类的管控设置带出监理工作分录
+     */
+    public static void setSuperviseEntry(DynamicObject projectKind, IDataModel model, IPageCache pageCache) {
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting",
+            new QFilter[] {new QFilter("projectkind", "=", projectKind.getPkValue())});
+        if (setting == null) {
+            return;
+        }
+        for (DynamicObject spv : setting.getDynamicObjectCollection("spventryentity")) {
+            DynamicObject work = model.getEntryEntity("workentity").addNew();
+            work.set("projectstage", spv.get("spvprojectstage"));
+            work.set("workitem", spv.getString("workitem"));
+            work.set("keyitem", spv.getBoolean("keyitem"));
+            work.set("sysbill", spv.get("sysbill"));
+            work.set("keypropertyid", spv.getString("keypropconfigid"));
+            work.set("hiddendata", Boolean.FALSE);
+        }
+    }
+
+    /**
+     * 按资金来源单重建资金来源分录
+     */
+    public static void updateFundSourceEntry(DynamicObject fundSource, IFormView view) {
+        IDataModel model = view.getModel();
+        model.deleteEntryData("fundsourceentry");
+        for (DynamicObject fund : fundSource.getDynamicObjectCollection("fundentry")) {
+            DynamicObject row = model.getEntryEntity("fundsourceentry").addNew();
+            row.set("sourcetype", fund.get("sourcetype"));
+            row.set("formofinvest", fund.get("formofinvest"));
+            row.set("sumamount", fund.getBigDecimal("amount"));
+            row.set("amount", fund.getBigDecimal("currententryamt"));
+            row.set("currency", fund.get("investcurrency"));
+            row.set("scale", fund.getBigDecimal("scale"));
+            row.set("funddescription", fund.getString("note"));
+        }
+        view.updateView("fundsourceentry");
+    }
+
+    /**
+     * 按最新已审核的工作督导单重建监理工作分录
+     */
+    public static void setSupervision(DynamicObject supervision, IFormView view) {
+        IDataModel model = view.getModel();
+        model.deleteEntryData("workentity");
+        for (DynamicObject spv : supervision.getDynamicObjectCollection("workentity")) {
+            DynamicObject work = model.getEntryEntity("workentity").addNew();
+            for (IDataEntityProperty property : spv.getDynamicObjectType().getProperties()) {
+                if (!"id".equals(property.getName()) && work.containsProperty(property.getName())) {
+                    work.set(property.getName(), spv.get(property.getName()));
+                }
+            }
+        }
+        view.updateView("workentity");
+    }
+}

@@ -1,0 +1,20 @@
+package kd.pmgt.pmbs.common.enums;
+
+/**
+ * 总体预算年度控制方式
+ */
+public enum OverallCtrlYearEnums {
+
+    STRICT_CTRL("strict"),
+    NOT_CTRL("notctrl");
+
+    private final String value;
+
+    OverallCtrlYearEnums(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

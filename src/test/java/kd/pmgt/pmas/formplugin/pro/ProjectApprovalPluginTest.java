@@ -1,0 +1,85 @@
+package kd.pmgt.pmas.formplugin.pro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+
+class ProjectApprovalPluginTest {
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+    }
+
+    private static FormView openNew(Object kindId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pmas_pro_approval");
+        parameter.setCustomParam("groupId", kindId);
+        return Host.open(parameter, null);
+    }
+
+    private static List<Object> ids(DynamicObjectCollection rows, String field) {
+        return rows.stream().map(r -> r.getDynamicObject(field) == null ? null : r.getDynamicObject(field).getPkValue())
+            .collect(Collectors.toList());
+    }
+
+    @Test
+    void newBillIsFilledFromItsKindsControlSetting() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        assertEquals("controlandadjust", model.getValue("budgetcontrolmode"));
+        assertEquals(Boolean.TRUE, model.getValue("projectcostcontrol"));
+        assertEquals("sumyearbudget", model.getValue("probudgetctrl"));
+        assertEquals("notctrl", model.getValue("overallctrlyear"));
+        assertEquals("strict", model.getValue("projectctrlbudget"));
+        DynamicObjectCollection control = model.getEntryEntity("controlinfoentry");
+        assertEquals(1, control.size());
+        assertEquals(100L, control.get(0).getDynamicObject("undertakeorg").getPkValue());
+        assertEquals(0, control.get(0).getBigDecimal("undertakeratio").compareTo(java.math.BigDecimal.valueOf(100)));
+        DynamicObjectCollection attach = model.getEntryEntity("attachtypeentry");
+        assertEquals(List.of(30401L, 30402L), ids(attach, "attachtype"));
+        assertEquals("可研报告模板.docx", attach.get(0).getString("attachtem"));
+        DynamicObjectCollection work = model.getEntryEntity("workentity");
+        assertEquals(List.of(30501L, 30502L), ids(work, "projectstage"));
+        assertEquals("资金来源金额大于0", work.get(0).getString("keypropconfig"));
+        assertEquals(List.of(30701L, 30702L), ids(model.getEntryEntity("indexentry"), "indexname"));
+        assertEquals(List.of(30601L, 30602L), ids(model.getEntryEntity("budgetentry"), "budgetstages"));
+        assertEquals(30601L, ((DynamicObject) model.getValue("budgetstage")).getPkValue());
+        DynamicObject leader = model.getEntryEntity("proappteamentity").get(0);
+        assertEquals(10001L, leader.getDynamicObject("teamuser").getPkValue());
+        assertTrue(leader.getBoolean("ischarge"));
+        assertEquals("05KG88CICWSH", leader.getDynamicObject("teamrole").getPkValue());
+        assertEquals(100L, leader.getDynamicObject("teamcompany").getPkValue());
+        assertEquals(100L, ((DynamicObject) model.getValue("accountorg")).getPkValue());
+        assertEquals(100L, ((DynamicObject) model.getValue("syscreateorg")).getPkValue());
+        assertTrue(view.isEnabled("needapproval") == false && !view.isEnabled("kind"));
+        assertFalse(model.getDataChanged());
+        assertEquals(List.of(), view.getMessages());
+    }
+
+    @Test
+    void kindWithoutStagesOrControlRowAndNoKind() {
+        IDataModel model = openNew(30202L).getModel();
+        assertEquals(0, model.getEntryEntity("controlinfoentry").size());
+        assertEquals("overallbudget", model.getValue("probudgetctrl"));
+        assertEquals(List.of(30601L, 30602L, 30603L), ids(model.getEntryEntity("budgetentry"), "budgetstages"));
+        assertEquals(Boolean.TRUE, model.getValue("needapproval"));
+        assertEquals(200L, ((DynamicObject) model.getValue("reportorg")).getPkValue());
+        FormView none = Host.open("pmas_pro_approval");
+        assertEquals(List.of("请选择项目分类。"), none.getMessages());
+        assertEquals(0, none.getModel().getEntryEntity("workentity").size());
+    }
+}

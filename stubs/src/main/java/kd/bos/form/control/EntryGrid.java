@@ -1,0 +1,49 @@
+/* Stand-in for the host platform: the grid of an entry; the user selects rows in it. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class EntryGrid extends Control {
+
+    private int[] selectRows = new int[0];
+    private Map<String, String> floatButtomData;
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** The user's part: selects the rows; the first becomes the current row. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), rows[0]);
+        }
+    }
+
+    public void setFloatButtomData(Map<String, String> data) {
+        floatButtomData = data;
+    }
+
+    /** The footer the grid shows. */
+    public Map<String, String> getFloatButtomData() {
+        return floatButtomData;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user's part: clicks the hyperlink cell of a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+}

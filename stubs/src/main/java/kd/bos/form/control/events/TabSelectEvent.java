@@ -1,0 +1,20 @@
+/* Stand-in for the host platform: a tab switch, with the key of the chosen tab page. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TabSelectEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String tabKey;
+
+    public TabSelectEvent(Object source, String tabKey) {
+        super(source);
+        this.tabKey = tabKey;
+    }
+
+    public String getTabKey() {
+        return tabKey;
+    }
+}
