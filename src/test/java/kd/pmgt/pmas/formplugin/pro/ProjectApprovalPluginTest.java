@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -81,5 +82,28 @@ class ProjectApprovalPluginTest {
         FormView none = Host.open("pmas_pro_approval");
         assertEquals(List.of("请选择项目分类。"), none.getMessages());
         assertEquals(0, none.getModel().getEntryEntity("workentity").size());
+    }
+
+    @Test
+    void auditedBillIsRefreshedFromTheLiveProject() {
+        FormView view = Host.open("pmas_pro_approval", 34001L);
+        IDataModel model = view.getModel();
+        assertEquals("东区二号地块", model.getValue("proaddress"));
+        assertEquals("一期扩建", model.getValue("procondition"));
+        assertEquals(DynamicObject.parseDate("2026-05-01"), model.getValue("planbegindate"));
+        DynamicObjectCollection funds = model.getEntryEntity("fundsourceentry");
+        assertEquals(List.of("财政资金", "自筹资金"), funds.stream().map(r -> r.getString("sourcetype")).collect(Collectors.toList()));
+        assertEquals(0, new BigDecimal("800000").compareTo(funds.get(0).getBigDecimal("amount")));
+        assertEquals("建成科研楼两栋", model.getValue("purpose"));
+        assertEquals(List.of(30001L, 30002L), ids(model.getEntryEntity("proappteamentity"), "teamuser"));
+        assertEquals(101L, model.getEntryEntity("proappteamentity").get(0).getDynamicObject("teamorg").getPkValue());
+        assertEquals(200L, model.getEntryEntity("proappteamentity").get(1).getDynamicObject("teamcompany").getPkValue());
+        assertEquals(30001L, ((DynamicObject) model.getValue("proleader")).getPkValue());
+        assertEquals("13700000001", model.getValue("leaderconttype"));
+        assertEquals("钱设计", model.getEntryEntity("teamouterstaffentity").get(0).getString("outerteamuser"));
+        assertEquals(List.of("用地批复", "竣工验收"), model.getEntryEntity("workentity").stream().map(r -> r.getString("workitem")).collect(Collectors.toList()));
+        assertEquals(0, new BigDecimal("4800000").compareTo((BigDecimal) model.getValue("prooutbudgetsumamt")));
+        assertEquals(0, new BigDecimal("600000").compareTo((BigDecimal) model.getValue("inamount")));
+        assertEquals(0, new BigDecimal("1100000").compareTo((BigDecimal) model.getValue("outamount")));
     }
 }
