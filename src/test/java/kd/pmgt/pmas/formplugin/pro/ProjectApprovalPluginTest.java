@@ -96,7 +96,7 @@ class ProjectApprovalPluginTest {
         assertEquals(0, new BigDecimal("800000").compareTo(funds.get(0).getBigDecimal("amount")));
         assertEquals("建成科研楼两栋", model.getValue("purpose"));
         assertEquals(List.of(30001L, 30002L), ids(model.getEntryEntity("proappteamentity"), "teamuser"));
-        assertEquals(101L, model.getEntryEntity("proappteamentity").get(0).getDynamicObject("teamorg").getPkValue());
+        assertEquals(30101L, model.getEntryEntity("proappteamentity").get(0).getDynamicObject("teamorg").getPkValue());
         assertEquals(200L, model.getEntryEntity("proappteamentity").get(1).getDynamicObject("teamcompany").getPkValue());
         assertEquals(30001L, ((DynamicObject) model.getValue("proleader")).getPkValue());
         assertEquals("13700000001", model.getValue("leaderconttype"));
