@@ -5087,6 +5087,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 
                 // Builds the control info rows for the chosen control mode after the header
                 // settings are in place.
+                getModel().deleteEntryData("controlinfoentry");
                 createControlInfoEntryRow(budgetControlMode);
             }
         }

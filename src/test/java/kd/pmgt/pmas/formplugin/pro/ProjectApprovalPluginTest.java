@@ -106,4 +106,50 @@ class ProjectApprovalPluginTest {
         assertEquals(0, new BigDecimal("600000").compareTo((BigDecimal) model.getValue("inamount")));
         assertEquals(0, new BigDecimal("1100000").compareTo((BigDecimal) model.getValue("outamount")));
     }
+
+    @Test
+    void linksProjectParentApplicationProposalContractAndReportOrg() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        model.setValue("parentpro", 33003L);
+        assertEquals(null, model.getValue("parentpro"));
+        assertEquals(1, model.getEntryEntity("controlinfoentry").size());
+        model.setValue("pro", 33002L);
+        assertEquals("科技园二期", model.getValue("billname"));
+        assertEquals("P33002", model.getValue("billno"));
+        assertEquals("东区三号地块", model.getValue("proaddress"));
+        assertEquals(33001L, ((DynamicObject) model.getValue("parentpro")).getPkValue());
+        assertFalse(view.isEnabled("parentpro"));
+        assertTrue(view.isVisible("select_parent_budget_out") && !view.isVisible("addrow_budget_out"));
+        assertEquals(0, new BigDecimal("5000000").compareTo((BigDecimal) model.getValue("splitamount")));
+        assertEquals("notcontrol", model.getValue("budgetcontrolmode"));
+        assertEquals(0, model.getEntryEntity("controlinfoentry").size());
+
+        model.setValue("approvalapply", 35201L);
+        assertEquals(0, new BigDecimal("2000000").compareTo((BigDecimal) model.getValue("projcetbugamt")));
+        assertEquals("财政资金", model.getEntryEntity("fundsourceentry").get(0).getString("sourcetype"));
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals("申请附件.pdf", model.getEntryEntity("attachtypeentry").get(0).getDynamicObjectCollection("attachmentfield").get(1)
+            .getDynamicObject("fbasedataid").getString("name"));
+        model.setValue("approvalapply", 35202L);
+        assertEquals("更换立项申请单，将清除所有带入信息。是否确认变更立项申请单？", view.getConfirmMessage());
+        view.answerConfirm(kd.bos.form.MessageBoxResult.No);
+        assertEquals(35201L, ((DynamicObject) model.getValue("approvalapply")).getPkValue());
+
+        model.setValue("proproposal", 35301L);
+        assertEquals(null, model.getValue("proproposal"));
+        model.setValue("projectapplydate", DynamicObject.parseDate("2026-03-01"));
+        model.setValue("proproposal", 35301L);
+        assertEquals(List.of("财政资金", "专项债"), model.getEntryEntity("fundsourceentry").stream().map(r -> r.getString("sourcetype")).collect(Collectors.toList()));
+        assertEquals(35402L, ((DynamicObject) model.getValue("bugproname")).getPkValue());
+        assertEquals("new", model.getValue("buildnature"));
+        assertEquals(List.of(30701L), ids(model.getEntryEntity("indexentry"), "indexname"));
+
+        model.setValue("incontract", 35501L);
+        assertEquals(0, new BigDecimal("2600000").compareTo((BigDecimal) model.getValue("projcetbugamt")));
+        model.setValue("isreport", true);
+        assertEquals(200L, ((DynamicObject) model.getValue("reportorg")).getPkValue());
+        assertEquals(List.of("上级项目未立项，请先将上级项目立项。", "是否将立项申请单的附件同步到立项单？",
+            "更换立项申请单，将清除所有带入信息。是否确认变更立项申请单？", "请填写“项目申请日期”。"), view.getMessages());
+    }
 }
