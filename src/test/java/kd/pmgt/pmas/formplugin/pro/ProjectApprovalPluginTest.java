@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +20,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 
@@ -151,5 +158,49 @@ class ProjectApprovalPluginTest {
         assertEquals(200L, ((DynamicObject) model.getValue("reportorg")).getPkValue());
         assertEquals(List.of("上级项目未立项，请先将上级项目立项。", "是否将立项申请单的附件同步到立项单？",
             "更换立项申请单，将清除所有带入信息。是否确认变更立项申请单？", "请填写“项目申请日期”。"), view.getMessages());
+    }
+
+    @Test
+    void teamMembersRolesLeaderAndExcelImport() throws Exception {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        view.invokeOperation("newteamentry");
+        BasedataEdit role = view.getControl("teamrole");
+        assertTrue(role.openF7(1).isCancel());
+        ((BasedataEdit) view.getControl("teamuser")).selectF7(1, 10002L, 10003L);
+        assertEquals(List.of(10001L, 10002L, 10003L), ids(model.getEntryEntity("proappteamentity"), "teamuser"));
+        assertEquals("13800000003", model.getValue("teamtelno", 2));
+        assertEquals(102L, ((DynamicObject) model.getValue("teamorg", 2)).getPkValue());
+        model.setValue("teamrole", "0AB1MEMBER01", 1);
+        model.setValue("teamuser", 10001L, 2);
+        model.setValue("teamrole", "05KG88CICWSH", 2);
+        assertEquals(null, model.getValue("teamrole", 2));
+        ((BasedataEdit) view.getControl("proleader")).selectF7(0, 10002L);
+        assertEquals("13800000002", model.getValue("leaderconttype"));
+
+        view.invokeOperation("templateexport");
+        String template = view.getDownloads().get(0);
+        try (FileInputStream in = new FileInputStream(template); Workbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("*姓名", sheet.getRow(0).getCell(0).getStringCellValue());
+            String[][] rows = {{"王五", "项目成员", "", "U003"}, {"查无此人", "项目成员", "", ""}};
+            for (int r = 0; r < rows.length; r++) {
+                for (int c = 0; c < rows[r].length; c++) {
+                    (c == 0 ? sheet.createRow(r + 2) : sheet.getRow(r + 2)).createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            try (FileOutputStream out = new FileOutputStream(template)) {
+                book.write(out);
+            }
+        }
+        view.invokeOperation("importentry");
+        FormShowParameter page = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("pmbs_projteamimportexcel", page.getFormId());
+        view.returnFromShownForm(page, template);
+        assertEquals(List.of(10001L, 10002L, 10001L, 10003L), ids(model.getEntryEntity("proappteamentity"), "teamuser"));
+        assertEquals("0AB1MEMBER01", model.getEntryEntity("proappteamentity").get(3).getDynamicObject("teamrole").getPkValue());
+        assertEquals(2, view.getDownloads().size());
+        assertEquals(List.of("请先选择人员。", "同一人员不能重复担任同一角色。", "模板导出成功。",
+            "成功导入1条数据，1条数据导入失败，请查看下载的失败文件。"), view.getMessages());
     }
 }

@@ -36,9 +36,34 @@ public class BasedataEdit extends FieldEdit {
         f7Listeners.add(listener);
     }
 
+    /**
+     * The host's part: a user opens the F7 list on the row and picks records. The picked rows go to
+     * the callback the plug-ins set on the list, else the first becomes the field's value.
+     */
+    public BeforeF7SelectEvent selectF7(int row, Object... pks) {
+        BeforeF7SelectEvent event = openF7(row);
+        if (event.isCancel()) {
+            return event;
+        }
+        if (event.getFormShowParameter().getCloseCallBack() != null) {
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            for (Object pk : pks) {
+                rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+            }
+            ((kd.bos.mvc.form.FormView) getView()).returnFromShownForm(event.getFormShowParameter(), rows);
+        } else {
+            getView().getModel().setValue(getKey(), pks.length == 0 ? null : pks[0], row);
+        }
+        return event;
+    }
+
     /** The host's part: a user opens the F7 list on the row; gives the event the plug-ins saw. */
     public BeforeF7SelectEvent openF7(int row) {
         BasedataProp property = (BasedataProp) getView().getModel().getProperty(getKey());
+        if (property.getParent() instanceof kd.bos.entity.EntryType) {
+            // the cell clicked makes its row the entry's current row
+            getView().getModel().setEntryCurrentRowIndex(property.getParent().getName(), row);
+        }
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(property.getBaseEntityId());

@@ -498,15 +498,27 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
-        CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parentView != null && callBack != null) {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-            parentView.each(p -> {
-                if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
-                    p.closedCallBack(event);
-                }
-            });
+        if (parentView != null) {
+            parentView.fireClosedCallBack(parameter, returnData);
         }
+    }
+
+    /** The host's part: a form this one showed (another app's form, or an F7 list) closes with data. */
+    public void returnFromShownForm(FormShowParameter shown, Object data) {
+        fireClosedCallBack(shown, data);
+    }
+
+    private void fireClosedCallBack(FormShowParameter shown, Object data) {
+        CloseCallBack callBack = shown.getCloseCallBack();
+        if (callBack == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        each(p -> {
+            if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
+                p.closedCallBack(event);
+            }
+        });
     }
 
     public boolean isClosed() {
