@@ -111,14 +111,14 @@ public class ApproveUnitHelper {
     }
 
     /**
-     * 引用上级预算项的支出行：总金额上限取上级对应行的总金额
+     * 引用上级预算项的支出行：上级总金额取上级同一预算项行的总金额
      */
     public static void fullOutPBudSumAmount(DynamicObject parentPro, IDataModel model) {
         fillParentRowAmount(parentPro, model, "outbudsumamount", "parentsumamount");
     }
 
     /**
-     * 引用上级预算项的支出行：年度金额上限取上级对应行的年度金额
+     * 引用上级预算项的支出行：上级年度金额取上级同一预算项行的年度金额
      */
     public static void fullOutPBudYearAmount(DynamicObject parentPro, IDataModel model) {
         fillParentRowAmount(parentPro, model, "bdoutamount", "parentyearamount");
@@ -131,10 +131,10 @@ public class ApproveUnitHelper {
         }
         Map<Object, DynamicObject> parentRows = new HashMap<>();
         for (DynamicObject row : parentApproval.getDynamicObjectCollection("budgetout")) {
-            parentRows.put(row.getPkValue(), row);
+            parentRows.put(row.getLong("outitem"), row);
         }
         for (DynamicObject row : model.getEntryEntity("budgetout")) {
-            DynamicObject parentRow = parentRows.get(row.get("parentbudgetitem"));
+            DynamicObject parentRow = parentRows.get(row.getLong("parentbudgetitem"));
             if (parentRow != null) {
                 row.set(field, parentRow.getBigDecimal(parentField));
             }
@@ -310,7 +310,7 @@ public class ApproveUnitHelper {
             row.set("outitem", parentRow.get("outitem"));
             row.set("outitemname", parentRow.get("outitemname"));
             row.set("outitemnumber", parentRow.get("outitemnumber"));
-            row.set("parentbudgetitem", parentRow.getPkValue());
+            row.set("parentbudgetitem", parentRow.get("outitem"));
             row.set("parentsumamount", parentRow.getBigDecimal("outbudsumamount"));
             row.set("parentyearamount", parentRow.getBigDecimal("bdoutamount"));
         }

@@ -21,6 +21,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
@@ -202,5 +206,65 @@ class ProjectApprovalPluginTest {
         assertEquals(2, view.getDownloads().size());
         assertEquals(List.of("请先选择人员。", "同一人员不能重复担任同一角色。", "模板导出成功。",
             "成功导入1条数据，1条数据导入失败，请查看下载的失败文件。"), view.getMessages());
+    }
+
+    private static List<String> names(DynamicObjectCollection rows, String field) {
+        return rows.stream().map(r -> r.getString(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void budgetTreesRowsTotalsMovesAndExcel() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        ((Tab) view.getControl("tabap")).activeTab("tabpageap_3");
+        DynamicObjectCollection out = model.getEntryEntity("budgetout");
+        assertEquals(List.of("工程费", "建安费", "设备费", "其他费"), names(out, "outitemname"));
+        model.setValue("bdoutamount", 100, 1);
+        model.setValue("bdoutamount", 200, 2);
+        model.setValue("bdoutamount", 50, 3);
+        assertEquals(0, new BigDecimal("300").compareTo(out.get(0).getBigDecimal("bdoutamount")));
+        assertEquals(0, new BigDecimal("350").compareTo((BigDecimal) model.getValue("outamount")));
+        TreeEntryGrid grid = view.getControl("budgetout");
+        assertEquals("¥350.00", grid.getFloatButtomData().get("bdoutamount"));
+        grid.selectRows(3);
+        view.invokeOperation("outaddsubordinate");
+        assertEquals(out.get(3).getPkValue(), out.get(4).getLong("pid"));
+        model.setValue("bdoutamount", 30, 4);
+        assertEquals(0, new BigDecimal("330").compareTo((BigDecimal) model.getValue("outamount")));
+        grid.selectRows(4);
+        view.invokeOperation("deletebudgetoutentry");
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(4, out.size());
+        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) model.getValue("outamount")));
+        grid.selectRows();
+        view.invokeOperation("moveentrydown_budget_out");
+        grid.selectRows(2);
+        view.invokeOperation("moveentryup_budget_out");
+        assertEquals(List.of("工程费", "设备费", "建安费", "其他费"), names(out, "outitemname"));
+        grid.selectRows(3);
+        view.invokeOperation("moveentrydown_budget_out");
+
+        view.invokeOperation("exportexcel_budget_out");
+        String file = view.getDownloads().get(0);
+        model.deleteEntryData("budgetout");
+        view.invokeOperation("importexcel_budget_out");
+        FormShowParameter upload = view.getShownForms().get(view.getShownForms().size() - 1);
+        view.returnFromShownForm(upload, file);
+        assertEquals(List.of("工程费", "设备费", "建安费", "其他费"), names(out, "outitemname"));
+        assertEquals(out.get(0).getPkValue(), out.get(2).getLong("pid"));
+        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) model.getValue("outamount")));
+        view.invokeOperation("templateexport");
+        view.returnFromShownForm(upload, view.getDownloads().get(1));
+
+        ((Tab) view.getControl("tabap")).activeTab("tabpageap_4");
+        assertEquals(List.of("销售收入"), names(model.getEntryEntity("budgetin"), "initemname"));
+        view.invokeOperation("addbudget_budget_in");
+        FormShowParameter items = view.getShownForms().get(view.getShownForms().size() - 1);
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(36112L));
+        view.returnFromShownForm(items, picked);
+        assertEquals(List.of("销售收入", "租金收入"), names(model.getEntryEntity("budgetin"), "initemname"));
+        assertEquals(List.of("删除选中行将同时删除其下级，是否继续？", "请选择要移动的数据。", "末行数据不可下移。",
+            "模板导出成功。", "请检查导入的Excel文件，确保其格式与模板一致。"), view.getMessages());
     }
 }

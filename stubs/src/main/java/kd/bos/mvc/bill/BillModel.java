@@ -279,24 +279,29 @@ public class BillModel implements IDataModel, IEntryOperate {
 
     @Override
     public void moveEntryRowsUp(String entryKey, int[] rowIndexs) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] sorted = rowIndexs.clone();
         java.util.Arrays.sort(sorted);
         for (int row : sorted) {
-            if (row > 0 && row < rows.size()) {
-                java.util.Collections.swap(rows, row, row - 1);
-            }
+            swapWithSibling(getEntryEntity(entryKey), row, -1);
         }
     }
 
     @Override
     public void moveEntryRowsDown(String entryKey, int[] rowIndexs) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] sorted = rowIndexs.clone();
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
-            if (sorted[i] >= 0 && sorted[i] < rows.size() - 1) {
-                java.util.Collections.swap(rows, sorted[i], sorted[i] + 1);
+            swapWithSibling(getEntryEntity(entryKey), sorted[i], 1);
+        }
+    }
+
+    /** Swaps a row with the row before or after it; in a tree entry, with its sibling under the same parent. */
+    private static void swapWithSibling(DynamicObjectCollection rows, int row, int step) {
+        boolean tree = rows.getDynamicObjectType().getProperty("pid") != null;
+        for (int other = row + step; row >= 0 && row < rows.size() && other >= 0 && other < rows.size(); other += step) {
+            if (!tree || rows.get(other).getLong("pid") == rows.get(row).getLong("pid")) {
+                java.util.Collections.swap(rows, row, other);
+                return;
             }
         }
     }

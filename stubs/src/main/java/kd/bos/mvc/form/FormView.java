@@ -446,6 +446,12 @@ public class FormView implements IFormView {
             case "deleteentry":
                 model.deleteEntryRow(parameter, model.getEntryCurrentRowIndex(parameter));
                 return;
+            case "moveentryup":
+                model.moveEntryRowsUp(parameter, ((EntryGrid) getControl(parameter)).getSelectRows());
+                return;
+            case "moveentrydown":
+                model.moveEntryRowsDown(parameter, ((EntryGrid) getControl(parameter)).getSelectRows());
+                return;
             default:
                 break;
         }
