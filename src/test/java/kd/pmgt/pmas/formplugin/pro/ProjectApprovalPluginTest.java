@@ -267,4 +267,31 @@ class ProjectApprovalPluginTest {
         assertEquals(List.of("删除选中行将同时删除其下级，是否继续？", "请选择要移动的数据。", "末行数据不可下移。",
             "模板导出成功。", "请检查导入的Excel文件，确保其格式与模板一致。"), view.getMessages());
     }
+
+    @Test
+    void fundSourcesAndControlRows() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        view.invokeOperation("newsourcetypeentry");
+        view.invokeOperation("newsourcetypeentry");
+        model.setValue("sumamount", 600, 0);
+        model.setValue("sumamount", 400, 1);
+        model.setValue("amount", 150, 0);
+        model.setValue("amount", 50, 1);
+        assertEquals(0, new BigDecimal("60").compareTo(model.getEntryEntity("fundsourceentry").get(0).getBigDecimal("scale")));
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) model.getValue("projcetbugamt")));
+        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) model.getValue("proyearbudgetamt")));
+        view.invokeOperation("deletesourcetypeentry");
+        model.setValue("splittype", "budgetamtsplit");
+        assertEquals("", model.getValue("splittype"));
+        model.setValue("splittype", "totalamtsplit");
+        assertEquals("YYYY", ((Object[]) view.getClientCalls().get(view.getClientCalls().size() - 1)[2])[2]);
+        model.createNewEntryRow("controlinfoentry");
+        model.setValue("undertakeratio", 75, 0);
+        model.setValue("undertakeamt", 50, 1);
+        DynamicObjectCollection control = model.getEntryEntity("controlinfoentry");
+        assertEquals(0, new BigDecimal("150").compareTo(control.get(0).getBigDecimal("undertakeamt")));
+        assertEquals(0, new BigDecimal("25").compareTo(control.get(1).getBigDecimal("undertakeratio")));
+        assertEquals(List.of("请选择资金来源数据。", "此控制方式下要求必须编制“支出预算”，请先编制“支出预算”。"), view.getMessages());
+    }
 }
