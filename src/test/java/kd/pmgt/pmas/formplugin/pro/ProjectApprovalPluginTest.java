@@ -2,6 +2,7 @@ package kd.pmgt.pmas.formplugin.pro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -24,10 +25,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.container.Tab;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.pmgt.pmbs.business.model.pmbs.SupervisePropModel;
 
 class ProjectApprovalPluginTest {
 
@@ -293,5 +298,51 @@ class ProjectApprovalPluginTest {
         assertEquals(0, new BigDecimal("150").compareTo(control.get(0).getBigDecimal("undertakeamt")));
         assertEquals(0, new BigDecimal("25").compareTo(control.get(1).getBigDecimal("undertakeratio")));
         assertEquals(List.of("请选择资金来源数据。", "此控制方式下要求必须编制“支出预算”，请先编制“支出预算”。"), view.getMessages());
+    }
+
+    @Test
+    void supervisionWorkPlanAndKeyProperties() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        view.invokeOperation("newsupentry");
+        view.returnFromShownForm(view.getShownForms().get(view.getShownForms().size() - 1), rows(30501L));
+        DynamicObjectCollection work = model.getEntryEntity("workentity");
+        assertEquals(List.of(30501L, 30501L, 30502L), ids(work, "projectstage"));
+        model.setValue("workitem", "可研批复", 1);
+        model.setValue("workitem", "规划许可", 1);
+        EntryGrid grid = view.getControl("workentity");
+        grid.selectRows(1);
+        view.invokeOperation("domoveentryup");
+        assertEquals(List.of("规划许可", "可研批复", "开工报告"), names(work, "workitem"));
+        grid.selectRows(2);
+        view.invokeOperation("domoveentryup");
+        grid.selectRows(0, 1);
+        view.invokeOperation("doinsertspventry");
+        grid.selectRows(0);
+        assertThrows(KDBizException.class, () -> ((Control) view.getControl("keypropconfig")).click());
+        model.setValue("sysbill", 30752L, 0);
+        ((Control) view.getControl("keypropconfig")).click();
+        grid.selectRows(1);
+        ((Control) view.getControl("keypropconfig")).click();
+        FormShowParameter config = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("pmbs_supervisepropcond", config.getFormId());
+        assertEquals("30761", config.getCustomParam("spv_prop_pk"));
+        SupervisePropModel prop = new SupervisePropModel();
+        prop.setPropDesc("金额大于100万");
+        ListSelectedRowCollection answer = new ListSelectedRowCollection();
+        answer.add(new ListSelectedRow(prop));
+        view.returnFromShownForm(config, answer);
+        assertEquals("金额大于100万", work.get(1).getString("keypropconfig"));
+        assertTrue(work.get(1).getString("keypropconfigjson").contains("金额大于100万"));
+        assertEquals(List.of("项目阶段“立项阶段”存在同名工作项，请重新输入。", "该行已是“实施阶段”的首行，无法上移。", "操作不支持多选。",
+            "采购需求计划单据暂不支持设置关键属性。"), view.getMessages());
+    }
+
+    private static ListSelectedRowCollection rows(Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
     }
 }

@@ -240,8 +240,19 @@ public class BillModel implements IDataModel, IEntryOperate {
         getEntryEntity(entryKey).clear();
     }
 
+    /** Puts the rows into the entry their type belongs to, unless they are that entry already. */
     @Override
     public void updateEntryCache(DynamicObjectCollection entryEntity) {
+        DynamicObjectType rowType = entryEntity.getDynamicObjectType() != null ? entryEntity.getDynamicObjectType()
+            : entryEntity.isEmpty() ? null : entryEntity.get(0).getDynamicObjectType();
+        if (rowType == null || !(type.getProperty(rowType.getName()) instanceof EntryProp)) {
+            return;
+        }
+        DynamicObjectCollection rows = getEntryEntity(rowType.getName());
+        if (rows != entryEntity) {
+            rows.clear();
+            rows.addAll(entryEntity);
+        }
     }
 
     @Override
