@@ -345,4 +345,32 @@ class ProjectApprovalPluginTest {
         }
         return rows;
     }
+
+    @Test
+    void attachmentsAndPerformanceIndexes() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        model.setValue("attachtype", null, 0);
+        model.setValue("attachtype", 30401L, 1);
+        DynamicObjectCollection attach = model.getEntryEntity("attachtypeentry");
+        assertEquals("", attach.get(0).getString("attachtem"));
+        assertEquals("可研报告模板.docx", attach.get(1).getString("attachtem"));
+        ((EntryGrid) view.getControl("attachtypeentry")).hyperLinkClick("attachtem", 1);
+        assertEquals((Object) 30451L, view.getShownForms().get(view.getShownForms().size() - 1).getCustomParam("attachmentId"));
+        model.setValue("standardindex", 5, 0);
+        view.invokeOperation("indexnewentry");
+        model.setValue("indexname", 30701L, 2);
+        assertEquals(null, model.getValue("indexname", 2));
+        view.invokeOperation("indexdeleteentry");
+        view.invokeOperation("updateindexsetting");
+        assertEquals(0, new BigDecimal("8").compareTo(model.getEntryEntity("indexentry").get(0).getBigDecimal("standardindex")));
+        view.invokeOperation("updateindexsetting");
+        assertEquals(List.of("已存在同名的考量指标，请重新输入。", "当前指标已是最新考量指标信息"), view.getMessages());
+
+        FormView saved = Host.open("pmas_pro_approval", 34002L);
+        saved.invokeOperation("save");
+        assertEquals("文件类型“设计图纸”的模板文件不存在，将清除该模板文件信息。", saved.getConfirmMessage());
+        saved.answerConfirm(kd.bos.form.MessageBoxResult.OK);
+        assertEquals(0, saved.getModel().getEntryEntity("attachtypeentry").get(0).getDynamicObjectCollection("attachmentfield").size());
+    }
 }
