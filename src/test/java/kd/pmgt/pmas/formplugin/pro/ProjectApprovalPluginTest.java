@@ -30,7 +30,10 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.context.RequestContext;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.mvc.form.FormView;
 import kd.pmgt.pmbs.business.model.pmbs.SupervisePropModel;
 
@@ -372,5 +375,64 @@ class ProjectApprovalPluginTest {
         assertEquals("文件类型“设计图纸”的模板文件不存在，将清除该模板文件信息。", saved.getConfirmMessage());
         saved.answerConfirm(kd.bos.form.MessageBoxResult.OK);
         assertEquals(0, saved.getModel().getEntryEntity("attachtypeentry").get(0).getDynamicObjectCollection("attachmentfield").size());
+    }
+
+    @Test
+    void submitAuditUnauditAndDeleteANewBill() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        model.setValue("pro", 33003L);
+        ((EntryGrid) view.getControl("workentity")).selectRows(0);
+        view.invokeOperation("doinsertspventry");
+        model.setValue("workitem", "可研批复", 1);
+        assertFalse(view.invokeOperation("submit").isSuccess());
+        model.setValue("workitem", "土地证", 1);
+        assertTrue(view.invokeOperation("submit").isSuccess());
+        DynamicObject saved = DataStore.load("pmas_pro_approval", model.getDataEntity().getPkValue());
+        assertEquals("B", saved.getString("billstatus"));
+        assertTrue(saved.getDynamicObjectCollection("workentity").get(1).getLong("supervisionid") > 0);
+        assertEquals((Object) 10001L, ((Object[]) model.getValue("promanager"))[0]);
+        view.invokeOperation("prokanban");
+        view.invokeOperation("audit");
+        view.invokeOperation("unaudit");
+        assertEquals("A", DataStore.load("pmas_pro_approval", model.getDataEntity().getPkValue()).getString("billstatus"));
+        assertTrue(view.invokeOperation("delete").isSuccess());
+        assertFalse(DataStore.exists("bd_project", 33003L));
+        assertEquals(List.of("项目阶段“立项阶段”存在同名工作项，请重新输入。", "项目阶段“立项阶段”存在同名工作项，请重新输入。",
+            "单据未审核，无法查看项目看板。"), view.getMessages());
+    }
+
+    @Test
+    void auditedBillChecksKanbanPermissionAndClose() {
+        FormView view = Host.open(new BillShowParameter() {{ setFormId("pmas_pro_approval"); setPkId(34001L); }}, Host.open("pmas_purchaseplan"));
+        IDataModel model = view.getModel();
+        assertFalse(view.invokeOperation("approvalsubmit").isSuccess());
+        view.invokeOperation("prokanban");
+        model.setValue("prostatus", 30012L);
+        view.invokeOperation("prokanban");
+        FormShowParameter kanban = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("pmba_projectkanban", kanban.getFormId());
+        assertEquals((Object) 34001L, kanban.getCustomParam("proAppId"));
+        assertFalse(view.invokeOperation("delete").isSuccess());
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals("pmas_proquotedetail", view.getShownForms().get(view.getShownForms().size() - 1).getFormId());
+        view.invokeOperation("approval");
+        model.setValue("purpose", "改");
+        view.close();
+        assertFalse(view.isClosed());
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertTrue(view.isClosed());
+
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("bos_sysparam");
+        param.set("key", "enableproteamperm");
+        param.set("value", "true");
+        DataStore.save(param);
+        RequestContext.get().setCurrUserId(10004L);
+        FormView other = Host.open("pmas_pro_approval", 34001L);
+        assertFalse(other.invokeOperation("save").isSuccess());
+        assertEquals(List.of("“项目可研”为“未通过”，无法核准。", "项目暂未立项，无项目看板。", "存在下游单据，不能删除。",
+            "退出时不保存任何信息，确认退出？"), view.getMessages());
+        assertEquals("您不是该项目的团队成员，无权执行该操作。请联系管理员添加“项目立项”单据的“修改”权限。",
+            other.getMessages().get(other.getMessages().size() - 1));
     }
 }

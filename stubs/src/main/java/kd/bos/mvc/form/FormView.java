@@ -416,8 +416,14 @@ public class FormView implements IFormView {
         InitOperateOptionEventArgs init = new InitOperateOptionEventArgs(operate);
         each(p -> p.initOperateOption(init));
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        each(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
+        try {
+            each(p -> p.beforeDoOperation(before));
+        } catch (KDBizException ex) {
+            // the host shows a business exception of a plug-in as an error and stops the operation
+            messages.add(ex.getMessage());
+            before.setCancel(true);
+        }
         if (before.isCancel()) {
             result.setSuccess(false);
             result.setMessage(before.getCancelMessage());
