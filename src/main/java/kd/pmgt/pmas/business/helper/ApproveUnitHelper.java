@@ -188,12 +188,7 @@ public class ApproveUnitHelper {
         }
         model.deleteEntryData("fundsourceentry");
         for (DynamicObject source : apply.getDynamicObjectCollection("fundsourceentry")) {
-            DynamicObject row = model.getEntryEntity("fundsourceentry").addNew();
-            for (IDataEntityProperty property : source.getDynamicObjectType().getProperties()) {
-                if (!"id".equals(property.getName()) && row.containsProperty(property.getName())) {
-                    row.set(property.getName(), source.get(property.getName()));
-                }
-            }
+            copySameFields(source, model.getEntryEntity("fundsourceentry").addNew());
         }
         view.setEnable(Boolean.FALSE, "projcetbugamt", "proyearbudgetamt", "proproposal");
         view.updateView();
@@ -378,13 +373,19 @@ public class ApproveUnitHelper {
         IDataModel model = view.getModel();
         model.deleteEntryData("workentity");
         for (DynamicObject spv : supervision.getDynamicObjectCollection("workentity")) {
-            DynamicObject work = model.getEntryEntity("workentity").addNew();
-            for (IDataEntityProperty property : spv.getDynamicObjectType().getProperties()) {
-                if (!"id".equals(property.getName()) && work.containsProperty(property.getName())) {
-                    work.set(property.getName(), spv.get(property.getName()));
-                }
-            }
+            copySameFields(spv, model.getEntryEntity("workentity").addNew());
         }
         view.updateView("workentity");
+    }
+
+    /**
+     * 同名字段（主键除外）的值复制到目标行
+     */
+    static void copySameFields(DynamicObject source, DynamicObject target) {
+        for (IDataEntityProperty property : source.getDynamicObjectType().getProperties()) {
+            if (!"id".equals(property.getName()) && target.containsProperty(property.getName())) {
+                target.set(property.getName(), source.get(property.getName()));
+            }
+        }
     }
 }

@@ -5,7 +5,6 @@ import java.util.List;
 import kd.bos.basedataref.BaseDataCheckRefrence;
 import kd.bos.basedataref.BaseDataRefenceKey;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
@@ -48,12 +47,7 @@ public class ProjectApprovalHelper {
         }
         model.deleteEntryData("controlinfoentry");
         for (DynamicObject source : modifies[0].getDynamicObjectCollection("controlinfoentry")) {
-            DynamicObject row = model.getEntryEntity("controlinfoentry").addNew();
-            for (IDataEntityProperty property : source.getDynamicObjectType().getProperties()) {
-                if (!"id".equals(property.getName()) && row.containsProperty(property.getName())) {
-                    row.set(property.getName(), source.get(property.getName()));
-                }
-            }
+            ApproveUnitHelper.copySameFields(source, model.getEntryEntity("controlinfoentry").addNew());
         }
     }
 
