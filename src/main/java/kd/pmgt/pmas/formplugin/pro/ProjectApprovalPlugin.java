@@ -3031,9 +3031,6 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 this.deleteBudgetRow(BudgetSourceTypeEnum.OUT);
                 setBudGetOutValueAndPermission();
                 setFloatButTomData("budgetout");
-                // Only the outgoing budget delete also calls resetBudgetSplitItem. The incoming
-                // delete below does not.
-                resetBudgetSplitItem();
                 break;
             case "deletebudgetinentry":
                 this.deleteBudgetRow(BudgetSourceTypeEnum.IN);
@@ -4361,6 +4358,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				BudgetEntryOperateHelper.setTotalAmountEnable(this.getView(), "budgetout", "outamount");
 				// Refreshes the floating summary for the out entry after its totals change.
 				setFloatButTomData("budgetout");
+				// Only the outgoing budget delete also calls resetBudgetSplitItem, once the rows
+				// are gone. The incoming delete below does not.
+				resetBudgetSplitItem();
 			}
 			break;
 		case "callback_delete_budget_in_row":

@@ -300,7 +300,16 @@ class ProjectApprovalPluginTest {
         DynamicObjectCollection control = model.getEntryEntity("controlinfoentry");
         assertEquals(0, new BigDecimal("150").compareTo(control.get(0).getBigDecimal("undertakeamt")));
         assertEquals(0, new BigDecimal("25").compareTo(control.get(1).getBigDecimal("undertakeratio")));
-        assertEquals(List.of("请选择资金来源数据。", "此控制方式下要求必须编制“支出预算”，请先编制“支出预算”。"), view.getMessages());
+        ((Tab) view.getControl("tabap")).activeTab("tabpageap_3");
+        model.setValue("splittype", "budgetamtsplit");
+        model.setValue("ctrloutitemname", "其他费", 0);
+        model.setValue("ctrloutitemname", "工程费", 1);
+        ((TreeEntryGrid) view.getControl("budgetout")).selectRows(3);
+        view.invokeOperation("deletebudgetoutentry");
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(List.of("", "工程费"), names(control, "ctrloutitemname"));
+        assertEquals(List.of("请选择资金来源数据。", "此控制方式下要求必须编制“支出预算”，请先编制“支出预算”。",
+            "删除选中行将同时删除其下级，是否继续？"), view.getMessages());
     }
 
     @Test
