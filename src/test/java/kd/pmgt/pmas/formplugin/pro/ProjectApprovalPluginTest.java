@@ -425,6 +425,11 @@ class ProjectApprovalPluginTest {
         assertFalse(view.invokeOperation("delete").isSuccess());
         view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
         assertEquals("pmas_proquotedetail", view.getShownForms().get(view.getShownForms().size() - 1).getFormId());
+        model.setValue("repaudstatus", "3");
+        view.invokeOperation("report");
+        model.setValue("procondition", "驳回后修改");
+        view.invokeOperation("save");
+        assertEquals("驳回后修改", DataStore.load("pmas_pro_approval", 34001L).getString("procondition"));
         view.invokeOperation("approval");
         model.setValue("purpose", "改");
         view.close();
@@ -440,7 +445,7 @@ class ProjectApprovalPluginTest {
         FormView other = Host.open("pmas_pro_approval", 34001L);
         assertFalse(other.invokeOperation("save").isSuccess());
         assertEquals(List.of("“项目可研”为“未通过”，无法核准。", "项目暂未立项，无项目看板。", "存在下游单据，不能删除。",
-            "退出时不保存任何信息，确认退出？"), view.getMessages());
+            "保存成功。", "退出时不保存任何信息，确认退出？"), view.getMessages());
         assertEquals("您不是该项目的团队成员，无权执行该操作。请联系管理员添加“项目立项”单据的“修改”权限。",
             other.getMessages().get(other.getMessages().size() - 1));
     }
