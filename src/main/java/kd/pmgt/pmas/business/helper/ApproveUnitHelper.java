@@ -151,18 +151,18 @@ public class ApproveUnitHelper {
     }
 
     /**
-     * 查看原始立项：金额取项目首个立项版本（未经金额调整）的金额
+     * 查看原始立项：金额取项目首张已审核立项金额调整单调整前的金额
      */
     public static void setOriginalAmount(DynamicObject project, IFormView view) {
         if (project == null) {
             return;
         }
         DynamicObject[] modifies = BusinessDataServiceHelper.load("pmas_approval_amtmodify", "id",
-            new QFilter[] {new QFilter("project", "=", project.getPkValue()), new QFilter("billstatus", "=", "C")}, "auditdate");
+            new QFilter[] {new QFilter("project", "=", project.getPkValue()), new QFilter("billstatus", "=", "C")}, "id");
         if (modifies.length > 0) {
             IDataModel model = view.getModel();
-            model.setValue("projcetbugamt", modifies[0].getBigDecimal("beforeproamt"));
-            model.setValue("proyearbudgetamt", modifies[0].getBigDecimal("beforeproyearamt"));
+            model.setValue("projcetbugamt", modifies[0].getBigDecimal("projectbugamt"));
+            model.setValue("proyearbudgetamt", modifies[0].getBigDecimal("proyearbudgetamt"));
         }
         view.setEnable(Boolean.FALSE, "projcetbugamt", "proyearbudgetamt");
     }

@@ -33,7 +33,7 @@ public class ProjectApprovalHelper {
     }
 
     /**
-     * 管控信息分录按项目最新已审核的立项金额调整单的管控信息重建
+     * 管控信息分录按项目最新已审核的立项金额调整单的管控信息（变更后承担金额）重建
      */
     public static void setLatestControlInfoEntry(IDataModel model) {
         DynamicObject project = (DynamicObject) model.getValue("pro");
@@ -41,13 +41,15 @@ public class ProjectApprovalHelper {
             return;
         }
         DynamicObject[] modifies = BusinessDataServiceHelper.load("pmas_approval_amtmodify", "id", new QFilter[] {
-            new QFilter("project", "=", project.getPkValue()), new QFilter("billstatus", "=", "C")}, "auditdate desc");
+            new QFilter("project", "=", project.getPkValue()), new QFilter("billstatus", "=", "C")}, "id desc");
         if (modifies.length == 0) {
             return;
         }
         model.deleteEntryData("controlinfoentry");
         for (DynamicObject source : modifies[0].getDynamicObjectCollection("controlinfoentry")) {
-            ApproveUnitHelper.copySameFields(source, model.getEntryEntity("controlinfoentry").addNew());
+            DynamicObject row = model.getEntryEntity("controlinfoentry").addNew();
+            ApproveUnitHelper.copySameFields(source, row);
+            row.set("undertakeamt", source.get("afterundertakeamt"));
         }
     }
 
