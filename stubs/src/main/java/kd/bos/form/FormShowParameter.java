@@ -79,6 +79,10 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    public int getStatusValue() {
+        return status.getValue();
+    }
+
     /** The form's name: its caption, else the name its metadata gives. */
     public String getFormName() {
         return caption != null || !FormMetadata.exists(formId) ? caption

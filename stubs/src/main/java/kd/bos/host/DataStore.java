@@ -140,7 +140,7 @@ public class DataStore {
         table(entity).remove(key(id));
     }
 
-    private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+    public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         obj.getDataEntityState().setFromDatabase(true);
         for (IDataEntityProperty property : type.getProperties()) {

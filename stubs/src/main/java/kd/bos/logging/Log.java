@@ -7,4 +7,6 @@ public interface Log {
     void info(String message, Object... args);
 
     void error(String message, Throwable e);
+
+    void error(String message);
 }

@@ -19,6 +19,11 @@ public class LogFactory {
             }
 
             @Override
+            public void error(String message) {
+                logger.warning(message);
+            }
+
+            @Override
             public void error(String message, Throwable e) {
                 logger.log(Level.WARNING, message, e);
             }

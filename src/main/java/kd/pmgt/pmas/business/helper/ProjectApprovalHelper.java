@@ -7,6 +7,7 @@ import kd.bos.basedataref.BaseDataRefenceKey;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -29,6 +30,27 @@ public class ProjectApprovalHelper {
         QFilter filter = new QFilter("project", "=", projectId);
         filter.and(new QFilter("role", "=", PROJ_LEADER_ROLE_ID));
         return BusinessDataServiceHelper.loadSingle("pmas_nowteam", "id,project,member,role,telno", new QFilter[] {filter});
+    }
+
+    /**
+     * 管控信息分录按项目最新已审核的立项金额调整单的管控信息（变更后承担金额）重建
+     */
+    public static void setLatestControlInfoEntry(IDataModel model) {
+        DynamicObject project = (DynamicObject) model.getValue("pro");
+        if (project == null) {
+            return;
+        }
+        DynamicObject[] modifies = BusinessDataServiceHelper.load("pmas_approval_amtmodify", "id", new QFilter[] {
+            new QFilter("project", "=", project.getPkValue()), new QFilter("billstatus", "=", "C")}, "id desc");
+        if (modifies.length == 0) {
+            return;
+        }
+        model.deleteEntryData("controlinfoentry");
+        for (DynamicObject source : modifies[0].getDynamicObjectCollection("controlinfoentry")) {
+            DynamicObject row = model.getEntryEntity("controlinfoentry").addNew();
+            ApproveUnitHelper.copySameFields(source, row);
+            row.set("undertakeamt", source.get("afterundertakeamt"));
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;

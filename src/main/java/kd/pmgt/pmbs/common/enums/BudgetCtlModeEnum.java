@@ -5,7 +5,9 @@ package kd.pmgt.pmbs.common.enums;
  */
 public enum BudgetCtlModeEnum {
 
-    NOTCONTROL("notcontrol");
+    NOTCONTROL("notcontrol"),
+    CONTROLANDADJUST("controlandadjust"),
+    CONTROLANDOCCUPY("controlandoccupy");
 
     private final String value;
 

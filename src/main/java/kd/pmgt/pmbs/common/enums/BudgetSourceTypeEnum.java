@@ -5,7 +5,9 @@ package kd.pmgt.pmbs.common.enums;
  */
 public enum BudgetSourceTypeEnum {
 
-    OUT("OUT");
+    IN("IN"),
+    OUT("OUT"),
+    TOTAL("TOTAL");
 
     private final String value;
 

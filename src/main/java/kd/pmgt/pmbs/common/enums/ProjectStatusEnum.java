@@ -6,7 +6,9 @@ import kd.bos.dataentity.resource.ResManager;
  * 项目状态（bd_projectstatus 的预置数据：主键与编码）
  */
 public enum ProjectStatusEnum {
+    APPROVAL_IN("30011", "APPROVALING_S", "立项中", "ProjectStatusEnum_3"),
     APPROVAL_SUCC("80702", "APPROVALSUCC_S", "立项成功", "ProjectStatusEnum_0"),
+    APPROVAL_FAIL("30013", "APPROVALFAIL_S", "立项失败", "ProjectStatusEnum_4"),
     BUSSINESS_CLOSE("20801", "BUSINESSCLOSURE_S", "业务关闭", "ProjectStatusEnum_2"),
     FINANCIAL_CLOSE("80703", "FINANCIALCLOSURE_S", "财务关闭", "ProjectStatusEnum_1");
 

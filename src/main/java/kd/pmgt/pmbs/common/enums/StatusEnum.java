@@ -7,7 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum StatusEnum {
     TEMPSAVE("A", "暂存", "StatusEnum_0"),
-    SUBMIT("B", "已提交", "StatusEnum_1"),
+    UNCHECKED("B", "已提交", "StatusEnum_1"),
     CHECKED("C", "已审核", "StatusEnum_2");
 
     private final String value;

@@ -13,6 +13,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -72,5 +73,39 @@ public class ProjectPermissionHelper {
         String oldMode = pageCache.get("ProjectSysParamPermListPlugin_mode");
         pageCache.put("ProjectSysParamPermListPlugin_mode", mode);
         pageCache.put("ProjectSysParamPermListPlugin_mode_isChange", String.valueOf(oldMode != null && !oldMode.equals(mode)));
+    }
+
+    /**
+     * 组织所在的组织体系模式：按参数取组织视图（如 orgseparate 为行政组织分离模式）
+     */
+    public static String getPatternIdByParam(Long orgId, String paramKey) {
+        DynamicObject param = QueryServiceHelper.queryOne("bos_sysparam", "value",
+            new QFilter[] {new QFilter("key", "=", paramKey)});
+        return param == null ? "" : param.getString("value");
+    }
+
+    /**
+     * 组织及其所有下级中属于该组织类型的组织
+     */
+    public static List<Long> getAllSubOrgUnitsByPattern(String patternId, List<Long> orgIds, String orgType) {
+        List<Long> result = new ArrayList<>();
+        for (Long orgId : orgIds) {
+            addSubOrgs(orgId, orgType, result);
+        }
+        return result;
+    }
+
+    private static void addSubOrgs(long orgId, String orgType, List<Long> result) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        if (org == null || result.contains(orgId)) {
+            return;
+        }
+        if (orgType.equals(org.getString("orgtype"))) {
+            result.add(orgId);
+        }
+        for (DynamicObject child : BusinessDataServiceHelper.load("bos_org", "id",
+            new QFilter[] {new QFilter("parent", "=", orgId)})) {
+            addSubOrgs(child.getLong("id"), orgType, result);
+        }
     }
 }

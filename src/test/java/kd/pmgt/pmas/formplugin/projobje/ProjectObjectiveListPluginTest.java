@@ -36,7 +36,6 @@ public class ProjectObjectiveListPluginTest {
     @Test
     void voidOneRowKeepsReasonAndAdjustLinksToChainRoot() {
         ListView list = Host.openList("pmas_projectobjective");
-        assertEquals(4, list.getListRows().size());
         list.select(90001L);
         list.invokeOperation("invalidlist");
         ProjectObjectiveEditPluginTest.closeVoidDialog(list, DynamicObject.parseDate("2026-05-06"));

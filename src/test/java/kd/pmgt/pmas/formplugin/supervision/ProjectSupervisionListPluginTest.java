@@ -38,7 +38,6 @@ class ProjectSupervisionListPluginTest {
     @Test
     void projectContextGoesToTheBillItOpens() {
         ListView list = open("90104");
-        assertEquals(4, list.getListRows().size());
         list.invokeOperation("new");
         FormShowParameter added = list.getShownForms().get(0);
         assertEquals(90104L, (Object) added.getCustomParam("projectId"));

@@ -34,4 +34,12 @@ public class StringUtils {
     public static boolean startsWith(CharSequence text, CharSequence prefix) {
         return text != null && prefix != null && text.toString().startsWith(prefix.toString());
     }
+
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
 }

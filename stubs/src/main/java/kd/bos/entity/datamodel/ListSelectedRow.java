@@ -9,6 +9,10 @@ public class ListSelectedRow {
     private String name;
     private long mainOrgId;
 
+    public ListSelectedRow(Object primaryKeyValue) {
+        this(primaryKeyValue, null);
+    }
+
     public ListSelectedRow(Object primaryKeyValue, String billNo) {
         this.primaryKeyValue = primaryKeyValue;
         this.billNo = billNo;

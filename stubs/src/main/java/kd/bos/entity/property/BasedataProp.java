@@ -13,11 +13,21 @@ public class BasedataProp extends DynamicProperty {
         this(name, baseEntityId, null);
     }
 
-    /** A field whose new value is the record of the default id the metadata gives. */
+    /** The default of a new bill: a record id, "@org" (the current org) or "@user" (the current user). */
     public BasedataProp(String name, String baseEntityId, String defaultId) {
         super(name, "basedata", null);
         this.baseEntityId = baseEntityId;
         this.defaultId = defaultId;
+    }
+
+    public Object getDefaultId() {
+        if ("@org".equals(defaultId)) {
+            return kd.bos.context.RequestContext.get().getOrgId();
+        }
+        if ("@user".equals(defaultId)) {
+            return kd.bos.context.RequestContext.get().getCurrUserId();
+        }
+        return defaultId;
     }
 
     public String getBaseEntityId() {
@@ -31,6 +41,6 @@ public class BasedataProp extends DynamicProperty {
 
     @Override
     public Object newValue() {
-        return defaultId;
+        return null;
     }
 }

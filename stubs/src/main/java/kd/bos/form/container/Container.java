@@ -13,4 +13,9 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    /** Removes the controls from the form: they are no longer shown. */
+    public void deleteControls(String... keys) {
+        getView().setVisible(Boolean.FALSE, keys);
+    }
 }

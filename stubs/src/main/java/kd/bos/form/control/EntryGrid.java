@@ -2,10 +2,14 @@
 package kd.bos.form.control;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
 
@@ -47,5 +51,28 @@ public class EntryGrid extends Control {
     /** The colour a row was given, or null. */
     public String getRowBackcolor(int row) {
         return rowBackcolors.get(row);
+    }
+    private Map<String, String> floatButtomData;
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void setFloatButtomData(Map<String, String> data) {
+        floatButtomData = data;
+    }
+
+    /** The footer the grid shows. */
+    public Map<String, String> getFloatButtomData() {
+        return floatButtomData;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user's part: clicks the hyperlink cell of a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
     }
 }

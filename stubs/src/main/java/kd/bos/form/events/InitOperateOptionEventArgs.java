@@ -17,4 +17,8 @@ public class InitOperateOptionEventArgs extends EventObject {
     public ListSelectedRowCollection getListSelectedData() {
         return ((FormOperate) getSource()).getListSelectedData();
     }
+
+    public InitOperateOptionEventArgs(Object source) {
+        super(source);
+    }
 }

@@ -36,7 +36,7 @@ public class BasedataEdit extends FieldEdit {
     }
 
     /** The host's part: a user opens the record the field holds; unless a plug-in cancels, its bill opens. */
-    public void viewDetail() {
+    public BeforeF7ViewDetailEvent viewDetail() {
         Object value = getView().getModel().getValue(getKey());
         Object pkId = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(this, pkId);
@@ -49,6 +49,7 @@ public class BasedataEdit extends FieldEdit {
             bill.setPkId(pkId);
             getView().showForm(bill);
         }
+        return event;
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {

@@ -51,6 +51,12 @@ public abstract class AbstractFormPlugin {
         }
     }
 
+    public void initOperateOption(kd.bos.form.events.InitOperateOptionEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
     public void initialize() {
     }
 

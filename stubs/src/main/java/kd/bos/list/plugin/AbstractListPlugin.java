@@ -39,9 +39,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
-    public void initOperateOption(InitOperateOptionEventArgs e) {
-    }
-
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 }

@@ -39,9 +39,14 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageBoxLink;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.events.InitOperateOptionEventArgs;
+import kd.bos.form.field.AmountEdit;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -80,6 +85,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final List<Object[]> clientCalls = new ArrayList<>();
     private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private Object[] confirm;
     private Object returnData;
     private boolean closed;
@@ -136,12 +142,27 @@ public class FormView implements IFormView {
             each(p -> p.createNewData(args));
             model.setDataEntity(args.getDataEntity() != null ? (DynamicObject) args.getDataEntity()
                 : new DynamicObject(model.getDataEntityType()));
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : model.getDataEntityType().getProperties()) {
+                if (property instanceof BasedataProp && ((BasedataProp) property).getDefaultId() != null) {
+                    model.getDataEntity().set(property.getName(), ((BasedataProp) property).getDefaultId());
+                }
+            }
             String mainOrg = metadata.getJson().getString("mainOrg");
             if (mainOrg != null) {
                 // a new bill's main org is the current org
                 model.getDataEntity().set(mainOrg, RequestContext.get().getOrgId());
             }
-            each(p -> p.afterCreateNewData(e));
+            // a bill made under a list's tree node (parameter "groupId") starts in that group
+            String groupField = metadata.getJson().getString("group");
+            Object groupId = parameter.getCustomParam("groupId");
+            if (groupField != null && groupId != null) {
+                model.beginInit();
+                model.setValue(groupField, groupId);
+                model.endInit();
+            }
+            // the host fires the new-data event from the model
+            EventObject created = new EventObject(model);
+            each(p -> p.afterCreateNewData(created));
         }
     }
 
@@ -204,12 +225,23 @@ public class FormView implements IFormView {
     }
 
     protected Control createControl(String key) {
-        if ("container".equals(metadata.getControlKind(key))) {
+        String kind = metadata.getControlKind(key);
+        if ("tab".equals(kind)) {
+            return new Tab();
+        }
+        if ("container".equals(kind)) {
             return new Container();
         }
         Object property = model.getProperty(key);
         if (property instanceof BasedataProp) {
             return new BasedataEdit();
+        }
+        if (property instanceof EntryProp) {
+            return ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty("pid") != null
+                ? new TreeEntryGrid() : new EntryGrid();
+        }
+        if (property instanceof DynamicProperty && ((DynamicProperty) property).isNumeric()) {
+            return new AmountEdit();
         }
         if (property instanceof DynamicProperty && "date".equals(((DynamicProperty) property).getKind())) {
             return new DateEdit();
@@ -217,7 +249,7 @@ public class FormView implements IFormView {
         if (property instanceof DynamicProperty && "text".equals(((DynamicProperty) property).getKind())) {
             return new TextEdit();
         }
-        if (property != null && !(property instanceof EntryProp)) {
+        if (property != null) {
             return new FieldEdit();
         }
         if (property instanceof EntryProp) {
@@ -354,6 +386,26 @@ public class FormView implements IFormView {
         messages.add(message);
     }
 
+    public void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes confirmTypes,
+        ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
+        showConfirm(message, options, callBack);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        messages.add(message);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+    }
+
+    /** The metadata the form set on a control at run time (such as its font colour). */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.getOrDefault(key, new HashMap<>());
+    }
+
     /** The host's part: the user answers the open confirm. */
     public void answerConfirm(MessageBoxResult result) {
         Object[] open = confirm;
@@ -480,6 +532,8 @@ public class FormView implements IFormView {
 
     /** Lets the plug-ins set the options of the operation about to run. */
     protected void initOperateOption(FormOperate operate) {
+        InitOperateOptionEventArgs args = new InitOperateOptionEventArgs(operate);
+        each(p -> p.initOperateOption(args));
     }
 
     protected FormOperate createOperate(String operateKey, String type) {
@@ -502,6 +556,12 @@ public class FormView implements IFormView {
                 return;
             case "refresh":
                 model.setDataEntity(DataStore.load(metadata.getEntityKey(), model.getDataEntity().getPkValue()));
+                return;
+            case "moveentryup":
+                model.moveEntryRowsUp(parameter, ((EntryGrid) getControl(parameter)).getSelectRows());
+                return;
+            case "moveentrydown":
+                model.moveEntryRowsDown(parameter, ((EntryGrid) getControl(parameter)).getSelectRows());
                 return;
             default:
                 break;

@@ -279,12 +279,6 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    protected void initOperateOption(FormOperate operate) {
-        InitOperateOptionEventArgs args = new InitOperateOptionEventArgs(operate);
-        eachList(p -> p.initOperateOption(args));
-    }
-
-    @Override
     protected FormOperate createOperate(String operateKey, String type) {
         FormOperate operate = super.createOperate(operateKey, type);
         operate.setListSelectedData(selectedRows);

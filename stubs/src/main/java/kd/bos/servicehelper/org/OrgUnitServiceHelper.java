@@ -41,4 +41,14 @@ public class OrgUnitServiceHelper {
         }
         return superiors;
     }
+
+    /** The org without a parent. */
+    public static long getRootOrgId() {
+        for (DynamicObject org : DataStore.loadAll("bos_org")) {
+            if (org.getDynamicObject("parent") == null) {
+                return org.getLong("id");
+            }
+        }
+        return 0L;
+    }
 }

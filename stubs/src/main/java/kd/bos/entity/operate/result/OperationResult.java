@@ -30,7 +30,9 @@ public class OperationResult {
         return successPkIds;
     }
 
-    /** The validation part of the outcome. */
+    private boolean showMessage = true;
+
+    /** The validation outcome: it fails when the operation failed. */
     public ValidateResultCollection getValidateResult() {
         return new ValidateResultCollection(success);
     }
@@ -47,5 +49,13 @@ public class OperationResult {
         public boolean isSuccess() {
             return success;
         }
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
     }
 }
