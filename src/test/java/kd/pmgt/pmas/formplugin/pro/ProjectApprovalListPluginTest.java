@@ -79,6 +79,7 @@ class ProjectApprovalListPluginTest {
         tree.treeNodeClick(null, "80002");
         list.invokeOperation("new");
         assertEquals("80301", ((BillShowParameter) lastShown(list)).getBillTypeId());
+        assertEquals(80002L, ((DynamicObject) list.getChildViews().get(0).getModel().getValue("kind")).getPkValue());
 
         list.invokeOperation("prokanban");
         assertEquals("请选择行。", list.getMessages().get(2));

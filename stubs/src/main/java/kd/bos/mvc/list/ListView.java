@@ -262,7 +262,7 @@ public class ListView extends FormView implements IListView {
         showBill(pkId, status, false);
     }
 
-    /** Opens a bill of the list; a copy opens new from the record pkId, marked "iscopy". */
+    /** Opens a bill of the list; a copy opens new from the record pkId, marked "iscopy"; a new one under a tree node gets it as "groupId". */
     private void showBill(Object pkId, OperationStatus status, boolean copy) {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(getBillFormId());
@@ -270,6 +270,11 @@ public class ListView extends FormView implements IListView {
         bill.setStatus(status);
         if (copy) {
             bill.setCustomParam("iscopy", Boolean.TRUE);
+        }
+        Object node = treeModel.getCurrentNodeId();
+        if (pkId == null && !copy && node != null && !node.equals(treeModel.getRoot().getId())) {
+            // a new bill under a tree node starts in that node's group
+            bill.setCustomParam("groupId", node);
         }
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
         eachList(p -> p.beforeShowBill(event));
