@@ -49,7 +49,7 @@ public class FundSourceCurrencyHelper {
         }
         DynamicObject org = (DynamicObject) model.getValue("org");
         if (org != null) {
-            model.setValue("oricurrency", org.getDynamicObject("currency"));
+            model.setValue("oricurrency", org.getDynamicObject("basecurrency"));
             model.setValue("exratetable", CurrencyHelper.getExRateTable((Long) org.getPkValue()));
         }
         updateExChangeRate(model);
