@@ -33,6 +33,10 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack);
+
+    void download(String url);
+
     void updateView();
 
     void updateView(String key);

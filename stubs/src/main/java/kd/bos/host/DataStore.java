@@ -75,7 +75,13 @@ public class DataStore {
     public static synchronized List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> list = new ArrayList<>();
         for (JSONObject json : table(entity).values()) {
-            list.add(toObject(EntityMetadataCache.getDataEntityType(entity), json));
+            DynamicObject obj = toObject(EntityMetadataCache.getDataEntityType(entity), json);
+            obj.getDataEntityState().setFromDatabase(true);
+            // a form over another entity's records (such as one kind of them) sees the records of its defaults
+            JSONObject defaults = FormMetadata.get(entity).getJson().getJSONObject("defaults");
+            if (defaults == null || defaults.keySet().stream().allMatch(k -> String.valueOf(defaults.get(k)).equals(obj.getString(k)))) {
+                list.add(obj);
+            }
         }
         return list;
     }
@@ -85,7 +91,12 @@ public class DataStore {
             return null;
         }
         JSONObject json = table(entity).get(key(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id));
-        return json == null ? null : toObject(EntityMetadataCache.getDataEntityType(entity), json);
+        if (json == null) {
+            return null;
+        }
+        DynamicObject obj = toObject(EntityMetadataCache.getDataEntityType(entity), json);
+        obj.getDataEntityState().setFromDatabase(true);
+        return obj;
     }
 
     /** A basedata field's record; a reference to a record that is missing stays a bare id. */
@@ -107,6 +118,7 @@ public class DataStore {
             obj.setPkValue(newId());
         }
         table(obj.getDynamicObjectType().getName()).put(key(obj.getPkValue()), toJson(obj));
+        obj.getDataEntityState().setFromDatabase(true);
         return obj.getPkValue();
     }
 
@@ -114,7 +126,7 @@ public class DataStore {
         table(entity).remove(key(id));
     }
 
-    private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+    public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         for (IDataEntityProperty property : type.getProperties()) {
             Object value = json.get(property.getName());
@@ -131,7 +143,7 @@ public class DataStore {
         return obj;
     }
 
-    private static JSONObject toJson(DynamicObject obj) {
+    public static JSONObject toJson(DynamicObject obj) {
         JSONObject json = new JSONObject(new LinkedHashMap<>());
         for (IDataEntityProperty property : obj.getDynamicObjectType().getProperties()) {
             Object value = obj.get(property.getName());
@@ -150,6 +162,8 @@ public class DataStore {
                 json.put(property.getName(), value == null ? null : ((DynamicObject) value).getPkValue());
             } else if (value instanceof Date) {
                 json.put(property.getName(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value));
+            } else if (value instanceof kd.bos.dataentity.entity.ILocaleString) {
+                json.put(property.getName(), value.toString());
             } else if (value instanceof BigDecimal) {
                 json.put(property.getName(), ((BigDecimal) value).toPlainString());
             } else {

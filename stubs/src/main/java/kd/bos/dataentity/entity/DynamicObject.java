@@ -23,6 +23,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private DynamicObject parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -51,6 +52,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public DynamicObject getParent() {

@@ -23,6 +23,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
+        if (type.getProperty("pid") != null) {
+            row.setPkValue(kd.bos.host.DataStore.newId());
+        }
         add(row);
         return row;
     }
@@ -41,5 +44,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public Object getParent() {
         return parent;
+    }
+
+    public int getRowCount() {
+        return size();
     }
 }

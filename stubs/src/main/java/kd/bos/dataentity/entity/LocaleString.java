@@ -8,6 +8,10 @@ public class LocaleString implements ILocaleString {
     public LocaleString() {
     }
 
+    public LocaleString(String lang, String value) {
+        this(value);
+    }
+
     public LocaleString(String value) {
         this.value = value;
     }

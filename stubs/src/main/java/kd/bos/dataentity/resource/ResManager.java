@@ -6,4 +6,8 @@ public class ResManager {
     public static String loadKDString(String description, String resourceID, String systemType, Object... args) {
         return description;
     }
+
+    public static String loadKDStringExt(String description, String resourceID, String systemType, Object... args) {
+        return description;
+    }
 }

@@ -18,4 +18,14 @@ public class BeforeClosedEvent extends CancelEventArgs {
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }
+
+    private boolean skipNoField;
+
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
+    }
+
+    public boolean isSkipNoField() {
+        return skipNoField;
+    }
 }

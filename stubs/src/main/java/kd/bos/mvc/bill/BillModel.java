@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IEntryOperate;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -22,7 +23,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.host.DataStore;
 import kd.bos.mvc.form.FormView;
 
-public class BillModel implements IDataModel {
+public class BillModel implements IDataModel, IEntryOperate {
 
     private final MainEntityType type;
     private final FormView view;
@@ -264,5 +265,34 @@ public class BillModel implements IDataModel {
     @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
+    }
+
+    @Override
+    public void moveEntryRowsUp(String entryKey, int[] rowIndexs) {
+        int[] sorted = rowIndexs.clone();
+        java.util.Arrays.sort(sorted);
+        for (int row : sorted) {
+            swapWithSibling(getEntryEntity(entryKey), row, -1);
+        }
+    }
+
+    @Override
+    public void moveEntryRowsDown(String entryKey, int[] rowIndexs) {
+        int[] sorted = rowIndexs.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            swapWithSibling(getEntryEntity(entryKey), sorted[i], 1);
+        }
+    }
+
+    /** Swaps a row with the row before or after it; in a tree entry, with its sibling under the same parent. */
+    private static void swapWithSibling(DynamicObjectCollection rows, int row, int step) {
+        boolean tree = rows.getDynamicObjectType().getProperty("pid") != null;
+        for (int other = row + step; row >= 0 && row < rows.size() && other >= 0 && other < rows.size(); other += step) {
+            if (!tree || rows.get(other).getLong("pid") == rows.get(row).getLong("pid")) {
+                java.util.Collections.swap(rows, row, other);
+                return;
+            }
+        }
     }
 }

@@ -33,7 +33,12 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.field.AmountEdit;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -64,6 +69,7 @@ public class FormView implements IFormView {
     private final List<FormView> childViews = new ArrayList<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
+    private final List<String> downloads = new ArrayList<>();
     private Object[] confirm;
     private Object returnData;
     private boolean closed;
@@ -105,6 +111,11 @@ public class FormView implements IFormView {
             each(p -> p.createNewData(args));
             model.setDataEntity(args.getDataEntity() != null ? (DynamicObject) args.getDataEntity()
                 : new DynamicObject(model.getDataEntityType()));
+            // a form that shows another entity's records gives its own defaults (such as the kind of the record)
+            com.alibaba.fastjson.JSONObject defaults = metadata.getJson().getJSONObject("defaults");
+            for (String field : defaults == null ? new java.util.HashSet<String>() : defaults.keySet()) {
+                model.getDataEntity().set(field, defaults.get(field));
+            }
             each(p -> p.afterCreateNewData(e));
         }
     }
@@ -148,7 +159,14 @@ public class FormView implements IFormView {
         if (property instanceof BasedataProp) {
             return new BasedataEdit();
         }
-        if (property != null && !(property instanceof EntryProp)) {
+        if (property instanceof EntryProp) {
+            return ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty("pid") != null
+                ? new TreeEntryGrid() : new EntryGrid();
+        }
+        if (property instanceof DynamicProperty && ((DynamicProperty) property).isNumeric()) {
+            return new AmountEdit();
+        }
+        if (property != null) {
             return new FieldEdit();
         }
         return new Control();
@@ -246,6 +264,21 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
         confirm = new Object[] {message, callBack, null};
         messages.add(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
+        showConfirm(message, options, callBack);
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** Every file the form handed the user to download, in order. */
+    public List<String> getDownloads() {
+        return downloads;
     }
 
     /** The host's part: the user answers the open confirm. */
@@ -359,6 +392,12 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return;
+            case "moveentryup":
+                model.moveEntryRowsUp(parameter, ((EntryGrid) getControl(parameter)).getSelectRows());
+                return;
+            case "moveentrydown":
+                model.moveEntryRowsDown(parameter, ((EntryGrid) getControl(parameter)).getSelectRows());
+                return;
             case "refresh":
                 model.setDataEntity(DataStore.load(metadata.getEntityKey(), model.getDataEntity().getPkValue()));
                 return;
@@ -417,15 +456,27 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
-        CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parentView != null && callBack != null) {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-            parentView.each(p -> {
-                if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
-                    p.closedCallBack(event);
-                }
-            });
+        if (parentView != null) {
+            parentView.fireClosedCallBack(parameter, returnData);
         }
+    }
+
+    /** The host's part: a form this one showed (another app's form, or an F7 list) closes with data. */
+    public void returnFromShownForm(FormShowParameter shown, Object data) {
+        fireClosedCallBack(shown, data);
+    }
+
+    private void fireClosedCallBack(FormShowParameter shown, Object data) {
+        CloseCallBack callBack = shown.getCloseCallBack();
+        if (callBack == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        each(p -> {
+            if (callBack.getPlugin() == p || callBack.getPlugin() instanceof String && p.getClass().getName().equals(callBack.getPlugin())) {
+                p.closedCallBack(event);
+            }
+        });
     }
 
     public boolean isClosed() {

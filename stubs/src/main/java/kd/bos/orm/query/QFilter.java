@@ -109,7 +109,16 @@ public class QFilter implements Serializable {
         if ("1".equals(property) || property == null) {
             return compare(1, value) == 0 == "=".equals(cp);
         }
-        List<Object> found = QueryEngine.values(obj, property, boundEntry, boundRow);
+        java.util.regex.Matcher year = java.util.regex.Pattern.compile("(?i)YEAR\\((.+)\\)").matcher(property.trim());
+        List<Object> found = QueryEngine.values(obj, year.matches() ? year.group(1) : property, boundEntry, boundRow);
+        if (year.matches()) {
+            // the YEAR() function of the query language: the year of a date field
+            List<Object> years = new java.util.ArrayList<>();
+            for (Object date : found) {
+                years.add(date instanceof Date ? Integer.parseInt(new java.text.SimpleDateFormat("yyyy").format((Date) date)) : null);
+            }
+            found = years;
+        }
         if (found.isEmpty()) {
             found = Arrays.asList((Object) null);
         }

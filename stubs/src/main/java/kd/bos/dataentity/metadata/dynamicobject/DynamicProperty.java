@@ -77,6 +77,8 @@ public class DynamicProperty implements IDataEntityProperty {
                 return value == null || "".equals(value) ? null : value instanceof Date ? value : DynamicObject.parseDate(value.toString());
             case "object":
                 return value;
+            case "localetext":
+                return value == null ? null : new kd.bos.dataentity.entity.OrmLocaleValue(value.toString());
             case "pk":
                 return value == null || "".equals(value) ? (Object) 0L : value instanceof Number ? (Object) ((Number) value).longValue()
                     : value.toString().matches("-?\\d+") ? (Object) Long.parseLong(value.toString()) : value;

@@ -1,0 +1,70 @@
+package kd.pmgt.pmas.business.helper;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 预算单据多币别帮助类：原币到本位币的汇率和原币金额
+ */
+public class BudgetCurrencyHelper {
+
+    /** 按汇率表取原币到本位币在汇率日期生效的汇率，同币别为 1；折算方式 1（间接）取倒数 */
+    public static void updateExChangeRate(IDataModel model) {
+        DynamicObject oriCurrency = (DynamicObject) model.getValue("oricurrency");
+        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        DynamicObject table = (DynamicObject) model.getValue("exratetable");
+        if (oriCurrency == null || currency == null) {
+            return;
+        }
+        BigDecimal rate = null;
+        if (oriCurrency.getPkValue().equals(currency.getPkValue())) {
+            rate = BigDecimal.ONE;
+        } else if (table != null) {
+            Date date = model.getValue("exchangedate") == null ? new Date() : (Date) model.getValue("exchangedate");
+            DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval", new QFilter[] {
+                new QFilter("exctable", "=", table.getPkValue()), new QFilter("orgcur", "=", oriCurrency.getPkValue()),
+                new QFilter("cur", "=", currency.getPkValue()), new QFilter("effectdate", "<=", date)}, "effectdate desc");
+            rate = rates.length == 0 ? null : rates[0].getBigDecimal("excval");
+            if (rate != null && "1".equals(model.getValue("convertmode"))) {
+                rate = BigDecimal.ONE.divide(rate, 10, RoundingMode.HALF_UP);
+            }
+        }
+        if (rate != null) {
+            model.setValue("exchangerate", rate);
+        }
+    }
+
+    /** 项目变化后：原币默认为本位币，汇率日期默认为当天，重取汇率 */
+    public static void projectChange(IDataModel model) {
+        if (model.getValue("oricurrency") == null) {
+            model.setValue("oricurrency", model.getValue("currency"));
+        }
+        if (model.getValue("exchangedate") == null) {
+            model.setValue("exchangedate", new Date());
+        }
+        updateExChangeRate(model);
+    }
+
+    /** 原币金额 = 本位币金额 / 汇率 */
+    public static void updateOriCurrencyAmount(IFormView view) {
+        IDataModel model = view.getModel();
+        BigDecimal rate = (BigDecimal) model.getValue("exchangerate");
+        if (rate == null || rate.signum() == 0) {
+            return;
+        }
+        for (String[] pair : new String[][] {{"totalamount", "oritotalamount"}, {"presamount", "oripresamount"}, {"schangeamount", "orischangeamount"}}) {
+            model.getDataEntity().set(pair[1], ((BigDecimal) model.getValue(pair[0])).divide(rate, 2, RoundingMode.HALF_UP));
+        }
+        for (DynamicObject row : model.getEntryEntity("treeentryentity")) {
+            row.set("oribudgetamount", row.getBigDecimal("budgetamount").divide(rate, 2, RoundingMode.HALF_UP));
+        }
+        view.updateView();
+    }
+}

@@ -1,0 +1,79 @@
+/* Stand-in for the host platform: the grid of an entry; the user selects rows in it. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class EntryGrid extends Control {
+
+    private int[] selectRows = new int[0];
+    private Map<String, String> floatButtomData;
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** The user's part: selects the rows; the first becomes the current row. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), rows[0]);
+        }
+    }
+
+    public void setFloatButtomData(Map<String, String> data) {
+        floatButtomData = data;
+    }
+
+    /** The footer the grid shows. */
+    public Map<String, String> getFloatButtomData() {
+        return floatButtomData;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user's part: clicks the hyperlink cell of a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    private final Map<String, Map<String, Object>> columnProperties = new java.util.HashMap<>();
+
+    /** Clears the selection the grid shows. */
+    public void clearEntryState() {
+        selectRows = new int[0];
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
+    /** The editors of the entry's fields. */
+    public List<Control> getFieldEdits() {
+        List<Control> edits = new ArrayList<>();
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) getView().getModel().getProperty(getKey());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : entry.getDynamicCollectionItemPropertyType().getProperties()) {
+            edits.add(getView().getControl(property.getName()));
+        }
+        return edits;
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        columnProperties.computeIfAbsent(fieldKey, k -> new java.util.HashMap<>()).put(property, value);
+    }
+
+    /** A property of a column the form set at run time (such as its header). */
+    public Object getColumnProperty(String fieldKey, String property) {
+        return columnProperties.getOrDefault(fieldKey, new java.util.HashMap<>()).get(property);
+    }
+}
