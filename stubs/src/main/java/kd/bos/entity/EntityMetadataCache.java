@@ -61,7 +61,7 @@ public class EntityMetadataCache {
         String kind = eq < 0 ? spec : spec.substring(0, eq);
         String defaultValue = eq < 0 ? null : spec.substring(eq + 1);
         if (kind.startsWith("basedata:")) {
-            return new BasedataProp(name, kind.substring("basedata:".length()));
+            return new BasedataProp(name, kind.substring("basedata:".length()), defaultValue);
         }
         return new DynamicProperty(name, kind, defaultValue);
     }

@@ -690,6 +690,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                         if(StringUtils.isNotBlank(errorMsg)){
                             this.getView().showErrorNotification(errorMsg);
                             this.getModel().setValue("year",null);
+                            return;
                         }
                         Map<String, BigDecimal> proInvestBudgetAmtMap = new BudgetBillHelper().getProInvestBudgetAmt(budgetYear,
                                 Long.parseLong(projectObj.getPkValue().toString()), NEW);
@@ -787,6 +788,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                     if(StringUtils.isNotBlank(errorMsg)){
                         this.getView().showErrorNotification(errorMsg);
                         this.getModel().setValue("project",null);
+                        return;
                     }
                 }
                 if(budgetYear != null){
@@ -2429,10 +2431,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                     new QFilter[]{proFilter,sourceTypeFilter,isValidFilter});
             if (totalBudget != null) {
                 DynamicObjectCollection entries = totalBudget.getDynamicObjectCollection("treeentryentity");
-                // Entries are keyed by parent budget; Collectors.toMap throws
-                // IllegalStateException if two entries share the same parent budget.
+                // Entries are keyed by their project budget item; Collectors.toMap throws
+                // IllegalStateException if two entries share the same project budget item.
                 budgetMap = entries.stream().filter(k -> k.getDynamicObject("parentprobudget") != null)
-                        .collect(Collectors.toMap(k -> k.getDynamicObject("parentprobudget").getPkValue(), v -> v));
+                        .collect(Collectors.toMap(k -> k.getDynamicObject("projectbudgetitem").getPkValue(), v -> v));
             }
         } else if (sourceType.equalsIgnoreCase(BudgetSourceTypeEnum.OUT.getValue())) {
             QFilter proFilter = new QFilter("project", "=", project.getPkValue());
@@ -2444,7 +2446,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 DynamicObjectCollection entries =
                         outBudget.getDynamicObjectCollection("treeentryentity");
                 budgetMap = entries.stream().filter(k -> k.getDynamicObject("parentprobudget") != null)
-                        .collect(Collectors.toMap(k -> k.getDynamicObject("parentprobudget").getPkValue(), v -> v));
+                        .collect(Collectors.toMap(k -> k.getDynamicObject("projectbudgetitem").getPkValue(), v -> v));
             }
         }
         // Income bills and bills without a valid predecessor leave the map empty and return here.

@@ -299,7 +299,7 @@ public class BudgetEntryOperateHelper {
             }
             ids.put(src.getLong("id"), row.getLong("id"));
             for (String field : new String[] {itemField, nameField, numberField, descField, "budgetamount", "itemtotalamount", "siamount",
-                "ispres", "isprev", "istotal", "projectbudgetitem", "parentprobudget", "parentbugamt"}) {
+                "ispres", "isprev", "istotal", "projectbudgetitem"}) {
                 row.set(field, src.get(field));
             }
             if (isAdjust) {

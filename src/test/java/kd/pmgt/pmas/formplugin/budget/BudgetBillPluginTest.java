@@ -12,6 +12,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 
@@ -53,5 +57,140 @@ class BudgetBillPluginTest {
         assertTrue(rows.get(1).getBoolean("ispres"));
         assertEquals(0, new BigDecimal("200").compareTo(rows.get(1).getBigDecimal("siamount")));
         assertEquals(0, new BigDecimal("300").compareTo(amount(view, "presamount")));
+        FormView rejected = open("pmas_outbudget", null, null);
+        rejected.getModel().setValue("year", DynamicObject.parseDate("2025-01-01"));
+        rejected.getModel().setValue("project", 50001L);
+        assertNull(rejected.getModel().getValue("project"));
+        assertNull(rejected.getModel().getValue("group"));
+        assertNull(rejected.getModel().getValue("planbegindate"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(amount(rejected, "totalyearamt")));
+    }
+
+    /** BU2: the adjustment copies the previous version with its parent budget; carried rows can't be deleted. */
+    @Test
+    void adjustmentCopiesPreviousVersion() {
+        FormView view = open("pmas_outbudget", 50002L, 50204L);
+        assertEquals("园区配套-支出预算2.0", view.getModel().getValue("name"));
+        assertEquals("ADJUST", view.getModel().getValue("type"));
+        assertEquals(0, new BigDecimal("120").compareTo(amount(view, "prevamount")));
+        DynamicObject row = view.getModel().getEntryEntity("treeentryentity").get(0);
+        assertEquals(0, new BigDecimal("120").compareTo(row.getBigDecimal("viamount")));
+        assertEquals(50301L, row.getDynamicObject("parentprobudget").getPkValue());
+        assertEquals(0, new BigDecimal("180").compareTo(row.getBigDecimal("splitsumamt")));
+        ((EntryGrid) view.getControl("treeentryentity")).selectRows(0);
+        view.invokeOperation("deleterow");
+        assertEquals("选中的行均为“上一版本”带入的明细，不可删除，请将金额设为0。", view.getMessages().get(view.getMessages().size() - 1));
+        assertEquals(1, view.getModel().getEntryRowCount("treeentryentity"));
+    }
+
+    /** A new expense budget of project 50001 for 2027 with the rows of stage 30601. */
+    static FormView newOutBudget() {
+        FormView view = open("pmas_outbudget", 50001L, null);
+        view.getModel().setValue("year", DynamicObject.parseDate("2027-01-01"));
+        view.getModel().setValue("budgetstage", 30601L);
+        return view;
+    }
+
+    /** BU3: a leaf amount rolls up, gives the stage change and the footer; a repeated name is put back. */
+    @Test
+    void amountsRollUp() {
+        FormView view = newOutBudget();
+        view.getModel().setValue("budgetamount", new BigDecimal("250"), 1);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
+        assertEquals(0, new BigDecimal("350").compareTo(rows.get(0).getBigDecimal("budgetamount")));
+        assertEquals(0, new BigDecimal("50").compareTo(rows.get(1).getBigDecimal("sichangeamount")));
+        assertEquals(0, new BigDecimal("50").compareTo(rows.get(0).getBigDecimal("sichangeamount")));
+        assertEquals(0, new BigDecimal("350").compareTo(amount(view, "totalamount")));
+        assertEquals(0, new BigDecimal("50").compareTo(amount(view, "schangeamount")));
+        assertEquals("¥350.00", ((EntryGrid) view.getControl("treeentryentity")).getFloatButtomData().get("budgetamount"));
+        view.getModel().setValue("budgetitemname", "建安费", 2);
+        assertEquals("设备费", view.getModel().getValue("budgetitemname", 2));
+        view.getModel().setValue("year", DynamicObject.parseDate("2025-01-01"));
+        assertNull(view.getModel().getValue("year"));
+        assertEquals(0, new BigDecimal("250").compareTo((BigDecimal) view.getModel().getValue("budgetamount", 1)));
+    }
+
+    /** BU4: add a subordinate and budget items under it, delete it; no project: no rows. */
+    @Test
+    void treeEditing() {
+        FormView view = newOutBudget();
+        EntryGrid grid = view.getControl("treeentryentity");
+        grid.selectRows(2);
+        view.invokeOperation("addsubordinate");
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
+        assertEquals(rows.get(2).getLong("id"), rows.get(3).getLong("pid"));
+        grid.selectRows(3);
+        view.invokeOperation("addbudget");
+        ListSelectedRowCollection items = new ListSelectedRowCollection();
+        items.add(new ListSelectedRow(36104L, null));
+        items.add(new ListSelectedRow(36111L, null));
+        view.returnFromShownForm(view.getShownForms().get(0), items);
+        assertEquals(6, rows.size());
+        assertEquals("其他费", rows.get(4).getString("budgetitemname"));
+        assertEquals(rows.get(3).getLong("id"), rows.get(5).getLong("pid"));
+        grid.selectRows(1, 3);
+        view.invokeOperation("deleterow");
+        assertEquals("第2行明细来自“上一阶段”，不可删除，请将金额设为0。系统将删除其余明细，是否继续？", view.getConfirmMessage());
+        view.answerConfirm(MessageBoxResult.Yes);
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(3, rows.size());
+        FormView empty = open("pmas_inbudget", null, null);
+        empty.invokeOperation("addrow");
+        assertEquals("请先选择项目。", empty.getMessages().get(0));
+        assertEquals(0, empty.getModel().getEntryRowCount("treeentryentity"));
+    }
+
+    /** BU5: export to Excel and import the file back; a file of another layout is refused; parent budget picked. */
+    @Test
+    void excelAndParentBudget() throws Exception {
+        FormView view = newOutBudget();
+        view.getModel().setValue("budgetamount", new BigDecimal("260"), 1);
+        view.invokeOperation("exportexcel");
+        String file = ((kd.bos.mvc.bill.BillView) view).getDownloads().get(0);
+        view.getModel().deleteEntryData("treeentryentity");
+        view.invokeOperation("importexcel");
+        view.returnFromShownForm(view.getShownForms().get(0), file);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
+        assertEquals(3, rows.size());
+        assertEquals(rows.get(0).getLong("id"), rows.get(2).getLong("pid"));
+        assertEquals(0, new BigDecimal("360").compareTo(amount(view, "totalamount")));
+        assertEquals(36102L, rows.get(1).getDynamicObject("budgetitem").getPkValue());
+        java.io.File bad = java.io.File.createTempFile("bad", ".xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.OutputStream out = new java.io.FileOutputStream(bad)) {
+            book.createSheet().createRow(0).createCell(0).setCellValue("名称");
+            book.write(out);
+        }
+        view.invokeOperation("importexcel");
+        view.returnFromShownForm(view.getShownForms().get(1), bad.getPath());
+        assertEquals("导入文件的标题与模板不一致，请下载模板后重新导入。", view.getMessages().get(view.getMessages().size() - 1));
+        assertEquals(3, rows.size());
+        view.invokeOperation("selectparentbudget");
+        assertEquals("上级项目不可为空。", view.getMessages().get(view.getMessages().size() - 1));
+        FormView child = open("pmas_outbudget", 50002L, 50204L);
+        ((EntryGrid) child.getControl("treeentryentity")).selectRows(0);
+        child.invokeOperation("selectparentbudget");
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(50302L, null));
+        child.returnFromShownForm(child.getShownForms().get(0), picked);
+        assertEquals(50302L, ((DynamicObject) child.getModel().getValue("parentprobudget", 0)).getPkValue());
+        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) child.getModel().getValue("parentbugamt", 0)));
+    }
+
+    /** BU6: save needs a number and a stage, and a version the project has not used. */
+    @Test
+    void saveChecks() {
+        FormView view = newOutBudget();
+        view.invokeOperation("save");
+        assertEquals("请填写“单据编号”。", view.getMessages().get(view.getMessages().size() - 1));
+        view.getModel().setValue("billno", "YS-NEW");
+        assertTrue(view.invokeOperation("save").isSuccess());
+        FormView unchecked = open("pmas_outbudget", 50001L, null);
+        assertEquals("项目“智慧园区”存在未审核的预算数据，请重新选择。", unchecked.getMessages().get(0));
+        view.invokeOperation("audit");
+        FormView again = newOutBudget();
+        again.getModel().setValue("billno", "YS-NEW2");
+        assertTrue(!again.invokeOperation("save").isSuccess());
+        assertEquals("保存失败。当前项目已存在1.0版本的单据。", again.getMessages().get(again.getMessages().size() - 1));
     }
 }

@@ -7,9 +7,27 @@ public class BasedataProp extends DynamicProperty {
 
     private final String baseEntityId;
 
+    private final String defaultId;
+
     public BasedataProp(String name, String baseEntityId) {
+        this(name, baseEntityId, null);
+    }
+
+    /** The default of a new bill: a record id, "@org" (the current org) or "@user" (the current user). */
+    public BasedataProp(String name, String baseEntityId, String defaultId) {
         super(name, "basedata", null);
         this.baseEntityId = baseEntityId;
+        this.defaultId = defaultId;
+    }
+
+    public Object getDefaultId() {
+        if ("@org".equals(defaultId)) {
+            return kd.bos.context.RequestContext.get().getOrgId();
+        }
+        if ("@user".equals(defaultId)) {
+            return kd.bos.context.RequestContext.get().getCurrUserId();
+        }
+        return defaultId;
     }
 
     public String getBaseEntityId() {

@@ -111,6 +111,11 @@ public class FormView implements IFormView {
             each(p -> p.createNewData(args));
             model.setDataEntity(args.getDataEntity() != null ? (DynamicObject) args.getDataEntity()
                 : new DynamicObject(model.getDataEntityType()));
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : model.getDataEntityType().getProperties()) {
+                if (property instanceof BasedataProp && ((BasedataProp) property).getDefaultId() != null) {
+                    model.getDataEntity().set(property.getName(), ((BasedataProp) property).getDefaultId());
+                }
+            }
             // a form that shows another entity's records gives its own defaults (such as the kind of the record)
             com.alibaba.fastjson.JSONObject defaults = metadata.getJson().getJSONObject("defaults");
             for (String field : defaults == null ? new java.util.HashSet<String>() : defaults.keySet()) {
@@ -135,7 +140,12 @@ public class FormView implements IFormView {
     }
 
     public void firePropertyChanged(PropertyChangedArgs args) {
-        each(p -> p.propertyChanged(args));
+        try {
+            each(p -> p.propertyChanged(args));
+        } catch (KDBizException ex) {
+            // the host stops the change's handling and shows the error
+            messages.add(ex.getMessage());
+        }
     }
 
     @Override
