@@ -126,7 +126,6 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
         // are set.
         if(tBudgetControl != null) {
             BigDecimal budgetAmount = (BigDecimal) this.getModel().getValue("budgetamount");
-            BigDecimal siamount = (BigDecimal) this.getModel().getValue("siamount");
 
             // The occupied amount counts both firm and pre-occupied sums, e.g. 300 + 50 = 350. The
             // remaining occupiable amount is budgetamount minus both, e.g. 1000 - 300 - 50 = 650.
@@ -138,13 +137,14 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
 
             this.getModel().setValue("performamt",tBudgetControl.getBigDecimal("usageamt").add(tBudgetControl.getBigDecimal("preoccupyusageamt")));
             this.getModel().setValue("siamount",tBudgetControl.getBigDecimal("sumbudamt"));
+            BigDecimal siamount = (BigDecimal) this.getModel().getValue("siamount");
 
             // Stays zero when the control type matches no branch, or when yearly control has no
             // year record.
             BigDecimal remainAmt = BigDecimal.ZERO;
             // Yearly control measures against this year's budgetamt, overall control against the
-            // item's budgetamount, and summed-year control against the siamount value read at the
-            // start of this block.
+            // item's budgetamount, and summed-year control against siamount, the sumbudamt just
+            // copied in.
             if(ProBudgetCtrlEnums.CTRL_YEARBUDGET.getValue().equals(budgetControlType.getValue())) {
                 if(yBudgetControl != null) {
                     BigDecimal yearBudgetAmt = yBudgetControl.getBigDecimal("budgetamt");
