@@ -1934,17 +1934,9 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                     List<Integer> isTotal = isTotal(selectRows);
                     ArrayList<Integer> deletes = new ArrayList<>();
                     for (int i = 0; i < selectRows.length; i++) {
-                        // A row is added when it is outside a non-empty protected list; it can be
-                        // added twice when both lists are non-empty and it is in neither.
-                        if(!presOrIsPrev.isEmpty()){
-                            if(!presOrIsPrev.contains(selectRows[i])){
-                                deletes.add(selectRows[i]);
-                            }
-                        }
-                        if(!isTotal.isEmpty() ){
-                            if(!isTotal.contains(selectRows[i])){
-                                deletes.add(selectRows[i]);
-                            }
+                        // A row is added when it is in neither protected list.
+                        if(!presOrIsPrev.contains(selectRows[i]) && !isTotal.contains(selectRows[i])){
+                            deletes.add(selectRows[i]);
                         }
                     }
                     if(deletes.size() == 0){

@@ -57,6 +57,10 @@ class BudgetBillPluginTest {
         assertTrue(rows.get(1).getBoolean("ispres"));
         assertEquals(0, new BigDecimal("200").compareTo(rows.get(1).getBigDecimal("siamount")));
         assertEquals(0, new BigDecimal("300").compareTo(amount(view, "presamount")));
+        assertEquals("销售收入", open("pmas_inbudget", 50001L, null).getModel().getValue("budgetitemname", 0));
+        FormView total = open("pmas_totalbudget", 50002L, null);
+        assertEquals(0, new BigDecimal("120").compareTo(amount(total, "totalamount")));
+        assertTrue((Boolean) total.getModel().getValue("isprev", 0));
         FormView rejected = open("pmas_outbudget", null, null);
         rejected.getModel().setValue("year", DynamicObject.parseDate("2025-01-01"));
         rejected.getModel().setValue("project", 50001L);
@@ -192,5 +196,47 @@ class BudgetBillPluginTest {
         again.getModel().setValue("billno", "YS-NEW2");
         assertTrue(!again.invokeOperation("save").isSuccess());
         assertEquals("保存失败。当前项目已存在1.0版本的单据。", again.getMessages().get(again.getMessages().size() - 1));
+    }
+
+    /** BU4: in the new control mode a partial delete keeps the rows of the previous version and of the overall budget. */
+    @Test
+    void partialDeleteKeepsProtectedRows() {
+        FormView view = open("pmas_outbudget", 50003L, 50205L);
+        EntryGrid grid = view.getControl("treeentryentity");
+        grid.selectRows(1);
+        view.invokeOperation("addrow");
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
+        assertEquals(3, rows.size());
+        grid.selectRows(0, 1, 2);
+        view.invokeOperation("upgrade");
+        assertEquals("第1行明细来自“上一版本”，不允许升级降级。", view.getMessages().get(view.getMessages().size() - 1));
+        view.invokeOperation("deleterow");
+        view.answerConfirm(MessageBoxResult.Yes);
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(2, rows.size());
+        assertEquals("路面", rows.get(1).getString("budgetitemname"));
+    }
+
+    /** BU5: the template replaces the rows after a confirm; BU4: a row goes down under the sibling above it. */
+    @Test
+    void templateAndDowngrade() {
+        FormView view = open("pmas_inbudget", 50001L, null);
+        view.invokeOperation("addrow");
+        view.invokeOperation("importfromtpl");
+        assertEquals("引入模板将覆盖当前预算明细内容，是否继续？", view.getConfirmMessage());
+        view.answerConfirm(MessageBoxResult.Yes);
+        ListSelectedRowCollection tpl = new ListSelectedRowCollection();
+        tpl.add(new ListSelectedRow(36202L, null));
+        view.returnFromShownForm(view.getShownForms().get(0), tpl);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
+        assertEquals(1, rows.size());
+        view.invokeOperation("addrow");
+        EntryGrid grid = view.getControl("treeentryentity");
+        grid.selectRows(1);
+        view.invokeOperation("downgrade");
+        assertEquals(rows.get(0).getLong("id"), rows.get(1).getLong("pid"));
+        grid.selectRows(0);
+        view.invokeOperation("downgrade");
+        assertEquals("第1行没有可作为上级的同级明细，不允许降级。", view.getMessages().get(view.getMessages().size() - 1));
     }
 }
