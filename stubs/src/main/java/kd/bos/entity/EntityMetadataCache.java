@@ -21,10 +21,11 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entityNumber) {
         FormMetadata form = FormMetadata.get(entityNumber);
-        String key = form.getEntityKey();
+        // a form that shows one kind of another entity's records (its "defaults") has a type of its own over that entity's fields
+        String key = form.getJson().containsKey("defaults") ? entityNumber : form.getEntityKey();
         MainEntityType type = TYPES.get(key);
         if (type == null) {
-            JSONObject json = FormMetadata.get(key).getJson();
+            JSONObject json = FormMetadata.get(form.getEntityKey()).getJson();
             type = "basedata".equals(json.getString("type"))
                 ? new BasedataEntityType(key, json.getString("name")) : new MainEntityType(key, json.getString("name"));
             addProperties(type, json);

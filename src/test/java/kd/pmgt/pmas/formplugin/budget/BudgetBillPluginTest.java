@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,7 +18,11 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.mvc.form.FormView;
 
 class BudgetBillPluginTest {
@@ -32,6 +38,11 @@ class BudgetBillPluginTest {
         parameter.setCustomParam("projectId", projectId);
         parameter.setCustomParam("adjustId", adjustId);
         return Host.open(parameter, null);
+    }
+
+    static List<String> filters(FormView view, String field) {
+        ListShowParameter list = (ListShowParameter) ((BasedataEdit) view.getControl(field)).openF7(0).getFormShowParameter();
+        return list.getListFilterParameter().getQFilters().stream().map(QFilter::toString).collect(Collectors.toList());
     }
 
     static BigDecimal amount(FormView view, String field) {
@@ -57,7 +68,15 @@ class BudgetBillPluginTest {
         assertTrue(rows.get(1).getBoolean("ispres"));
         assertEquals(0, new BigDecimal("200").compareTo(rows.get(1).getBigDecimal("siamount")));
         assertEquals(0, new BigDecimal("300").compareTo(amount(view, "presamount")));
-        assertEquals("销售收入", open("pmas_inbudget", 50001L, null).getModel().getValue("budgetitemname", 0));
+        String stages = filters(view, "budgetstage").get(0);
+        assertTrue(stages.contains("30601") && stages.contains("30602") && !stages.contains("30603"));
+        view.getModel().setValue("project", 50002L);
+        assertEquals("切换项目将清空所有明细数据，且无法恢复，是否确定切换？", view.getConfirmMessage());
+        view.answerConfirm(MessageBoxResult.No);
+        assertEquals(50001L, ((DynamicObject) view.getModel().getValue("project")).getPkValue());
+        FormView in = open("pmas_inbudget", 50001L, null);
+        assertEquals("销售收入", in.getModel().getValue("budgetitemname", 0));
+        assertEquals(List.of(new QFilter("id", "in", List.of(36111L)).toString()), filters(in, "budgetitem"));
         FormView total = open("pmas_totalbudget", 50002L, null);
         assertEquals(0, new BigDecimal("120").compareTo(amount(total, "totalamount")));
         assertTrue((Boolean) total.getModel().getValue("isprev", 0));
@@ -81,6 +100,7 @@ class BudgetBillPluginTest {
         assertEquals(0, new BigDecimal("120").compareTo(row.getBigDecimal("viamount")));
         assertEquals(50301L, row.getDynamicObject("parentprobudget").getPkValue());
         assertEquals(0, new BigDecimal("180").compareTo(row.getBigDecimal("splitsumamt")));
+        assertEquals(1, AttachmentServiceHelper.getAttachments("pmas_outbudget", view.getModel().getDataEntity().getPkValue(), "attachmentpanel").size());
         ((EntryGrid) view.getControl("treeentryentity")).selectRows(0);
         view.invokeOperation("deleterow");
         assertEquals("选中的行均为“上一版本”带入的明细，不可删除，请将金额设为0。", view.getMessages().get(view.getMessages().size() - 1));

@@ -104,7 +104,7 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (!DynamicObject.isEmptyId(pkId)) {
-            model.setDataEntity(DataStore.load(metadata.getEntityKey(), pkId));
+            model.setDataEntity(DataStore.load(metadata.getKey(), pkId));
             each(p -> p.afterLoadData(e));
         } else {
             BizDataEventArgs args = new BizDataEventArgs();
@@ -189,7 +189,7 @@ public class FormView implements IFormView {
 
     @Override
     public String getEntityId() {
-        return metadata.getEntityKey();
+        return model.getDataEntityType().getName();
     }
 
     @Override
@@ -409,7 +409,7 @@ public class FormView implements IFormView {
                 model.moveEntryRowsDown(parameter, ((EntryGrid) getControl(parameter)).getSelectRows());
                 return;
             case "refresh":
-                model.setDataEntity(DataStore.load(metadata.getEntityKey(), model.getDataEntity().getPkValue()));
+                model.setDataEntity(DataStore.load(metadata.getKey(), model.getDataEntity().getPkValue()));
                 return;
             default:
                 break;
