@@ -13,12 +13,4 @@ public class ORM {
     public long genLongId(DynamicObjectType type) {
         return DataStore.newId();
     }
-
-    public long[] genLongIds(DynamicObjectType type, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = DataStore.newId();
-        }
-        return ids;
-    }
 }

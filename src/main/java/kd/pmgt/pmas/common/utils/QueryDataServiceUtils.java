@@ -1,7 +1,6 @@
 package kd.pmgt.pmas.common.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -21,9 +20,5 @@ public class QueryDataServiceUtils {
     public static DynamicObject[] loadDyn(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObject[] found = loadDyn(entityName, selectFields, filters, orderBy);
         return top > 0 && found.length > top ? java.util.Arrays.copyOf(found, top) : found;
-    }
-
-    public static DynamicObject[] loadDyn(Object[] pkValues, DynamicObjectType type) {
-        return BusinessDataServiceHelper.load(pkValues, type);
     }
 }
