@@ -77,7 +77,11 @@ public class DataStore {
         for (JSONObject json : table(entity).values()) {
             DynamicObject obj = toObject(EntityMetadataCache.getDataEntityType(entity), json);
             obj.getDataEntityState().setFromDatabase(true);
-            list.add(obj);
+            // a form over another entity's records (such as one kind of them) sees the records of its defaults
+            JSONObject defaults = FormMetadata.get(entity).getJson().getJSONObject("defaults");
+            if (defaults == null || defaults.keySet().stream().allMatch(k -> String.valueOf(defaults.get(k)).equals(obj.getString(k)))) {
+                list.add(obj);
+            }
         }
         return list;
     }
@@ -178,6 +182,8 @@ public class DataStore {
                 json.put(property.getName(), value == null ? null : ((DynamicObject) value).getPkValue());
             } else if (value instanceof Date) {
                 json.put(property.getName(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value));
+            } else if (value instanceof kd.bos.dataentity.entity.ILocaleString) {
+                json.put(property.getName(), value.toString());
             } else if (value instanceof BigDecimal) {
                 json.put(property.getName(), ((BigDecimal) value).toPlainString());
             } else {

@@ -5,6 +5,7 @@ package kd.pmgt.pmbs.common.enums;
  */
 public enum ProBudgetCtrlEnums {
 
+    CTRL_YEARBUDGET("yearbudget"),
     CTRL_SUMYEARBUDGET("sumyearbudget"),
     CTRL_OVERALLBUDGET("overallbudget");
 

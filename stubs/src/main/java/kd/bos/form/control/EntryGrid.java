@@ -75,4 +75,34 @@ public class EntryGrid extends Control {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }
     }
+
+    private final Map<String, Map<String, Object>> columnProperties = new java.util.HashMap<>();
+
+    /** Clears the selection the grid shows. */
+    public void clearEntryState() {
+        selectRows = new int[0];
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
+    /** The editors of the entry's fields. */
+    public List<Control> getFieldEdits() {
+        List<Control> edits = new ArrayList<>();
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) getView().getModel().getProperty(getKey());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : entry.getDynamicCollectionItemPropertyType().getProperties()) {
+            edits.add(getView().getControl(property.getName()));
+        }
+        return edits;
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        columnProperties.computeIfAbsent(fieldKey, k -> new java.util.HashMap<>()).put(property, value);
+    }
+
+    /** A property of a column the form set at run time (such as its header). */
+    public Object getColumnProperty(String fieldKey, String property) {
+        return columnProperties.getOrDefault(fieldKey, new java.util.HashMap<>()).get(property);
+    }
 }

@@ -15,4 +15,14 @@ public class TreeEntryGrid extends EntryGrid {
     public boolean isExpanded(int row) {
         return expanded.contains(row);
     }
+
+    private boolean collapse = true;
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    public boolean isCollapse() {
+        return collapse;
+    }
 }

@@ -2,4 +2,14 @@
 package kd.bos.form.field;
 
 public class AmountEdit extends FieldEdit {
+
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
 }

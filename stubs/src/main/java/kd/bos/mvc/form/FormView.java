@@ -39,6 +39,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxLink;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -135,7 +137,7 @@ public class FormView implements IFormView {
         if (!DynamicObject.isEmptyId(pkId) && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
             model.setDataEntity(DataStore.copy(metadata.getEntityKey(), pkId));
         } else if (!DynamicObject.isEmptyId(pkId)) {
-            model.setDataEntity(DataStore.load(metadata.getEntityKey(), pkId));
+            model.setDataEntity(DataStore.load(metadata.getKey(), pkId));
             each(p -> p.afterLoadData(e));
         } else {
             BizDataEventArgs args = new BizDataEventArgs();
@@ -160,6 +162,11 @@ public class FormView implements IFormView {
                 model.setValue(groupField, groupId);
                 model.endInit();
             }
+            // a form that shows another entity's records gives its own defaults (such as the kind of the record)
+            com.alibaba.fastjson.JSONObject defaults = metadata.getJson().getJSONObject("defaults");
+            for (String field : defaults == null ? new java.util.HashSet<String>() : defaults.keySet()) {
+                model.getDataEntity().set(field, defaults.get(field));
+            }
             // the host fires the new-data event from the model
             EventObject created = new EventObject(model);
             each(p -> p.afterCreateNewData(created));
@@ -181,7 +188,12 @@ public class FormView implements IFormView {
     }
 
     public void firePropertyChanged(PropertyChangedArgs args) {
-        each(p -> p.propertyChanged(args));
+        try {
+            each(p -> p.propertyChanged(args));
+        } catch (KDBizException ex) {
+            // the host stops the change's handling and shows the error
+            messages.add(ex.getMessage());
+        }
     }
 
     @Override
@@ -265,7 +277,7 @@ public class FormView implements IFormView {
 
     @Override
     public String getEntityId() {
-        return metadata.getEntityKey();
+        return model.getDataEntityType().getName();
     }
 
     @Override
@@ -554,14 +566,14 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return;
-            case "refresh":
-                model.setDataEntity(DataStore.load(metadata.getEntityKey(), model.getDataEntity().getPkValue()));
-                return;
             case "moveentryup":
                 model.moveEntryRowsUp(parameter, ((EntryGrid) getControl(parameter)).getSelectRows());
                 return;
             case "moveentrydown":
                 model.moveEntryRowsDown(parameter, ((EntryGrid) getControl(parameter)).getSelectRows());
+                return;
+            case "refresh":
+                model.setDataEntity(DataStore.load(metadata.getKey(), model.getDataEntity().getPkValue()));
                 return;
             default:
                 break;
