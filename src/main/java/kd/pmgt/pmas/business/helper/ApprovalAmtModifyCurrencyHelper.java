@@ -4,19 +4,15 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.pmgt.pmbs.common.utils.CurrencyHelper;
 
 /**
  * 立项金额调整单多币别帮助类
  */
 public class ApprovalAmtModifyCurrencyHelper {
-
-    /** 换算方式：间接汇率 */
-    private static final String CONVERT_MODE_INDIRECT = "1";
 
     /**
      * 按汇率表、汇率日期和换算方式重算币别到本位币的汇率
@@ -27,24 +23,9 @@ public class ApprovalAmtModifyCurrencyHelper {
         if (currency == null || oriCurrency == null) {
             return;
         }
-        if (currency.getPkValue().equals(oriCurrency.getPkValue())) {
-            model.setValue("exchangerate", BigDecimal.ONE);
-            return;
-        }
         DynamicObject exRateTable = (DynamicObject) model.getValue("exratetable");
-        Date exchangeDate = (Date) model.getValue("exchangedate");
-        QFilter filter = new QFilter("exratetable", "=", exRateTable == null ? 0L : exRateTable.getPkValue());
-        filter.and(new QFilter("orgcur", "=", currency.getPkValue()));
-        filter.and(new QFilter("cur", "=", oriCurrency.getPkValue()));
-        filter.and(new QFilter("effectdate", "<=", exchangeDate == null ? new Date() : exchangeDate));
-        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate_tree", "excval,indirectexrate,effectdate",
-            new QFilter[] {filter}, "effectdate desc", 1);
-        BigDecimal rate = null;
-        if (!rates.isEmpty()) {
-            boolean indirect = CONVERT_MODE_INDIRECT.equals(model.getValue("convertmode"));
-            rate = rates.get(0).getBigDecimal(indirect ? "indirectexrate" : "excval");
-        }
-        model.setValue("exchangerate", rate);
+        model.setValue("exchangerate", CurrencyHelper.getExChangeRate((Long) currency.getPkValue(), (Long) oriCurrency.getPkValue(),
+            exRateTable == null ? 0L : (Long) exRateTable.getPkValue(), (Date) model.getValue("exchangedate"), (String) model.getValue("convertmode")));
     }
 
     /**

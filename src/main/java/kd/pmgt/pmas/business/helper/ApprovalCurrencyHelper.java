@@ -27,12 +27,8 @@ public class ApprovalCurrencyHelper {
         if (oriCurrency == null || currency == null || exRateTable == null) {
             return;
         }
-        BigDecimal rate = CurrencyHelper.getExChangeRate((Long) oriCurrency.getPkValue(), (Long) currency.getPkValue(),
-            (Long) exRateTable.getPkValue(), (Date) model.getValue("exchangedate"));
-        if (rate != null && rate.signum() != 0 && CONVERT_MODE_INDIRECT.equals(model.getValue("convertmode"))) {
-            rate = BigDecimal.ONE.divide(rate, 10, RoundingMode.HALF_UP);
-        }
-        model.setValue("exchangerate", rate);
+        model.setValue("exchangerate", CurrencyHelper.getExChangeRate((Long) oriCurrency.getPkValue(), (Long) currency.getPkValue(),
+            (Long) exRateTable.getPkValue(), (Date) model.getValue("exchangedate"), (String) model.getValue("convertmode")));
     }
 
     /**

@@ -7,8 +7,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.common.utils.CurrencyHelper;
 
 /**
  * 预算单据多币别帮助类：原币到本位币的汇率和原币金额
@@ -23,19 +22,10 @@ public class BudgetCurrencyHelper {
         if (oriCurrency == null || currency == null) {
             return;
         }
-        BigDecimal rate = null;
-        if (oriCurrency.getPkValue().equals(currency.getPkValue())) {
-            rate = BigDecimal.ONE;
-        } else if (table != null) {
-            Date date = model.getValue("exchangedate") == null ? new Date() : (Date) model.getValue("exchangedate");
-            DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval", new QFilter[] {
-                new QFilter("exctable", "=", table.getPkValue()), new QFilter("orgcur", "=", oriCurrency.getPkValue()),
-                new QFilter("cur", "=", currency.getPkValue()), new QFilter("effectdate", "<=", date)}, "effectdate desc");
-            rate = rates.length == 0 ? null : rates[0].getBigDecimal("excval");
-            if (rate != null && "1".equals(model.getValue("convertmode"))) {
-                rate = BigDecimal.ONE.divide(rate, 10, RoundingMode.HALF_UP);
-            }
-        }
+        BigDecimal rate = oriCurrency.getPkValue().equals(currency.getPkValue()) || table != null
+            ? CurrencyHelper.getExChangeRate((Long) oriCurrency.getPkValue(), (Long) currency.getPkValue(),
+                table == null ? null : (Long) table.getPkValue(), (Date) model.getValue("exchangedate"), (String) model.getValue("convertmode"))
+            : null;
         if (rate != null) {
             model.setValue("exchangerate", rate);
         }

@@ -28,11 +28,8 @@ public class FundSourceCurrencyHelper {
         date = date == null ? new Date() : date;
         Long curId = (Long) currency.getPkValue();
         Long oriCurId = (Long) oriCurrency.getPkValue();
-        // 间接汇率：1本位币折合的单据币
-        BigDecimal rate = "1".equals(model.getValue("convertmode"))
-            ? CurrencyHelper.getExChangeRate(oriCurId, curId, (Long) exRateTable.getPkValue(), date)
-            : CurrencyHelper.getExChangeRate(curId, oriCurId, (Long) exRateTable.getPkValue(), date);
-        model.setValue("exchangerate", rate);
+        model.setValue("exchangerate", CurrencyHelper.getExChangeRate(curId, oriCurId, (Long) exRateTable.getPkValue(), date,
+            (String) model.getValue("convertmode")));
     }
 
     /**

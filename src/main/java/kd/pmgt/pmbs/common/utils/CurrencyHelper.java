@@ -1,6 +1,7 @@
 package kd.pmgt.pmbs.common.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +37,17 @@ public class CurrencyHelper {
         filter.and("sourcecurrency", "=", srcCurId).and("targetcurrency", "=", targetCurId).and("effectdate", "<=", date == null ? new Date() : date);
         DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate", "rate", new QFilter[] {filter}, "effectdate desc");
         return rates.length == 0 ? null : rates[0].getBigDecimal("rate");
+    }
+
+    /**
+     * 按折算方式取汇率：直接汇率为原币到目标币的汇率，间接汇率（折算方式 1）为其倒数；无汇率时为空
+     */
+    public static BigDecimal getExChangeRate(Long srcCurId, Long targetCurId, Long exRateTableId, Date date, String convertMode) {
+        BigDecimal rate = getExChangeRate(srcCurId, targetCurId, exRateTableId, date);
+        if (rate != null && rate.signum() != 0 && "1".equals(convertMode)) {
+            rate = BigDecimal.ONE.divide(rate, 10, RoundingMode.HALF_UP);
+        }
+        return rate;
     }
 
     /**

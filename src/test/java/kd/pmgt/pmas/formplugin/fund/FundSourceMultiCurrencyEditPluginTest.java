@@ -35,7 +35,7 @@ class FundSourceMultiCurrencyEditPluginTest {
         view.getModel().setValue("exchangedate", DynamicObject.parseDate("2025-06-01"));
         assertRate("6.90", view);
         view.getModel().setValue("convertmode", "1");
-        assertRate("0.14", view);
+        assertRate("0.1449275362", view);
         view.getModel().setValue("exchangedate", DynamicObject.parseDate("2024-06-01"));
         assertRate("0", view);
         assertRate("7.00", Host.open("pmas_projfundsource", 60103L));

@@ -37,7 +37,7 @@ class ApprovalAmtModifyMultiCurrencyEditPluginTest {
         view.getModel().setValue("exchangedate", DynamicObject.parseDate("2026-02-01"));
         assertRate("7.1", view);
         view.getModel().setValue("convertmode", "1");
-        assertRate("0.1408", view);
+        assertRate("0.1408450704", view);
         view.getModel().setValue("exchangedate", DynamicObject.parseDate("2024-02-01"));
         assertRate("0", view);
         view.getModel().setValue("currency", 1L);
