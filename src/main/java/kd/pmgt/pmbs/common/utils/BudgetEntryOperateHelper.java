@@ -380,14 +380,6 @@ public class BudgetEntryOperateHelper {
         return countTotalAmount(rows, field);
     }
 
-    /** 选择预算模板 */
-    public static void importTemplate(AbstractFormPlugin plugin, String sourceType, String callbackId) {
-        ListShowParameter parameter = ShowFormHelper.createShowListForm("pmbs_budgettpl", false);
-        parameter.getListFilterParameter().getQFilters().add(new QFilter("sourcetype", "=", sourceType));
-        parameter.setCloseCallBack(new CloseCallBack(plugin, callbackId));
-        plugin.getView().showForm(parameter);
-    }
-
     /** 导出预算明细（模板只导出标题）到 Excel 并下载 */
     public static void exportExcel(IFormView view, String entry, String sheetName, String nameField, String amountField,
         String itemField, String numberField, String descField, String[] header, boolean isTemplate, boolean download) {
@@ -603,12 +595,5 @@ public class BudgetEntryOperateHelper {
             fillItemNode(view.getModel(), entry, itemField, nameField, numberField, descField, root, pid);
         }
         view.updateView(entry);
-    }
-
-    /** 项目分类的可用预算模板 */
-    public static DynamicObject getBudgetTemplateByKindId(String sourceType, Object kindId) {
-        DynamicObject[] tpls = BusinessDataServiceHelper.load("pmbs_budgettpl", "id", new QFilter[] {
-            new QFilter("sourcetype", "=", sourceType), new QFilter("projectkind", "=", kindId), new QFilter("enable", "=", "1")});
-        return tpls.length == 0 ? null : tpls[0];
     }
 }
