@@ -11,17 +11,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class OrgTreeUtils {
 
-    /**
-     * 组织所属的法人公司：自身或最近的上级公司，无则返回空
-     */
-    public static DynamicObject getSuperCompanyOrg(Long orgId) {
-        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
-        while (org != null && !org.getBoolean("iscompany")) {
-            org = org.getDynamicObject("parent");
-        }
-        return org;
-    }
-
     /** 公司类组织 */
     private static final String COMPANY_ORG_TYPE = "10";
 
