@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.DataStore;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -97,6 +98,7 @@ class ProjTeamAdjustBillPluginTest {
         DynamicObject saved = DataStore.load("pmas_teamadjust", view.getModel().getDataEntity().getPkValue());
         assertEquals("ADJUST", saved.getString("type"));
         assertEquals(3, saved.getDynamicObjectCollection("chdteamentry").size());
+        assertEquals(1, AttachmentServiceHelper.getAttachments("pmas_teamadjust", saved.getPkValue(), "attachmentpanel").size());
     }
 
     @Test

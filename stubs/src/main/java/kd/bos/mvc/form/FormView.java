@@ -144,6 +144,10 @@ public class FormView implements IFormView {
             each(p -> p.createNewData(args));
             model.setDataEntity(args.getDataEntity() != null ? (DynamicObject) args.getDataEntity()
                 : new DynamicObject(model.getDataEntityType()));
+            if (DynamicObject.isEmptyId(model.getDataEntity().getPkValue())) {
+                // a new bill holds its primary key from the start; it is stored under it when saved
+                model.getDataEntity().setPkValue(DataStore.newId());
+            }
             for (kd.bos.dataentity.metadata.IDataEntityProperty property : model.getDataEntityType().getProperties()) {
                 if (property instanceof BasedataProp && ((BasedataProp) property).getDefaultId() != null) {
                     model.getDataEntity().set(property.getName(), ((BasedataProp) property).getDefaultId());
