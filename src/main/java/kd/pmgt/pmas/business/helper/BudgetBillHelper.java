@@ -1,8 +1,5 @@
 package kd.pmgt.pmas.business.helper;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -10,18 +7,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowFormHelper;
@@ -34,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.helper.ProBudgetControlHelper;
 import kd.pmgt.pmbs.common.utils.BudgetEntryOperateHelper;
+import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 
 /**
  * 预算编制帮助类
@@ -221,7 +212,7 @@ public class BudgetBillHelper {
         if (url == null) {
             return;
         }
-        List<String[]> lines = readExcel(url.toString());
+        List<String[]> lines = POIHelper.readExcel(url.toString());
         String header = view.getPageCache().get("importHeader");
         if (lines.isEmpty() || !String.join(",", lines.get(0)).equals(header)) {
             view.showTipNotification(ResManager.loadKDString("导入文件的标题与模板不一致，请下载模板后重新导入。", "BudgetBillHelper_4", GROUP));
@@ -252,23 +243,5 @@ public class BudgetBillHelper {
 
     private static String cell(String[] line, int index) {
         return index < line.length && line[index] != null ? line[index] : "";
-    }
-
-    private static List<String[]> readExcel(String url) {
-        List<String[]> result = new ArrayList<>();
-        DataFormatter formatter = new DataFormatter();
-        try (InputStream in = new FileInputStream(url); Workbook workbook = new XSSFWorkbook(in)) {
-            Sheet sheet = workbook.getSheetAt(0);
-            for (Row row : sheet) {
-                String[] values = new String[Math.max(0, row.getLastCellNum())];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = formatter.formatCellValue(row.getCell(i)).trim();
-                }
-                result.add(values);
-            }
-        } catch (IOException ex) {
-            throw new KDBizException(ex.getMessage());
-        }
-        return result;
     }
 }

@@ -1,14 +1,6 @@
 package kd.pmgt.pmbs.common.utils;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -39,11 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.param.BudgetExportParam;
 import kd.pmgt.pmbs.common.tree.Tree;
 import kd.pmgt.pmbs.common.tree.TreeNode;
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 
 /**
  * 预算树形分录操作帮助类：行的上下级（pid 为上级行 id）、金额汇总、模板、Excel 导入导出
@@ -212,40 +199,31 @@ public class BudgetEntryOperateHelper {
         return null;
     }
 
-    /** 导出预算明细到 Excel 并下载：各列之后在名称列后补上级名称，基础资料导出编码 */
+    /** 导出预算明细到 Excel 并下载 */
     public static void exportExcel(BudgetExportParam param, String sheetName, String[] columnKeys, String[] headers) {
-        IFormView view = param.getView();
-        DynamicObjectCollection rows = view.getModel().getEntryEntity(param.getEntry());
-        int nameIndex = java.util.Arrays.asList(columnKeys).indexOf(param.getNameField());
-        try (Workbook workbook = new XSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet(sheetName);
-            Row title = sheet.createRow(0);
-            for (int i = 0; i < headers.length; i++) {
-                title.createCell(i).setCellValue(headers[i]);
-            }
-            for (int r = 0; !param.isTemplate() && r < rows.size(); r++) {
-                DynamicObject item = rows.get(r);
-                Row row = sheet.createRow(r + 1);
-                int cell = 0;
-                for (int c = 0; c < columnKeys.length; c++) {
-                    Object value = item.get(columnKeys[c]);
-                    String text = value instanceof DynamicObject ? ((DynamicObject) value).getString("number")
-                        : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value == null ? "" : value.toString();
-                    row.createCell(cell++).setCellValue(text);
-                    if (c == nameIndex) {
-                        DynamicObject parent = findRow(rows, pid(item));
-                        row.createCell(cell++).setCellValue(parent == null ? "" : parent.getString(param.getNameField()));
-                    }
+        param.getView().download(writeExcel(param, sheetName, columnKeys, headers));
+    }
+
+    /** 预算明细写入 Excel（模板只写标题）：各列之后在名称列后补上级名称，基础资料写编码；返回文件地址 */
+    private static String writeExcel(BudgetExportParam param, String sheetName, String[] columnKeys, String[] headers) {
+        DynamicObjectCollection rows = param.getView().getModel().getEntryEntity(param.getEntry());
+        int nameIndex = Arrays.asList(columnKeys).indexOf(param.getNameField());
+        List<String[]> lines = new ArrayList<>();
+        for (int r = 0; !param.isTemplate() && r < rows.size(); r++) {
+            DynamicObject item = rows.get(r);
+            List<String> line = new ArrayList<>();
+            for (int c = 0; c < columnKeys.length; c++) {
+                Object value = item.get(columnKeys[c]);
+                line.add(value instanceof DynamicObject ? ((DynamicObject) value).getString("number")
+                    : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value == null ? "" : value.toString());
+                if (c == nameIndex) {
+                    DynamicObject parent = findRow(rows, pid(item));
+                    line.add(parent == null ? "" : parent.getString(param.getNameField()));
                 }
             }
-            File file = File.createTempFile(sheetName, ".xlsx");
-            try (OutputStream out = new FileOutputStream(file)) {
-                workbook.write(out);
-            }
-            view.download(file.getAbsolutePath());
-        } catch (IOException e) {
-            throw new KDBizException(e.getMessage());
+            lines.add(line.toArray(new String[0]));
         }
+        return POIHelper.writeExcel(sheetName, sheetName, headers, lines);
     }
 
     /** 新增行：新增同级行或（addsubordinate）当前行的下级行 */
@@ -268,7 +246,7 @@ public class BudgetEntryOperateHelper {
             plugin.getView().showTipNotification(ResManager.loadKDString("请选择要删除的行。", "BudgetEntryOperateHelper_2", GROUP));
             return;
         }
-        plugin.getPageCache().put("selectRows", String.join(",", java.util.Arrays.stream(rows).mapToObj(String::valueOf).toArray(String[]::new)));
+        plugin.getPageCache().put("selectRows", String.join(",", Arrays.stream(rows).mapToObj(String::valueOf).toArray(String[]::new)));
         plugin.getView().showConfirm(ResManager.loadKDString("删除选中行将同时删除其下级，是否继续？", "BudgetEntryOperateHelper_3", GROUP),
             MessageBoxOptions.YesNo, new ConfirmCallBackListener(confirmId, plugin));
     }
@@ -383,47 +361,17 @@ public class BudgetEntryOperateHelper {
     /** 导出预算明细（模板只导出标题）到 Excel 并下载 */
     public static void exportExcel(IFormView view, String entry, String sheetName, String nameField, String amountField,
         String itemField, String numberField, String descField, String[] header, boolean isTemplate, boolean download) {
-        String sumField = ENTRY_FIELDS.get(entry)[5];
-        DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
-        try (Workbook workbook = new XSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet(sheetName);
-            Row title = sheet.createRow(0);
-            for (int i = 0; i < header.length; i++) {
-                title.createCell(i).setCellValue(header[i]);
-            }
-            for (int r = 0; !isTemplate && r < rows.size(); r++) {
-                DynamicObject item = rows.get(r);
-                DynamicObject parent = findRow(rows, pid(item));
-                DynamicObject budgetItem = item.getDynamicObject(itemField);
-                Row row = sheet.createRow(r + 1);
-                row.createCell(0).setCellValue(text(item.getString(numberField)));
-                row.createCell(1).setCellValue(text(item.getString(nameField)));
-                row.createCell(2).setCellValue(parent == null ? "" : text(parent.getString(nameField)));
-                row.createCell(3).setCellValue(item.getBigDecimal(sumField).toPlainString());
-                row.createCell(4).setCellValue(item.getBigDecimal(amountField).toPlainString());
-                row.createCell(5).setCellValue(budgetItem == null ? "" : text(budgetItem.getString("number")));
-                row.createCell(6).setCellValue(text(item.getString(descField)));
-            }
-            File file = File.createTempFile(entry, ".xlsx");
-            try (OutputStream out = new FileOutputStream(file)) {
-                workbook.write(out);
-            }
-            if (download) {
-                view.download(file.toURI().toString());
-            }
-        } catch (IOException e) {
-            throw new KDBizException(e.getMessage());
+        String[] columnKeys = {numberField, nameField, ENTRY_FIELDS.get(entry)[5], amountField, itemField, descField};
+        String url = writeExcel(new BudgetExportParam(view, entry, nameField, isTemplate), sheetName, columnKeys, header);
+        if (download) {
+            view.download(url);
         }
-    }
-
-    private static String text(String value) {
-        return value == null ? "" : value;
     }
 
     /** Excel 首行标题 */
     public static List<String> getHeadByExcel(String url) {
         List<String> head = new ArrayList<>();
-        for (String[] row : readExcel(url)) {
+        for (String[] row : POIHelper.readExcel(url)) {
             head.addAll(Arrays.asList(row));
             break;
         }
@@ -434,31 +382,9 @@ public class BudgetEntryOperateHelper {
         return title.equals(Arrays.asList(header));
     }
 
-    private static List<String[]> readExcel(String url) {
-        List<String[]> result = new ArrayList<>();
-        DataFormatter formatter = new DataFormatter();
-        try (InputStream in = Files.newInputStream(Paths.get(URI.create(url))); Workbook workbook = new XSSFWorkbook(in)) {
-            Sheet sheet = workbook.getSheetAt(0);
-            for (int r = 0; r <= sheet.getLastRowNum(); r++) {
-                Row row = sheet.getRow(r);
-                if (row == null) {
-                    continue;
-                }
-                String[] values = new String[Math.max(0, row.getLastCellNum())];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = formatter.formatCellValue(row.getCell(i)).trim();
-                }
-                result.add(values);
-            }
-        } catch (IOException e) {
-            throw new KDBizException(e.getMessage());
-        }
-        return result;
-    }
-
     /** 由 Excel 数据行建树：上级名称指向同文件中的行；编码重复时提示并返回空 */
     public static Tree buildTreeFromExcel(String url, IFormView view, String entry) {
-        List<String[]> rows = readExcel(url);
+        List<String[]> rows = POIHelper.readExcel(url);
         List<TreeNode> nodes = new ArrayList<>();
         Map<String, Integer> byName = new HashMap<>();
         Set<String> numbers = new HashSet<>();

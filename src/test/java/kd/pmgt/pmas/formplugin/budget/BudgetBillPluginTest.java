@@ -186,7 +186,7 @@ class BudgetBillPluginTest {
             book.write(out);
         }
         view.invokeOperation("importexcel");
-        view.closeShownForm(view.getShownForms().get(1), bad.getPath());
+        view.closeShownForm(view.getShownForms().get(1), bad.toURI().toString());
         assertEquals("导入文件的标题与模板不一致，请下载模板后重新导入。", view.getMessages().get(view.getMessages().size() - 1));
         assertEquals(3, rows.size());
         view.invokeOperation("selectparentbudget");
