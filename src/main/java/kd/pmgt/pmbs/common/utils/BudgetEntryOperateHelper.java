@@ -96,13 +96,7 @@ public class BudgetEntryOperateHelper {
 
     /** 根行金额之和 */
     public static BigDecimal calculateTotalAmt(IFormView view, String entry, String field) {
-        BigDecimal total = BigDecimal.ZERO;
-        for (DynamicObject row : view.getModel().getEntryEntity(entry)) {
-            if (pid(row) == 0L && row.getBigDecimal(field) != null) {
-                total = total.add(row.getBigDecimal(field));
-            }
-        }
-        return total;
+        return countTotalAmount(view.getModel().getEntryEntity(entry), field);
     }
 
     /** 上级行的变动金额 = 汇总后的金额 - 参照金额 */
@@ -348,14 +342,8 @@ public class BudgetEntryOperateHelper {
 
     /** 自下而上汇总上级行金额，返回根行合计 */
     public static BigDecimal setAmountColumnValue(IFormView view, String entry, String field) {
-        DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
-        for (DynamicObject row : rows) {
-            if (pid(row) == 0L) {
-                sumUp(rows, row, field);
-            }
-        }
-        view.updateView(entry);
-        return countTotalAmount(rows, field);
+        sumParentAmtUpdateByLeaf(view, entry, field);
+        return calculateTotalAmt(view, entry, field);
     }
 
     /** 导出预算明细（模板只导出标题）到 Excel 并下载 */
