@@ -267,7 +267,7 @@ public class BudgetEntryOperateHelper {
     }
 
     /**
-     * 按已有预算单据的分录重建树形分录：行 id 重新生成并保持上下级；调整（isAdjust）时原金额记为上一版本金额并标记来自上一版本
+     * 按已有预算单据的分录重建树形分录：行 id 重新生成并保持上下级（调用方的 keepId 均为 false）；调整（isAdjust）时原金额记为上一版本金额并标记来自上一版本
      */
     public static void fillTreeEntryByEntryEntity(DynamicObjectCollection source, boolean keepId, boolean isAdjust, IFormView view,
         String entry, String nameField, String numberField, String descField, String itemField) {
@@ -276,9 +276,6 @@ public class BudgetEntryOperateHelper {
         Map<Long, Long> ids = new HashMap<>();
         for (DynamicObject src : source) {
             DynamicObject row = rows.addNew();
-            if (keepId) {
-                row.setPkValue(src.getPkValue());
-            }
             ids.put(src.getLong("id"), row.getLong("id"));
             for (String field : new String[] {itemField, nameField, numberField, descField, "budgetamount", "itemtotalamount", "siamount",
                 "ispres", "isprev", "istotal", "projectbudgetitem"}) {
