@@ -1,7 +1,6 @@
 package kd.pmgt.pmas.business.helper;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +22,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.helper.ProBudgetControlHelper;
+import kd.pmgt.pmbs.common.tree.Tree;
+import kd.pmgt.pmbs.common.tree.TreeNode;
 import kd.pmgt.pmbs.common.utils.BudgetEntryOperateHelper;
 import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 
@@ -169,26 +170,15 @@ public class BudgetBillHelper {
         if (selected == null || selected.isEmpty()) {
             return;
         }
-        DynamicObjectCollection rows = view.getModel().getEntryEntity(grid.getKey());
-        List<Long> parents = new ArrayList<>();
-        for (int index : grid.getSelectRows()) {
-            parents.add(rows.get(index).getLong("id"));
-        }
-        if (parents.isEmpty()) {
-            parents.add(0L);
-        }
-        for (Long parentId : parents) {
-            Map<Object, Long> ids = new HashMap<>();
-            for (Object pk : selected.getPrimaryKeyValues()) {
-                DynamicObject item = BusinessDataServiceHelper.loadSingle(pk, "pmbs_budgetitem");
-                DynamicObject row = rows.addNew();
-                ids.put(item.getPkValue(), row.getLong("id"));
-                DynamicObject itemParent = item.getDynamicObject("parent");
-                row.set("pid", itemParent != null && ids.containsKey(itemParent.getPkValue()) ? ids.get(itemParent.getPkValue()) : parentId);
-                row.set("budgetitem", item);
-                row.set("budgetitemname", item.getString("name"));
-                row.set("budgetitemnum", item.getString("number"));
+        Tree tree = BudgetEntryOperateHelper.buildBudgetItemTree(selected.getPrimaryKeyValues());
+        int[] rows = grid.getSelectRows();
+        if (rows.length == 0) {
+            for (TreeNode root : tree.getAllRootNode()) {
+                BudgetEntryOperateHelper.fillRootNode(view, grid.getKey(), "budgetitem", "budgetitemname", "budgetitemnum", "descriptionentry", root);
             }
+        }
+        for (int row : rows) {
+            BudgetEntryOperateHelper.insertBudgetItemTree(view, grid.getKey(), "budgetitem", "budgetitemname", "budgetitemnum", "descriptionentry", tree, row);
         }
         BudgetEntryOperateHelper.setAmountColumnEnable(grid.getKey(), "budgetamount", view);
         view.updateView(grid.getKey());

@@ -134,7 +134,7 @@ class BudgetBillPluginTest {
         assertEquals(0, new BigDecimal("250").compareTo((BigDecimal) view.getModel().getValue("budgetamount", 1)));
     }
 
-    /** BU4: add a subordinate and budget items under it, delete it; no project: no rows. */
+    /** BU4: add a subordinate and budget items under it (a child picked before its parent goes under it), delete it; no project: no rows. */
     @Test
     void treeEditing() {
         FormView view = newOutBudget();
@@ -146,12 +146,13 @@ class BudgetBillPluginTest {
         grid.selectRows(3);
         view.invokeOperation("addbudget");
         ListSelectedRowCollection items = new ListSelectedRowCollection();
-        items.add(new ListSelectedRow(36104L, null));
-        items.add(new ListSelectedRow(36111L, null));
+        items.add(new ListSelectedRow(36102L, null));
+        items.add(new ListSelectedRow(36101L, null));
         view.closeShownForm(view.getShownForms().get(0), items);
         assertEquals(6, rows.size());
-        assertEquals("其他费", rows.get(4).getString("budgetitemname"));
-        assertEquals(rows.get(3).getLong("id"), rows.get(5).getLong("pid"));
+        assertEquals("工程费", rows.get(4).getString("budgetitemname"));
+        assertEquals(rows.get(3).getLong("id"), rows.get(4).getLong("pid"));
+        assertEquals(rows.get(4).getLong("id"), rows.get(5).getLong("pid"));
         grid.selectRows(1, 3);
         view.invokeOperation("deleterow");
         assertEquals("第2行明细来自“上一阶段”，不可删除，请将金额设为0。系统将删除其余明细，是否继续？", view.getConfirmMessage());
