@@ -22,6 +22,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.helper.ProBudgetControlHelper;
+import kd.pmgt.pmbs.business.helper.ProjectInitiationHelper;
 import kd.pmgt.pmbs.common.tree.Tree;
 import kd.pmgt.pmbs.common.tree.TreeNode;
 import kd.pmgt.pmbs.common.utils.BudgetEntryOperateHelper;
@@ -35,13 +36,25 @@ public class BudgetBillHelper {
     private static final String GROUP = "pmgt-pmas-business";
     private static final String ENTRY = "treeentryentity";
 
-    /** 项目立项金额：yearBudgetAppAmt 年度立项金额，proBudgetAppAmt 项目立项金额 */
+    /**
+     * 项目立项金额：yearBudgetAppAmt 年度立项金额，proBudgetAppAmt 项目立项金额；
+     * NEW 取项目立项的金额，ADJUST 取最新审核的立项金额调整单的调整后金额（年度金额取该年度的调整单，无调整单时同 NEW）
+     */
     public Map<String, BigDecimal> getProInvestBudgetAmt(Date year, long projectId, String budgetType) {
         DynamicObject[] approvals = BusinessDataServiceHelper.load("pmas_pro_approval", "id", new QFilter[] {
             new QFilter("pro", "=", projectId), new QFilter("billstatus", "=", "C")});
         Map<String, BigDecimal> amounts = new HashMap<>();
         amounts.put("yearBudgetAppAmt", approvals.length == 0 ? BigDecimal.ZERO : approvals[0].getBigDecimal("proyearbudgetamt"));
         amounts.put("proBudgetAppAmt", approvals.length == 0 ? BigDecimal.ZERO : approvals[0].getBigDecimal("projcetbugamt"));
+        if ("ADJUST".equals(budgetType)) {
+            DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "bd_project");
+            amounts.put("yearBudgetAppAmt", new ProjectInitiationHelper().obtainLastApprovalAmt(year, project));
+            DynamicObject[] modifies = BusinessDataServiceHelper.load("pmas_approval_amtmodify", "afterproamt", new QFilter[] {
+                new QFilter("project", "=", projectId), new QFilter("billstatus", "=", "C")}, "id desc");
+            if (modifies.length > 0 && modifies[0].getBigDecimal("afterproamt") != null) {
+                amounts.put("proBudgetAppAmt", modifies[0].getBigDecimal("afterproamt"));
+            }
+        }
         return amounts;
     }
 

@@ -19,10 +19,12 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.mvc.form.FormView;
 
 class BudgetBillPluginTest {
@@ -89,7 +91,7 @@ class BudgetBillPluginTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(amount(rejected, "totalyearamt")));
     }
 
-    /** BU2: the adjustment copies the previous version with its parent budget; carried rows can't be deleted. */
+    /** BU2: the adjustment copies the previous version with its parent budget and takes the audited amount change; carried rows can't be deleted. */
     @Test
     void adjustmentCopiesPreviousVersion() {
         FormView view = open("pmas_outbudget", 50002L, 50204L);
@@ -105,6 +107,14 @@ class BudgetBillPluginTest {
         view.invokeOperation("deleterow");
         assertEquals("选中的行均为“上一版本”带入的明细，不可删除，请将金额设为0。", view.getMessages().get(view.getMessages().size() - 1));
         assertEquals(1, view.getModel().getEntryRowCount("treeentryentity"));
+        DynamicObject modify = BusinessDataServiceHelper.newDynamicObject("pmas_approval_amtmodify");
+        modify.set("project", DataStore.load("bd_project", 50001L));
+        modify.set("billstatus", "C");
+        modify.set("afterproamt", new BigDecimal("1200"));
+        DataStore.save(modify);
+        FormView total = open("pmas_totalbudget", 50001L, 50202L);
+        assertEquals(List.of("项目立项金额已发生调整，系统已自动更新。"), total.getMessages());
+        assertEquals(0, new BigDecimal("1200").compareTo(amount(total, "proapprovalamt")));
     }
 
     /** A new expense budget of project 50001 for 2027 with the rows of stage 30601. */
