@@ -1,7 +1,5 @@
 package kd.pmgt.pmas.common.utils;
 
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -27,6 +25,8 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
  * 项目成员导入工具类
  */
 public class ImportProjTeamUtils {
+
+    private static final String GROUP = "pmgt-pmas-common";
 
     /**
      * 打开导入页面，关闭时回调返回文件地址
@@ -54,50 +54,64 @@ public class ImportProjTeamUtils {
         JSONArray fails = new JSONArray();
         for (int i = 0; i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(i);
-            DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user", "id", new QFilter[] {
-                row.getString("empnum").isEmpty() ? new QFilter("name", "=", row.getString("member")) : new QFilter("number", "=", row.getString("empnum"))});
-            DynamicObject role = BusinessDataServiceHelper.loadSingle("bos_role", "id", new QFilter[] {new QFilter("name", "=", row.getString("role"))});
-            String failMsg = null;
-            if (user == null) {
-                failMsg = ResManager.loadKDString("人员不存在。", "ImportProjTeamUtils_0", "pmgt-pmas-common");
-            } else if (role == null) {
-                failMsg = ResManager.loadKDString("角色不存在。", "ImportProjTeamUtils_1", "pmgt-pmas-common");
-            } else if (isInTeam(model, "nowteamentry", "member", "role", user, role) || isInTeam(model, "chteamentry", "chmember", "chrole", user, role)) {
-                failMsg = ResManager.loadKDString("人员及角色已在团队或调整记录中。", "ImportProjTeamUtils_2", "pmgt-pmas-common");
-            }
-            if (failMsg != null) {
-                row.put("failmsg", failMsg);
+            DynamicObject[] userRole = resolveRow(row, model, ResManager.loadKDString("人员及角色已在团队或调整记录中。", "ImportProjTeamUtils_3", GROUP),
+                new String[] {"nowteamentry", "member", "role"}, new String[] {"chteamentry", "chmember", "chrole"});
+            if (userRole == null) {
                 fails.add(row);
                 continue;
             }
             int rowIndex = model.createNewEntryRow("chteamentry");
             model.setValue("changetype", TeamAdjustTypeEnum.IN.getValue(), rowIndex);
-            model.setValue("chmember", user.getPkValue(), rowIndex);
-            model.setValue("chrole", role.getPkValue(), rowIndex);
+            model.setValue("chmember", userRole[0].getPkValue(), rowIndex);
+            model.setValue("chrole", userRole[1].getPkValue(), rowIndex);
             if (!row.getString("telno").isEmpty()) {
                 model.setValue("chtelno", row.getString("telno"), rowIndex);
             }
             model.setValue("chnote", row.getString("note"), rowIndex);
         }
-        int succeed = rows.size() - fails.size();
-        if (fails.isEmpty()) {
-            view.showSuccessNotification(String.format(ResManager.loadKDString("成功导入%s条。", "ImportProjTeamUtils_3", "pmgt-pmas-common"), succeed));
-            return;
-        }
-        view.download(POIHelper.exportExcel(ResManager.loadKDString("导入失败数据", "ImportProjTeamUtils_4", "pmgt-pmas-common"),
-            ResManager.loadKDString("导入失败数据", "ImportProjTeamUtils_4", "pmgt-pmas-common"), failHeaders, failKeys, getMustFillColumn(), fails));
-        view.showTipNotification(String.format(ResManager.loadKDString("成功导入%1$s条，失败%2$s条，请查看下载的失败数据。", "ImportProjTeamUtils_5", "pmgt-pmas-common"), succeed, fails.size()));
+        showImportResult(view, rows.size() - fails.size(), fails, failHeaders, failKeys);
     }
 
-    private static boolean isInTeam(IDataModel model, String entry, String memberKey, String roleKey, DynamicObject user, DynamicObject role) {
-        for (DynamicObject row : model.getEntryEntity(entry)) {
-            if (row.getDynamicObject(memberKey) != null && row.getDynamicObject(roleKey) != null
-                && user.getPkValue().equals(row.getDynamicObject(memberKey).getPkValue())
-                && role.getPkValue().equals(row.getDynamicObject(roleKey).getPkValue())) {
+    /**
+     * 按工号（无工号时按姓名）找人员、按名称找角色，人员及角色不可已在所给分录（分录、人员、角色标识）中；不能导入时记下原因并返回 null
+     */
+    private static DynamicObject[] resolveRow(JSONObject row, IDataModel model, String repeatMsg, String[]... entries) {
+        String empNum = row.getString("empnum");
+        DynamicObject user = empNum == null || empNum.isEmpty() ? find("bos_user", "name", row.getString("member")) : find("bos_user", "number", empNum);
+        DynamicObject role = find("bos_role", "name", row.getString("role"));
+        String failMsg = user == null ? ResManager.loadKDString("人员不存在。", "ImportProjTeamUtils_1", GROUP)
+            : role == null ? ResManager.loadKDString("角色不存在。", "ImportProjTeamUtils_2", GROUP) : null;
+        for (String[] entry : entries) {
+            failMsg = failMsg == null && isInEntry(model, entry, user, role) ? repeatMsg : failMsg;
+        }
+        if (failMsg != null) {
+            row.put("failmsg", failMsg);
+            return null;
+        }
+        return new DynamicObject[] {user, role};
+    }
+
+    private static boolean isInEntry(IDataModel model, String[] entry, DynamicObject user, DynamicObject role) {
+        for (DynamicObject row : model.getEntryEntity(entry[0])) {
+            if (Objects.equals(user.getPkValue(), pk(row.get(entry[1]))) && Objects.equals(role.getPkValue(), pk(row.get(entry[2])))) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * 导入结果：全部成功时提示条数，否则下载失败数据文件并提示成功与失败条数
+     */
+    private static void showImportResult(IFormView view, int imported, JSONArray fails, String[] failHeaders, String[] failKeys) {
+        if (fails.isEmpty()) {
+            view.showSuccessNotification(String.format(ResManager.loadKDString("成功导入%s条数据。", "ImportProjTeamUtils_4", GROUP), imported));
+            return;
+        }
+        String failName = ResManager.loadKDString("导入失败数据", "ImportProjTeamUtils_5", GROUP);
+        view.download(POIHelper.exportExcel(failName, failName, failHeaders, failKeys, getMustFillColumn(), fails));
+        view.showTipNotification(String.format(ResManager.loadKDString("成功导入%1$s条数据，%2$s条数据导入失败，请查看下载的失败文件。",
+            "ImportProjTeamUtils_6", GROUP), imported, fails.size()));
     }
 
     /**
@@ -116,7 +130,7 @@ public class ImportProjTeamUtils {
             if (i != rowIndex && Objects.equals(member, pk(rows.get(i).get(fields.get("member"))))
                 && Objects.equals(role, pk(rows.get(i).get(fields.get("role"))))) {
                 plugin.getView().showTipNotification(ResManager.loadKDString("同一人员不能重复担任同一角色。",
-                    "ImportProjTeamUtils_0", "pmgt-pmas-business"));
+                    "ImportProjTeamUtils_0", GROUP));
                 return false;
             }
         }
@@ -124,31 +138,23 @@ public class ImportProjTeamUtils {
     }
 
     /**
-     * 导入的成员行按工号或姓名找人员、按名称找角色，写入团队分录；不能导入的行导出为失败文件并提示
+     * 导入的成员行写入团队分录；不能导入的行导出为失败文件并提示
      */
     public static void finishImportApp(JSONArray rows, IDataModel model, IFormView view, String[] failHeader,
         String[] failKeys) {
         JSONArray fails = new JSONArray();
-        int imported = 0;
         for (int i = 0; i < rows.size(); i++) {
             JSONObject item = rows.getJSONObject(i);
-            DynamicObject user = find("bos_user", "number", item.getString("empnum"));
-            if (user == null) {
-                user = find("bos_user", "name", item.getString("member"));
-            }
-            DynamicObject role = find("bos_role", "name", item.getString("role"));
-            String failMsg = user == null ? ResManager.loadKDString("人员不存在。", "ImportProjTeamUtils_1", "pmgt-pmas-business")
-                : role == null ? ResManager.loadKDString("角色不存在。", "ImportProjTeamUtils_2", "pmgt-pmas-business")
-                : exists(model, user, role) ? ResManager.loadKDString("同一人员不能重复担任同一角色。", "ImportProjTeamUtils_0", "pmgt-pmas-business")
-                : null;
-            if (failMsg != null) {
-                item.put("failmsg", failMsg);
+            DynamicObject[] userRole = resolveRow(item, model, ResManager.loadKDString("同一人员不能重复担任同一角色。", "ImportProjTeamUtils_0", GROUP),
+                new String[] {"proappteamentity", "teamuser", "teamrole"});
+            if (userRole == null) {
                 fails.add(item);
                 continue;
             }
+            DynamicObject user = userRole[0];
             DynamicObject row = model.getEntryEntity("proappteamentity").addNew();
             row.set("teamuser", user);
-            row.set("teamrole", role);
+            row.set("teamrole", userRole[1]);
             row.set("teamtelno", stringOr(item.getString("telno"), user.getString("phone")));
             row.set("teamdescription", item.getString("note"));
             DynamicObject org = ProjectTeamHelper.getUserAdminOrgId((Long) user.getPkValue());
@@ -156,31 +162,13 @@ public class ImportProjTeamUtils {
                 row.set("teamorg", org);
                 row.set("teamcompany", OrgTreeUtils.getSuperCompanyOrg((Long) org.getPkValue()));
             }
-            imported++;
         }
         view.updateView("proappteamentity");
-        if (fails.isEmpty()) {
-            view.showSuccessNotification(String.format(ResManager.loadKDString("成功导入%s条数据。", "ImportProjTeamUtils_3",
-                "pmgt-pmas-business"), imported));
-            return;
-        }
-        String url = POIHelper.exportExcel("importfail", "importfail", failHeader, failKeys, getMustFillColumn(), fails);
-        view.download(url);
-        view.showTipNotification(String.format(ResManager.loadKDString("成功导入%1$s条数据，%2$s条数据导入失败，请查看下载的失败文件。",
-            "ImportProjTeamUtils_4", "pmgt-pmas-business"), imported, fails.size()));
+        showImportResult(view, rows.size() - fails.size(), fails, failHeader, failKeys);
     }
 
     private static String stringOr(String value, String other) {
         return value == null || value.isEmpty() ? other : value;
-    }
-
-    private static boolean exists(IDataModel model, DynamicObject user, DynamicObject role) {
-        for (DynamicObject row : model.getEntryEntity("proappteamentity")) {
-            if (Objects.equals(user.getPkValue(), pk(row.get("teamuser"))) && Objects.equals(role.getPkValue(), pk(row.get("teamrole")))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static DynamicObject find(String entity, String field, String value) {

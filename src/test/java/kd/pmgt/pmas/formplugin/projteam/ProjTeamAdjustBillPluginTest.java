@@ -145,7 +145,7 @@ class ProjTeamAdjustBillPluginTest {
         view.closeShownForm(view.getShownForms().get(0), url);
 
         assertEquals(List.of("孙九 项目成员 IN 13800020012 新成员 分公司"), rows(view, "chteamentry", "chmember", "chrole", "changetype", "chtelno", "chnote", "chorg"));
-        assertEquals("成功导入1条，失败2条，请查看下载的失败数据。", view.getMessages().get(1));
+        assertEquals("成功导入1条数据，2条数据导入失败，请查看下载的失败文件。", view.getMessages().get(1));
         try (InputStream in = Files.newInputStream(Paths.get(URI.create(view.getDownloads().get(1)))); Workbook book = new XSSFWorkbook(in)) {
             Sheet sheet = book.getSheetAt(0);
             assertEquals("人员不存在。", sheet.getRow(1).getCell(6).getStringCellValue());
