@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class QueryEngine {
@@ -127,6 +128,15 @@ public class QueryEngine {
             }
         }
         return true;
+    }
+
+    /** Refuses a record the list doesn't offer: one its filters leave out. */
+    public static void checkOffered(ListShowParameter list, Object pk) {
+        List<QFilter> filters = list.getListFilterParameter().getAllFilters();
+        filters.add(new QFilter("id", "=", pk));
+        if (query(list.getBillFormId(), "id", filters.toArray(new QFilter[0]), null, 1).isEmpty()) {
+            throw new IllegalArgumentException("The list of " + list.getBillFormId() + " doesn't offer the record " + pk);
+        }
     }
 
     public static void sort(List<DynamicObject> rows, String orderBys) {

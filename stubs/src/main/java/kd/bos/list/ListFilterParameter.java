@@ -27,4 +27,13 @@ public class ListFilterParameter {
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }
+
+    /** The stand-in's: every filter the list applies, its QFilters and the one set with setFilter. */
+    public List<QFilter> getAllFilters() {
+        List<QFilter> filters = new ArrayList<>(qFilters);
+        if (filter != null) {
+            filters.add(filter);
+        }
+        return filters;
+    }
 }

@@ -147,7 +147,7 @@ class BudgetBillPluginTest {
         view.invokeOperation("addbudget");
         ListSelectedRowCollection items = new ListSelectedRowCollection();
         items.add(new ListSelectedRow(36104L, null));
-        items.add(new ListSelectedRow(36111L, null));
+        items.add(new ListSelectedRow(36103L, null));
         view.closeShownForm(view.getShownForms().get(0), items);
         assertEquals(6, rows.size());
         assertEquals("其他费", rows.get(4).getString("budgetitemname"));

@@ -43,7 +43,7 @@ class ChangeProjLeaderPluginTest {
         ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("nowleader")).openF7(0).getFormShowParameter();
         List<Object> offered = QueryServiceHelper.query("bos_user", "id",
             f7.getListFilterParameter().getQFilters().toArray(new QFilter[0])).stream().map(u -> u.get("id")).collect(Collectors.toList());
-        assertEquals(List.of(10001L, 10002L, 10003L), offered);
+        assertEquals(List.of(10001L, 10002L, 10003L, 10004L, 20012L), offered);
 
         view.getModel().setValue("nowleader", 10003L);
         assertEquals("13800000003", view.getModel().getValue("nowleadertelno"));

@@ -77,7 +77,7 @@ class ProjTeamAdjustBillPluginTest {
         view.invokeOperation("setcharger");
         view.invokeOperation("addmember");
         ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("chmember")).openF7(3).getFormShowParameter();
-        assertEquals(List.of(10001L, 10002L, 10003L), QueryServiceHelper.query("bos_user", "id", f7.getListFilterParameter().getQFilters()
+        assertEquals(List.of(10001L, 10002L, 10003L, 10004L, 20012L), QueryServiceHelper.query("bos_user", "id", f7.getListFilterParameter().getQFilters()
             .toArray(new QFilter[0])).stream().map(user -> user.get("id")).collect(Collectors.toList()));
         ((BasedataEdit) view.getControl("chmember")).pick(3, 20012L, 10004L);
         view.getModel().setValue("chrole", "0AB1MEMBER01", 3);

@@ -15,6 +15,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.field.events.BeforeF7ViewDetailListener;
+import kd.bos.host.QueryEngine;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -78,12 +79,16 @@ public class BasedataEdit extends FieldEdit {
 
     /**
      * The host's part: a user picks these records in the F7 list of the row; with a close callback
-     * the plug-in gets the picked rows, else the field takes the first.
+     * the plug-in gets the picked rows, else the field takes the first. A record the F7's filters
+     * leave out can't be picked.
      */
     public void pick(int row, Object... pks) {
         BeforeF7SelectEvent event = openF7(row);
         if (event.isCancel()) {
             return;
+        }
+        for (Object pk : pks) {
+            QueryEngine.checkOffered((ListShowParameter) event.getFormShowParameter(), pk);
         }
         CloseCallBack callBack = event.getFormShowParameter().getCloseCallBack();
         if (callBack == null) {

@@ -21,6 +21,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -66,6 +68,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormMetadata;
 import kd.bos.host.Host;
+import kd.bos.host.QueryEngine;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 
@@ -640,8 +643,13 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The host's part: a form of another app that this one showed closes with data; fires its callback. */
+    /** The host's part: a form of another app that this one showed closes with data; fires its callback. Rows picked in a list must be ones it offers. */
     public void closeShownForm(FormShowParameter shown, Object returnData) {
+        if (shown instanceof ListShowParameter && returnData instanceof ListSelectedRowCollection) {
+            for (ListSelectedRow row : (ListSelectedRowCollection) returnData) {
+                QueryEngine.checkOffered((ListShowParameter) shown, row.getPrimaryKeyValue());
+            }
+        }
         if (shown.getCloseCallBack() != null) {
             fireClosedCallBack(shown, shown.getCloseCallBack(), returnData);
         }

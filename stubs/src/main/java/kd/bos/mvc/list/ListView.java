@@ -174,7 +174,7 @@ public class ListView extends FormView implements IListView {
      */
     public DynamicObject[] getListData() {
         SetFilterEvent event = new SetFilterEvent(this);
-        event.getQFilters().addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        event.getQFilters().addAll(((ListShowParameter) parameter).getListFilterParameter().getAllFilters());
         String mainOrg = model.getDataEntityType().getMainOrg();
         if (mainOrg != null) {
             ArrayList<Long> orgIds = mainOrgIds != null ? mainOrgIds : subordinates(RequestContext.get().getOrgId(), new ArrayList<>());
