@@ -58,7 +58,7 @@ class ProApprovalApplyListPluginTest {
         FormView bill = list.getChildViews().get(0);
         assertEquals(80002L, ((DynamicObject) bill.getModel().getValue("group")).getPkValue());
 
-        list.search(List.of("org.id"), List.of("200"));
+        list.search("org.id", List.of("200"));
         assertEquals(List.of("80005"), kinds(tree));
     }
 }

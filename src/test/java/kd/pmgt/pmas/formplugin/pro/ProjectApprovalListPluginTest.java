@@ -53,7 +53,7 @@ class ProjectApprovalListPluginTest {
         assertEquals("厂区二路2号", row.getString("proaddress"));
         assertEquals("李四", row.getDynamicObject("proleader").getString("name"));
 
-        list.search(List.of("org.id"), List.of("200"));
+        list.search("org.id", List.of("200"));
         assertEquals(List.of("80005"), tree.getNodes().get(0).getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
         assertEquals("8609760E-EF83-4775-A9FF-CCDEC7C0B689", tree.getFocusNode().getId());
         assertEquals("80505", rows(list));

@@ -33,7 +33,7 @@ class ProjTeamListPluginTest {
         CommonFilterColumn project = (CommonFilterColumn) list.getFilterColumns().get(1);
         List<String> offered = project.getComboItems().stream().map(item -> item.getValue()).collect(Collectors.toList());
         assertTrue(offered.contains("20001") && !offered.contains("20002") && !offered.contains("20003"));
-        list.search(List.of("org.id"), List.of("100", "101", "200"));
+        list.search("org.id", List.of("100", "101", "200"));
         List<String> names = project.getComboItems().stream().map(item -> item.getCaption().toString()).collect(Collectors.toList());
         assertTrue(names.containsAll(List.of("智慧园区", "污水处理")) && !names.contains("旧厂拆除"));
         List<Object> picked = QueryServiceHelper.query("bd_project", "id", list.openFilterF7("project.id").getQfilters()

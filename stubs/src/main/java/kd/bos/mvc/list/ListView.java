@@ -86,7 +86,7 @@ public class ListView extends FormView implements IListView {
             if (mainOrg != null && column.getFieldName().equals(mainOrg + ".name")) {
                 column.setComboItems(orgComboItems());
             }
-            if (column.getFieldName().startsWith("org.")) {
+            if (mainOrg != null && column.getFieldName().startsWith(mainOrg + ".")) {
                 column.setDefaultValue(String.valueOf(RequestContext.get().getOrgId()));
             }
             filterColumns.add(column);
@@ -108,16 +108,14 @@ public class ListView extends FormView implements IListView {
         return filterColumns;
     }
 
-    /** The host's part: the user searches with these common filter fields and values. */
-    public void search(List<Object> fieldNames, List<Object> values) {
+    /** The host's part: the user searches with these values of a common filter field; the list shows the records that hold one of them. */
+    public void search(String fieldName, List<Object> values) {
         Map<String, List<Object>> commonFilter = new HashMap<>();
-        commonFilter.put("FieldName", fieldNames);
+        commonFilter.put("FieldName", new ArrayList<>(List.of(fieldName)));
         commonFilter.put("Value", values);
-        for (Object fieldName : fieldNames) {
-            commonFilterValues.put(String.valueOf(fieldName), values);
-        }
+        commonFilterValues.put(fieldName, values);
         String mainOrg = model.getDataEntityType().getMainOrg();
-        if (mainOrg != null && !fieldNames.isEmpty() && String.valueOf(fieldNames.get(0)).startsWith(mainOrg + ".")) {
+        if (mainOrg != null && fieldName.startsWith(mainOrg + ".")) {
             mainOrgIds = new ArrayList<>();
             for (Object value : values) {
                 if (!String.valueOf(value).isBlank()) {
@@ -186,6 +184,13 @@ public class ListView extends FormView implements IListView {
         if (event.getMainOrgQFilter() != null) {
             filters.add(event.getMainOrgQFilter());
         }
+        // the values searched with for the other common filter fields
+        commonFilterValues.forEach((field, values) -> {
+            List<Object> chosen = values.stream().filter(v -> !String.valueOf(v).isBlank()).toList();
+            if (!chosen.isEmpty() && (mainOrg == null || !field.startsWith(mainOrg + "."))) {
+                filters.add(new QFilter(field, "in", chosen));
+            }
+        });
         if (((BillList) getControl("billlistap")).getFilter() != null) {
             filters.add(((BillList) getControl("billlistap")).getFilter());
         }
@@ -234,9 +239,10 @@ public class ListView extends FormView implements IListView {
         focusRow = selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
-    private static ListSelectedRow row(DynamicObject record, int rowKey) {
+    private ListSelectedRow row(DynamicObject record, int rowKey) {
+        String mainOrg = model.getDataEntityType().getMainOrg();
         ListSelectedRow row = new ListSelectedRow(record.getPkValue(), record.containsProperty("billno") ? record.getString("billno") : null,
-            record.containsProperty("org") ? record.getLong("org") : 0L);
+            mainOrg != null ? record.getLong(mainOrg) : 0L);
         row.setBillStatus(record.containsProperty("billstatus") ? record.getString("billstatus") : null);
         row.setRowKey(rowKey);
         return row;
