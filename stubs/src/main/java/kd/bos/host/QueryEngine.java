@@ -87,7 +87,7 @@ public class QueryEngine {
             paths.add(c[0]);
         }
         String entry = entryOf(type, paths);
-        DynamicObjectType rowType = new DynamicObjectType(entity);
+        DynamicObjectType rowType = new DynamicObjectType(entity, false);
         for (String[] c : columns) {
             if (rowType.getProperty(c[1]) == null) {
                 rowType.registerSimpleProperty(new DynamicProperty(c[1], "object", null));

@@ -14,8 +14,15 @@ public class DynamicObjectType implements Cloneable {
     private DynamicObjectType parent;
 
     public DynamicObjectType(String name) {
+        this(name, true);
+    }
+
+    /** The stand-in's: a type without the implicit primary key, such as the rows of a query. */
+    public DynamicObjectType(String name, boolean withPrimaryKey) {
         this.name = name;
-        registerSimpleProperty(new DynamicProperty("id", "pk", null));
+        if (withPrimaryKey) {
+            registerSimpleProperty(new DynamicProperty("id", "pk", null));
+        }
     }
 
     public String getName() {
