@@ -53,7 +53,6 @@ public interface IFormView {
     void showConfirm(String message, java.util.List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes confirmTypes,
         ConfirmCallBackListener callBack, java.util.Map<Integer, String> buttonNames);
 
-    void showTipNotification(String message, Integer delay);
 
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 

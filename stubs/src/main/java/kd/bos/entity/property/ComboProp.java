@@ -5,15 +5,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class ComboProp extends DynamicProperty {
 
-    private final String defValue;
-
     public ComboProp(String name, String defValue) {
         super(name, "combo", defValue);
-        this.defValue = defValue;
     }
 
     /** The metadata default, or null when it has none. */
     public Object getDefValue() {
-        return defValue;
+        return getDefaultValue();
     }
 }

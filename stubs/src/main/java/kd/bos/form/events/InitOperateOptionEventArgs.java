@@ -17,8 +17,4 @@ public class InitOperateOptionEventArgs extends EventObject {
     public ListSelectedRowCollection getListSelectedData() {
         return ((FormOperate) getSource()).getListSelectedData();
     }
-
-    public InitOperateOptionEventArgs(Object source) {
-        super(source);
-    }
 }

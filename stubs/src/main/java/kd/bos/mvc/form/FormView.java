@@ -195,11 +195,17 @@ public class FormView implements IFormView {
     }
 
     public void firePropertyChanged(PropertyChangedArgs args) {
+        showingBizError(() -> each(p -> p.propertyChanged(args)));
+    }
+
+    /** Runs the action; a business error stops it and the host shows its message, given back (else null). */
+    private String showingBizError(Runnable action) {
         try {
-            each(p -> p.propertyChanged(args));
+            action.run();
+            return null;
         } catch (KDBizException ex) {
-            // the host stops the change's handling and shows the error
             messages.add(ex.getMessage());
+            return ex.getMessage();
         }
     }
 
@@ -389,13 +395,12 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
-        confirm = new Object[] {message, callBack, null};
-        messages.add(message);
+        showConfirm(message, null, options, null, callBack, null, null);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
-        showConfirm(message, options, callBack);
+        showConfirm(message, null, options, confirmTypes, callBack, null, null);
     }
 
     @Override
@@ -405,14 +410,10 @@ public class FormView implements IFormView {
         messages.add(message);
     }
 
+    @Override
     public void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes confirmTypes,
         ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
-        showConfirm(message, options, callBack);
-    }
-
-    @Override
-    public void showTipNotification(String message, Integer delay) {
-        messages.add(message);
+        showConfirm(message, null, options, confirmTypes, callBack, buttonNames, null);
     }
 
     @Override
@@ -525,24 +526,20 @@ public class FormView implements IFormView {
         initOperateOption(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         OperationResult result = new OperationResult();
-        try {
-            each(p -> p.beforeDoOperation(before));
-        } catch (KDBizException ex) {
-            messages.add(ex.getMessage());
+        String error = showingBizError(() -> each(p -> p.beforeDoOperation(before)));
+        if (error != null) {
             before.setCancel(true);
-            before.setCancelMessage(ex.getMessage());
+            before.setCancelMessage(error);
         }
         if (before.isCancel()) {
             result.setSuccess(false);
             result.setMessage(before.getCancelMessage());
             return result;
         }
-        try {
-            runOperation(operate, result);
-        } catch (KDBizException ex) {
+        String failure = showingBizError(() -> runOperation(operate, result));
+        if (failure != null) {
             result.setSuccess(false);
-            result.setMessage(ex.getMessage());
-            messages.add(ex.getMessage());
+            result.setMessage(failure);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         each(p -> p.afterDoOperation(after));

@@ -30,6 +30,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return kind;
     }
 
+    /** The metadata default, or null when it has none. */
+    protected String getDefaultValue() {
+        return defaultValue;
+    }
+
     public DynamicObjectType getParent() {
         return parent;
     }

@@ -37,20 +37,6 @@ public class OperationResult {
         return new ValidateResultCollection(success);
     }
 
-    /** Stand-in for the host platform: the validators' verdict on an operation. */
-    public static class ValidateResultCollection {
-
-        private final boolean success;
-
-        public ValidateResultCollection(boolean success) {
-            this.success = success;
-        }
-
-        public boolean isSuccess() {
-            return success;
-        }
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }
