@@ -640,11 +640,21 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The host's part: a form of another app that this one showed closes with data; fires its callback. Rows picked in a list must be ones it offers. */
+    /**
+     * The host's part: a form this one showed closes with data; fires its callback, or closes the
+     * child view when the form is one of this app. Rows picked in a list must be ones it offers.
+     */
     public void closeShownForm(FormShowParameter shown, Object returnData) {
         if (shown instanceof ListShowParameter && returnData instanceof ListSelectedRowCollection) {
             for (ListSelectedRow row : (ListSelectedRowCollection) returnData) {
                 QueryEngine.checkOffered((ListShowParameter) shown, row.getPrimaryKeyValue());
+            }
+        }
+        for (FormView child : childViews) {
+            if (child.getFormShowParameter() == shown) {
+                child.returnDataToParent(returnData);
+                child.close();
+                return;
             }
         }
         if (shown.getCloseCallBack() != null) {
