@@ -21,10 +21,7 @@ public class EntryGrid extends Control {
 
     /** The host's part: a user selects these rows; the first becomes the current row. */
     public void selectRows(int... rows) {
-        selectRows = rows;
-        if (rows.length > 0) {
-            getView().getModel().setEntryCurrentRowIndex(getKey(), rows[0]);
-        }
+        selectRows(rows, rows.length > 0 ? rows[0] : -1);
     }
 
     /** The sum of a numeric column over the entry's rows. */
@@ -83,8 +80,12 @@ public class EntryGrid extends Control {
         selectRows = new int[0];
     }
 
+    /** Selects the rows; the focus row becomes the current row. */
     public void selectRows(int[] rows, int focusRow) {
-        selectRows(rows);
+        selectRows = rows;
+        if (focusRow >= 0) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+        }
     }
 
     /** The editors of the entry's fields. */
