@@ -20,8 +20,4 @@ public class BaseDataRefenceKey {
     public String getRefTable() {
         return refTable;
     }
-
-    public String getRefCol() {
-        return refCol;
-    }
 }

@@ -15,16 +15,4 @@ public class OperateOption {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
 }

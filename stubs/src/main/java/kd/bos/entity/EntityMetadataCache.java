@@ -48,7 +48,6 @@ public class EntityMetadataCache {
             for (String name : entries.keySet()) {
                 JSONObject entry = entries.getJSONObject(name);
                 EntryType rowType = new EntryType(name);
-                rowType.setParent(type);
                 if (entry.getBooleanValue("tree")) {
                     rowType.registerSimpleProperty(new DynamicProperty("pid", "long", null));
                 }

@@ -11,8 +11,4 @@ public class KDException extends RuntimeException {
         super(errorCode.getCode() + ": " + errorCode.getMessage(), cause);
         this.errorCode = errorCode;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

@@ -32,10 +32,6 @@ public class CommonFilterColumn extends FilterColumn {
         return values;
     }
 
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
     }

@@ -12,8 +12,4 @@ public class FilterColumn {
     public String getFieldName() {
         return fieldName;
     }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
 }

@@ -19,8 +19,6 @@ public interface IFormView {
 
     String getEntityId();
 
-    String getPageId();
-
     IPageCache getPageCache();
 
     IFormView getParentView();
@@ -52,7 +50,6 @@ public interface IFormView {
 
     void showConfirm(String message, java.util.List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes confirmTypes,
         ConfirmCallBackListener callBack, java.util.Map<Integer, String> buttonNames);
-
 
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 

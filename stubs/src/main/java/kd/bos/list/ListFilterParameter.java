@@ -15,11 +15,6 @@ public class ListFilterParameter {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> filters) {
-        qFilters.clear();
-        qFilters.addAll(filters);
-    }
-
     public QFilter getFilter() {
         return filter;
     }

@@ -12,10 +12,6 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private boolean showQuickFilter;
 
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
-    }
-
     public void setShowQuickFilter(boolean showQuickFilter) {
         this.showQuickFilter = showQuickFilter;
     }
@@ -32,24 +28,12 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public int getF7Style() {
-        return f7Style;
-    }
-
     public void setF7Style(int f7Style) {
         this.f7Style = f7Style;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
@@ -60,9 +44,5 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
-    }
-
-    public boolean isF7ClickByFilter() {
-        return f7ClickByFilter;
     }
 }

@@ -14,10 +14,6 @@ public class AttachmentDto {
         this.filename = filename;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
     }

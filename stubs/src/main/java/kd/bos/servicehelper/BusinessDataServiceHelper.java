@@ -2,9 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -40,10 +38,6 @@ public class BusinessDataServiceHelper {
         return DataStore.load(entityName, pk);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return DataStore.load(entityName, pk);
-    }
-
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return load(entityName, selectProperties, filters, null);
     }
@@ -68,26 +62,6 @@ public class BusinessDataServiceHelper {
             }
         }
         return found.toArray(new DynamicObject[0]);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entityName, "id", filters)) {
-            map.put(obj.getPkValue(), obj);
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entityName, filters);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : load(pks, EntityMetadataCache.getDataEntityType(entityName))) {
-            map.put(obj.getPkValue(), obj);
-        }
-        return map;
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {

@@ -107,10 +107,6 @@ public class DynamicObject extends DataEntityBase {
         return value;
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public void set(String name, Object value) {
         IDataEntityProperty property = type.getProperty(name);
         if (property == null) {
@@ -131,10 +127,6 @@ public class DynamicObject extends DataEntityBase {
         } else {
             values.put(name, value);
         }
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public static boolean isEmptyId(Object id) {

@@ -25,10 +25,6 @@ public class LocaleString implements ILocaleString {
         this.value = value;
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> values) {
-        return new LocaleString(values.isEmpty() ? null : values.values().iterator().next());
-    }
-
     @Override
     public String toString() {
         return value == null ? "" : value;

@@ -16,10 +16,6 @@ public class Tab extends Container {
         tabSelectListeners.add(listener);
     }
 
-    public String getCurrentTab() {
-        return currentTab;
-    }
-
     /** Shows the page; the host's part when a user clicks a tab page, too. */
     public void activeTab(String tabKey) {
         currentTab = tabKey;

@@ -101,9 +101,4 @@ public class EntryGrid extends Control {
     public void setColumnProperty(String fieldKey, String property, Object value) {
         columnProperties.computeIfAbsent(fieldKey, k -> new java.util.HashMap<>()).put(property, value);
     }
-
-    /** A property of a column the form set at run time (such as its header). */
-    public Object getColumnProperty(String fieldKey, String property) {
-        return columnProperties.getOrDefault(fieldKey, new java.util.HashMap<>()).get(property);
-    }
 }

@@ -12,17 +12,9 @@ public class TreeEntryGrid extends EntryGrid {
         expanded.add(row);
     }
 
-    public boolean isExpanded(int row) {
-        return expanded.contains(row);
-    }
-
     private boolean collapse = true;
 
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
-    }
-
-    public boolean isCollapse() {
-        return collapse;
     }
 }

@@ -28,10 +28,6 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    public int getResultValue() {
-        return result.getValue();
-    }
-
     public String getCustomVaule() {
         return customVaule;
     }

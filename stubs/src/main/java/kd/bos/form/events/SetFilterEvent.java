@@ -12,7 +12,6 @@ public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final List<QFilter> qFilters = new ArrayList<>();
-    private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
     private QFilter mainOrgQFilter;
 
@@ -22,14 +21,6 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
     }
 
     public String getOrderBy() {

@@ -8,8 +8,4 @@ public class AmountEdit extends FieldEdit {
     public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         this.caption = caption;
     }
-
-    public kd.bos.dataentity.entity.LocaleString getCaption() {
-        return caption;
-    }
 }

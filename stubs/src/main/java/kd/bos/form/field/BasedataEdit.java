@@ -70,7 +70,7 @@ public class BasedataEdit extends FieldEdit {
         if (qFilter != null) {
             parameter.getListFilterParameter().getQFilters().add(qFilter);
         }
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, row, parameter);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, parameter);
         for (BeforeF7SelectListener listener : new ArrayList<>(f7Listeners)) {
             listener.beforeF7Select(event);
         }

@@ -5,10 +5,6 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
 
-    public String getFieldKey() {
-        return getKey();
-    }
-
     private boolean mustInput;
 
     public void setMustInput(boolean mustInput) {

@@ -17,12 +17,4 @@ public class ListRowClickEvent extends EventObject {
         this.row = row;
         this.currentListSelectedRow = currentListSelectedRow;
     }
-
-    public int getRow() {
-        return row;
-    }
-
-    public ListSelectedRow getCurrentListSelectedRow() {
-        return currentListSelectedRow;
-    }
 }

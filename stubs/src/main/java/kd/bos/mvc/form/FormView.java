@@ -10,7 +10,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
@@ -41,8 +40,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxLink;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -79,7 +76,6 @@ public class FormView implements IFormView {
     protected final FormView parentView;
     protected final BillModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final String pageId = UUID.randomUUID().toString();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
@@ -90,7 +86,6 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final List<Object[]> clientCalls = new ArrayList<>();
     private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
-    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private Object[] confirm;
     private Object returnData;
     private boolean closed;
@@ -186,10 +181,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public void fireBeforePropertyChanged(PropertyChangedArgs args) {
         each(p -> p.beforePropertyChanged(args));
     }
@@ -277,9 +268,6 @@ public class FormView implements IFormView {
         if (property != null) {
             return new FieldEdit();
         }
-        if (property instanceof EntryProp) {
-            return new EntryGrid();
-        }
         return new Control();
     }
 
@@ -291,11 +279,6 @@ public class FormView implements IFormView {
     @Override
     public String getEntityId() {
         return model.getDataEntityType().getName();
-    }
-
-    @Override
-    public String getPageId() {
-        return pageId;
     }
 
     @Override
@@ -416,14 +399,9 @@ public class FormView implements IFormView {
         showConfirm(message, null, options, confirmTypes, callBack, buttonNames, null);
     }
 
+    /** The stand-in has no client to show a control's changed metadata on. */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
-    }
-
-    /** The metadata the form set on a control at run time (such as its font colour). */
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.getOrDefault(key, new HashMap<>());
     }
 
     /** The host's part: the user answers the open confirm. */

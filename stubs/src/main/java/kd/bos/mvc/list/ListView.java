@@ -36,7 +36,6 @@ import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.InitOperateOptionEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -180,7 +179,6 @@ public class ListView extends FormView implements IListView {
         }
         eachList(p -> p.setFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
-        filters.addAll(event.getCustomQFilters());
         if (event.getMainOrgQFilter() != null) {
             filters.add(event.getMainOrgQFilter());
         }

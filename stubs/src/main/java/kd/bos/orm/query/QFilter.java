@@ -32,18 +32,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -74,18 +62,6 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull);
-    }
-
     /** Whether the record matches: and binds before or, as in SQL. */
     public boolean test(DynamicObject obj, String boundEntry, DynamicObject boundRow) {
         boolean any = false;
@@ -100,10 +76,6 @@ public class QFilter implements Serializable {
             }
         }
         return any || group;
-    }
-
-    public boolean test(DynamicObject obj) {
-        return test(obj, null, null);
     }
 
     private boolean testSelf(DynamicObject obj, String boundEntry, DynamicObject boundRow) {

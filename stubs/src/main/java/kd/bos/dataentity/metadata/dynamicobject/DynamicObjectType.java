@@ -11,7 +11,6 @@ public class DynamicObjectType implements Cloneable {
 
     private final String name;
     private Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
-    private DynamicObjectType parent;
 
     public DynamicObjectType(String name) {
         this(name, true);
@@ -42,18 +41,6 @@ public class DynamicObjectType implements Cloneable {
 
     public Collection<IDataEntityProperty> getProperties() {
         return properties.values();
-    }
-
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get("id");
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     /** A copy with its own list of properties, so properties registered on it leave this type as it is. */

@@ -18,10 +18,6 @@ public class OperationResult {
         this.success = success;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
     }
@@ -39,9 +35,5 @@ public class OperationResult {
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
-    }
-
-    public boolean isShowMessage() {
-        return showMessage;
     }
 }

@@ -14,10 +14,6 @@ public class BasedataField extends Field {
         super("basedata");
     }
 
-    public String getBaseEntityNumber() {
-        return baseEntityNumber;
-    }
-
     public void setBaseEntityNumber(String baseEntityNumber) {
         this.baseEntityNumber = baseEntityNumber;
     }
