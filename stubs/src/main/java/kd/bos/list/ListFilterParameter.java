@@ -15,16 +15,20 @@ public class ListFilterParameter {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> filters) {
-        qFilters.clear();
-        qFilters.addAll(filters);
-    }
-
     public QFilter getFilter() {
         return filter;
     }
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
+    }
+
+    /** The stand-in's: every filter the list applies, its QFilters and the one set with setFilter. */
+    public List<QFilter> getAllFilters() {
+        List<QFilter> filters = new ArrayList<>(qFilters);
+        if (filter != null) {
+            filters.add(filter);
+        }
+        return filters;
     }
 }

@@ -10,7 +10,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
@@ -21,6 +20,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -39,8 +40,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxLink;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -66,6 +65,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormMetadata;
 import kd.bos.host.Host;
+import kd.bos.host.QueryEngine;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 
@@ -76,7 +76,6 @@ public class FormView implements IFormView {
     protected final FormView parentView;
     protected final BillModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final String pageId = UUID.randomUUID().toString();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
@@ -87,7 +86,6 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final List<Object[]> clientCalls = new ArrayList<>();
     private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
-    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private Object[] confirm;
     private Object returnData;
     private boolean closed;
@@ -183,20 +181,22 @@ public class FormView implements IFormView {
         }
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public void fireBeforePropertyChanged(PropertyChangedArgs args) {
         each(p -> p.beforePropertyChanged(args));
     }
 
     public void firePropertyChanged(PropertyChangedArgs args) {
+        showingBizError(() -> each(p -> p.propertyChanged(args)));
+    }
+
+    /** Runs the action; a business error stops it and the host shows its message, given back (else null). */
+    private String showingBizError(Runnable action) {
         try {
-            each(p -> p.propertyChanged(args));
+            action.run();
+            return null;
         } catch (KDBizException ex) {
-            // the host stops the change's handling and shows the error
             messages.add(ex.getMessage());
+            return ex.getMessage();
         }
     }
 
@@ -268,9 +268,6 @@ public class FormView implements IFormView {
         if (property != null) {
             return new FieldEdit();
         }
-        if (property instanceof EntryProp) {
-            return new EntryGrid();
-        }
         return new Control();
     }
 
@@ -282,11 +279,6 @@ public class FormView implements IFormView {
     @Override
     public String getEntityId() {
         return model.getDataEntityType().getName();
-    }
-
-    @Override
-    public String getPageId() {
-        return pageId;
     }
 
     @Override
@@ -386,13 +378,12 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
-        confirm = new Object[] {message, callBack, null};
-        messages.add(message);
+        showConfirm(message, null, options, null, callBack, null, null);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack) {
-        showConfirm(message, options, callBack);
+        showConfirm(message, null, options, confirmTypes, callBack, null, null);
     }
 
     @Override
@@ -402,24 +393,15 @@ public class FormView implements IFormView {
         messages.add(message);
     }
 
+    @Override
     public void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes confirmTypes,
         ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
-        showConfirm(message, options, callBack);
+        showConfirm(message, null, options, confirmTypes, callBack, buttonNames, null);
     }
 
-    @Override
-    public void showTipNotification(String message, Integer delay) {
-        messages.add(message);
-    }
-
+    /** The stand-in has no client to show a control's changed metadata on. */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
-    }
-
-    /** The metadata the form set on a control at run time (such as its font colour). */
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.getOrDefault(key, new HashMap<>());
     }
 
     /** The host's part: the user answers the open confirm. */
@@ -522,24 +504,20 @@ public class FormView implements IFormView {
         initOperateOption(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         OperationResult result = new OperationResult();
-        try {
-            each(p -> p.beforeDoOperation(before));
-        } catch (KDBizException ex) {
-            messages.add(ex.getMessage());
+        String error = showingBizError(() -> each(p -> p.beforeDoOperation(before)));
+        if (error != null) {
             before.setCancel(true);
-            before.setCancelMessage(ex.getMessage());
+            before.setCancelMessage(error);
         }
         if (before.isCancel()) {
             result.setSuccess(false);
             result.setMessage(before.getCancelMessage());
             return result;
         }
-        try {
-            runOperation(operate, result);
-        } catch (KDBizException ex) {
+        String failure = showingBizError(() -> runOperation(operate, result));
+        if (failure != null) {
             result.setSuccess(false);
-            result.setMessage(ex.getMessage());
-            messages.add(ex.getMessage());
+            result.setMessage(failure);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         each(p -> p.afterDoOperation(after));
@@ -640,8 +618,23 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The host's part: a form of another app that this one showed closes with data; fires its callback. */
+    /**
+     * The host's part: a form this one showed closes with data; fires its callback, or closes the
+     * child view when the form is one of this app. Rows picked in a list must be ones it offers.
+     */
     public void closeShownForm(FormShowParameter shown, Object returnData) {
+        if (shown instanceof ListShowParameter && returnData instanceof ListSelectedRowCollection) {
+            for (ListSelectedRow row : (ListSelectedRowCollection) returnData) {
+                QueryEngine.checkOffered((ListShowParameter) shown, row.getPrimaryKeyValue());
+            }
+        }
+        for (FormView child : childViews) {
+            if (child.getFormShowParameter() == shown) {
+                child.returnDataToParent(returnData);
+                child.close();
+                return;
+            }
+        }
         if (shown.getCloseCallBack() != null) {
             fireClosedCallBack(shown, shown.getCloseCallBack(), returnData);
         }

@@ -11,11 +11,17 @@ public class DynamicObjectType implements Cloneable {
 
     private final String name;
     private Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
-    private DynamicObjectType parent;
 
     public DynamicObjectType(String name) {
+        this(name, true);
+    }
+
+    /** The stand-in's: a type without the implicit primary key, such as the rows of a query. */
+    public DynamicObjectType(String name, boolean withPrimaryKey) {
         this.name = name;
-        registerSimpleProperty(new DynamicProperty("id", "pk", null));
+        if (withPrimaryKey) {
+            registerSimpleProperty(new DynamicProperty("id", "pk", null));
+        }
     }
 
     public String getName() {
@@ -35,18 +41,6 @@ public class DynamicObjectType implements Cloneable {
 
     public Collection<IDataEntityProperty> getProperties() {
         return properties.values();
-    }
-
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get("id");
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     /** A copy with its own list of properties, so properties registered on it leave this type as it is. */

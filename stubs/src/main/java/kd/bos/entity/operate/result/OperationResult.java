@@ -18,10 +18,6 @@ public class OperationResult {
         this.success = success;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
     }
@@ -37,25 +33,7 @@ public class OperationResult {
         return new ValidateResultCollection(success);
     }
 
-    /** Stand-in for the host platform: the validators' verdict on an operation. */
-    public static class ValidateResultCollection {
-
-        private final boolean success;
-
-        public ValidateResultCollection(boolean success) {
-            this.success = success;
-        }
-
-        public boolean isSuccess() {
-            return success;
-        }
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
-    }
-
-    public boolean isShowMessage() {
-        return showMessage;
     }
 }
