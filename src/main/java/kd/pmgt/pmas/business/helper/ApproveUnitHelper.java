@@ -168,7 +168,7 @@ public class ApproveUnitHelper {
     }
 
     /**
-     * 立项申请单的信息带入立项单：两者同名的表头字段和资金来源分录
+     * 立项申请单的信息带入立项单：同名的表头字段，总额、年度金额、项目分类和资金来源分录按字段对照
      */
     public static void syncApplyToApproval(IFormView view) {
         IDataModel model = view.getModel();
@@ -186,9 +186,17 @@ public class ApproveUnitHelper {
             }
             model.setValue(name, apply.get(name));
         }
-        model.deleteEntryData("fundsourceentry");
-        for (DynamicObject source : apply.getDynamicObjectCollection("fundsourceentry")) {
-            copySameFields(source, model.getEntryEntity("fundsourceentry").addNew());
+        model.setValue("projcetbugamt", apply.get("totalamount"));
+        model.setValue("proyearbudgetamt", apply.get("annualamount"));
+        if (apply.get("group") != null) {
+            model.setValue("kind", apply.get("group"));
+        }
+        fillFundSourceEntry(model, apply.getDynamicObjectCollection("sourceentry"), "entryfundresource", "entrycaptialform",
+            "entrytotalamount", "entryannualamt", "entrycurrency", "entryscale", "entryremark");
+        for (DynamicObject row : model.getEntryEntity("fundsourceentry")) {
+            if (row.getBigDecimal("scale") != null) {
+                row.set("scale", row.getBigDecimal("scale").multiply(BigDecimal.valueOf(100)));
+            }
         }
         view.setEnable(Boolean.FALSE, "projcetbugamt", "proyearbudgetamt", "proproposal");
         view.updateView();
@@ -352,18 +360,23 @@ public class ApproveUnitHelper {
      */
     public static void updateFundSourceEntry(DynamicObject fundSource, IFormView view) {
         IDataModel model = view.getModel();
-        model.deleteEntryData("fundsourceentry");
-        for (DynamicObject fund : fundSource.getDynamicObjectCollection("fundentry")) {
-            DynamicObject row = model.getEntryEntity("fundsourceentry").addNew();
-            row.set("sourcetype", fund.get("sourcetype"));
-            row.set("formofinvest", fund.get("formofinvest"));
-            row.set("sumamount", fund.getBigDecimal("amount"));
-            row.set("amount", fund.getBigDecimal("currententryamt"));
-            row.set("currency", fund.get("investcurrency"));
-            row.set("scale", fund.getBigDecimal("scale"));
-            row.set("funddescription", fund.getString("note"));
-        }
+        fillFundSourceEntry(model, fundSource.getDynamicObjectCollection("fundentry"), "sourcetype", "formofinvest", "amount",
+            "currententryamt", "investcurrency", "scale", "note");
         view.updateView("fundsourceentry");
+    }
+
+    /**
+     * 按来源行重建资金来源分录，来源字段依次对应资金来源、投资形式、总金额、本期金额、币别、比例、说明
+     */
+    private static void fillFundSourceEntry(IDataModel model, DynamicObjectCollection sources, String... fields) {
+        String[] targets = {"sourcetype", "formofinvest", "sumamount", "amount", "currency", "scale", "funddescription"};
+        model.deleteEntryData("fundsourceentry");
+        for (DynamicObject source : sources) {
+            DynamicObject row = model.getEntryEntity("fundsourceentry").addNew();
+            for (int i = 0; i < targets.length; i++) {
+                row.set(targets[i], source.get(fields[i]));
+            }
+        }
     }
 
     /**
