@@ -30,7 +30,6 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.pmgt.pmbs.common.enums.FieldTypeEnum;
 
 /**
  * 项目立项单元帮助类
@@ -54,7 +53,7 @@ public class ApproveUnitHelper {
     }
 
     /**
-     * 按动态字段信息（[{key, name, type, value}]）显示动态字段面板，字段值写入动态字段分录
+     * 按动态字段信息（[{fieldkey, fieldtype, fieldvalue}]）在动态字段容器中显示动态字段表单，缺少的字段补入动态字段分录
      */
     public static void createSpecPanel(String fieldInfo, IFormView view) {
         JSONArray fields = JSON.parseArray(fieldInfo);
@@ -65,29 +64,30 @@ public class ApproveUnitHelper {
         }
         for (int i = 0; i < fields.size(); i++) {
             JSONObject field = fields.getJSONObject(i);
-            DynamicObject row = rows.get(field.getString("key"));
-            if (row == null) {
-                row = model.getEntryEntity("entryentity_dynamic").addNew();
-                row.set("fieldkey", field.getString("key"));
-                row.set("fieldtype", field.getString("type"));
-                row.set("fieldvalue", convertDynamicFieldToString(field.get("value"), field.getString("type")));
+            if (!rows.containsKey(field.getString("fieldkey"))) {
+                DynamicObject row = model.getEntryEntity("entryentity_dynamic").addNew();
+                row.set("fieldkey", field.getString("fieldkey"));
+                row.set("fieldtype", field.getString("fieldtype"));
+                row.set("fieldvalue", field.getString("fieldvalue"));
             }
         }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pmas_dynamicfield");
+        parameter.setCustomParam("cache_dynamic_field_info", fieldInfo);
+        parameter.setCustomParam("field_enable", String.valueOf("A".equals(model.getValue("billstatus"))
+            && view.getFormShowParameter().getStatus() != OperationStatus.VIEW));
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey("dynamicfieldoutcontainer");
+        view.showForm(parameter);
         view.setVisible(Boolean.TRUE, "dynamicfieldoutcontainer");
         view.updateView("entryentity_dynamic");
     }
 
     /**
-     * 动态字段值的文本：辅助资料取其 id，其余取文本
+     * 动态字段值的文本
      */
     public static String convertDynamicFieldToString(Object value, String fieldType) {
-        if (value == null) {
-            return null;
-        }
-        if (FieldTypeEnum.ASSISTDATATYPE.getValue().equals(fieldType) && value instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) value).getPkValue());
-        }
-        return value.toString();
+        return ProjectDynamicFieldHelper.convertDynamicFieldToString(value, fieldType);
     }
 
     /**

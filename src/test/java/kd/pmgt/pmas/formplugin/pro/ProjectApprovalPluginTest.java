@@ -392,6 +392,21 @@ class ProjectApprovalPluginTest {
     }
 
     @Test
+    void dynamicFieldFormOpensInItsContainer() {
+        FormView view = Host.open("pmas_pro_approval", 80503L);
+        view.getPageCache().put("isinit", "false");
+        view.getPageCache().put("cache_dynamic_field_info", "[{\"fieldkey\":\"f_area\",\"fieldtype\":\"02\",\"fieldvalue\":\"120.5\"},"
+            + "{\"fieldkey\":\"f_floor\",\"fieldtype\":\"03\",\"fieldvalue\":\"六层\"}]");
+        view.open();
+        FormView panel = view.getChildViews().get(0);
+        assertEquals("dynamicfieldoutcontainer", panel.getFormShowParameter().getOpenStyle().getTargetKey());
+        assertEquals("六层", panel.getModel().getValue("f_floor"));
+        assertTrue(panel.isEnabled("f_area"));
+        assertEquals(List.of("f_area", "f_note", "f_floor"),
+            view.getModel().getEntryEntity("entryentity_dynamic").stream().map(r -> r.getString("fieldkey")).collect(Collectors.toList()));
+    }
+
+    @Test
     void submitAuditUnauditAndDeleteANewBill() {
         FormView view = openNew(30201L);
         IDataModel model = view.getModel();
