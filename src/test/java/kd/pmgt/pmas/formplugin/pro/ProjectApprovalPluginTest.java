@@ -37,6 +37,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.pmgt.pmbs.business.model.pmbs.SupervisePropModel;
@@ -193,6 +195,12 @@ class ProjectApprovalPluginTest {
         assertEquals(null, model.getValue("teamrole", 2));
         ((BasedataEdit) view.getControl("proleader")).pick(0, 10002L);
         assertEquals("13800000002", model.getValue("leaderconttype"));
+        model.createNewEntryRow("teamouterstaffentity");
+        ListShowParameter partners = (ListShowParameter) ((BasedataEdit) view.getControl("outteampartner")).openF7(0).getFormShowParameter();
+        assertEquals(List.of(20401L, 31011L), QueryServiceHelper.query(partners.getBillFormId(), "id",
+            partners.getListFilterParameter().getQFilters().toArray(new QFilter[0])).stream().map(r -> r.get("id")).collect(Collectors.toList()));
+        ((BasedataEdit) view.getControl("outteampartner")).pick(0, 31011L);
+        assertEquals(31001L, ((DynamicObject) model.getValue("outbizpartner", 0)).getPkValue());
 
         view.invokeOperation("templateexport");
         String template = view.getDownloads().get(0);
