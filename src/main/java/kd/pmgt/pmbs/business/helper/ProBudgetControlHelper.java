@@ -5,6 +5,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.pmgt.pmbs.common.enums.BudgetSourceTypeEnum;
 import kd.pmgt.pmbs.common.enums.ProBudgetCtrlEnums;
 
@@ -15,9 +16,7 @@ public class ProBudgetControlHelper {
 
     /** 预算控制是否启用了预算项维度 */
     public static boolean hasBudgetItemDimension() {
-        DynamicObject param = QueryServiceHelper.queryOne("bos_sysparam", "value",
-            new QFilter[] {new QFilter("key", "=", "budgetitemdimension")});
-        return param != null && "true".equals(param.getString("value"));
+        return Boolean.parseBoolean(String.valueOf(SystemParamServiceHelper.getAppParameter("pmbs", "budgetitemdimension")));
     }
 
     /** 项目是否已按新预算控制升级：已有预算总控记录 */

@@ -15,6 +15,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
@@ -79,9 +80,8 @@ public class ProjectPermissionHelper {
      * 组织所在的组织体系模式：按参数取组织视图（如 orgseparate 为行政组织分离模式）
      */
     public static String getPatternIdByParam(Long orgId, String paramKey) {
-        DynamicObject param = QueryServiceHelper.queryOne("bos_sysparam", "value",
-            new QFilter[] {new QFilter("key", "=", paramKey)});
-        return param == null ? "" : param.getString("value");
+        Object value = SystemParamServiceHelper.getAppParameter("pmbs", paramKey);
+        return value == null ? "" : value.toString();
     }
 
     /**

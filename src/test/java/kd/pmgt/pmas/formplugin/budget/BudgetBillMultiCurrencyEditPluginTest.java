@@ -20,7 +20,8 @@ class BudgetBillMultiCurrencyEditPluginTest {
     void reset() {
         Host.reset();
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("bos_sysparam");
-        param.set("key", "multicurrency");
+        param.set("app", "pmbs");
+        param.set("number", "multicurrency");
         param.set("value", "true");
         DataStore.save(param);
     }

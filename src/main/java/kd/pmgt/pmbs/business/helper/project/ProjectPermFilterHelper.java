@@ -91,10 +91,4 @@ public class ProjectPermFilterHelper {
         }
         return null;
     }
-
-    private static boolean getBooleanSysParam(String key) {
-        DynamicObject param = QueryServiceHelper.queryOne("bos_sysparam", "value",
-            new QFilter[] {new QFilter("key", "=", key)});
-        return param != null && "true".equals(param.getString("value"));
-    }
 }
