@@ -28,12 +28,7 @@ public class ProjectPermissionHelper {
      */
     public static Map<Object, String> getEntityPermProjByOrgList(List<Long> orgIds, boolean includeSubOrg, String entityNum,
         String permItem) {
-        List<Long> orgs = new ArrayList<>(orgIds);
-        if (includeSubOrg) {
-            for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[] {new QFilter("parent", "in", orgIds)})) {
-                orgs.add(org.getLong("id"));
-            }
-        }
+        List<Long> orgs = includeSubOrg ? getAllSubOrgUnitsByPattern(null, orgIds, null) : new ArrayList<>(orgIds);
         long userId = RequestContext.get().getCurrUserId();
         orgs.removeIf(orgId -> !PermissionServiceHelper.checkPermission(userId, orgId, entityNum, permItem));
         Map<Object, String> projects = new LinkedHashMap<>();
@@ -85,7 +80,7 @@ public class ProjectPermissionHelper {
     }
 
     /**
-     * 组织及其所有下级中属于该组织类型的组织
+     * 组织及其所有下级中属于该组织类型的组织，组织类型为空时取全部
      */
     public static List<Long> getAllSubOrgUnitsByPattern(String patternId, List<Long> orgIds, String orgType) {
         List<Long> result = new ArrayList<>();
@@ -100,7 +95,7 @@ public class ProjectPermissionHelper {
         if (org == null || result.contains(orgId)) {
             return;
         }
-        if (orgType.equals(org.getString("orgtype"))) {
+        if (orgType == null || orgType.equals(org.getString("orgtype"))) {
             result.add(orgId);
         }
         for (DynamicObject child : BusinessDataServiceHelper.load("bos_org", "id",
