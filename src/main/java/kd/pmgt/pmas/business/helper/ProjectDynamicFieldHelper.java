@@ -53,7 +53,7 @@ public class ProjectDynamicFieldHelper {
     }
 
     private static Field createField(String fieldType) {
-        if (FieldTypeEnum.TEXTTYPE.getValue().equals(fieldType)) {
+        if (FieldTypeEnum.TEXTTYPE.getValue().equals(fieldType) || FieldTypeEnum.LONGTEXTTYPE.getValue().equals(fieldType)) {
             return new TextField();
         } else if (FieldTypeEnum.DECIMALTYPE.getValue().equals(fieldType)) {
             return new DecimalField();

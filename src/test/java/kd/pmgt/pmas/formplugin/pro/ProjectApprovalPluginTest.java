@@ -404,7 +404,7 @@ class ProjectApprovalPluginTest {
         FormView view = Host.open("pmas_pro_approval", 80503L);
         view.getPageCache().put("isinit", "false");
         view.getPageCache().put("cache_dynamic_field_info", "[{\"fieldkey\":\"f_area\",\"fieldtype\":\"02\",\"fieldvalue\":\"120.5\"},"
-            + "{\"fieldkey\":\"f_floor\",\"fieldtype\":\"03\",\"fieldvalue\":\"六层\"}]");
+            + "{\"fieldkey\":\"f_floor\",\"fieldtype\":\"05\",\"fieldvalue\":\"六层\"}]");
         view.open();
         FormView panel = view.getChildViews().get(0);
         assertEquals("dynamicfieldoutcontainer", panel.getFormShowParameter().getOpenStyle().getTargetKey());
