@@ -30,6 +30,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.business.helper.ProBudgetSplitAmtHelper;
 
 /**
  * 项目立项单元帮助类
@@ -91,23 +92,14 @@ public class ApproveUnitHelper {
     }
 
     /**
-     * 上级项目可分配金额：上级立项总额减去其他下级立项已分配的金额
+     * 上级项目可分配金额：上级立项总额减去已审核的下级立项已分配的金额
      */
     public static void fullSplitAmountByParent(DynamicObject parentPro, IDataModel model) {
-        DynamicObject parentApproval = checkedApproval(parentPro);
-        if (parentApproval == null) {
+        if (checkedApproval(parentPro) == null) {
             return;
         }
-        BigDecimal splitAmount = parentApproval.getBigDecimal("projcetbugamt");
-        BigDecimal splitYearAmount = parentApproval.getBigDecimal("proyearbudgetamt");
-        Object selfId = model.getDataEntity().getPkValue();
-        for (DynamicObject child : BusinessDataServiceHelper.load(APPROVAL, "id,projcetbugamt,proyearbudgetamt",
-            new QFilter[] {new QFilter("parentpro", "=", parentPro.getPkValue()), new QFilter("id", "!=", selfId)})) {
-            splitAmount = splitAmount.subtract(child.getBigDecimal("projcetbugamt"));
-            splitYearAmount = splitYearAmount.subtract(child.getBigDecimal("proyearbudgetamt"));
-        }
-        model.setValue("splitamount", splitAmount);
-        model.setValue("splityearamount", splitYearAmount);
+        model.setValue("splitamount", ProBudgetSplitAmtHelper.getProjectCanSplitBudgetAmt(parentPro));
+        model.setValue("splityearamount", ProBudgetSplitAmtHelper.getProjectCanSplitYearBudgetAmt(parentPro));
     }
 
     /**
