@@ -17,6 +17,6 @@ public class BudgetCtrlHelper {
             return null;
         }
         return BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
-            new QFilter[] {new QFilter("pro", "=", project.getPkValue())});
+            new QFilter[] {new QFilter("pro", "=", project.getPkValue()), new QFilter("billstatus", "=", "C")});
     }
 }

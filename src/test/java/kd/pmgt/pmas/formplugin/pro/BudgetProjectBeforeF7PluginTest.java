@@ -49,6 +49,8 @@ class BudgetProjectBeforeF7PluginTest {
         FormView status = Host.open("pmsc_projectexecstatus");
         status.getModel().setValue("project", 3003L);
         ((Control) status.getControl("budgetproname")).click();
+        status.getModel().setValue("project", 80403L);
+        ((Control) status.getControl("budgetproname")).click();
         assertTrue(status.getShownForms().isEmpty());
         status.getModel().setValue("project", 3002L);
         ((Control) status.getControl("budgetproname")).click();
