@@ -2,7 +2,6 @@ package kd.pmgt.pmas.formplugin.base;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -12,14 +11,12 @@ import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.projectkind.ProjectKindService;
+import kd.pmgt.pmbs.formplugin.base.AbstractPmgtTreeListPlugin;
 
 /**
  * 分组树列表插件基类：左树为分组资料（getGroupName），按 getCustomQFilter 过滤
  */
 public abstract class AbstractGroupTreeListPlugin extends AbstractTreeListPlugin {
-
-    /** 根节点标识 */
-    protected static final String ROOT_NODE_ID = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
 
     /**
      * 分组资料的实体标识
@@ -57,8 +54,7 @@ public abstract class AbstractGroupTreeListPlugin extends AbstractTreeListPlugin
      */
     protected void buildGroupTree() {
         QFilter customQFilter = this.getCustomQFilter();
-        TreeNode root = new TreeNode(null, ROOT_NODE_ID,
-            ResManager.loadKDString("全部", "AbstractGroupTreeListPlugin_0", "pmgt-pmas-formplugin"));
+        TreeNode root = new TreeNode(null, AbstractPmgtTreeListPlugin.ROOT_NODE_ID, AbstractPmgtTreeListPlugin.getAllNodeName());
         root.setChildren(new ProjectKindService().getNodes(BusinessDataServiceHelper.load(this.getGroupName(), "id,name,parent",
             customQFilter == null ? new QFilter[0] : new QFilter[] {customQFilter}, "number")));
         this.getTreeModel().setRoot(root);

@@ -16,6 +16,9 @@ import kd.bos.orm.query.QFilter;
  */
 public abstract class AbstractPmgtTreeListPlugin extends AbstractTreeListPlugin {
 
+    /** 左树根节点标识 */
+    public static final String ROOT_NODE_ID = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+
     @Override
     public void initializeTree(EventObject e) {
         super.initializeTree(e);
@@ -27,12 +30,19 @@ public abstract class AbstractPmgtTreeListPlugin extends AbstractTreeListPlugin 
      */
     protected TreeNode rebuildProjectKindTreeRoot() {
         TreeNode root = new TreeNode();
-        root.setId("8609760E-EF83-4775-A9FF-CCDEC7C0B689");
+        root.setId(ROOT_NODE_ID);
         root.setText(this.getRootNodeName());
         return root;
     }
 
     public String getRootNodeName() {
+        return getAllNodeName();
+    }
+
+    /**
+     * 左树根节点名称：全部
+     */
+    public static String getAllNodeName() {
         return ResManager.loadKDString("全部", "AbstractPmgtTreeListPlugin_0", "pmgt-pmbs-formplugin");
     }
 
