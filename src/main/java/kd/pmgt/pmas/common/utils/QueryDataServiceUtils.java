@@ -3,7 +3,6 @@ package kd.pmgt.pmas.common.utils;
 import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -31,9 +30,5 @@ public class QueryDataServiceUtils {
 
     public static DynamicObject[] loadDyn(Object[] pks, MainEntityType entityType) {
         return BusinessDataServiceHelper.load(pks, entityType);
-    }
-
-    public static DynamicObject[] loadDyn(Object[] pkValues, DynamicObjectType type) {
-        return BusinessDataServiceHelper.load(pkValues, type);
     }
 }

@@ -5,7 +5,6 @@ package kd.pmgt.pmbs.common.enums;
  */
 public enum ConclusionEnum {
 
-    PASSED_S("PASSED_S"),
     FAILED_S("FAILED_S");
 
     private final String value;

@@ -5,8 +5,7 @@ package kd.pmgt.pmbs.common.enums;
  */
 public enum DefaultEnum {
 
-    YES("1"),
-    NO("0");
+    YES("1");
 
     private final String value;
 

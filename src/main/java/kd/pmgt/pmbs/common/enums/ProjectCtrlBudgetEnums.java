@@ -5,8 +5,7 @@ package kd.pmgt.pmbs.common.enums;
  */
 public enum ProjectCtrlBudgetEnums {
 
-    STRICT_CTRL("strict"),
-    NOT_CTRL("notctrl");
+    STRICT_CTRL("strict");
 
     private final String value;
 

@@ -65,7 +65,7 @@ public class CurrencyHelper {
     }
 
     /**
-     * 组织所属的核算组织：组织自身或最近的上级核算组织
+     * 组织所属的核算组织（键 id）：组织自身或最近的上级核算组织
      */
     public static Map<String, Object> getAccountOrg(Long orgId) {
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
@@ -75,7 +75,6 @@ public class CurrencyHelper {
         Map<String, Object> map = new HashMap<>();
         if (org != null) {
             map.put("id", org.getPkValue());
-            map.put("name", org.getString("name"));
         }
         return map;
     }

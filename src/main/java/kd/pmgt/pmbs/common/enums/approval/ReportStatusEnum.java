@@ -5,9 +5,7 @@ package kd.pmgt.pmbs.common.enums.approval;
  */
 public enum ReportStatusEnum {
 
-    UNREPORT("0"),
     REPORTING("1"),
-    PASS("2"),
     REJECT("3");
 
     private final String value;
