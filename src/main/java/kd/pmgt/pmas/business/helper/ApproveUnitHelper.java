@@ -30,7 +30,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.pmgt.pmbs.common.enums.FieldTypeEnum;
+import kd.pmgt.pmbs.business.helper.ProBudgetSplitAmtHelper;
 
 /**
  * 项目立项单元帮助类
@@ -54,7 +54,7 @@ public class ApproveUnitHelper {
     }
 
     /**
-     * 按动态字段信息（[{key, name, type, value}]）显示动态字段面板，字段值写入动态字段分录
+     * 按动态字段信息（[{fieldkey, fieldtype, fieldvalue}]）在动态字段容器中显示动态字段表单，缺少的字段补入动态字段分录
      */
     public static void createSpecPanel(String fieldInfo, IFormView view) {
         JSONArray fields = JSON.parseArray(fieldInfo);
@@ -65,49 +65,41 @@ public class ApproveUnitHelper {
         }
         for (int i = 0; i < fields.size(); i++) {
             JSONObject field = fields.getJSONObject(i);
-            DynamicObject row = rows.get(field.getString("key"));
-            if (row == null) {
-                row = model.getEntryEntity("entryentity_dynamic").addNew();
-                row.set("fieldkey", field.getString("key"));
-                row.set("fieldtype", field.getString("type"));
-                row.set("fieldvalue", convertDynamicFieldToString(field.get("value"), field.getString("type")));
+            if (!rows.containsKey(field.getString("fieldkey"))) {
+                DynamicObject row = model.getEntryEntity("entryentity_dynamic").addNew();
+                row.set("fieldkey", field.getString("fieldkey"));
+                row.set("fieldtype", field.getString("fieldtype"));
+                row.set("fieldvalue", field.getString("fieldvalue"));
             }
         }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pmas_dynamicfield");
+        parameter.setCustomParam("cache_dynamic_field_info", fieldInfo);
+        parameter.setCustomParam("field_enable", String.valueOf("A".equals(model.getValue("billstatus"))
+            && view.getFormShowParameter().getStatus() != OperationStatus.VIEW));
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey("dynamicfieldoutcontainer");
+        view.showForm(parameter);
         view.setVisible(Boolean.TRUE, "dynamicfieldoutcontainer");
         view.updateView("entryentity_dynamic");
     }
 
     /**
-     * 动态字段值的文本：辅助资料取其 id，其余取文本
+     * 动态字段值的文本
      */
     public static String convertDynamicFieldToString(Object value, String fieldType) {
-        if (value == null) {
-            return null;
-        }
-        if (FieldTypeEnum.ASSISTDATATYPE.getValue().equals(fieldType) && value instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) value).getPkValue());
-        }
-        return value.toString();
+        return ProjectDynamicFieldHelper.convertDynamicFieldToString(value, fieldType);
     }
 
     /**
-     * 上级项目可分配金额：上级立项总额减去其他下级立项已分配的金额
+     * 上级项目可分配金额：上级立项总额减去已审核的下级立项已分配的金额
      */
     public static void fullSplitAmountByParent(DynamicObject parentPro, IDataModel model) {
-        DynamicObject parentApproval = checkedApproval(parentPro);
-        if (parentApproval == null) {
+        if (checkedApproval(parentPro) == null) {
             return;
         }
-        BigDecimal splitAmount = parentApproval.getBigDecimal("projcetbugamt");
-        BigDecimal splitYearAmount = parentApproval.getBigDecimal("proyearbudgetamt");
-        Object selfId = model.getDataEntity().getPkValue();
-        for (DynamicObject child : BusinessDataServiceHelper.load(APPROVAL, "id,projcetbugamt,proyearbudgetamt",
-            new QFilter[] {new QFilter("parentpro", "=", parentPro.getPkValue()), new QFilter("id", "!=", selfId)})) {
-            splitAmount = splitAmount.subtract(child.getBigDecimal("projcetbugamt"));
-            splitYearAmount = splitYearAmount.subtract(child.getBigDecimal("proyearbudgetamt"));
-        }
-        model.setValue("splitamount", splitAmount);
-        model.setValue("splityearamount", splitYearAmount);
+        model.setValue("splitamount", ProBudgetSplitAmtHelper.getProjectCanSplitBudgetAmt(parentPro));
+        model.setValue("splityearamount", ProBudgetSplitAmtHelper.getProjectCanSplitYearBudgetAmt(parentPro));
     }
 
     /**
@@ -168,7 +160,7 @@ public class ApproveUnitHelper {
     }
 
     /**
-     * 立项申请单的信息带入立项单：两者同名的表头字段和资金来源分录
+     * 立项申请单的信息带入立项单：同名的表头字段，总额、年度金额、项目分类和资金来源分录按字段对照
      */
     public static void syncApplyToApproval(IFormView view) {
         IDataModel model = view.getModel();
@@ -186,9 +178,17 @@ public class ApproveUnitHelper {
             }
             model.setValue(name, apply.get(name));
         }
-        model.deleteEntryData("fundsourceentry");
-        for (DynamicObject source : apply.getDynamicObjectCollection("fundsourceentry")) {
-            copySameFields(source, model.getEntryEntity("fundsourceentry").addNew());
+        model.setValue("projcetbugamt", apply.get("totalamount"));
+        model.setValue("proyearbudgetamt", apply.get("annualamount"));
+        if (apply.get("group") != null) {
+            model.setValue("kind", apply.get("group"));
+        }
+        fillFundSourceEntry(model, apply.getDynamicObjectCollection("sourceentry"), "entryfundresource", "entrycaptialform",
+            "entrytotalamount", "entryannualamt", "entrycurrency", "entryscale", "entryremark");
+        for (DynamicObject row : model.getEntryEntity("fundsourceentry")) {
+            if (row.getBigDecimal("scale") != null) {
+                row.set("scale", row.getBigDecimal("scale").multiply(BigDecimal.valueOf(100)));
+            }
         }
         view.setEnable(Boolean.FALSE, "projcetbugamt", "proyearbudgetamt", "proproposal");
         view.updateView();
@@ -352,18 +352,23 @@ public class ApproveUnitHelper {
      */
     public static void updateFundSourceEntry(DynamicObject fundSource, IFormView view) {
         IDataModel model = view.getModel();
-        model.deleteEntryData("fundsourceentry");
-        for (DynamicObject fund : fundSource.getDynamicObjectCollection("fundentry")) {
-            DynamicObject row = model.getEntryEntity("fundsourceentry").addNew();
-            row.set("sourcetype", fund.get("sourcetype"));
-            row.set("formofinvest", fund.get("formofinvest"));
-            row.set("sumamount", fund.getBigDecimal("amount"));
-            row.set("amount", fund.getBigDecimal("currententryamt"));
-            row.set("currency", fund.get("investcurrency"));
-            row.set("scale", fund.getBigDecimal("scale"));
-            row.set("funddescription", fund.getString("note"));
-        }
+        fillFundSourceEntry(model, fundSource.getDynamicObjectCollection("fundentry"), "sourcetype", "formofinvest", "amount",
+            "currententryamt", "investcurrency", "scale", "note");
         view.updateView("fundsourceentry");
+    }
+
+    /**
+     * 按来源行重建资金来源分录，来源字段依次对应资金来源、投资形式、总金额、本期金额、币别、比例、说明
+     */
+    private static void fillFundSourceEntry(IDataModel model, DynamicObjectCollection sources, String... fields) {
+        String[] targets = {"sourcetype", "formofinvest", "sumamount", "amount", "currency", "scale", "funddescription"};
+        model.deleteEntryData("fundsourceentry");
+        for (DynamicObject source : sources) {
+            DynamicObject row = model.getEntryEntity("fundsourceentry").addNew();
+            for (int i = 0; i < targets.length; i++) {
+                row.set(targets[i], source.get(fields[i]));
+            }
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
@@ -27,12 +28,7 @@ public class ProjectPermissionHelper {
      */
     public static Map<Object, String> getEntityPermProjByOrgList(List<Long> orgIds, boolean includeSubOrg, String entityNum,
         String permItem) {
-        List<Long> orgs = new ArrayList<>(orgIds);
-        if (includeSubOrg) {
-            for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[] {new QFilter("parent", "in", orgIds)})) {
-                orgs.add(org.getLong("id"));
-            }
-        }
+        List<Long> orgs = includeSubOrg ? getAllSubOrgUnitsByPattern(null, orgIds, null) : new ArrayList<>(orgIds);
         long userId = RequestContext.get().getCurrUserId();
         orgs.removeIf(orgId -> !PermissionServiceHelper.checkPermission(userId, orgId, entityNum, permItem));
         Map<Object, String> projects = new LinkedHashMap<>();
@@ -79,13 +75,12 @@ public class ProjectPermissionHelper {
      * 组织所在的组织体系模式：按参数取组织视图（如 orgseparate 为行政组织分离模式）
      */
     public static String getPatternIdByParam(Long orgId, String paramKey) {
-        DynamicObject param = QueryServiceHelper.queryOne("bos_sysparam", "value",
-            new QFilter[] {new QFilter("key", "=", paramKey)});
-        return param == null ? "" : param.getString("value");
+        Object value = SystemParamServiceHelper.getAppParameter("pmbs", paramKey);
+        return value == null ? "" : value.toString();
     }
 
     /**
-     * 组织及其所有下级中属于该组织类型的组织
+     * 组织及其所有下级中属于该组织类型的组织，组织类型为空时取全部
      */
     public static List<Long> getAllSubOrgUnitsByPattern(String patternId, List<Long> orgIds, String orgType) {
         List<Long> result = new ArrayList<>();
@@ -100,7 +95,7 @@ public class ProjectPermissionHelper {
         if (org == null || result.contains(orgId)) {
             return;
         }
-        if (orgType.equals(org.getString("orgtype"))) {
+        if (orgType == null || orgType.equals(org.getString("orgtype"))) {
             result.add(orgId);
         }
         for (DynamicObject child : BusinessDataServiceHelper.load("bos_org", "id",

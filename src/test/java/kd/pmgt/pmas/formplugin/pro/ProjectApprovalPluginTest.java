@@ -37,6 +37,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.pmgt.pmbs.business.model.pmbs.SupervisePropModel;
@@ -193,6 +195,12 @@ class ProjectApprovalPluginTest {
         assertEquals(null, model.getValue("teamrole", 2));
         ((BasedataEdit) view.getControl("proleader")).pick(0, 10002L);
         assertEquals("13800000002", model.getValue("leaderconttype"));
+        model.createNewEntryRow("teamouterstaffentity");
+        ListShowParameter partners = (ListShowParameter) ((BasedataEdit) view.getControl("outteampartner")).openF7(0).getFormShowParameter();
+        assertEquals(List.of(20401L, 31011L), QueryServiceHelper.query(partners.getBillFormId(), "id",
+            partners.getListFilterParameter().getQFilters().toArray(new QFilter[0])).stream().map(r -> r.get("id")).collect(Collectors.toList()));
+        ((BasedataEdit) view.getControl("outteampartner")).pick(0, 31011L);
+        assertEquals(31001L, ((DynamicObject) model.getValue("outbizpartner", 0)).getPkValue());
 
         view.invokeOperation("templateexport");
         String template = view.getDownloads().get(0);
@@ -389,6 +397,21 @@ class ProjectApprovalPluginTest {
         assertEquals("文件类型“设计图纸”的模板文件不存在，将清除该模板文件信息。", saved.getConfirmMessage());
         saved.answerConfirm(kd.bos.form.MessageBoxResult.OK);
         assertEquals(0, saved.getModel().getEntryEntity("attachtypeentry").get(0).getDynamicObjectCollection("attachmentfield").size());
+    }
+
+    @Test
+    void dynamicFieldFormOpensInItsContainer() {
+        FormView view = Host.open("pmas_pro_approval", 80503L);
+        view.getPageCache().put("isinit", "false");
+        view.getPageCache().put("cache_dynamic_field_info", "[{\"fieldkey\":\"f_area\",\"fieldtype\":\"02\",\"fieldvalue\":\"120.5\"},"
+            + "{\"fieldkey\":\"f_floor\",\"fieldtype\":\"05\",\"fieldvalue\":\"六层\"}]");
+        view.open();
+        FormView panel = view.getChildViews().get(0);
+        assertEquals("dynamicfieldoutcontainer", panel.getFormShowParameter().getOpenStyle().getTargetKey());
+        assertEquals("六层", panel.getModel().getValue("f_floor"));
+        assertTrue(panel.isEnabled("f_area"));
+        assertEquals(List.of("f_area", "f_note", "f_floor"),
+            view.getModel().getEntryEntity("entryentity_dynamic").stream().map(r -> r.getString("fieldkey")).collect(Collectors.toList()));
     }
 
     @Test
