@@ -282,7 +282,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 				DynamicObject leader = (DynamicObject) newValue;
 				// Copies the chosen user's phone into the contact field whenever a leader is set;
 				// clearing the leader leaves the contact as it was.
-				getModel().setValue("leaderconttype", leader.getLong("phone"));
+				getModel().setValue("leaderconttype", leader.getString("phone"));
 			}
 			break;
 		case "proproposal":

@@ -781,20 +781,20 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			final ListSelectedRowCollection selectedRows =
 				((ListView)this.getView()).getSelectedRows().getBillListSelectedRowCollection()
 					.getBillListSelectedRowCollection();
-			// Only the first selected row is examined. Bills that are not temp-saved, or have no
+			// Each selected row is examined. Bills that are not temp-saved, or have no
 			// project, go through unchanged; for a temp-saved bill with a project, the project is
 			// deleted when nothing references it, otherwise delete is cancelled and a confirm with
 			// a details button is shown.
-			final ListSelectedRow selectedRow = selectedRows.get(0);
+			for (final ListSelectedRow selectedRow : selectedRows) {
 			final DynamicObject projApproval = BusinessDataServiceHelper.loadSingle(
 				selectedRow.getPrimaryKeyValue(), "pmas_pro_approval");
 			final String billstatus = projApproval.getString("billstatus");
 			if (!StringUtils.equals(billstatus, StatusEnum.TEMPSAVE.getValue())) {
-				return;
+				continue;
 			}
 			final DynamicObject project = projApproval.getDynamicObject("pro");
 			if (project == null) {
-				return;
+				continue;
 			}
 			// 未被业务引用时删除关联的项目
 			new ProjectApprovalHelper();
@@ -805,10 +805,12 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				// The base project is deleted here, before the delete operation runs; since the
 				// operation is not cancelled, the bill delete then proceeds.
 				ProjectApprovalHelper.deleteBDPro(projApproval, project);
-				return;
+				continue;
 			}
 			args.setCancel(true);
 			showQuoteTipCustomConfirm(project);
+			return;
+			}
 		}
 	}
 

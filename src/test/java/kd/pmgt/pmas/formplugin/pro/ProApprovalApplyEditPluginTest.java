@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.GregorianCalendar;
@@ -19,6 +20,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -85,5 +87,35 @@ class ProApprovalApplyEditPluginTest {
         ((BasedataEdit) view.getControl("proleader")).pick(0, 10003L);
         assertEquals("王五", ((DynamicObject) model.getValue("proleader")).getString("name"));
         assertEquals("13800000003", model.getValue("leaderconttype"));
+    }
+
+    /** AP1: funding rows the user adds, fills and deletes lock, sum and free the totals; a leader phone with a dash. */
+    @Test
+    void userFundingRowsAndLeaderPhone() {
+        FormView view = openNew();
+        IDataModel model = view.getModel();
+        view.invokeOperation("newentry");
+        view.invokeOperation("newentry");
+        assertFalse(view.isEnabled("totalamount"));
+        model.setValue("entrytotalamount", new BigDecimal("300"), 0);
+        model.setValue("entrytotalamount", new BigDecimal("100"), 1);
+        model.setValue("entryannualamt", new BigDecimal("50"), 0);
+        model.setValue("entryannualamt", new BigDecimal("20"), 1);
+        assertEquals(0, new BigDecimal("400").compareTo((BigDecimal) model.getValue("totalamount")));
+        assertEquals(0, new BigDecimal("70").compareTo((BigDecimal) model.getValue("annualamount")));
+        assertEquals(0, new BigDecimal("0.25").compareTo(model.getEntryEntity("sourceentry").get(1).getBigDecimal("entryscale")));
+        model.setEntryCurrentRowIndex("sourceentry", 0);
+        view.invokeOperation("deleteentry");
+        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) model.getValue("totalamount")));
+        assertFalse(view.isEnabled("totalamount"));
+        view.invokeOperation("deleteentry");
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("annualamount")));
+        assertTrue(view.isEnabled("totalamount"));
+
+        DynamicObject user = DataStore.load("bos_user", 10003L);
+        user.set("phone", "010-66668888");
+        DataStore.save(user);
+        model.setValue("proleader", 10003L);
+        assertEquals("010-66668888", model.getValue("leaderconttype"));
     }
 }

@@ -132,4 +132,14 @@ class ProjectApprovalListPluginTest {
         DynamicObject exported = Arrays.stream(list.export()).filter(o -> o.getPkValue().equals(80501L)).findFirst().get();
         assertEquals(1, exported.getDynamicObjectCollection("workentity").size());
     }
+
+    /** AL2: a delete of several bills removes the project of each temp-saved one. */
+    @Test
+    void deleteSeveralRemovesEachProject() {
+        ListView list = Host.openList("pmas_pro_approval");
+        list.select(80501L, 80503L);
+        list.invokeOperation("delete");
+        assertNull(DataStore.load("pmas_pro_approval", 80503L));
+        assertNull(DataStore.load("bd_project", 80403L));
+    }
 }
