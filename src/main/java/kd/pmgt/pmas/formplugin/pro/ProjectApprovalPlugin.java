@@ -1489,7 +1489,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 Boolean isCharge = (Boolean) newValue;
                 if (isCharge) {
                     // 如果是负责人且角色为空，则设置默认角色
-                    if (getModel().getValue("teamrole") == null)
+                    if (getModel().getValue("teamrole", rowIndex) == null)
                         getModel().setValue("teamrole", "05KG88CICWSH", rowIndex);
                 }
                 break;
@@ -3230,7 +3230,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("该行已是“%s”的首行，无法上移。", "ProjectApprovalPlugin_36", "pmgt-pmas-formplugin", new Object[0]), projectStage.getString("name")), 3000);
                     return;
                 }
-                ((IEntryOperate) model).moveEntryRowsUp("workentity", new int[]{currentRowIndex});
+                ((IEntryOperate) model).moveEntryRowsUp("workentity", selectEntryRows);
 
                 break;
 
@@ -3256,7 +3256,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("该行已是“%s”的最后一行，无法下移。", "ProjectApprovalPlugin_38", "pmgt-pmas-formplugin", new Object[0]), projectStageDown.getString("name")), 3000);
                     return;
                 }
-                ((IEntryOperate) model).moveEntryRowsDown("workentity", new int[]{currentRowIndexDown});
+                ((IEntryOperate) model).moveEntryRowsDown("workentity", selectEntryRowsDown);
                 break;
 
             case "doinsertspventry":
@@ -4356,6 +4356,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				BudgetEntryOperateHelper.setTotalAmount(outAmount, this.getView(), "outamount");
 				BudgetEntryOperateHelper.setTotalAmount(totalAmount, this.getView(), "prooutbudgetsumamt");
 				BudgetEntryOperateHelper.setTotalAmountEnable(this.getView(), "budgetout", "outamount");
+				BudgetEntryOperateHelper.setTotalAmountEnable(this.getView(), "budgetout", "prooutbudgetsumamt");
 				// Refreshes the floating summary for the out entry after its totals change.
 				setFloatButTomData("budgetout");
 				// Only the outgoing budget delete also calls resetBudgetSplitItem, once the rows
@@ -4401,6 +4402,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				BudgetEntryOperateHelper.setTotalAmount(inAmount, this.getView(), "inamount");
 				BudgetEntryOperateHelper.setTotalAmount(totalAmount, this.getView(), "proinbudgetsumamt");
 				BudgetEntryOperateHelper.setTotalAmountEnable(this.getView(), "budgetin", "inamount");
+				BudgetEntryOperateHelper.setTotalAmountEnable(this.getView(), "budgetin", "proinbudgetsumamt");
 				setFloatButTomData("budgetin");
 			}
 			break;

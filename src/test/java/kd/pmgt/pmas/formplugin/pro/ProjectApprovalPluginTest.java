@@ -453,4 +453,72 @@ class ProjectApprovalPluginTest {
         assertEquals("您不是该项目团队的成员，没有操作权限。请联系管理员添加“项目立项”单据的“修改”权限。",
             other.getMessages().get(other.getMessages().size() - 1));
     }
+
+    /** PA3/PA4: in charge fills the changed row's empty role; two work rows of one stage move down together. */
+    @Test
+    void chargeRoleByRowAndWorkRowsMovedTogether() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        view.invokeOperation("newteamentry");
+        view.invokeOperation("newteamentry");
+        model.setValue("teamrole", "0AB1MEMBER01", 2);
+        model.setValue("ischarge", true, 1);
+        assertEquals("05KG88CICWSH", ((DynamicObject) model.getValue("teamrole", 1)).getPkValue());
+
+        view.invokeOperation("newsupentry");
+        view.closeShownForm(view.getShownForms().get(view.getShownForms().size() - 1), rows(30501L));
+        DynamicObjectCollection work = model.getEntryEntity("workentity");
+        EntryGrid grid = view.getControl("workentity");
+        grid.selectRows(0);
+        view.invokeOperation("doinsertspventry");
+        model.setValue("workitem", "X1", 1);
+        model.setValue("workitem", "X2", 2);
+        grid.selectRows(0, 1);
+        view.invokeOperation("domoveentrydown");
+        assertEquals(List.of("X2", "可研批复", "X1", "开工报告"), names(work, "workitem"));
+    }
+
+    /** PA5: budget rows added, moved a level down and up, the template taken again; every row deleted frees both totals. */
+    @Test
+    void budgetRowLevelsTemplateAndEmptyTotals() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        ((Tab) view.getControl("tabap")).activeTab("tabpageap_3");
+        DynamicObjectCollection out = model.getEntryEntity("budgetout");
+        TreeEntryGrid grid = view.getControl("budgetout");
+        grid.selectRows(3);
+        view.invokeOperation("newbudgetoutentry");
+        assertEquals(0L, out.get(4).getLong("pid"));
+        grid.selectRows(4);
+        view.invokeOperation("downgrade_budget_out");
+        assertEquals(out.get(3).getPkValue(), out.get(4).getLong("pid"));
+        model.setValue("bdoutamount", 40, 4);
+        assertEquals(0, new BigDecimal("40").compareTo(out.get(3).getBigDecimal("bdoutamount")));
+        view.invokeOperation("upgrade_budget_out");
+        assertEquals(0L, out.get(4).getLong("pid"));
+        view.invokeOperation("fromtpl_budget_out");
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        view.closeShownForm(view.getShownForms().get(view.getShownForms().size() - 1), rows(36201L));
+        assertEquals(List.of("工程费", "建安费", "设备费", "其他费"), names(model.getEntryEntity("budgetout"), "outitemname"));
+        grid.selectRows(0, 3);
+        view.invokeOperation("deletebudgetoutentry");
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(0, model.getEntryRowCount("budgetout"));
+        assertTrue(view.isEnabled("outamount") && view.isEnabled("prooutbudgetsumamt"));
+
+        ((Tab) view.getControl("tabap")).activeTab("tabpageap_4");
+        DynamicObjectCollection in = model.getEntryEntity("budgetin");
+        TreeEntryGrid inGrid = view.getControl("budgetin");
+        inGrid.selectRows(0);
+        view.invokeOperation("newbudgetinentry");
+        inGrid.selectRows(1);
+        view.invokeOperation("downgrade_budget_in");
+        assertEquals(in.get(0).getPkValue(), in.get(1).getLong("pid"));
+        view.invokeOperation("upgrade_budget_in");
+        assertEquals(0L, in.get(1).getLong("pid"));
+        inGrid.selectRows(0, 1);
+        view.invokeOperation("deletebudgetinentry");
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertTrue(view.isEnabled("inamount") && view.isEnabled("proinbudgetsumamt"));
+    }
 }
