@@ -509,13 +509,11 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 					projectIds.remove((bill.getDynamicObject("project").getPkValue()));
 				}
 			}
-			if (!projectIds.isEmpty()) {
-				// The remaining ids become an extra id-in filter on the project list that is about
-				// to open.
-				ListShowParameter param = (ListShowParameter) e.getFormShowParameter();
-				param.getListFilterParameter().getQFilters()
-						.add(new QFilter("id", "in", projectIds.toArray(new Object[projectIds.size()])));
-			}
+			// The remaining ids become an extra id-in filter on the project list that is about
+			// to open; with none left, the list offers no project.
+			ListShowParameter param = (ListShowParameter) e.getFormShowParameter();
+			param.getListFilterParameter().getQFilters()
+					.add(new QFilter("id", "in", projectIds.toArray(new Object[projectIds.size()])));
 
 			break;
 		}

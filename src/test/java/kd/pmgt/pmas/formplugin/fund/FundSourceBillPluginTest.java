@@ -114,4 +114,13 @@ class FundSourceBillPluginTest {
         assertEquals(1, bill.getModel().getEntryRowCount("fundentry"));
         assertEquals(List.of(), bill.getMessages());
     }
+
+    /** FS1: an org with no permitted project offers no project. */
+    @Test
+    void orgWithoutProjectsOffersNone() {
+        FormView view = Host.open("pmas_projfundsource");
+        view.getModel().setValue("org", 102L);
+        ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("project")).openF7(0).getFormShowParameter();
+        assertEquals(0, ((Object[]) f7.getListFilterParameter().getQFilters().get(0).getValue()).length);
+    }
 }
