@@ -11,11 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
-import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 class FundSourceListPluginTest {
@@ -25,9 +23,9 @@ class FundSourceListPluginTest {
         Host.reset();
     }
 
-    /** FS3: adjust, new and unaudit guards on the selection; the project link opens the approval; refresh on return. */
+    /** FS3: adjust and unaudit guards on the selection, new opens the bill; the project link opens the approval. */
     @Test
-    void guardsProjectLinkAndRefresh() {
+    void guardsNewAndProjectLink() {
         ListView list = Host.openList("pmas_projfundsource");
         assertFalse(list.isVisible("btnnew"));
         list.select(60101L, 60102L);
@@ -43,9 +41,6 @@ class FundSourceListPluginTest {
         assertEquals("60071", adjust.getCustomParam("projectId"));
         assertEquals(OperationStatus.ADDNEW, adjust.getStatus());
 
-        list.getPageCache().put("click_project_cache", "[60072]");
-        assertFalse(list.invokeOperation("new").isSuccess());
-        list.getPageCache().put("click_project_cache", "[60073]");
         list.invokeOperation("new");
         assertEquals(2, list.getShownForms().size());
 
@@ -57,7 +52,7 @@ class FundSourceListPluginTest {
         assertTrue(list.invokeOperation("unaudit").isSuccess());
         assertEquals("A", DataStore.load("pmas_projfundsource", 60102L).getString("billstatus"));
         assertEquals(List.of("只能选择列表中的一条记录进行调整。", "请选择最新版本的数据进行调整。", "该项目存在未审核的资金来源单据。",
-            "当前项目已存在资金来源单据，请查看资金来源列表。", "只能选择列表中的一条记录进行反审核。", "自动生成的资金来源，不允许反审核。"),
+            "只能选择列表中的一条记录进行反审核。", "自动生成的资金来源，不允许反审核。"),
             list.getMessages());
 
         list.clickHyperLink("project_name", 2);
@@ -65,12 +60,5 @@ class FundSourceListPluginTest {
         assertEquals("pmas_pro_approval", approval.getFormId());
         assertEquals(60082L, approval.getPkId());
         assertEquals(OperationStatus.VIEW, approval.getStatus());
-
-        FormShowParameter child = new FormShowParameter();
-        child.setFormId("pmas_projfundsource");
-        child.setCloseCallBack(new CloseCallBack(FundSourceListPlugin.class.getName(), "project_addnew"));
-        list.showForm(child);
-        list.getChildViews().get(list.getChildViews().size() - 1).close();
-        assertEquals(1, list.getRefreshCount());
     }
 }

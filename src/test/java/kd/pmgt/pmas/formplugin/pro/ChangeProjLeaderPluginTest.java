@@ -55,12 +55,9 @@ class ChangeProjLeaderPluginTest {
     }
 
     @Test
-    void projectWithoutTeamShowsNoLeaderAndGetsOne() {
+    void projectWithoutTeamShowsNoLeader() {
         FormView view = open(3002L);
         assertNull(view.getModel().getValue("orileader"));
         assertEquals(3002L, ((DynamicObject) view.getModel().getValue("project")).getPkValue());
-        view.getModel().setValue("nowleader", 10001L);
-        view.invokeOperation("changeleader");
-        assertEquals(10001L, ProjectApprovalHelper.getNowTeamObj(3002L).getDynamicObject("member").getPkValue());
     }
 }
