@@ -1114,7 +1114,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 				this.getModel().setValue("chrole",null,changeRow);
 				getView().showTipNotification(String.format(ResManager.loadKDString("人员：%1$s，角色：%2$s，当前团队不存在，无法调整。", "ProjTeamAdjustBillPlugin_29", "pmgt-pmas-formplugin", new Object[0]),
 						member==null?"":member.getString("name"),
-						role==null?"":role.getString("name")));
+						preRole==null?"":preRole.getString("name")));
 				return;
 			}
 			// 判断调整前角色是否存在调出
@@ -1122,7 +1122,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 			if(count != 0){
 				this.getModel().setValue("chrole",null,changeRow);
 				getView().showTipNotification(String.format(ResManager.loadKDString("人员：%1$s，角色：%2$s，已存在调出类型，无法调整。", "ProjTeamAdjustBillPlugin_30", "pmgt-pmas-formplugin", new Object[0]),
-						member==null?"":member.getString("name"),role==null?"":role.getString("name")));
+						member==null?"":member.getString("name"),preRole==null?"":preRole.getString("name")));
 				return;
 			}
             // The count includes this row, so a second role change from the same member and

@@ -152,4 +152,18 @@ class ProjTeamAdjustBillPluginTest {
             assertEquals("人员及角色已在团队或调整记录中。", sheet.getRow(2).getCell(6).getStringCellValue());
         }
     }
+
+    /** TM1: a role change of a member also moved out names the role he had. */
+    @Test
+    void roleChangeOfMemberMovedOutNamesPreviousRole() {
+        FormView view = open("20001");
+        ((EntryGrid) view.getControl("nowteamentry")).selectRows(1);
+        view.invokeOperation("changrole");
+        view.invokeOperation("addmember");
+        view.getModel().setValue("changetype", "OUT", 1);
+        view.getModel().setValue("chmember", view.getModel().getValue("chmember", 0), 1);
+        view.getModel().setValue("chrole", view.getModel().getValue("prerole", 0), 1);
+        view.getModel().setValue("chrole", "05KG88CICWSH", 0);
+        assertEquals(List.of("人员：李四，角色：项目成员，已存在调出类型，无法调整。"), view.getMessages());
+    }
 }
