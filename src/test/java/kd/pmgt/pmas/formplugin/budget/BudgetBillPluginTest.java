@@ -259,4 +259,43 @@ class BudgetBillPluginTest {
         view.invokeOperation("downgrade");
         assertEquals("第1行没有可作为上级的同级明细，不允许降级。", view.getMessages().get(view.getMessages().size() - 1));
     }
+
+    /** BU1: a first expense budget takes the submitted overall budget, else the temp-saved one; a stage not after the reference is refused. */
+    @Test
+    void firstOutBudgetFromOverallBudget() {
+        FormView view = open("pmas_outbudget", 95001L, null);
+        view.getModel().setValue("year", DynamicObject.parseDate("2027-01-01"));
+        view.getModel().setValue("budgetstage", 30601L);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
+        assertEquals(List.of("工程费", "建安费"), rows.stream().map(r -> r.getString("budgetitemname")).collect(Collectors.toList()));
+        assertEquals(rows.get(0).getLong("id"), rows.get(1).getLong("pid"));
+        assertTrue(rows.get(1).getBoolean("ispres"));
+        assertEquals(0, new BigDecimal("500").compareTo(amount(view, "totalamount")));
+        FormView temp = open("pmas_outbudget", 95002L, null);
+        temp.getModel().setValue("year", DynamicObject.parseDate("2027-01-01"));
+        temp.getModel().setValue("budgetstage", 30601L);
+        assertEquals("其他费", temp.getModel().getValue("budgetitemname", 0));
+        assertEquals(0, new BigDecimal("70").compareTo(amount(temp, "totalamount")));
+        FormView same = open("pmas_outbudget", 50001L, null);
+        same.getModel().setValue("year", DynamicObject.parseDate("2026-01-01"));
+        same.getModel().setValue("budgetstage", 30601L);
+        assertEquals(List.of("选择的预算阶段应大于参照阶段“可研”。"), same.getMessages());
+        assertEquals(0, same.getModel().getEntryRowCount("treeentryentity"));
+    }
+
+    /** BU6: submit needs a stage and a version the project has not used. */
+    @Test
+    void submitChecks() {
+        FormView view = open("pmas_outbudget", 50001L, null);
+        view.getModel().setValue("year", DynamicObject.parseDate("2027-01-01"));
+        assertTrue(!view.invokeOperation("submit").isSuccess());
+        assertEquals("请选择“预算阶段”。", view.getMessages().get(view.getMessages().size() - 1));
+        view.getModel().setValue("budgetstage", 30601L);
+        view.getModel().setValue("billno", "YS-NEW");
+        view.invokeOperation("save");
+        view.invokeOperation("audit");
+        FormView again = newOutBudget();
+        assertTrue(!again.invokeOperation("submit").isSuccess());
+        assertEquals("当前项目已存在1.0版本的单据。", again.getMessages().get(again.getMessages().size() - 1));
+    }
 }
