@@ -12,6 +12,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 
@@ -59,5 +60,23 @@ class BudgetDetailFormPluginTest {
         FormView none = open(0L);
         assertEquals("项目预算项传入ID为空，请检查。", none.getMessages().get(0));
         assertNull(none.getModel().getValue("project"));
+    }
+
+    /** BU8: yearly control measures against the year's budget, overall control against the item's budget. */
+    @Test
+    void yearlyAndOverallControl() {
+        DynamicObject approval = DataStore.load("pmas_pro_approval", 50101L);
+        approval.set("probudgetctrl", "yearbudget");
+        DataStore.save(approval);
+        FormView yearly = open(50301L);
+        assertAmount("100", yearly, "remainamt");
+        assertAmount("360", yearly, "remindamt");
+        assertAmount("400", yearly, "controlamt");
+        approval.set("probudgetctrl", "overallbudget");
+        DataStore.save(approval);
+        FormView overall = open(50301L);
+        assertAmount("700", overall, "remainamt");
+        assertAmount("640", overall, "remindamt");
+        assertAmount("800", overall, "controlamt");
     }
 }
