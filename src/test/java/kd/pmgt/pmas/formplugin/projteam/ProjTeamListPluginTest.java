@@ -11,9 +11,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -79,5 +81,17 @@ class ProjTeamListPluginTest {
         BillShowParameter link = (BillShowParameter) list.getShownForms().get(3);
         assertEquals("pmas_team", link.getFormId());
         assertEquals("20303", link.getPkId());
+    }
+
+    /** TM2: new with no row selected opens a new team; closing it refreshes the list. */
+    @Test
+    void newTeamOpensAndRefreshesOnClose() {
+        ListView list = Host.openList("pmas_team");
+        list.invokeOperation("new");
+        FormShowParameter team = list.getShownForms().get(0);
+        assertEquals("pmas_team", team.getFormId());
+        assertEquals(OperationStatus.ADDNEW, team.getStatus());
+        list.closeShownForm(team, null);
+        assertEquals(1, list.getRefreshCount());
     }
 }

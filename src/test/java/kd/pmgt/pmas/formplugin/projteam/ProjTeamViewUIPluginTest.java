@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -28,12 +29,16 @@ class ProjTeamViewUIPluginTest {
             ? row.getDynamicObject(field).getString("name") : row.getString(field)).collect(Collectors.toList());
     }
 
-    @Test
-    void showsTeamAndNewestFirstHistoryAndSwitchesProject() {
+    private static FormView open(String projectId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pmas_teamview");
-        parameter.setCustomParam("projectId", "20001");
-        FormView view = Host.open(parameter, null);
+        parameter.setCustomParam("projectId", projectId);
+        return Host.open(parameter, null);
+    }
+
+    @Test
+    void showsTeamAndNewestFirstHistoryAndSwitchesProject() {
+        FormView view = open("20001");
         assertEquals("张三", ((DynamicObject) view.getModel().getValue("projleader")).getString("name"));
         assertEquals(List.of("张三", "李四", "钱八"), names(view, "nowteamentry", "member"));
         assertEquals(List.of("总公司", "工程部", "分公司工程部"), names(view, "nowteamentry", "entryorg"));
@@ -57,5 +62,16 @@ class ProjTeamViewUIPluginTest {
         FormView adjust = view.getChildViews().get(0);
         assertEquals("pmas_teamadjust", adjust.getFormShowParameter().getFormId());
         assertEquals(List.of("王五"), names(adjust, "nowteamentry", "member"));
+    }
+
+    /** TM3: a project without a team opens a new team for it. */
+    @Test
+    void projectWithoutTeamOpensNewTeam() {
+        FormView view = open("3003");
+        view.invokeOperation("newteam");
+        FormShowParameter team = view.getShownForms().get(0);
+        assertEquals("pmas_team", team.getFormId());
+        assertEquals(3003L, (Object) team.getCustomParam("projectId"));
+        assertEquals(OperationStatus.ADDNEW, team.getStatus());
     }
 }
