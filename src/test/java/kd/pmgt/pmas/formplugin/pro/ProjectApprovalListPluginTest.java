@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -141,5 +142,23 @@ class ProjectApprovalListPluginTest {
         list.invokeOperation("delete");
         assertNull(DataStore.load("pmas_pro_approval", 80503L));
         assertNull(DataStore.load("bd_project", 80403L));
+    }
+
+    /** AL2: each quick-start key opens its expense form for the selected project, with its app. */
+    @Test
+    void quickStartOpensTheFormOfEachKey() {
+        ListView list = Host.openList("pmas_pro_approval");
+        list.select(80501L);
+        Map<String, String> forms = Map.of("biz_travel_apply", "er_tripreqbill tra", "biz_travel_apply_loan", "er_tripreqbill tra",
+            "biz_travel_reimburse", "er_tripreimbursebill tra", "cost_apply", "er_dailyapplybill exp", "loan", "er_dailyloanbill exp",
+            "cost_reimburse", "er_dailyreimbursebill exp", "corporate_reimburse", "er_publicreimbursebill exp");
+        forms.forEach((key, form) -> {
+            list.invokeOperation(key);
+            FormShowParameter shown = lastShown(list);
+            assertEquals(form, shown.getFormId() + " " + shown.getCustomParam("app"));
+            assertEquals(80401L, (Object) shown.getCustomParam("project"));
+        });
+        list.invokeOperation("biz_travel_apply_loan");
+        assertEquals(Boolean.TRUE, lastShown(list).getCustomParam("isloan"));
     }
 }
