@@ -62,19 +62,22 @@ class BudgetDetailFormPluginTest {
         assertNull(none.getModel().getValue("project"));
     }
 
+    /** The detail of budget item 50301 with its project approved under the given control type. */
+    static FormView openWithControl(String controlType) {
+        DynamicObject approval = DataStore.load("pmas_pro_approval", 50101L);
+        approval.set("probudgetctrl", controlType);
+        DataStore.save(approval);
+        return open(50301L);
+    }
+
     /** BU8: yearly control measures against the year's budget, overall control against the item's budget. */
     @Test
     void yearlyAndOverallControl() {
-        DynamicObject approval = DataStore.load("pmas_pro_approval", 50101L);
-        approval.set("probudgetctrl", "yearbudget");
-        DataStore.save(approval);
-        FormView yearly = open(50301L);
+        FormView yearly = openWithControl("yearbudget");
         assertAmount("100", yearly, "remainamt");
         assertAmount("360", yearly, "remindamt");
         assertAmount("400", yearly, "controlamt");
-        approval.set("probudgetctrl", "overallbudget");
-        DataStore.save(approval);
-        FormView overall = open(50301L);
+        FormView overall = openWithControl("overallbudget");
         assertAmount("700", overall, "remainamt");
         assertAmount("640", overall, "remindamt");
         assertAmount("800", overall, "controlamt");
