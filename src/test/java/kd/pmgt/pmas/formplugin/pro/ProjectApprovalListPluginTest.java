@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -131,5 +132,33 @@ class ProjectApprovalListPluginTest {
 
         DynamicObject exported = Arrays.stream(list.export()).filter(o -> o.getPkValue().equals(80501L)).findFirst().get();
         assertEquals(1, exported.getDynamicObjectCollection("workentity").size());
+    }
+
+    /** AL2: a delete of several bills removes the project of each temp-saved one. */
+    @Test
+    void deleteSeveralRemovesEachProject() {
+        ListView list = Host.openList("pmas_pro_approval");
+        list.select(80501L, 80503L);
+        list.invokeOperation("delete");
+        assertNull(DataStore.load("pmas_pro_approval", 80503L));
+        assertNull(DataStore.load("bd_project", 80403L));
+    }
+
+    /** AL2: each quick-start key opens its expense form for the selected project, with its app. */
+    @Test
+    void quickStartOpensTheFormOfEachKey() {
+        ListView list = Host.openList("pmas_pro_approval");
+        list.select(80501L);
+        Map<String, String> forms = Map.of("biz_travel_apply", "er_tripreqbill tra", "biz_travel_apply_loan", "er_tripreqbill tra",
+            "biz_travel_reimburse", "er_tripreimbursebill tra", "cost_apply", "er_dailyapplybill exp", "loan", "er_dailyloanbill exp",
+            "cost_reimburse", "er_dailyreimbursebill exp", "corporate_reimburse", "er_publicreimbursebill exp");
+        forms.forEach((key, form) -> {
+            list.invokeOperation(key);
+            FormShowParameter shown = lastShown(list);
+            assertEquals(form, shown.getFormId() + " " + shown.getCustomParam("app"));
+            assertEquals(80401L, (Object) shown.getCustomParam("project"));
+        });
+        list.invokeOperation("biz_travel_apply_loan");
+        assertEquals(Boolean.TRUE, lastShown(list).getCustomParam("isloan"));
     }
 }
