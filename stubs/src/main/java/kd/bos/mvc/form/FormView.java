@@ -134,6 +134,8 @@ public class FormView implements IFormView {
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (!DynamicObject.isEmptyId(pkId) && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
             model.setDataEntity(DataStore.copy(metadata.getEntityKey(), pkId));
+            // a copy is a new bill: it holds a primary key of its own from the start
+            model.getDataEntity().setPkValue(DataStore.newId());
         } else if (!DynamicObject.isEmptyId(pkId)) {
             model.setDataEntity(DataStore.load(metadata.getKey(), pkId));
             each(p -> p.afterLoadData(e));
