@@ -119,12 +119,7 @@ public class DataStore {
 
     /** A basedata field's record; a reference to a record that is missing stays a bare id. */
     public static DynamicObject loadReference(String entity, Object id) {
-        DynamicObject obj = load(entity, id);
-        if (obj == null && !DynamicObject.isEmptyId(id)) {
-            obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-            obj.setPkValue(key(id));
-        }
-        return obj;
+        return load(entity, id);
     }
 
     public static synchronized boolean exists(String entity, Object id) {

@@ -445,7 +445,7 @@ class ProjectApprovalPluginTest {
         IDataModel model = view.getModel();
         assertFalse(view.invokeOperation("approvalsubmit").isSuccess());
         view.invokeOperation("prokanban");
-        model.setValue("prostatus", 30012L);
+        model.setValue("prostatus", 80702L);
         view.invokeOperation("prokanban");
         FormShowParameter kanban = view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals("pmba_projectkanban", kanban.getFormId());
