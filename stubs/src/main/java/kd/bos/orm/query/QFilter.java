@@ -143,6 +143,12 @@ public class QFilter implements Serializable {
 
     /** Compares two field values as the database would: numbers by value, dates by time. */
     public static int compare(Object a, Object b) {
+        // a date compared with a date text compares the dates
+        if (a instanceof Date && b instanceof String) {
+            b = DynamicObject.parseDate((String) b);
+        } else if (b instanceof Date && a instanceof String) {
+            a = DynamicObject.parseDate((String) a);
+        }
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
