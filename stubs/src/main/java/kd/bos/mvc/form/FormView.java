@@ -593,7 +593,10 @@ public class FormView implements IFormView {
         if ("save".equals(operate.getType())) {
             result.getSuccessPkIds().add(DataStore.save(model.getDataEntity()));
         }
-        model.setDataChanged(false);
+        if (!result.getSuccessPkIds().isEmpty()) {
+            // what was stored is no longer a change
+            model.setDataChanged(false);
+        }
     }
 
     /** The data entities an operation works on: the form's own. */
