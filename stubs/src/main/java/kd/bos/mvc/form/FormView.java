@@ -557,7 +557,15 @@ public class FormView implements IFormView {
                 model.moveEntryRowsDown(parameter, ((EntryGrid) getControl(parameter)).getSelectRows());
                 return;
             case "refresh":
-                model.setDataEntity(DataStore.load(metadata.getKey(), model.getDataEntity().getPkValue()));
+                // reloads the stored bill and binds it again, as opening it does
+                DynamicObject stored = DataStore.load(metadata.getKey(), model.getDataEntity().getPkValue());
+                if (stored != null) {
+                    EventObject e = new EventObject(this);
+                    model.setDataEntity(stored);
+                    each(p -> p.afterLoadData(e));
+                    each(p -> p.beforeBindData(e));
+                    each(p -> p.afterBindData(e));
+                }
                 return;
             default:
                 break;
