@@ -48,6 +48,16 @@ class ProjTeamAdjustBillPluginTest {
         return Host.open(parameter, null);
     }
 
+    /** The team of 20001 with two move-in rows added. */
+    private static FormView openWithTwoMoveIns() {
+        FormView view = open("20001");
+        view.invokeOperation("addmember");
+        view.invokeOperation("addmember");
+        view.getModel().setValue("changetype", "IN", 0);
+        view.getModel().setValue("changetype", "IN", 1);
+        return view;
+    }
+
     private static List<String> rows(FormView view, String entry, String... fields) {
         return view.getModel().getEntryEntity(entry).stream().map(row -> {
             StringBuilder text = new StringBuilder();
@@ -103,11 +113,7 @@ class ProjTeamAdjustBillPluginTest {
 
     @Test
     void memberPickedOnAnEarlierRowGetsItsOwnOrgAndDefaultRole() {
-        FormView view = open("20001");
-        view.invokeOperation("addmember");
-        view.invokeOperation("addmember");
-        view.getModel().setValue("changetype", "IN", 0);
-        view.getModel().setValue("changetype", "IN", 1);
+        FormView view = openWithTwoMoveIns();
         view.getModel().setValue("chmember", 10004L, 1);
         view.getModel().setValue("chrole", "0AB1MEMBER01", 1);
         view.getModel().setValue("chmember", 20012L, 0);
@@ -151,6 +157,20 @@ class ProjTeamAdjustBillPluginTest {
             assertEquals("人员不存在。", sheet.getRow(1).getCell(6).getStringCellValue());
             assertEquals("人员及角色已在团队或调整记录中。", sheet.getRow(2).getCell(6).getStringCellValue());
         }
+    }
+
+    /** TM1: a current member's move-in and a second row of one member and role are refused. */
+    @Test
+    void moveInOfCurrentMemberOrRepeatedPairIsRefused() {
+        FormView view = openWithTwoMoveIns();
+        view.getModel().setValue("chmember", 10002L, 0);
+        view.getModel().setValue("chrole", "0AB1MEMBER01", 0);
+        view.getModel().setValue("chmember", 20012L, 0);
+        view.getModel().setValue("chrole", "0AB1MEMBER01", 0);
+        view.getModel().setValue("chmember", 20012L, 1);
+        view.getModel().setValue("chrole", "0AB1MEMBER01", 1);
+        assertEquals(List.of("人员：李四。角色：项目成员。当前团队已存在，无法新增。", "人员：孙九，角色：项目成员，已存在。"), view.getMessages());
+        assertEquals(List.of("孙九 项目成员", "孙九 null"), rows(view, "chteamentry", "chmember", "chrole"));
     }
 
     /** TM1: a role change of a member also moved out names the role he had. */

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -186,6 +187,24 @@ public class DynamicObject extends DataEntityBase {
         } catch (ParseException e) {
             throw new IllegalArgumentException("Not a date: " + text, e);
         }
+    }
+
+    /** Objects of one type with the same non-empty primary key are one record; one without a key is only itself. */
+    @Override
+    public boolean equals(Object obj) {
+        return this == obj || obj instanceof DynamicObject && hasPrimaryKey() && ((DynamicObject) obj).hasPrimaryKey()
+            && type.getName().equals(((DynamicObject) obj).type.getName()) && getPkValue().equals(((DynamicObject) obj).getPkValue());
+    }
+
+    @Override
+    public int hashCode() {
+        return hasPrimaryKey() ? Objects.hash(type.getName(), getPkValue()) : System.identityHashCode(this);
+    }
+
+    /** Whether its type has the primary key (query rows have none) and it holds one. */
+    private boolean hasPrimaryKey() {
+        IDataEntityProperty id = type.getProperty("id");
+        return id instanceof DynamicProperty && "pk".equals(((DynamicProperty) id).getKind()) && !isEmptyId(getPkValue());
     }
 
     @Override
