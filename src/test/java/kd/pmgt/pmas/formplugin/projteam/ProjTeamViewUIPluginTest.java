@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -62,6 +65,23 @@ class ProjTeamViewUIPluginTest {
         FormView adjust = view.getChildViews().get(0);
         assertEquals("pmas_teamadjust", adjust.getFormShowParameter().getFormId());
         assertEquals(List.of("王五"), names(adjust, "nowteamentry", "member"));
+    }
+
+    /** TM3: an audited adjustment heads the history, dated by its audit. */
+    @Test
+    void auditedAdjustmentHeadsHistory() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pmas_teamadjust");
+        parameter.setCustomParam("projectId", "20001");
+        FormView adjust = Host.open(parameter, null);
+        ((EntryGrid) adjust.getControl("nowteamentry")).selectRows(0);
+        adjust.invokeOperation("memberout");
+        adjust.invokeOperation("submit");
+        adjust.invokeOperation("audit");
+        FormView view = open("20001");
+        assertEquals(List.of("张三", "钱八", "李四"), names(view, "chteamentry", "chmember"));
+        assertEquals(List.of("OUT", "IN", "APPLY_IN"), names(view, "chteamentry", "chchangetype"));
+        assertEquals(LocalDate.now().toString(), new SimpleDateFormat("yyyy-MM-dd").format(view.getModel().getValue("date", 0)));
     }
 
     /** TM3: a project without a team opens a new team for it. */

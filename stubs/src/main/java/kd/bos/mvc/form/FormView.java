@@ -6,6 +6,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -586,6 +587,13 @@ public class FormView implements IFormView {
                     break;
                 case "audit":
                     data.set("billstatus", "C");
+                    // the host stamps when and by whom, where the entity has those fields
+                    if (data.containsProperty("auditdate")) {
+                        data.set("auditdate", new Date());
+                    }
+                    if (data.containsProperty("auditor")) {
+                        data.set("auditor", RequestContext.get().getCurrUserId());
+                    }
                     break;
                 case "unaudit":
                     data.set("billstatus", "A");
