@@ -2,8 +2,8 @@
  * Drives the project objective bill form through adjustment and cancellation. When the form is
  * opened as a copy of an existing objective, beforeBindData turns the new record into the next
  * version, links it to its parent and copies over the parent's attachments. afterBindData then
- * locks the project and organisation fields on any version above 1. Reactivation is refused once
- * another objective links back to this one. A successful invalidbar on an audited, valid objective
+ * locks the project and organisation fields on any version above 1. Reactivation is refused unless
+ * this is the newest version of its chain. A successful invalidbar on an audited, valid objective
  * opens the cancellation form, whose close callback stores the operator, opinion and date, saves
  * the bill and runs the invalid operation.
  */
@@ -132,14 +132,15 @@ public class ProjectObjectiveEditPlugin extends AbstractPmasBillPlugin {
         if (OPERATE_VALIDBAR.equals(operateKey)) {
             // 数据是否被调整，是否为最新版本数据
             Object pkValue = this.getModel().getDataEntity().getPkValue();
-            // Any objective whose relationobj points at this one means it has been adjusted, so
-            // reactivation is cancelled with a tip; only the id column is loaded because just the
-            // count matters.
-            QFilter filter = new QFilter("relationobj", "=", pkValue);
+            // Every version links to the root. The root passes only if no objective links to it,
+            // a later version only if it is the newest of those sharing its root.
+            DynamicObject relaObject = (DynamicObject) this.getModel().getValue("relationobj");
+            QFilter filter = new QFilter("relationobj", "=",
+                relaObject == null ? pkValue : relaObject.getPkValue());
             DynamicObject[] adjustObjs = QueryDataServiceUtils.loadDyn("pmas_projectobjective",
                 "id",
-                new QFilter[] { filter });
-            if (adjustObjs.length > 0) {
+                new QFilter[] { filter }, "version desc");
+            if (adjustObjs.length > 0 && (relaObject == null || !pkValue.equals(adjustObjs[0].getPkValue()))) {
                 this.getView().showTipNotification(ResManager.loadKDString("项目目标已调整，请勿反作废。如有需要，请操作最新版本。",
                     "ProjectObjectiveEditPlugin_0",
                     "pmgt-pmas-formplugin", new Object[0]));

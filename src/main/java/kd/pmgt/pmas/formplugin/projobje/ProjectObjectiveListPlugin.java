@@ -163,18 +163,21 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
             case OPERATE_VALIDBAR:
                 // 列表项目目标生效
                 ListSelectedRowCollection listSelectedData = formOperate.getListSelectedData();
-                // Each selected row is loaded and checked. The first one that some other objective
-                // links to through relationobj cancels the whole reactivation, and the break
-                // leaves the loop so later rows are not loaded.
+                // Each selected row is loaded and checked by the same rule as adjusting. The first
+                // one that is not the newest of its chain cancels the whole reactivation, and the
+                // break leaves the loop so later rows are not loaded.
                 for (ListSelectedRow row : listSelectedData) {
                     // 数据是否被调整，是否为最新版本数据
                     DynamicObject objectiveObj = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(),
                         "pmas_projectobjective");
-                    QFilter filter = new QFilter("relationobj", "=", objectiveObj.getPkValue());
+                    DynamicObject relaObject = objectiveObj.getDynamicObject("relationobj");
+                    QFilter filter = new QFilter("relationobj", "=",
+                        relaObject == null ? objectiveObj.getPkValue() : relaObject.getPkValue());
                     DynamicObject[] adjustObjs = QueryDataServiceUtils.loadDyn("pmas_projectobjective",
                         "id",
-                        new QFilter[] { filter });
-                    if (adjustObjs.length > 0) {
+                        new QFilter[] { filter }, "version desc");
+                    if (adjustObjs.length > 0
+                        && (relaObject == null || !objectiveObj.getPkValue().equals(adjustObjs[0].getPkValue()))) {
                         this.getView().showTipNotification(ResManager.loadKDString(
                             "项目目标已调整，请勿反作废。如有需要，请操作最后续版本。",
                             "ProjectObjectiveListPlugin_5", "pmgt-pmas-formplugin", new Object[0]));

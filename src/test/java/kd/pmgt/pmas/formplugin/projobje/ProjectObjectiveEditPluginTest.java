@@ -79,6 +79,21 @@ public class ProjectObjectiveEditPluginTest {
         assertEquals("A", DataStore.load("pmas_projectobjective", next.getPkValue()).getString("objstatus"));
     }
 
+    /** OB1: a version with a later one beside it under the root stays void. */
+    @Test
+    void middleVersionCantBeReactivated() {
+        ListView list = Host.openList("pmas_projectobjective");
+        list.select(90003L);
+        list.invokeOperation("adjustobj");
+        list.getChildViews().get(0).invokeOperation("save");
+        FormView middle = Host.open("pmas_projectobjective", 90003L);
+        middle.invokeOperation("invalidbar");
+        closeVoidDialog(middle, DynamicObject.parseDate("2026-05-06"));
+        middle.invokeOperation("validbar");
+        assertEquals("项目目标已调整，请勿反作废。如有需要，请操作最新版本。", middle.getMessages().get(0));
+        assertEquals("B", DataStore.load("pmas_projectobjective", 90003L).getString("objstatus"));
+    }
+
     @Test
     void unauditedOrVoidedObjectiveOpensNoVoidDialog() {
         FormView view = Host.open("pmas_projectobjective", 90004L);

@@ -53,6 +53,13 @@ public class ProjectObjectiveListPluginTest {
         assertEquals(90002L, next.getDynamicObject("relationobj").getPkValue());
         bill.invokeOperation("save");
         assertEquals("请选取最新的记录进行调整。", tip(list, "adjustobj", 90003L));
+
+        // the voided middle version can't be reactivated beside the newest
+        list.select(90003L);
+        list.invokeOperation("invalidlist");
+        ProjectObjectiveEditPluginTest.closeVoidDialog(list, DynamicObject.parseDate("2026-05-06"));
+        assertEquals("项目目标已调整，请勿反作废。如有需要，请操作最后续版本。", tip(list, "validbar", 90003L));
+        assertEquals("B", DataStore.load("pmas_projectobjective", 90003L).getString("objstatus"));
     }
 
     @Test
