@@ -439,6 +439,23 @@ class ProjectApprovalPluginTest {
             "单据未审核，无法查看项目看板。"), view.getMessages());
     }
 
+    /** PA9: audit, unaudit and audit refusal store the project status, so an audited bill opens its kanban. */
+    @Test
+    void auditUnauditAndRefusalStoreTheProjectStatus() {
+        FormView view = openNew(30201L);
+        view.getModel().setValue("pro", 33003L);
+        view.invokeOperation("submit");
+        view.invokeOperation("audit");
+        view.invokeOperation("prokanban");
+        assertEquals("pmba_projectkanban", view.getShownForms().get(view.getShownForms().size() - 1).getFormId());
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        view.invokeOperation("unaudit");
+        assertEquals("APPROVALING_S", DataStore.load("pmas_pro_approval", pk).getDynamicObject("prostatus").getString("number"));
+        view.invokeOperation("submit");
+        view.invokeOperation("auditrefuse");
+        assertEquals("APPROVALFAIL_S", DataStore.load("pmas_pro_approval", pk).getDynamicObject("prostatus").getString("number"));
+    }
+
     @Test
     void auditedBillChecksKanbanPermissionAndClose() {
         FormView view = Host.open(new BillShowParameter() {{ setFormId("pmas_pro_approval"); setPkId(34001L); }}, Host.open("pmas_purchaseplan"));
