@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: builds entity types from metadata/<key>.json. Fields are given
- * as "kind", "kind=default" or "basedata:<entity>"; entries as {"fields": {...}, "entries": {...}}.
+ * as "kind", "kind=default" or "basedata:<entity>"; entries as {"fields": {...}, "entries": {...}};
+ * "dbIgnore" lists the bill's fields that are not stored.
  */
 package kd.bos.entity;
 
@@ -40,7 +41,9 @@ public class EntityMetadataCache {
         JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {
             for (String name : fields.keySet()) {
-                type.registerSimpleProperty(createProperty(name, fields.getString(name)));
+                DynamicProperty property = createProperty(name, fields.getString(name));
+                property.setDbIgnore(json.containsKey("dbIgnore") && json.getJSONArray("dbIgnore").contains(name));
+                type.registerSimpleProperty(property);
             }
         }
         JSONObject entries = json.getJSONObject("entries");

@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -130,7 +131,13 @@ public class DataStore {
         if (DynamicObject.isEmptyId(obj.getPkValue())) {
             obj.setPkValue(newId());
         }
-        table(obj.getDynamicObjectType().getName()).put(key(obj.getPkValue()), toJson(obj));
+        JSONObject json = toJson(obj);
+        for (IDataEntityProperty property : obj.getDynamicObjectType().getProperties()) {
+            if (property instanceof DynamicProperty && ((DynamicProperty) property).isDbIgnore()) {
+                json.remove(property.getName());
+            }
+        }
+        table(obj.getDynamicObjectType().getName()).put(key(obj.getPkValue()), json);
         obj.getDataEntityState().setFromDatabase(true);
         return obj.getPkValue();
     }

@@ -456,6 +456,21 @@ class ProjectApprovalPluginTest {
         assertEquals("APPROVALFAIL_S", DataStore.load("pmas_pro_approval", pk).getDynamicObject("prostatus").getString("number"));
     }
 
+    /** PA9: the approval and reject-modify flags are form state; the bill reopens out of both modes. */
+    @Test
+    void approvalAndRejectModifyFlagsAreNotStored() {
+        FormView view = Host.open("pmas_pro_approval", 80501L);
+        view.invokeOperation("approval");
+        view.invokeOperation("approvalsubmit");
+        view.getModel().setValue("repaudstatus", "3");
+        view.invokeOperation("report");
+        view.invokeOperation("save");
+        view.invokeOperation("reportsubmit");
+        IDataModel reopened = Host.open("pmas_pro_approval", 80501L).getModel();
+        assertFalse((Boolean) reopened.getValue("isapprovalstatus"));
+        assertFalse((Boolean) reopened.getValue("isrejectmodifystatus"));
+    }
+
     @Test
     void auditedBillChecksKanbanPermissionAndClose() {
         FormView view = Host.open(new BillShowParameter() {{ setFormId("pmas_pro_approval"); setPkId(34001L); }}, Host.open("pmas_purchaseplan"));

@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     private final String defaultValue;
     private DynamicObjectType parent;
+    private boolean dbIgnore;
 
     public DynamicProperty(String name, String kind, String defaultValue) {
         this.name = name;
@@ -33,6 +34,15 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The metadata default, or null when it has none. */
     protected String getDefaultValue() {
         return defaultValue;
+    }
+
+    /** A field of the form's state: the record is stored without it. */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 
     public DynamicObjectType getParent() {
