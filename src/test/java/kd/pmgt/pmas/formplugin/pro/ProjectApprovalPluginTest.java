@@ -344,7 +344,7 @@ class ProjectApprovalPluginTest {
         grid.selectRows(0, 1);
         view.invokeOperation("doinsertspventry");
         grid.selectRows(0);
-        assertThrows(KDBizException.class, () -> ((Control) view.getControl("keypropconfig")).click());
+        ((Control) view.getControl("keypropconfig")).click();
         model.setValue("sysbill", 30752L, 0);
         ((Control) view.getControl("keypropconfig")).click();
         grid.selectRows(1);
@@ -360,7 +360,7 @@ class ProjectApprovalPluginTest {
         assertEquals("金额大于100万", work.get(1).getString("keypropconfig"));
         assertTrue(work.get(1).getString("keypropconfigjson").contains("金额大于100万"));
         assertEquals(List.of("项目阶段“立项阶段”存在同名工作项，请重新输入。", "该行已是“实施阶段”的首行，无法上移。", "操作不支持多选。",
-            "采购需求计划单据暂不支持设置关键属性。"), view.getMessages());
+            "请选择系统单据。", "采购需求计划单据暂不支持设置关键属性。"), view.getMessages());
     }
 
     private static ListSelectedRowCollection rows(Object... pks) {

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
@@ -39,10 +40,14 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** The host's part: a user clicks the control. */
+    /** The host's part: a user clicks the control; a business error stops it and the host shows its message. */
     public void click() {
-        for (ClickListener listener : new ArrayList<>(clickListeners)) {
-            listener.click(new EventObject(this));
+        try {
+            for (ClickListener listener : new ArrayList<>(clickListeners)) {
+                listener.click(new EventObject(this));
+            }
+        } catch (KDBizException e) {
+            view.showMessage(e.getMessage());
         }
     }
 }
