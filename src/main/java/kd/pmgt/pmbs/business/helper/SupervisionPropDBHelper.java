@@ -23,12 +23,9 @@ public class SupervisionPropDBHelper {
         return model;
     }
 
-    /** 保存配置，返回其 id */
+    /** 保存为一条新配置，返回其 id（原配置可能为项目分类等其他单据共用，不改动） */
     public static Long save(SupervisePropModel model) {
-        DynamicObject config = model.getId() == null ? null : BusinessDataServiceHelper.loadSingle(model.getId(), "pmbs_spvpropconfig");
-        if (config == null) {
-            config = BusinessDataServiceHelper.newDynamicObject("pmbs_spvpropconfig");
-        }
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("pmbs_spvpropconfig");
         config.set("sysbill", model.getSysBill());
         config.set("propdesc", model.getPropDesc());
         config.set("condition", model.getCondition());

@@ -363,6 +363,25 @@ class ProjectApprovalPluginTest {
             "请选择系统单据。", "采购需求计划单据暂不支持设置关键属性。"), view.getMessages());
     }
 
+    /** PA9/PA7: a condition edited on one bill is saved as a config of its own; the kind setting's shared one stays. */
+    @Test
+    void editedKeyPropertyConditionIsSavedAsANewConfig() {
+        FormView view = openNew(30201L);
+        view.getModel().setValue("pro", 33003L);
+        ((Control) view.getControl("keypropconfig")).click();
+        FormShowParameter config = view.getShownForms().get(view.getShownForms().size() - 1);
+        SupervisePropModel prop = new SupervisePropModel();
+        prop.setId(Long.valueOf((String) config.getCustomParam("spv_prop_pk")));
+        prop.setPropDesc("资金来源金额大于100万");
+        ListSelectedRowCollection answer = new ListSelectedRowCollection();
+        answer.add(new ListSelectedRow(prop));
+        view.closeShownForm(config, answer);
+        view.invokeOperation("save");
+        long configId = view.getModel().getEntryEntity("workentity").get(0).getLong("keypropertyid");
+        assertEquals("资金来源金额大于100万", DataStore.load("pmbs_spvpropconfig", configId).getString("propdesc"));
+        assertEquals("资金来源金额大于0", DataStore.load("pmbs_spvpropconfig", 30761L).getString("propdesc"));
+    }
+
     private static ListSelectedRowCollection rows(Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
