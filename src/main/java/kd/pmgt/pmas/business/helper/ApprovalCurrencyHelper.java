@@ -18,7 +18,7 @@ public class ApprovalCurrencyHelper {
     private static final String CONVERT_MODE_INDIRECT = "1";
 
     /**
-     * 按原币、本币、汇率表、汇率日期和折算方式刷新汇率
+     * 按原币、本币、汇率表、汇率日期和折算方式刷新汇率，并按新汇率重算四列原币金额
      */
     public static void updateExChangeRate(IDataModel model) {
         DynamicObject oriCurrency = (DynamicObject) model.getValue("oricurrency");
@@ -29,6 +29,10 @@ public class ApprovalCurrencyHelper {
         }
         model.setValue("exchangerate", CurrencyHelper.getExChangeRate((Long) oriCurrency.getPkValue(), (Long) currency.getPkValue(),
             (Long) exRateTable.getPkValue(), (Date) model.getValue("exchangedate"), (String) model.getValue("convertmode")));
+        for (String budgetType : new String[] {"out", "in"}) {
+            updateOriCurrencyAmount(model, budgetType, "total");
+            updateOriCurrencyAmount(model, budgetType, "year");
+        }
     }
 
     /**
@@ -37,7 +41,10 @@ public class ApprovalCurrencyHelper {
      * @param scope total 总金额 / year 本次申报金额
      */
     public static void updateOriCurrencyAmount(IFormView view, String budgetType, String scope) {
-        IDataModel model = view.getModel();
+        updateOriCurrencyAmount(view.getModel(), budgetType, scope);
+    }
+
+    private static void updateOriCurrencyAmount(IDataModel model, String budgetType, String scope) {
         String field = "total".equals(scope) ? budgetType + "budsumamount" : "bd" + budgetType + "amount";
         String entry = "budget" + budgetType;
         BigDecimal rate = (BigDecimal) model.getValue("exchangerate");

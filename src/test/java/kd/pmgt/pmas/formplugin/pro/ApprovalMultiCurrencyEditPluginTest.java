@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 
@@ -63,5 +64,29 @@ class ApprovalMultiCurrencyEditPluginTest {
         assertAmount("320", saved.getModel().getValue("orioutbudsumamount", 1));
         saved.getModel().setValue("currencyfield", 7L);
         assertAmount("1", saved.getModel().getValue("exchangerate"));
+    }
+
+    /** PA10: a new rate recalculates the four original-currency columns already entered, and a save stores them. */
+    @Test
+    void newRateRecalculatesEnteredOriginalAmounts() {
+        FormView view = Host.open("pmas_pro_approvaladjust");
+        IDataModel model = view.getModel();
+        model.setValue("oricurrency", 7L);
+        model.createNewEntryRow("budgetout");
+        model.setValue("outbudsumamount", new BigDecimal("710"), 0);
+        model.setValue("bdoutamount", new BigDecimal("355"), 0);
+        model.createNewEntryRow("budgetin");
+        model.setValue("inbudsumamount", new BigDecimal("142"), 0);
+        model.setValue("bdinamount", new BigDecimal("71"), 0);
+        assertAmount("100", model.getValue("orioutbudsumamount", 0));
+        model.setValue("oricurrency", 1L);
+        view.invokeOperation("save");
+        DynamicObject saved = DataStore.load("pmas_pro_approvaladjust", model.getDataEntity().getPkValue());
+        DynamicObject out = saved.getDynamicObjectCollection("budgetout").get(0);
+        DynamicObject in = saved.getDynamicObjectCollection("budgetin").get(0);
+        assertAmount("710", out.get("orioutbudsumamount"));
+        assertAmount("355", out.get("oribdoutamount"));
+        assertAmount("142", in.get("oriinbudsumamount"));
+        assertAmount("71", in.get("oribdinamount"));
     }
 }
