@@ -1011,7 +1011,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 		// number and the field's display name; fields are checked in getAllField's sorted order.
 		boolean isValid = true;
 
-		final List<HashMap<String, Object>> allField = this.getAllField(proApp);
+		final List<HashMap<String, Object>> allField = getAllField(proApp);
 
 		if (!allField.isEmpty()) {
 			for (final HashMap<String, Object> map : allField) {
@@ -1039,7 +1039,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 	/**
 	 * 查询出动态属性的字段属性信息.
 	 */
-	private List<HashMap<String, Object>> getAllField(final DynamicObject proApp) {
+	static List<HashMap<String, Object>> getAllField(final DynamicObject proApp) {
 		// Turns each dynamic field entry into a map holding its key, display name, type, value and
 		// required flag, in the sorted order built below; an empty entry gives an empty list.
 		final List<HashMap<String, Object>> result = new ArrayList<>();

@@ -669,6 +669,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 			hideData();
 			return;
 		}
+		// The bill's dynamic field rows go to the cache the panel is built from.
+		putAllFieldToCache(ProjectApprovalListPlugin.getAllField(getModel().getDataEntity()));
 		String info = (String) getPageCache().get("cache_dynamic_field_info");
 		String status = (String) getView().getModel().getDataEntity().get("billstatus");
 		// The dynamic field panel is built from the cached info. It stays editable only while the
@@ -2943,6 +2945,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 validateAttachment();
                 DynamicObject projectKind = (DynamicObject) this.getModel().getValue("kind");
                 this.setDefaultBudgetStage(projectKind);
+                setDynamicFieldValue();
                 setProManagerField();
                 setKeyPropConfigId();
                 //单据尚未保存时，为工作项分录生成监督id
@@ -3509,6 +3512,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
      * carries them. A failed work-item check cancels the standard save.
      */
     private void beforeDoSave(BeforeDoOperationEventArgs e) {
+        setDynamicFieldValue();
         setProManagerField();
         setKeyPropConfigId();
         DynamicObjectCollection spvEntryEntities = this.getModel().getEntryEntity("workentity");
@@ -3525,6 +3529,26 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
             SaveServiceHelper.update(dto);
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ProjectApprovalPlugin_42", "pmgt-pmas-formplugin"));
             e.setCancel(true);
+        }
+    }
+
+    /**
+     * 将动态字段容器录入的值（显示参数 cache_dynamic_field_info）写回动态属性分录的字段值
+     */
+    private void setDynamicFieldValue() {
+        String info = this.getView().getFormShowParameter().getCustomParam(CACHE_DYNAMIC_FIELD_INFO);
+        if (StringUtils.isEmpty(info)) {
+            return;
+        }
+        JSONArray fields = JSON.parseArray(info);
+        DynamicObjectCollection dynamicEntries = this.getModel().getEntryEntity("entryentity_dynamic");
+        for (int i = 0; i < fields.size(); i++) {
+            JSONObject field = fields.getJSONObject(i);
+            for (int row = 0; row < dynamicEntries.size(); row++) {
+                if (field.getString("fieldkey").equals(dynamicEntries.get(row).getString("fieldkey"))) {
+                    this.getModel().setValue("fieldvalue", field.getString("fieldvalue"), row);
+                }
+            }
         }
     }
 

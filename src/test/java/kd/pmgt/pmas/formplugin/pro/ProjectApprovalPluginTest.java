@@ -418,19 +418,18 @@ class ProjectApprovalPluginTest {
         assertEquals(0, saved.getModel().getEntryEntity("attachtypeentry").get(0).getDynamicObjectCollection("attachmentfield").size());
     }
 
+    /** PA12: the bill's dynamic field rows open in the container; what is typed there is saved into the rows. */
     @Test
     void dynamicFieldFormOpensInItsContainer() {
         FormView view = Host.open("pmas_pro_approval", 80503L);
-        view.getPageCache().put("isinit", "false");
-        view.getPageCache().put("cache_dynamic_field_info", "[{\"fieldkey\":\"f_area\",\"fieldtype\":\"02\",\"fieldvalue\":\"120.5\"},"
-            + "{\"fieldkey\":\"f_floor\",\"fieldtype\":\"05\",\"fieldvalue\":\"六层\"}]");
-        view.open();
         FormView panel = view.getChildViews().get(0);
         assertEquals("dynamicfieldoutcontainer", panel.getFormShowParameter().getOpenStyle().getTargetKey());
-        assertEquals("六层", panel.getModel().getValue("f_floor"));
+        assertEquals(0, new BigDecimal("120.5").compareTo((BigDecimal) panel.getModel().getValue("f_area")));
         assertTrue(panel.isEnabled("f_area"));
-        assertEquals(List.of("f_area", "f_note", "f_floor"),
-            view.getModel().getEntryEntity("entryentity_dynamic").stream().map(r -> r.getString("fieldkey")).collect(Collectors.toList()));
+        panel.getModel().setValue("f_note", "框架三层");
+        view.invokeOperation("save");
+        assertEquals(List.of("120.5", "框架三层"), DataStore.load("pmas_pro_approval", 80503L)
+            .getDynamicObjectCollection("entryentity_dynamic").stream().map(r -> r.getString("fieldvalue")).collect(Collectors.toList()));
     }
 
     @Test
