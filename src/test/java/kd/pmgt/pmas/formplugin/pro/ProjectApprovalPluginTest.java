@@ -344,7 +344,7 @@ class ProjectApprovalPluginTest {
         grid.selectRows(0, 1);
         view.invokeOperation("doinsertspventry");
         grid.selectRows(0);
-        assertThrows(KDBizException.class, () -> ((Control) view.getControl("keypropconfig")).click());
+        ((Control) view.getControl("keypropconfig")).click();
         model.setValue("sysbill", 30752L, 0);
         ((Control) view.getControl("keypropconfig")).click();
         grid.selectRows(1);
@@ -360,7 +360,26 @@ class ProjectApprovalPluginTest {
         assertEquals("金额大于100万", work.get(1).getString("keypropconfig"));
         assertTrue(work.get(1).getString("keypropconfigjson").contains("金额大于100万"));
         assertEquals(List.of("项目阶段“立项阶段”存在同名工作项，请重新输入。", "该行已是“实施阶段”的首行，无法上移。", "操作不支持多选。",
-            "采购需求计划单据暂不支持设置关键属性。"), view.getMessages());
+            "请选择系统单据。", "采购需求计划单据暂不支持设置关键属性。"), view.getMessages());
+    }
+
+    /** PA9/PA7: a condition edited on one bill is saved as a config of its own; the kind setting's shared one stays. */
+    @Test
+    void editedKeyPropertyConditionIsSavedAsANewConfig() {
+        FormView view = openNew(30201L);
+        view.getModel().setValue("pro", 33003L);
+        ((Control) view.getControl("keypropconfig")).click();
+        FormShowParameter config = view.getShownForms().get(view.getShownForms().size() - 1);
+        SupervisePropModel prop = new SupervisePropModel();
+        prop.setId(Long.valueOf((String) config.getCustomParam("spv_prop_pk")));
+        prop.setPropDesc("资金来源金额大于100万");
+        ListSelectedRowCollection answer = new ListSelectedRowCollection();
+        answer.add(new ListSelectedRow(prop));
+        view.closeShownForm(config, answer);
+        view.invokeOperation("save");
+        long configId = view.getModel().getEntryEntity("workentity").get(0).getLong("keypropertyid");
+        assertEquals("资金来源金额大于100万", DataStore.load("pmbs_spvpropconfig", configId).getString("propdesc"));
+        assertEquals("资金来源金额大于0", DataStore.load("pmbs_spvpropconfig", 30761L).getString("propdesc"));
     }
 
     private static ListSelectedRowCollection rows(Object... pks) {
@@ -399,19 +418,18 @@ class ProjectApprovalPluginTest {
         assertEquals(0, saved.getModel().getEntryEntity("attachtypeentry").get(0).getDynamicObjectCollection("attachmentfield").size());
     }
 
+    /** PA12: the bill's dynamic field rows open in the container; what is typed there is saved into the rows. */
     @Test
     void dynamicFieldFormOpensInItsContainer() {
         FormView view = Host.open("pmas_pro_approval", 80503L);
-        view.getPageCache().put("isinit", "false");
-        view.getPageCache().put("cache_dynamic_field_info", "[{\"fieldkey\":\"f_area\",\"fieldtype\":\"02\",\"fieldvalue\":\"120.5\"},"
-            + "{\"fieldkey\":\"f_floor\",\"fieldtype\":\"05\",\"fieldvalue\":\"六层\"}]");
-        view.open();
         FormView panel = view.getChildViews().get(0);
         assertEquals("dynamicfieldoutcontainer", panel.getFormShowParameter().getOpenStyle().getTargetKey());
-        assertEquals("六层", panel.getModel().getValue("f_floor"));
+        assertEquals(0, new BigDecimal("120.5").compareTo((BigDecimal) panel.getModel().getValue("f_area")));
         assertTrue(panel.isEnabled("f_area"));
-        assertEquals(List.of("f_area", "f_note", "f_floor"),
-            view.getModel().getEntryEntity("entryentity_dynamic").stream().map(r -> r.getString("fieldkey")).collect(Collectors.toList()));
+        panel.getModel().setValue("f_note", "框架三层");
+        view.invokeOperation("save");
+        assertEquals(List.of("120.5", "框架三层"), DataStore.load("pmas_pro_approval", 80503L)
+            .getDynamicObjectCollection("entryentity_dynamic").stream().map(r -> r.getString("fieldvalue")).collect(Collectors.toList()));
     }
 
     @Test
@@ -437,6 +455,38 @@ class ProjectApprovalPluginTest {
         assertFalse(DataStore.exists("bd_project", 33003L));
         assertEquals(List.of("项目阶段“立项阶段”存在同名工作项，请重新输入。", "项目阶段“立项阶段”存在同名工作项，请重新输入。",
             "单据未审核，无法查看项目看板。"), view.getMessages());
+    }
+
+    /** PA9: audit, unaudit and audit refusal store the project status, so an audited bill opens its kanban. */
+    @Test
+    void auditUnauditAndRefusalStoreTheProjectStatus() {
+        FormView view = openNew(30201L);
+        view.getModel().setValue("pro", 33003L);
+        view.invokeOperation("submit");
+        view.invokeOperation("audit");
+        view.invokeOperation("prokanban");
+        assertEquals("pmba_projectkanban", view.getShownForms().get(view.getShownForms().size() - 1).getFormId());
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        view.invokeOperation("unaudit");
+        assertEquals("APPROVALING_S", DataStore.load("pmas_pro_approval", pk).getDynamicObject("prostatus").getString("number"));
+        view.invokeOperation("submit");
+        view.invokeOperation("auditrefuse");
+        assertEquals("APPROVALFAIL_S", DataStore.load("pmas_pro_approval", pk).getDynamicObject("prostatus").getString("number"));
+    }
+
+    /** PA9: the approval and reject-modify flags are form state; the bill reopens out of both modes. */
+    @Test
+    void approvalAndRejectModifyFlagsAreNotStored() {
+        FormView view = Host.open("pmas_pro_approval", 80501L);
+        view.invokeOperation("approval");
+        view.invokeOperation("approvalsubmit");
+        view.getModel().setValue("repaudstatus", "3");
+        view.invokeOperation("report");
+        view.invokeOperation("save");
+        view.invokeOperation("reportsubmit");
+        IDataModel reopened = Host.open("pmas_pro_approval", 80501L).getModel();
+        assertFalse((Boolean) reopened.getValue("isapprovalstatus"));
+        assertFalse((Boolean) reopened.getValue("isrejectmodifystatus"));
     }
 
     @Test
