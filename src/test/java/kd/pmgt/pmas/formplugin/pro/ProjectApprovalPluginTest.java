@@ -544,4 +544,12 @@ class ProjectApprovalPluginTest {
         view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
         assertTrue(view.isEnabled("inamount") && view.isEnabled("proinbudgetsumamt"));
     }
+
+    /** PA2: outer members refreshed from the live project keep their role text and role. */
+    @Test
+    void outerMembersKeepRoleTextAndRoleOnRefresh() {
+        DynamicObjectCollection outer = Host.open("pmas_pro_approval", 34001L).getModel().getEntryEntity("teamouterstaffentity");
+        assertEquals(List.of("设计负责人", "造价员"), names(outer, "outteamrole"));
+        assertEquals(List.of("0AB1MEMBER01", "05KG88CICWSH"), ids(outer, "outroleobj"));
+    }
 }
