@@ -552,4 +552,19 @@ class ProjectApprovalPluginTest {
         assertEquals(List.of("设计负责人", "造价员"), names(outer, "outteamrole"));
         assertEquals(List.of("0AB1MEMBER01", "05KG88CICWSH"), ids(outer, "outroleobj"));
     }
+
+    /** PA3: the project F7 offers enabled, checked projects only; the contract F7 only contracts no approval holds. */
+    @Test
+    void projectAndContractPickersFilter() {
+        FormView view = openNew(30201L);
+        BasedataEdit pro = view.getControl("pro");
+        assertThrows(IllegalArgumentException.class, () -> pro.pick(0, 33004L));
+        assertThrows(IllegalArgumentException.class, () -> pro.pick(0, 33005L));
+        pro.pick(0, 50003L);
+        assertEquals("P50003", view.getModel().getValue("billno"));
+        BasedataEdit contract = view.getControl("incontract");
+        assertThrows(IllegalArgumentException.class, () -> contract.pick(0, 70901L));
+        contract.pick(0, 35501L);
+        assertEquals(0, new BigDecimal("2600000").compareTo((BigDecimal) view.getModel().getValue("projcetbugamt")));
+    }
 }

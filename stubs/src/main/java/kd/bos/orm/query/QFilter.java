@@ -100,6 +100,10 @@ public class QFilter implements Serializable {
     }
 
     private boolean matches(Object actual) {
+        // the host keeps an empty reference as 0
+        if (actual == null && value instanceof Number) {
+            actual = 0L;
+        }
         switch (cp) {
             case "=": return compare(actual, value) == 0;
             case "!=": case "<>": return compare(actual, value) != 0;
