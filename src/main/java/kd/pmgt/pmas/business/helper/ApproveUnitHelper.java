@@ -44,6 +44,7 @@ public class ApproveUnitHelper {
      */
     public static void handleAttachment(String attachTypeId, DynamicObject entryRow) {
         DynamicObject attachType = BusinessDataServiceHelper.loadSingle(Long.valueOf(attachTypeId), "pmbs_attachtype");
+        entryRow.set("attachtype", attachType);
         DynamicObjectCollection files = entryRow.getDynamicObjectCollection("attachmentfield");
         files.clear();
         DynamicObject template = attachType == null ? null : attachType.getDynamicObject("attachment");

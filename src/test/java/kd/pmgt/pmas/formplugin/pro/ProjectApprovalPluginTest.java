@@ -567,4 +567,14 @@ class ProjectApprovalPluginTest {
         contract.pick(0, 35501L);
         assertEquals(0, new BigDecimal("2600000").compareTo((BigDecimal) view.getModel().getValue("projcetbugamt")));
     }
+
+    /** PA8: an attachment type picked in the row's F7 becomes the row's type, with its template. */
+    @Test
+    void attachmentTypePickedInTheRowsF7() {
+        FormView view = openNew(30201L);
+        ((BasedataEdit) view.getControl("attachtype")).pick(1, 30401L);
+        DynamicObject row = view.getModel().getEntryEntity("attachtypeentry").get(1);
+        assertEquals(30401L, row.getDynamicObject("attachtype").getPkValue());
+        assertEquals("可研报告模板.docx", row.getString("attachtem"));
+    }
 }
