@@ -1,8 +1,12 @@
 package kd.pmgt.pmas.business.helper;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -170,13 +174,7 @@ public class ApproveUnitHelper {
             return;
         }
         apply = BusinessDataServiceHelper.loadSingle(apply.getPkValue(), "pmas_approval_apply");
-        DynamicObject bill = model.getDataEntity();
-        for (IDataEntityProperty property : apply.getDynamicObjectType().getProperties()) {
-            String name = property.getName();
-            if (property instanceof EntryProp || "id".equals(name) || "billno".equals(name) || "billstatus".equals(name)
-                || !bill.containsProperty(name) || apply.get(name) == null) {
-                continue;
-            }
+        for (String name : applyFields(apply, model.getDataEntity())) {
             model.setValue(name, apply.get(name));
         }
         model.setValue("projcetbugamt", apply.get("totalamount"));
@@ -196,6 +194,44 @@ public class ApproveUnitHelper {
     }
 
     /**
+     * 申请单带入立项单的同名表头字段（有值的）
+     */
+    private static List<String> applyFields(DynamicObject apply, DynamicObject bill) {
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty property : apply.getDynamicObjectType().getProperties()) {
+            String name = property.getName();
+            if (!(property instanceof EntryProp || "id".equals(name) || "billno".equals(name) || "billstatus".equals(name)
+                || !bill.containsProperty(name) || apply.get(name) == null)) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /**
+     * 清除原申请单带入的信息：同名表头字段和同步到附件行的附件
+     */
+    private static void clearApplyInfo(IDataModel model, Object oldApplyId) {
+        DynamicObject apply = BusinessDataServiceHelper.loadSingle(oldApplyId, "pmas_approval_apply");
+        if (apply == null) {
+            return;
+        }
+        for (String name : applyFields(apply, model.getDataEntity())) {
+            model.setValue(name, null);
+        }
+        Set<Object> files = new HashSet<>();
+        for (DynamicObject applyRow : apply.getDynamicObjectCollection("attachtypeentry")) {
+            for (DynamicObject file : applyRow.getDynamicObjectCollection("attachmentfield")) {
+                files.add(file.get("fbasedataid") == null ? null : file.getDynamicObject("fbasedataid").getPkValue());
+            }
+        }
+        for (DynamicObject row : model.getEntryEntity("attachtypeentry")) {
+            row.getDynamicObjectCollection("attachmentfield").removeIf(file -> file.get("fbasedataid") != null
+                && files.contains(file.getDynamicObject("fbasedataid").getPkValue()));
+        }
+    }
+
+    /**
      * 申请单带有附件时询问是否同步附件
      */
     public static void showSyncApplyAttachmentTips(IFormView view, IDataModel model, AbstractFormPlugin plugin) {
@@ -211,12 +247,13 @@ public class ApproveUnitHelper {
     }
 
     /**
-     * 更换立项申请单：确认则重新带入，否则恢复原申请单
+     * 更换立项申请单：确认则清除原申请单带入的信息后重新带入，否则恢复原申请单
      */
     public static void changeApplyConfirmCallBack(MessageBoxResult result, IFormView view, IPageCache pageCache,
         AbstractFormPlugin plugin) {
         IDataModel model = view.getModel();
         if (MessageBoxResult.Yes.equals(result)) {
+            clearApplyInfo(model, pageCache.get("oldApprovalApplyCache"));
             syncApplyToApproval(view);
             showSyncApplyAttachmentTips(view, model, plugin);
         } else {

@@ -568,6 +568,22 @@ class ProjectApprovalPluginTest {
         assertEquals(0, new BigDecimal("2600000").compareTo((BigDecimal) view.getModel().getValue("projcetbugamt")));
     }
 
+    /** PA3: switching the application clears what the old one brought in (apply date, synced file), then brings in the new one. */
+    @Test
+    void switchingApplicationClearsWhatTheOldBroughtIn() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        model.setValue("approvalapply", 35202L);
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(1, model.getEntryEntity("attachtypeentry").get(1).getDynamicObjectCollection("attachmentfield").size());
+        model.setValue("approvalapply", 35201L);
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(null, model.getValue("projectapplydate"));
+        assertEquals(0, model.getEntryEntity("attachtypeentry").get(1).getDynamicObjectCollection("attachmentfield").size());
+        assertEquals("科技园二期申请", model.getValue("billname"));
+        assertEquals(0, new BigDecimal("2000000").compareTo((BigDecimal) model.getValue("projcetbugamt")));
+    }
+
     /** PA8: an attachment type picked in the row's F7 becomes the row's type, with its template. */
     @Test
     void attachmentTypePickedInTheRowsF7() {
