@@ -177,6 +177,11 @@ public class BudgetEntryOperateHelper {
     private static void refreshAmount(IFormView view, String entry, String amountField, String totalField) {
         setAmountColumnEnable(entry, amountField, view);
         sumParentAmtUpdateByLeaf(view, entry, amountField);
+        // 分录的另一金额列（年度金额/总金额）的上级行也重新汇总
+        String[] fields = ENTRY_FIELDS.get(entry);
+        if (fields != null) {
+            sumParentAmtUpdateByLeaf(view, entry, amountField.equals(fields[4]) ? fields[5] : fields[4]);
+        }
         setTotalAmount(calculateTotalAmt(view, entry, amountField), view, totalField);
     }
 

@@ -584,6 +584,25 @@ class ProjectApprovalPluginTest {
         assertEquals(0, new BigDecimal("2000000").compareTo((BigDecimal) model.getValue("projcetbugamt")));
     }
 
+    /** PA5: a row moved a level down and back up re-sums the parent's total-amount column and the header total. */
+    @Test
+    void budgetRowLevelsResumTheTotalAmountColumn() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        ((Tab) view.getControl("tabap")).activeTab("tabpageap_3");
+        model.setValue("outbudsumamount", 2000, 1);
+        model.setValue("outbudsumamount", 1300, 2);
+        model.setValue("outbudsumamount", 500, 3);
+        DynamicObjectCollection out = model.getEntryEntity("budgetout");
+        ((TreeEntryGrid) view.getControl("budgetout")).selectRows(3);
+        view.invokeOperation("downgrade_budget_out");
+        assertEquals(0, new BigDecimal("3800").compareTo(out.get(0).getBigDecimal("outbudsumamount")));
+        assertEquals(0, new BigDecimal("3800").compareTo((BigDecimal) model.getValue("prooutbudgetsumamt")));
+        view.invokeOperation("upgrade_budget_out");
+        assertEquals(0, new BigDecimal("3300").compareTo(out.get(0).getBigDecimal("outbudsumamount")));
+        assertEquals(0, new BigDecimal("3800").compareTo((BigDecimal) model.getValue("prooutbudgetsumamt")));
+    }
+
     /** PA8: an attachment type picked in the row's F7 becomes the row's type, with its template. */
     @Test
     void attachmentTypePickedInTheRowsF7() {
