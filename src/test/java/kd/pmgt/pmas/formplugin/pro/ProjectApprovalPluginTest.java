@@ -594,4 +594,72 @@ class ProjectApprovalPluginTest {
         view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
         assertTrue(view.isEnabled("inamount") && view.isEnabled("proinbudgetsumamt"));
     }
+
+    /** PA2: outer members refreshed from the live project keep their role text and role. */
+    @Test
+    void outerMembersKeepRoleTextAndRoleOnRefresh() {
+        DynamicObjectCollection outer = Host.open("pmas_pro_approval", 34001L).getModel().getEntryEntity("teamouterstaffentity");
+        assertEquals(List.of("设计负责人", "造价员"), names(outer, "outteamrole"));
+        assertEquals(List.of("0AB1MEMBER01", "05KG88CICWSH"), ids(outer, "outroleobj"));
+    }
+
+    /** PA3: the project F7 offers enabled, checked projects only; the contract F7 only contracts no approval holds. */
+    @Test
+    void projectAndContractPickersFilter() {
+        FormView view = openNew(30201L);
+        BasedataEdit pro = view.getControl("pro");
+        assertThrows(IllegalArgumentException.class, () -> pro.pick(0, 33004L));
+        assertThrows(IllegalArgumentException.class, () -> pro.pick(0, 33005L));
+        pro.pick(0, 50003L);
+        assertEquals("P50003", view.getModel().getValue("billno"));
+        BasedataEdit contract = view.getControl("incontract");
+        assertThrows(IllegalArgumentException.class, () -> contract.pick(0, 70901L));
+        contract.pick(0, 35501L);
+        assertEquals(0, new BigDecimal("2600000").compareTo((BigDecimal) view.getModel().getValue("projcetbugamt")));
+    }
+
+    /** PA3: switching the application clears what the old one brought in (apply date, synced file), then brings in the new one. */
+    @Test
+    void switchingApplicationClearsWhatTheOldBroughtIn() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        model.setValue("approvalapply", 35202L);
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(1, model.getEntryEntity("attachtypeentry").get(1).getDynamicObjectCollection("attachmentfield").size());
+        model.setValue("approvalapply", 35201L);
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(null, model.getValue("projectapplydate"));
+        assertEquals(0, model.getEntryEntity("attachtypeentry").get(1).getDynamicObjectCollection("attachmentfield").size());
+        assertEquals("科技园二期申请", model.getValue("billname"));
+        assertEquals(0, new BigDecimal("2000000").compareTo((BigDecimal) model.getValue("projcetbugamt")));
+    }
+
+    /** PA5: a row moved a level down and back up re-sums the parent's total-amount column and the header total. */
+    @Test
+    void budgetRowLevelsResumTheTotalAmountColumn() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        ((Tab) view.getControl("tabap")).activeTab("tabpageap_3");
+        model.setValue("outbudsumamount", 2000, 1);
+        model.setValue("outbudsumamount", 1300, 2);
+        model.setValue("outbudsumamount", 500, 3);
+        DynamicObjectCollection out = model.getEntryEntity("budgetout");
+        ((TreeEntryGrid) view.getControl("budgetout")).selectRows(3);
+        view.invokeOperation("downgrade_budget_out");
+        assertEquals(0, new BigDecimal("3800").compareTo(out.get(0).getBigDecimal("outbudsumamount")));
+        assertEquals(0, new BigDecimal("3800").compareTo((BigDecimal) model.getValue("prooutbudgetsumamt")));
+        view.invokeOperation("upgrade_budget_out");
+        assertEquals(0, new BigDecimal("3300").compareTo(out.get(0).getBigDecimal("outbudsumamount")));
+        assertEquals(0, new BigDecimal("3800").compareTo((BigDecimal) model.getValue("prooutbudgetsumamt")));
+    }
+
+    /** PA8: an attachment type picked in the row's F7 becomes the row's type, with its template. */
+    @Test
+    void attachmentTypePickedInTheRowsF7() {
+        FormView view = openNew(30201L);
+        ((BasedataEdit) view.getControl("attachtype")).pick(1, 30401L);
+        DynamicObject row = view.getModel().getEntryEntity("attachtypeentry").get(1);
+        assertEquals(30401L, row.getDynamicObject("attachtype").getPkValue());
+        assertEquals("可研报告模板.docx", row.getString("attachtem"));
+    }
 }
