@@ -279,6 +279,7 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
 
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+        super.beforeShowBill(e);
         // 获取列表选择行
         ListSelectedRow row = ((IListView) this.getView()).getCurrentSelectedRowInfo();
         // iscopy is read from the bill form's show parameter; unless it is true, no copy

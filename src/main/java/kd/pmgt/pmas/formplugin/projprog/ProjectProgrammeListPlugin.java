@@ -310,6 +310,7 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
 
   @Override
   public void beforeShowBill(BeforeShowBillFormEvent e) {
+    super.beforeShowBill(e);
     ListSelectedRow row = ((IListView) this.getView()).getCurrentSelectedRowInfo();
     Boolean isCopy = (Boolean) e.getParameter().getCustomParam("iscopy");
     Object selKey = null;

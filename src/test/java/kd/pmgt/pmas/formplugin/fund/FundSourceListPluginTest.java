@@ -14,6 +14,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 class FundSourceListPluginTest {
@@ -60,5 +61,26 @@ class FundSourceListPluginTest {
         assertEquals("pmas_pro_approval", approval.getFormId());
         assertEquals(60082L, approval.getPkId());
         assertEquals(OperationStatus.VIEW, approval.getStatus());
+    }
+
+    /** FS3: the project and org picked in the filters guard new and go to adjust; a bill the list opened refreshes it on close. */
+    @Test
+    void filtersGuardNewAndBillRefreshesOnClose() {
+        ListView list = Host.openList("pmas_projfundsource");
+        list.search("project.id", List.of("60073", "60071"));
+        assertFalse(list.invokeOperation("new").isSuccess());
+        assertEquals(List.of("当前项目已存在资金来源单据，请查看资金来源列表。"), list.getMessages());
+        list.search("org.id", List.of("100"));
+        list.select(60102L);
+        list.invokeOperation("adjust");
+        assertEquals("100", list.getShownForms().get(0).getCustomParam("orgId"));
+
+        list.search("project.id", List.of("60073"));
+        assertTrue(list.invokeOperation("new").isSuccess());
+        FormView bill = list.getChildViews().get(1);
+        bill.getModel().setValue("project", 60073L);
+        bill.invokeOperation("save");
+        bill.close();
+        assertEquals(1, list.getRefreshCount());
     }
 }

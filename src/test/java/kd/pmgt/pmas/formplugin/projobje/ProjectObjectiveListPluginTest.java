@@ -52,6 +52,8 @@ public class ProjectObjectiveListPluginTest {
         assertEquals("质量目标3", next.getString("billname"));
         assertEquals(90002L, next.getDynamicObject("relationobj").getPkValue());
         bill.invokeOperation("save");
+        bill.close();
+        assertEquals(1, list.getRefreshCount());
         assertEquals("请选取最新的记录进行调整。", tip(list, "adjustobj", 90003L));
     }
 

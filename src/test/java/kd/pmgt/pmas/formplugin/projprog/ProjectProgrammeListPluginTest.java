@@ -41,6 +41,9 @@ class ProjectProgrammeListPluginTest {
         assertEquals("请选择最新的记录进行调整。", tip(list, "adjustprog", 90013L));
         assertEquals("项目方案已调整，请勿反作废。如有需要，请操作最新版本。", tip(list, "validbar", 90014L, 90013L));
         assertEquals(1, list.getChildViews().size());
+        list.invokeOperation("new");
+        list.getChildViews().get(1).close();
+        assertEquals(1, list.getRefreshCount());
     }
 
     @Test

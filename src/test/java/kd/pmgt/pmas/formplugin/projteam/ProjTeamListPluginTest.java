@@ -83,7 +83,7 @@ class ProjTeamListPluginTest {
         assertEquals("20303", link.getPkId());
     }
 
-    /** TM2: new with no row selected opens a new team; closing it refreshes the list. */
+    /** TM2: new with no row selected opens a new team that saves; closing it refreshes the list; the picked project goes to view team. */
     @Test
     void newTeamOpensAndRefreshesOnClose() {
         ListView list = Host.openList("pmas_team");
@@ -91,7 +91,11 @@ class ProjTeamListPluginTest {
         FormShowParameter team = list.getShownForms().get(0);
         assertEquals("pmas_team", team.getFormId());
         assertEquals(OperationStatus.ADDNEW, team.getStatus());
+        assertTrue(Host.open(team, null).invokeOperation("save").isSuccess());
         list.closeShownForm(team, null);
         assertEquals(1, list.getRefreshCount());
+        list.search("project.id", List.of("20002"));
+        list.invokeOperation("viewteam");
+        assertEquals("20002", list.getShownForms().get(1).getCustomParam("projectId"));
     }
 }
