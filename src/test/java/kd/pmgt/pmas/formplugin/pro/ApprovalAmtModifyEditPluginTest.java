@@ -41,6 +41,8 @@ class ApprovalAmtModifyEditPluginTest {
         assertAmount("150000", bill.get("outamount"));
         assertAmount("400000", bill.get("splitedamount"));
         assertEquals(2, view.getModel().getEntryRowCount("fundsourceentry"));
+        assertEquals(80581L, ((DynamicObject) view.getModel().getValue("fundsourcetype", 0)).getPkValue());
+        assertEquals(100L, bill.getDynamicObject("org").getPkValue());
         assertEquals(2, view.getModel().getEntryRowCount("controlinfoentry"));
         assertFalse(view.isEnabled("afterproamt"));
         assertEquals("YYYY", ((Object[]) view.getClientCalls().get(0)[2])[2]);

@@ -21,6 +21,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 class ProjectApprovalListPluginTest {
@@ -47,7 +48,7 @@ class ProjectApprovalListPluginTest {
         assertEquals("全部", root.getText());
         assertEquals(List.of("80001", "80004"), root.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
         assertEquals(2, root.getChildren().get(0).getChildren().size());
-        assertEquals("80501,80502,80503,80504", rows(list));
+        assertEquals("70101,70103,80501,80502,80503,80504,90102,90104,90105", rows(list));
         tree.treeNodeClick(null, "80001");
         assertEquals("80501,80502,80503", rows(list));
         DynamicObject row = list.getListData()[0];
@@ -63,7 +64,7 @@ class ProjectApprovalListPluginTest {
         param.set("value", "true");
         DataStore.save(param);
         ListView teamList = Host.openList("pmas_pro_approval");
-        assertEquals("80501,80503,80504", rows(teamList));
+        assertEquals("70101,70103,80501,80503,80504,90102,90104,90105", rows(teamList));
     }
 
     /** AL2: new under a leaf kind, kanban, submit with a missing dynamic field, quick start, leader change, adjust, delete, supervision and export. */
@@ -142,6 +143,21 @@ class ProjectApprovalListPluginTest {
         list.invokeOperation("delete");
         assertNull(DataStore.load("pmas_pro_approval", 80503L));
         assertNull(DataStore.load("bd_project", 80403L));
+    }
+
+    /** AL2/AM1: the amount change of each selected approval opens a change bill of its project and org. */
+    @Test
+    void amountChangeOpensTheChangeBillWithTheOrg() {
+        ListView list = Host.openList("pmas_pro_approval");
+        list.select(70101L);
+        list.invokeOperation("changeapprovalamt");
+        list.select(70103L);
+        list.invokeOperation("changeapprovalamt");
+        assertEquals("100", lastShown(list).getCustomParam("orgId"));
+        FormView first = list.getChildViews().get(0);
+        FormView second = list.getChildViews().get(1);
+        assertEquals("LX-701 100", first.getModel().getValue("modifybillno") + " " + ((DynamicObject) first.getModel().getValue("org")).getPkValue());
+        assertEquals("LX-703 100", second.getModel().getValue("modifybillno") + " " + ((DynamicObject) second.getModel().getValue("org")).getPkValue());
     }
 
     /** AL2: each quick-start key opens its expense form for the selected project, with its app. */
