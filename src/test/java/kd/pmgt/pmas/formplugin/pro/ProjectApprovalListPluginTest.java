@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
@@ -65,6 +66,21 @@ class ProjectApprovalListPluginTest {
         DataStore.save(param);
         ListView teamList = Host.openList("pmas_pro_approval");
         assertEquals("70101,70103,80501,80503,80504,90102,90104,90105", rows(teamList));
+    }
+
+    /** AL1: with team permission on, the org user 10002 picks in the list's org filter limits the rows to it and the team's projects. */
+    @Test
+    void pickedOrgLimitsRowsUnderTeamPermission() {
+        DynamicObject param = DataStore.load("bos_sysparam", 80901L);
+        param.set("value", "true");
+        DataStore.save(param);
+        RequestContext.get().setCurrUserId(10002L);
+        ListView list = Host.openList("pmas_pro_approval");
+        String orgFilter = list.getFilterColumns().get(0).getFieldName();
+        list.search(orgFilter, List.of("101"));
+        assertEquals("80501,80502", rows(list));
+        list.search(orgFilter, List.of("200"));
+        assertEquals("80505", rows(list));
     }
 
     /** AL2: new under a leaf kind, kanban, submit with a missing dynamic field, quick start, leader change, adjust, delete, supervision and export. */
