@@ -781,10 +781,12 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			final ListSelectedRowCollection selectedRows =
 				((ListView)this.getView()).getSelectedRows().getBillListSelectedRowCollection()
 					.getBillListSelectedRowCollection();
-			// Each selected row is examined. Bills that are not temp-saved, or have no
-			// project, go through unchanged; for a temp-saved bill with a project, the project is
-			// deleted when nothing references it, otherwise delete is cancelled and a confirm with
-			// a details button is shown.
+			// Each selected row is examined first. Bills that are not temp-saved, or have no
+			// project, go through unchanged; when the project of a temp-saved bill is referenced,
+			// delete is cancelled and a confirm with a details button is shown, and no project is
+			// deleted. Only when none is referenced are the projects of the temp-saved bills
+			// deleted.
+			final List<DynamicObject> freeApprovals = new ArrayList<>();
 			for (final ListSelectedRow selectedRow : selectedRows) {
 			final DynamicObject projApproval = BusinessDataServiceHelper.loadSingle(
 				selectedRow.getPrimaryKeyValue(), "pmas_pro_approval");
@@ -802,15 +804,16 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			// with the bill.
 			final boolean isQuote = ProjectApprovalHelper.CheckProIsQuoteByBiz(project);
 			if (!isQuote) {
-				// The base project is deleted here, before the delete operation runs; since the
-				// operation is not cancelled, the bill delete then proceeds.
-				ProjectApprovalHelper.deleteBDPro(projApproval, project);
+				freeApprovals.add(projApproval);
 				continue;
 			}
 			args.setCancel(true);
 			showQuoteTipCustomConfirm(project);
 			return;
 			}
+			// The base projects are deleted here, before the delete operation runs; since the
+			// operation is not cancelled, the bill delete then proceeds.
+			freeApprovals.forEach(approval -> ProjectApprovalHelper.deleteBDPro(approval, approval.getDynamicObject("pro")));
 		}
 	}
 

@@ -2,6 +2,7 @@ package kd.pmgt.pmas.formplugin.pro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
@@ -151,10 +152,14 @@ class ProjectApprovalListPluginTest {
         assertEquals(1, exported.getDynamicObjectCollection("workentity").size());
     }
 
-    /** AL2: a delete of several bills removes the project of each temp-saved one. */
+    /** AL2: a delete of several bills removes the project of each temp-saved one; one referenced project keeps them all. */
     @Test
     void deleteSeveralRemovesEachProject() {
         ListView list = Host.openList("pmas_pro_approval");
+        list.select(80503L, 80504L);
+        assertFalse(list.invokeOperation("delete").isSuccess());
+        assertEquals(List.of("存在下游单据，不能删除。"), list.getMessages());
+        assertNotNull(DataStore.load("bd_project", 80403L));
         list.select(80501L, 80503L);
         list.invokeOperation("delete");
         assertNull(DataStore.load("pmas_pro_approval", 80503L));
