@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -164,6 +165,29 @@ class ProjectApprovalListPluginTest {
         list.invokeOperation("delete");
         assertNull(DataStore.load("pmas_pro_approval", 80503L));
         assertNull(DataStore.load("bd_project", 80403L));
+    }
+
+    /** AL2: supervision opens the temp-saved plan, adjusts from the audited latest one, refuses while one is submitted, or makes a new one. */
+    @Test
+    void supervisionOpensAdjustsOrRefusesByThePlans() {
+        ListView list = Host.openList("pmas_pro_approval");
+        list.select(90105L);
+        list.invokeOperation("adjustsupervision");
+        assertEquals(90403L, ((BillShowParameter) lastShown(list)).getPkId());
+        list.select(90104L);
+        list.invokeOperation("adjustsupervision");
+        assertEquals("90401 100", lastShown(list).getCustomParam("id") + " " + lastShown(list).getCustomParam("orgId"));
+        list.select(90102L);
+        list.invokeOperation("adjustsupervision");
+        assertEquals(List.of("当前项目存在未审批的调整记录，请勿重复调整。"), list.getMessages());
+
+        list.select(80501L);
+        list.invokeOperation("adjustsupervision");
+        FormView plan = Host.open(lastShown(list), null);
+        plan.getModel().setValue("project", 80401L);
+        assertTrue(plan.invokeOperation("save").isSuccess());
+        list.invokeOperation("adjustsupervision");
+        assertEquals(plan.getModel().getDataEntity().getPkValue(), ((BillShowParameter) lastShown(list)).getPkId());
     }
 
     /** AL2/AM1: the amount change of each selected approval opens a change bill of its project and org. */
