@@ -75,6 +75,8 @@ public class ProjectAuditEditPlugin extends AbstractPmasBillPlugin {
                         getModel().setValue("canreport",false);
                         getModel().endInit();
                         getView().updateView(name);
+                        // The bill no longer reports, so reportingorg stays optional.
+                        return;
                     }else{
                         getModel().setValue("reportingorg",reportOrg);
                     }

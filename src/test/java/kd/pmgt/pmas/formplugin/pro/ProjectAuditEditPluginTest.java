@@ -44,5 +44,6 @@ class ProjectAuditEditPluginTest {
         assertEquals("“上报组织设置”为空，请先在“项目云>基础资料>上报组织层级设置”中维护上报组织。", other.getMessages().get(0));
         assertFalse((Boolean) other.getModel().getValue("canreport"));
         assertNull(other.getModel().getValue("reportingorg"));
+        assertFalse(((BasedataEdit) other.getControl("reportingorg")).isMustInput());
     }
 }
