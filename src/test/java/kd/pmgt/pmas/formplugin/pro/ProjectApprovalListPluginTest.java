@@ -2,7 +2,9 @@ package kd.pmgt.pmas.formplugin.pro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
@@ -21,6 +24,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 class ProjectApprovalListPluginTest {
@@ -47,7 +51,7 @@ class ProjectApprovalListPluginTest {
         assertEquals("全部", root.getText());
         assertEquals(List.of("80001", "80004"), root.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
         assertEquals(2, root.getChildren().get(0).getChildren().size());
-        assertEquals("80501,80502,80503,80504", rows(list));
+        assertEquals("70101,70103,80501,80502,80503,80504,90102,90104,90105", rows(list));
         tree.treeNodeClick(null, "80001");
         assertEquals("80501,80502,80503", rows(list));
         DynamicObject row = list.getListData()[0];
@@ -63,7 +67,22 @@ class ProjectApprovalListPluginTest {
         param.set("value", "true");
         DataStore.save(param);
         ListView teamList = Host.openList("pmas_pro_approval");
-        assertEquals("80501,80503,80504", rows(teamList));
+        assertEquals("70101,70103,80501,80503,80504,90102,90104,90105", rows(teamList));
+    }
+
+    /** AL1: with team permission on, the org user 10002 picks in the list's org filter limits the rows to it and the team's projects. */
+    @Test
+    void pickedOrgLimitsRowsUnderTeamPermission() {
+        DynamicObject param = DataStore.load("bos_sysparam", 80901L);
+        param.set("value", "true");
+        DataStore.save(param);
+        RequestContext.get().setCurrUserId(10002L);
+        ListView list = Host.openList("pmas_pro_approval");
+        String orgFilter = list.getFilterColumns().get(0).getFieldName();
+        list.search(orgFilter, List.of("101"));
+        assertEquals("80501,80502", rows(list));
+        list.search(orgFilter, List.of("200"));
+        assertEquals("80505", rows(list));
     }
 
     /** AL2: new under a leaf kind, kanban, submit with a missing dynamic field, quick start, leader change, adjust, delete, supervision and export. */
@@ -134,14 +153,56 @@ class ProjectApprovalListPluginTest {
         assertEquals(1, exported.getDynamicObjectCollection("workentity").size());
     }
 
-    /** AL2: a delete of several bills removes the project of each temp-saved one. */
+    /** AL2: a delete of several bills removes the project of each temp-saved one; one referenced project keeps them all. */
     @Test
     void deleteSeveralRemovesEachProject() {
         ListView list = Host.openList("pmas_pro_approval");
+        list.select(80503L, 80504L);
+        assertFalse(list.invokeOperation("delete").isSuccess());
+        assertEquals(List.of("存在下游单据，不能删除。"), list.getMessages());
+        assertNotNull(DataStore.load("bd_project", 80403L));
         list.select(80501L, 80503L);
         list.invokeOperation("delete");
         assertNull(DataStore.load("pmas_pro_approval", 80503L));
         assertNull(DataStore.load("bd_project", 80403L));
+    }
+
+    /** AL2: supervision opens the temp-saved plan, adjusts from the audited latest one, refuses while one is submitted, or makes a new one. */
+    @Test
+    void supervisionOpensAdjustsOrRefusesByThePlans() {
+        ListView list = Host.openList("pmas_pro_approval");
+        list.select(90105L);
+        list.invokeOperation("adjustsupervision");
+        assertEquals(90403L, ((BillShowParameter) lastShown(list)).getPkId());
+        list.select(90104L);
+        list.invokeOperation("adjustsupervision");
+        assertEquals("90401 100", lastShown(list).getCustomParam("id") + " " + lastShown(list).getCustomParam("orgId"));
+        list.select(90102L);
+        list.invokeOperation("adjustsupervision");
+        assertEquals(List.of("当前项目存在未审批的调整记录，请勿重复调整。"), list.getMessages());
+
+        list.select(80501L);
+        list.invokeOperation("adjustsupervision");
+        FormView plan = Host.open(lastShown(list), null);
+        plan.getModel().setValue("project", 80401L);
+        assertTrue(plan.invokeOperation("save").isSuccess());
+        list.invokeOperation("adjustsupervision");
+        assertEquals(plan.getModel().getDataEntity().getPkValue(), ((BillShowParameter) lastShown(list)).getPkId());
+    }
+
+    /** AL2/AM1: the amount change of each selected approval opens a change bill of its project and org. */
+    @Test
+    void amountChangeOpensTheChangeBillWithTheOrg() {
+        ListView list = Host.openList("pmas_pro_approval");
+        list.select(70101L);
+        list.invokeOperation("changeapprovalamt");
+        list.select(70103L);
+        list.invokeOperation("changeapprovalamt");
+        assertEquals("100", lastShown(list).getCustomParam("orgId"));
+        FormView first = list.getChildViews().get(0);
+        FormView second = list.getChildViews().get(1);
+        assertEquals("LX-701 100", first.getModel().getValue("modifybillno") + " " + ((DynamicObject) first.getModel().getValue("org")).getPkValue());
+        assertEquals("LX-703 100", second.getModel().getValue("modifybillno") + " " + ((DynamicObject) second.getModel().getValue("org")).getPkValue());
     }
 
     /** AL2: each quick-start key opens its expense form for the selected project, with its app. */
