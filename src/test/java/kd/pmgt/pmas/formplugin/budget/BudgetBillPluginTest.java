@@ -77,9 +77,11 @@ class BudgetBillPluginTest {
         view.answerConfirm(MessageBoxResult.No);
         assertEquals(50001L, ((DynamicObject) view.getModel().getValue("project")).getPkValue());
         FormView in = open("pmas_inbudget", 50001L, null);
+        in.getModel().setValue("budgetstage", 30601L);
         assertEquals("销售收入", in.getModel().getValue("budgetitemname", 0));
         assertEquals(List.of(new QFilter("id", "in", List.of(36111L, 36112L)).toString()), filters(in, "budgetitem"));
         FormView total = open("pmas_totalbudget", 50002L, null);
+        total.getModel().setValue("budgetstage", 30601L);
         assertEquals(0, new BigDecimal("120").compareTo(amount(total, "totalamount")));
         assertTrue((Boolean) total.getModel().getValue("isprev", 0));
         FormView rejected = open("pmas_outbudget", null, null);
@@ -91,11 +93,13 @@ class BudgetBillPluginTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(amount(rejected, "totalyearamt")));
     }
 
-    /** BU2: the adjustment copies the previous version with its parent budget and takes the audited amount change; carried rows can't be deleted. */
+    /** BU2: the adjustment copies the previous version (its year kept, no refusal) with its parent budget and takes the audited amount change; carried rows can't be deleted. */
     @Test
     void adjustmentCopiesPreviousVersion() {
         FormView view = open("pmas_outbudget", 50002L, 50204L);
         assertEquals("园区配套-支出预算2.0", view.getModel().getValue("name"));
+        assertEquals(DynamicObject.parseDate("2026-01-01"), view.getModel().getValue("year"));
+        assertEquals(List.of(), view.getMessages());
         assertEquals("ADJUST", view.getModel().getValue("type"));
         assertEquals(0, new BigDecimal("120").compareTo(amount(view, "prevamount")));
         DynamicObject row = view.getModel().getEntryEntity("treeentryentity").get(0);
@@ -220,7 +224,8 @@ class BudgetBillPluginTest {
         assertEquals("请填写“单据编号”。", view.getMessages().get(view.getMessages().size() - 1));
         view.getModel().setValue("billno", "YS-NEW");
         assertTrue(view.invokeOperation("save").isSuccess());
-        FormView unchecked = open("pmas_outbudget", 50001L, null);
+        FormView unchecked = open("pmas_outbudget", null, null);
+        unchecked.getModel().setValue("project", 50001L);
         assertEquals("项目“智慧园区”存在未审核的预算数据，请重新选择。", unchecked.getMessages().get(0));
         view.invokeOperation("audit");
         FormView again = newOutBudget();

@@ -171,9 +171,11 @@ public class FormView implements IFormView {
             for (String field : defaults == null ? new java.util.HashSet<String>() : defaults.keySet()) {
                 model.getDataEntity().set(field, defaults.get(field));
             }
-            // the host fires the new-data event from the model
+            // the host fires the new-data event from the model, in init: values set there fire no change events
             EventObject created = new EventObject(model);
+            model.beginInit();
             each(p -> p.afterCreateNewData(created));
+            model.endInit();
         }
     }
 
