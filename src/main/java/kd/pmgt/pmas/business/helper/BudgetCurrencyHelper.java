@@ -31,10 +31,14 @@ public class BudgetCurrencyHelper {
         }
     }
 
-    /** 项目变化后：原币默认为本位币，汇率日期默认为当天，重取汇率 */
+    /** 项目变化后：原币默认为本位币，汇率表默认为组织的汇率表，汇率日期默认为当天，重取汇率 */
     public static void projectChange(IDataModel model) {
         if (model.getValue("oricurrency") == null) {
             model.setValue("oricurrency", model.getValue("currency"));
+        }
+        DynamicObject org = (DynamicObject) model.getValue("org");
+        if (model.getValue("exratetable") == null && org != null) {
+            model.setValue("exratetable", CurrencyHelper.getExRateTable((Long) org.getPkValue()));
         }
         if (model.getValue("exchangedate") == null) {
             model.setValue("exchangedate", new Date());
@@ -42,19 +46,24 @@ public class BudgetCurrencyHelper {
         updateExChangeRate(model);
     }
 
-    /** 原币金额 = 本位币金额 / 汇率 */
+    /** 原币金额 = 本位币金额 / 汇率；折算方式 1（间接）的汇率已是倒数，原币金额 = 本位币金额 * 汇率 */
     public static void updateOriCurrencyAmount(IFormView view) {
         IDataModel model = view.getModel();
         BigDecimal rate = (BigDecimal) model.getValue("exchangerate");
         if (rate == null || rate.signum() == 0) {
             return;
         }
+        boolean indirect = "1".equals(model.getValue("convertmode"));
         for (String[] pair : new String[][] {{"totalamount", "oritotalamount"}, {"presamount", "oripresamount"}, {"schangeamount", "orischangeamount"}}) {
-            model.getDataEntity().set(pair[1], ((BigDecimal) model.getValue(pair[0])).divide(rate, 2, RoundingMode.HALF_UP));
+            model.getDataEntity().set(pair[1], toOriAmount((BigDecimal) model.getValue(pair[0]), rate, indirect));
         }
         for (DynamicObject row : model.getEntryEntity("treeentryentity")) {
-            row.set("oribudgetamount", row.getBigDecimal("budgetamount").divide(rate, 2, RoundingMode.HALF_UP));
+            row.set("oribudgetamount", toOriAmount(row.getBigDecimal("budgetamount"), rate, indirect));
         }
         view.updateView();
+    }
+
+    private static BigDecimal toOriAmount(BigDecimal amount, BigDecimal rate, boolean indirect) {
+        return indirect ? amount.multiply(rate).setScale(2, RoundingMode.HALF_UP) : amount.divide(rate, 2, RoundingMode.HALF_UP);
     }
 }

@@ -26,7 +26,7 @@ class BudgetBillMultiCurrencyEditPluginTest {
         DataStore.save(param);
     }
 
-    /** BU7: the rate of the original currency from the rate table gives the original amounts; indirect mode inverts it. */
+    /** BU7: the rate of the original currency from the rate table gives the original amounts; indirect mode multiplies by the inverted rate; a project brings the org's rate table. */
     @Test
     void originalCurrencyAmounts() {
         FormView view = BudgetBillPluginTest.newOutBudget();
@@ -41,6 +41,11 @@ class BudgetBillMultiCurrencyEditPluginTest {
         assertEquals(0, new BigDecimal("38.57").compareTo((BigDecimal) view.getModel().getValue("oribudgetamount", 1)));
         assertEquals(0, new BigDecimal("52.86").compareTo((BigDecimal) view.getModel().getValue("oritotalamount")));
         view.getModel().setValue("convertmode", "1");
-        assertEquals(0, new BigDecimal("2590.00").compareTo((BigDecimal) view.getModel().getValue("oritotalamount")));
+        assertEquals(0, new BigDecimal("52.86").compareTo((BigDecimal) view.getModel().getValue("oritotalamount")));
+        assertEquals(0, new BigDecimal("38.57").compareTo((BigDecimal) view.getModel().getValue("oribudgetamount", 1)));
+        FormView picked = BudgetBillPluginTest.open("pmas_outbudget", null, null);
+        picked.getModel().setValue("project", 50001L);
+        picked.getModel().setValue("oricurrency", 7L);
+        assertEquals(0, new BigDecimal("7.10").compareTo((BigDecimal) picked.getModel().getValue("exchangerate")));
     }
 }
