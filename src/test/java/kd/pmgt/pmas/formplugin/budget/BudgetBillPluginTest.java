@@ -148,14 +148,18 @@ class BudgetBillPluginTest {
         assertEquals(0, new BigDecimal("250").compareTo((BigDecimal) view.getModel().getValue("budgetamount", 1)));
     }
 
-    /** BU4: add a subordinate and budget items under it (a child picked before its parent goes under it), delete it; no project: no rows. */
+    /** BU4: a used item (工程费) gets no subordinate; add a subordinate and budget items under it (a child picked before its parent goes under it), delete it; no project: no rows. */
     @Test
     void treeEditing() {
         FormView view = newOutBudget();
         EntryGrid grid = view.getControl("treeentryentity");
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
+        grid.selectRows(0);
+        view.invokeOperation("addsubordinate");
+        assertEquals("该预算项已被使用，无法添加下级预算项。", view.getMessages().get(view.getMessages().size() - 1));
+        assertEquals(3, rows.size());
         grid.selectRows(2);
         view.invokeOperation("addsubordinate");
-        DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
         assertEquals(rows.get(2).getLong("id"), rows.get(3).getLong("pid"));
         grid.selectRows(3);
         view.invokeOperation("addbudget");
@@ -173,6 +177,9 @@ class BudgetBillPluginTest {
         view.answerConfirm(MessageBoxResult.Yes);
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(3, rows.size());
+        grid.selectRows(1);
+        view.invokeOperation("addsubordinate");
+        assertEquals(rows.get(1).getLong("id"), rows.get(3).getLong("pid"));
         FormView empty = open("pmas_inbudget", null, null);
         empty.invokeOperation("addrow");
         assertEquals("请先选择项目。", empty.getMessages().get(0));
