@@ -195,7 +195,9 @@ class BudgetBillPluginTest {
         String file = ((kd.bos.mvc.bill.BillView) view).getDownloads().get(0);
         view.getModel().deleteEntryData("treeentryentity");
         view.invokeOperation("importexcel");
-        view.closeShownForm(view.getShownForms().get(0), file);
+        FormView upload = view.getChildViews().get(0);
+        upload.returnDataToParent(file);
+        upload.close();
         DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
         assertEquals(3, rows.size());
         assertEquals(rows.get(0).getLong("id"), rows.get(2).getLong("pid"));
