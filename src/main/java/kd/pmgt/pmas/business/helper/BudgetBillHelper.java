@@ -41,7 +41,7 @@ public class BudgetBillHelper {
      * NEW 取项目立项的金额，ADJUST 取最新审核的立项金额调整单的调整后金额（年度金额取该年度的调整单，无调整单时同 NEW）
      */
     public Map<String, BigDecimal> getProInvestBudgetAmt(Date year, long projectId, String budgetType) {
-        DynamicObject[] approvals = BusinessDataServiceHelper.load("pmas_pro_approval", "id", new QFilter[] {
+        DynamicObject[] approvals = BusinessDataServiceHelper.load("pmas_pro_approval", "id,proyearbudgetamt,projcetbugamt", new QFilter[] {
             new QFilter("pro", "=", projectId), new QFilter("billstatus", "=", "C")});
         Map<String, BigDecimal> amounts = new HashMap<>();
         amounts.put("yearBudgetAppAmt", approvals.length == 0 ? BigDecimal.ZERO : approvals[0].getBigDecimal("proyearbudgetamt"));

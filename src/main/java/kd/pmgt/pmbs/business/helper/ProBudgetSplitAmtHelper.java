@@ -81,7 +81,9 @@ public class ProBudgetSplitAmtHelper {
         if (year != null) {
             filter.and("YEAR(year)", "=", year.toInstant().atZone(ZoneId.systemDefault()).getYear());
         }
-        for (DynamicObject budget : BusinessDataServiceHelper.load("pmas_budget", "id", new QFilter[] {filter})) {
+        for (DynamicObject budget : BusinessDataServiceHelper.load("pmas_budget",
+            "id,project,treeentryentity,treeentryentity.projectbudgetitem,treeentryentity.parentprobudget,treeentryentity.budgetamount",
+            new QFilter[] {filter})) {
             boolean own = budget.getDynamicObject("project") != null && parentProject.getPkValue().equals(budget.getDynamicObject("project").getPkValue());
             for (DynamicObject row : budget.getDynamicObjectCollection("treeentryentity")) {
                 DynamicObject key = own ? row.getDynamicObject("projectbudgetitem") : row.getDynamicObject("parentprobudget");

@@ -313,7 +313,8 @@ public class BudgetEntryOperateHelper {
 
     /** 项目分类的可用预算模板 */
     public static DynamicObject getBudgetTemplateByKindId(Object sourceType, Object kindId) {
-        DynamicObject[] tpls = BusinessDataServiceHelper.load("pmbs_budgettpl", "id", new QFilter[] {
+        DynamicObject[] tpls = BusinessDataServiceHelper.load("pmbs_budgettpl",
+            "id,treeentryentity,treeentryentity.id,treeentryentity.pid,treeentryentity.budgetitem,treeentryentity.name", new QFilter[] {
             new QFilter("sourcetype", "=", sourceType), new QFilter("projectkind", "=", kindId), new QFilter("enable", "=", "1")});
         return tpls.length == 0 ? null : tpls[0];
     }
