@@ -155,7 +155,7 @@ public class BudgetBillHelper {
         view.showForm(parameter);
     }
 
-    /** 选中行记上所选的上级预算项及其在上级项目有效预算中的金额 */
+    /** 选中行记上所选的上级预算项及其在上级项目同类（sourcetype）有效预算中的金额 */
     public static void importParentBudget(ClosedCallBackEvent e, IFormView view, IDataModel model) {
         ListSelectedRowCollection selected = (ListSelectedRowCollection) e.getReturnData();
         int[] rows = ((EntryGrid) view.getControl(ENTRY)).getSelectRows();
@@ -165,7 +165,8 @@ public class BudgetBillHelper {
         DynamicObject parentBudget = BusinessDataServiceHelper.loadSingle(selected.get(0).getPrimaryKeyValue(), "pmas_projectbudget");
         BigDecimal amount = BigDecimal.ZERO;
         DynamicObject budget = BusinessDataServiceHelper.loadSingle("pmas_budget", new QFilter[] {new QFilter("project", "=", parentBudget.get("project")),
-            new QFilter("isvalid", "=", true), new QFilter("treeentryentity.projectbudgetitem", "=", parentBudget.getPkValue())});
+            new QFilter("sourcetype", "=", model.getValue("sourcetype")), new QFilter("isvalid", "=", true),
+            new QFilter("treeentryentity.projectbudgetitem", "=", parentBudget.getPkValue())});
         for (DynamicObject row : budget == null ? new DynamicObjectCollection() : budget.getDynamicObjectCollection(ENTRY)) {
             if (row.getDynamicObject("projectbudgetitem") != null && parentBudget.getPkValue().equals(row.getDynamicObject("projectbudgetitem").getPkValue())) {
                 amount = row.getBigDecimal("budgetamount");

@@ -186,7 +186,7 @@ class BudgetBillPluginTest {
         assertEquals(0, empty.getModel().getEntryRowCount("treeentryentity"));
     }
 
-    /** BU5: export to Excel and import the file back; a file of another layout is refused; parent budget picked. */
+    /** BU5: export to Excel and import the file back; a file of another layout is refused; parent budget picked, its amount from the parent's budget of the bill's own kind. */
     @Test
     void excelAndParentBudget() throws Exception {
         FormView view = newOutBudget();
@@ -223,6 +223,13 @@ class BudgetBillPluginTest {
         child.closeShownForm(child.getShownForms().get(0), picked);
         assertEquals(50302L, ((DynamicObject) child.getModel().getValue("parentprobudget", 0)).getPkValue());
         assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) child.getModel().getValue("parentbugamt", 0)));
+        FormView total = open("pmas_totalbudget", 50002L, null);
+        total.getModel().setValue("budgetstage", 30601L);
+        ((EntryGrid) total.getControl("treeentryentity")).selectRows(0);
+        total.invokeOperation("selectparentbudget");
+        picked.set(0, new ListSelectedRow(50301L, null));
+        total.closeShownForm(total.getShownForms().get(0), picked);
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) total.getModel().getValue("parentbugamt", 0)));
     }
 
     /** BU6: save needs a number and a stage, and a version the project has not used. */
