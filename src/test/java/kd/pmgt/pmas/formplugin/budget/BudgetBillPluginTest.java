@@ -77,9 +77,11 @@ class BudgetBillPluginTest {
         view.answerConfirm(MessageBoxResult.No);
         assertEquals(50001L, ((DynamicObject) view.getModel().getValue("project")).getPkValue());
         FormView in = open("pmas_inbudget", 50001L, null);
+        in.getModel().setValue("budgetstage", 30601L);
         assertEquals("销售收入", in.getModel().getValue("budgetitemname", 0));
         assertEquals(List.of(new QFilter("id", "in", List.of(36111L, 36112L)).toString()), filters(in, "budgetitem"));
         FormView total = open("pmas_totalbudget", 50002L, null);
+        total.getModel().setValue("budgetstage", 30601L);
         assertEquals(0, new BigDecimal("120").compareTo(amount(total, "totalamount")));
         assertTrue((Boolean) total.getModel().getValue("isprev", 0));
         FormView rejected = open("pmas_outbudget", null, null);
@@ -91,11 +93,13 @@ class BudgetBillPluginTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(amount(rejected, "totalyearamt")));
     }
 
-    /** BU2: the adjustment copies the previous version with its parent budget and takes the audited amount change; carried rows can't be deleted. */
+    /** BU2: the adjustment copies the previous version (its year kept, no refusal) with its parent budget and takes the audited amount change; carried rows can't be deleted. */
     @Test
     void adjustmentCopiesPreviousVersion() {
         FormView view = open("pmas_outbudget", 50002L, 50204L);
         assertEquals("园区配套-支出预算2.0", view.getModel().getValue("name"));
+        assertEquals(DynamicObject.parseDate("2026-01-01"), view.getModel().getValue("year"));
+        assertEquals(List.of(), view.getMessages());
         assertEquals("ADJUST", view.getModel().getValue("type"));
         assertEquals(0, new BigDecimal("120").compareTo(amount(view, "prevamount")));
         DynamicObject row = view.getModel().getEntryEntity("treeentryentity").get(0);
@@ -144,14 +148,18 @@ class BudgetBillPluginTest {
         assertEquals(0, new BigDecimal("250").compareTo((BigDecimal) view.getModel().getValue("budgetamount", 1)));
     }
 
-    /** BU4: add a subordinate and budget items under it (a child picked before its parent goes under it), delete it; no project: no rows. */
+    /** BU4: a used item (工程费) gets no subordinate; add a subordinate and budget items under it (a child picked before its parent goes under it), delete it; no project: no rows. */
     @Test
     void treeEditing() {
         FormView view = newOutBudget();
         EntryGrid grid = view.getControl("treeentryentity");
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
+        grid.selectRows(0);
+        view.invokeOperation("addsubordinate");
+        assertEquals("该预算项已被使用，无法添加下级预算项。", view.getMessages().get(view.getMessages().size() - 1));
+        assertEquals(3, rows.size());
         grid.selectRows(2);
         view.invokeOperation("addsubordinate");
-        DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
         assertEquals(rows.get(2).getLong("id"), rows.get(3).getLong("pid"));
         grid.selectRows(3);
         view.invokeOperation("addbudget");
@@ -169,13 +177,16 @@ class BudgetBillPluginTest {
         view.answerConfirm(MessageBoxResult.Yes);
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(3, rows.size());
+        grid.selectRows(1);
+        view.invokeOperation("addsubordinate");
+        assertEquals(rows.get(1).getLong("id"), rows.get(3).getLong("pid"));
         FormView empty = open("pmas_inbudget", null, null);
         empty.invokeOperation("addrow");
         assertEquals("请先选择项目。", empty.getMessages().get(0));
         assertEquals(0, empty.getModel().getEntryRowCount("treeentryentity"));
     }
 
-    /** BU5: export to Excel and import the file back; a file of another layout is refused; parent budget picked. */
+    /** BU5: export to Excel and import the file back; a file of another layout is refused; parent budget picked, its amount from the parent's budget of the bill's own kind. */
     @Test
     void excelAndParentBudget() throws Exception {
         FormView view = newOutBudget();
@@ -184,7 +195,9 @@ class BudgetBillPluginTest {
         String file = ((kd.bos.mvc.bill.BillView) view).getDownloads().get(0);
         view.getModel().deleteEntryData("treeentryentity");
         view.invokeOperation("importexcel");
-        view.closeShownForm(view.getShownForms().get(0), file);
+        FormView upload = view.getChildViews().get(0);
+        upload.returnDataToParent(file);
+        upload.close();
         DynamicObjectCollection rows = view.getModel().getEntryEntity("treeentryentity");
         assertEquals(3, rows.size());
         assertEquals(rows.get(0).getLong("id"), rows.get(2).getLong("pid"));
@@ -210,6 +223,13 @@ class BudgetBillPluginTest {
         child.closeShownForm(child.getShownForms().get(0), picked);
         assertEquals(50302L, ((DynamicObject) child.getModel().getValue("parentprobudget", 0)).getPkValue());
         assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) child.getModel().getValue("parentbugamt", 0)));
+        FormView total = open("pmas_totalbudget", 50002L, null);
+        total.getModel().setValue("budgetstage", 30601L);
+        ((EntryGrid) total.getControl("treeentryentity")).selectRows(0);
+        total.invokeOperation("selectparentbudget");
+        picked.set(0, new ListSelectedRow(50301L, null));
+        total.closeShownForm(total.getShownForms().get(0), picked);
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) total.getModel().getValue("parentbugamt", 0)));
     }
 
     /** BU6: save needs a number and a stage, and a version the project has not used. */
@@ -220,7 +240,8 @@ class BudgetBillPluginTest {
         assertEquals("请填写“单据编号”。", view.getMessages().get(view.getMessages().size() - 1));
         view.getModel().setValue("billno", "YS-NEW");
         assertTrue(view.invokeOperation("save").isSuccess());
-        FormView unchecked = open("pmas_outbudget", 50001L, null);
+        FormView unchecked = open("pmas_outbudget", null, null);
+        unchecked.getModel().setValue("project", 50001L);
         assertEquals("项目“智慧园区”存在未审核的预算数据，请重新选择。", unchecked.getMessages().get(0));
         view.invokeOperation("audit");
         FormView again = newOutBudget();
