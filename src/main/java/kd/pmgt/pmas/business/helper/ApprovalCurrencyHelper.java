@@ -1,7 +1,6 @@
 package kd.pmgt.pmas.business.helper;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,9 +12,6 @@ import kd.pmgt.pmbs.common.utils.CurrencyHelper;
  * 项目立项多币种帮助类
  */
 public class ApprovalCurrencyHelper {
-
-    /** 间接汇率：本币 = 原币 / 汇率 */
-    private static final String CONVERT_MODE_INDIRECT = "1";
 
     /**
      * 按原币、本币、汇率表、汇率日期和折算方式刷新汇率，并按新汇率重算四列原币金额
@@ -48,13 +44,11 @@ public class ApprovalCurrencyHelper {
         String field = "total".equals(scope) ? budgetType + "budsumamount" : "bd" + budgetType + "amount";
         String entry = "budget" + budgetType;
         BigDecimal rate = (BigDecimal) model.getValue("exchangerate");
-        boolean indirect = CONVERT_MODE_INDIRECT.equals(model.getValue("convertmode"));
         for (int i = 0; i < model.getEntryRowCount(entry); i++) {
             BigDecimal amount = (BigDecimal) model.getValue(field, i);
             BigDecimal oriAmount = BigDecimal.ZERO;
             if (rate != null && rate.signum() != 0 && amount != null) {
-                oriAmount = indirect ? amount.multiply(rate).setScale(2, RoundingMode.HALF_UP)
-                    : amount.divide(rate, 2, RoundingMode.HALF_UP);
+                oriAmount = CurrencyHelper.getOriAmount(amount, rate, (String) model.getValue("convertmode"));
             }
             model.setValue("ori" + field, oriAmount, i);
         }

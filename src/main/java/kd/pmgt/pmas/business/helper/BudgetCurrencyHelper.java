@@ -1,7 +1,6 @@
 package kd.pmgt.pmas.business.helper;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -53,17 +52,13 @@ public class BudgetCurrencyHelper {
         if (rate == null || rate.signum() == 0) {
             return;
         }
-        boolean indirect = "1".equals(model.getValue("convertmode"));
+        String convertMode = (String) model.getValue("convertmode");
         for (String[] pair : new String[][] {{"totalamount", "oritotalamount"}, {"presamount", "oripresamount"}, {"schangeamount", "orischangeamount"}}) {
-            model.getDataEntity().set(pair[1], toOriAmount((BigDecimal) model.getValue(pair[0]), rate, indirect));
+            model.getDataEntity().set(pair[1], CurrencyHelper.getOriAmount((BigDecimal) model.getValue(pair[0]), rate, convertMode));
         }
         for (DynamicObject row : model.getEntryEntity("treeentryentity")) {
-            row.set("oribudgetamount", toOriAmount(row.getBigDecimal("budgetamount"), rate, indirect));
+            row.set("oribudgetamount", CurrencyHelper.getOriAmount(row.getBigDecimal("budgetamount"), rate, convertMode));
         }
         view.updateView();
-    }
-
-    private static BigDecimal toOriAmount(BigDecimal amount, BigDecimal rate, boolean indirect) {
-        return indirect ? amount.multiply(rate).setScale(2, RoundingMode.HALF_UP) : amount.divide(rate, 2, RoundingMode.HALF_UP);
     }
 }

@@ -51,6 +51,13 @@ public class CurrencyHelper {
     }
 
     /**
+     * 本位币金额折为原币金额：直接汇率相除；间接汇率（折算方式 1）已是倒数，相乘
+     */
+    public static BigDecimal getOriAmount(BigDecimal amount, BigDecimal rate, String convertMode) {
+        return "1".equals(convertMode) ? amount.multiply(rate).setScale(2, RoundingMode.HALF_UP) : amount.divide(rate, 2, RoundingMode.HALF_UP);
+    }
+
+    /**
      * 核算组织的本位币和汇率表，键 baseCurrencyID、exchangeRateTableID；组织不存在时为空
      */
     public static Map<String, Long> getCurrencyAndExRateTable(long orgId) {
