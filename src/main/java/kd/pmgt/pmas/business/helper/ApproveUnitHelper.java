@@ -142,7 +142,9 @@ public class ApproveUnitHelper {
         if (project == null) {
             return null;
         }
-        DynamicObject[] found = BusinessDataServiceHelper.load(APPROVAL, "id",
+        DynamicObject[] found = BusinessDataServiceHelper.load(APPROVAL,
+            "id,budgetout,budgetout.id,budgetout.outitem,budgetout.outitemname,budgetout.outitemnumber,"
+            + "budgetout.bdoutamount,budgetout.outbudsumamount",
             new QFilter[] {new QFilter("pro", "=", project.getPkValue()), new QFilter("billstatus", "=", "C")});
         return found.length == 0 ? null : found[0];
     }
@@ -154,7 +156,7 @@ public class ApproveUnitHelper {
         if (project == null) {
             return;
         }
-        DynamicObject[] modifies = BusinessDataServiceHelper.load("pmas_approval_amtmodify", "id",
+        DynamicObject[] modifies = BusinessDataServiceHelper.load("pmas_approval_amtmodify", "id,projectbugamt,proyearbudgetamt",
             new QFilter[] {new QFilter("project", "=", project.getPkValue()), new QFilter("billstatus", "=", "C")}, "id");
         if (modifies.length > 0) {
             IDataModel model = view.getModel();

@@ -40,7 +40,10 @@ public class ProjectApprovalHelper {
         if (project == null) {
             return;
         }
-        DynamicObject[] modifies = BusinessDataServiceHelper.load("pmas_approval_amtmodify", "id", new QFilter[] {
+        DynamicObject[] modifies = BusinessDataServiceHelper.load("pmas_approval_amtmodify",
+            "id,controlinfoentry,controlinfoentry.id,controlinfoentry.ctrloutitem,controlinfoentry.ctrloutitemname,controlinfoentry.undertakeorg,"
+            + "controlinfoentry.undertakeperiod,controlinfoentry.entryproid,controlinfoentry.entryproname,controlinfoentry.entrypronumber,"
+            + "controlinfoentry.undertakeratio,controlinfoentry.afterundertakeamt", new QFilter[] {
             new QFilter("project", "=", project.getPkValue()), new QFilter("billstatus", "=", "C")}, "id desc");
         if (modifies.length == 0) {
             return;

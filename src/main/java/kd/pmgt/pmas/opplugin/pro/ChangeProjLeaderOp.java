@@ -20,7 +20,7 @@ public class ChangeProjLeaderOp extends AbstractOperationServicePlugIn {
             if (nowTeamObj == null) {
                 nowTeamObj = BusinessDataServiceHelper.newDynamicObject("pmas_nowteam");
                 nowTeamObj.set("project", project);
-                nowTeamObj.set("role", ProjectApprovalHelper.PROJ_LEADER_ROLE_ID);
+                nowTeamObj.set("role", ProjectApprovalHelper.getProjLeaderRoleObj());
                 nowTeamObj.set("ischarge", Boolean.TRUE);
             }
             nowTeamObj.set("member", changeObj.getDynamicObject("nowleader"));

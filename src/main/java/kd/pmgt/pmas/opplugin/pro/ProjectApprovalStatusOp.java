@@ -3,6 +3,7 @@ package kd.pmgt.pmas.opplugin.pro;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.ProjectStatusEnum;
 
@@ -15,8 +16,9 @@ public class ProjectApprovalStatusOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         ProjectStatusEnum status = "audit".equals(e.getOperationKey()) ? ProjectStatusEnum.APPROVAL_SUCC
             : "unaudit".equals(e.getOperationKey()) ? ProjectStatusEnum.APPROVAL_IN : ProjectStatusEnum.APPROVAL_FAIL;
+        DynamicObject proStatus = BusinessDataServiceHelper.loadSingle(Long.valueOf(status.getId()), "bd_projectstatus");
         for (DynamicObject dataEntity : e.getDataEntities()) {
-            dataEntity.set("prostatus", Long.valueOf(status.getId()));
+            dataEntity.set("prostatus", proStatus);
         }
         SaveServiceHelper.save(e.getDataEntities());
     }
