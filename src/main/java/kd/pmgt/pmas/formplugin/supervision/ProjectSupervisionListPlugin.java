@@ -166,10 +166,12 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
                         }
                         // The map is still empty here, because the branch above returns whenever
                         // it fills the map. projectId is passed as a string, while projectkind is
-                        // parsed to Long, so that parameter must be numeric.
+                        // parsed to Long and, as in beforeShowBill, left out when the list has none.
                         map.put("formId","pmas_projectsupervision");
                         map.put("projectId",project);
-                        map.put("projectkind",Long.valueOf(projectkind));
+                        if(StringUtils.isNotBlank(projectkind)){
+                            map.put("projectkind",Long.valueOf(projectkind));
+                        }
                         FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
                         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                         this.getView().showForm(parameter);

@@ -1,6 +1,7 @@
 package kd.pmgt.pmas.formplugin.supervision;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -9,7 +10,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -51,6 +54,14 @@ class ProjectSupervisionListPluginTest {
         ListView byRow = Host.openList("pmas_projectsupervision");
         byRow.select(90403L);
         assertEquals(90403L, ((BillShowParameter) newEntity(byRow)).getPkId());
+
+        DynamicObject latest = DataStore.load("pmas_projectsupervision", 90401L);
+        latest.set("latestversion", false);
+        DataStore.save(latest);
+        byRow.select(90402L);
+        FormShowParameter withoutKind = newEntity(byRow);
+        assertEquals("90104", withoutKind.getCustomParam("projectId"));
+        assertNull(withoutKind.getCustomParam("projectkind"));
     }
 
     @Test
