@@ -119,9 +119,9 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
                     args.setCancel(true);
                     break;
                 }
-                // The record's objstatus must equal the TEMPSAVE status value, otherwise the
-                // adjustment is cancelled with a tip.
-                if (!StringUtils.equals(projObjective.getString("objstatus"), StatusEnum.TEMPSAVE.getValue())) {
+                // The record's objstatus must be valid, otherwise the adjustment is cancelled
+                // with a tip.
+                if (!StringUtils.equals(projObjective.getString("objstatus"), ProjValidEnum.VALID.getValue())) {
                     this.getView().showTipNotification(ResManager.loadKDString(
                         "请选择状态为“有效”的数据进行调整。", "ProjectObjectiveListPlugin_3", "pmgt-pmas-formplugin",
                         new Object[0]));

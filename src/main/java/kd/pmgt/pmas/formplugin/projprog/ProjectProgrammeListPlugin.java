@@ -215,16 +215,11 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
   @Override
   public void billListHyperLinkClick(HyperLinkClickArgs args) {
     String fieldName = args.getFieldName();
-    // 获取点击的行,列表界面是分页的 要获取正确的行rowIndex
-    int rowIndex = args.getRowIndex();
-
     // 获取列表控件
     BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
 
-    ListSelectedRowCollection rows = list.getCurrentListAllRowCollection();
-    // 处理分页的问题记得 从 0 开始。第一页 为 0 第二页 为 1 后面 同理
-    int indexInCurPage = rowIndex % rows.size();
-    ListSelectedRow curRow = rows.get(indexInCurPage);
+    // The clicked row is the list's focused row on any page, the last one too.
+    ListSelectedRow curRow = list.getCurrentSelectedRowInfo();
     // 单据id
     Object pkValue = curRow.getPrimaryKeyValue();
     // 单据meta
