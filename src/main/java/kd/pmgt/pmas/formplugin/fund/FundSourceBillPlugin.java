@@ -344,13 +344,14 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 			Object adjustId = this.getView().getFormShowParameter().getCustomParam("adjustId");
 			Date year = (Date) this.getModel().getValue("year");
 			// Checked only on non-adjustment bills that have both a project and a year. The
-			// calendar year is taken in the system time zone, and if any bill of this project
+			// calendar year is taken in the system time zone, and if any other bill of this project
 			// exists in that year, the year reverts to its old value.
 			if (project != null && adjustId == null && year != null) {
 				QFilter filter = new QFilter("project", "=",
 						Long.parseLong(project.getPkValue().toString()));
 				LocalDate localDate = year.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
 				filter.and("YEAR(year)", "=", localDate.getYear());
+				filter.and("id", "!=", this.getModel().getDataEntity().getPkValue());
 				DynamicObject[] fundBills = QueryDataServiceUtils.loadDyn("pmas_projfundsource",
 						"id", new QFilter[] { filter });
 				if (fundBills.length != 0) {
@@ -373,9 +374,9 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 			}
 			this.getModel().setValue("curinvestamt", sum);
 			BigDecimal newAmount = NumberHelper.toBigDecimal(changeData.getNewValue());
-			// diffamount changes only for a positive new value; a zero or negative entry leaves
-			// the row's previous diffamount as it was.
-			if(newAmount.compareTo(BigDecimal.ZERO)>0){
+			// diffamount changes for a zero or positive new value (a row set to 0 gives minus its
+			// oldamount); a negative entry leaves the row's previous diffamount as it was.
+			if(newAmount.compareTo(BigDecimal.ZERO)>=0){
 				BigDecimal oldAmount = NumberHelper
 						.toBigDecimal(this.getModel().getValue("oldamount", rowIndex));
 				this.getModel().setValue("diffamount",

@@ -76,7 +76,7 @@ class FundSourceBillPluginTest {
         assertFalse(view.isVisible("bar_unaudit"));
     }
 
-    /** FS2: adjusting from the list gives the next version with the rows and attachments; earlier rows can't be deleted. */
+    /** FS2: adjusting from the list gives the next version with the rows and attachments; earlier rows can't be deleted, set to 0 they give minus their old amount. */
     @Test
     void adjustmentCopiesLatestVersionAndKeepsItsRows() {
         FormView bill = adjust(60102L);
@@ -102,6 +102,9 @@ class FundSourceBillPluginTest {
         assertEquals(3, bill.getModel().getEntryRowCount("fundentry"));
         assertAmount("1200", bill.getModel().getValue("totalamount"));
         assertEquals(List.of("上版本的资金来源不能删除，请将金额设为0。"), bill.getMessages());
+        bill.getModel().setValue("currententryamt", new BigDecimal("700"), 0);
+        bill.getModel().setValue("currententryamt", BigDecimal.ZERO, 0);
+        assertAmount("-600", bill.getModel().getValue("diffamount", 0));
     }
 
     /** FS2: the previous version is the one of the same year, not another year's bill of the same version. */
