@@ -173,7 +173,7 @@ public class ApprovalAmtModifyBudgetEditPlugin extends AbstractPmasBillPlugin {
             long entryproid = controlInfo.getLong("entryproid");
             BigDecimal realundertakeamt = controlInfo.getBigDecimal("afterundertakeamt");
             // 是否重复：预算细项、承担组织、月份、项目一致，则累加实际承担金额
-            if (checkIsRepeat(controlInfo, budgetitem, realundertakeamt)) {
+            if (checkIsRepeat(controlInfo, budgetitem, realundertakeamt, undertakePeriod)) {
                 continue;
             }
             // A new row takes its type from the table's collection. For a merged key, only
@@ -200,13 +200,14 @@ public class ApprovalAmtModifyBudgetEditPlugin extends AbstractPmasBillPlugin {
 
     /**
      * Scans every row already in realbudgetentry. If a row has the same budget item PK,
-     * undertaking org PK, month (via TimeUtils.isSameMonth) and project id, the given amount is
+     * undertaking org PK, month of the given period (the one a new row would store, via
+     * TimeUtils.isSameMonth) and project id, the given amount is
      * added to that row's realundertakeamt and true is returned. A missing budget item or org
      * counts as 0, so two rows that both lack one are treated as equal. For example, split rows of
      * 100 and 50 with the same key give a single row of 150. Any matching row gets the amount
      * added.
      */
-    protected boolean checkIsRepeat(DynamicObject controlInfo, DynamicObject budgetitem, BigDecimal realUndertakeAmt) {
+    protected boolean checkIsRepeat(DynamicObject controlInfo, DynamicObject budgetitem, BigDecimal realUndertakeAmt, Date undertakePeriod) {
         boolean isContinue = false;
         int rowCount = this.getModel().getEntryRowCount("realbudgetentry");
         for (int i = 0; i < rowCount; i++) {
@@ -216,8 +217,6 @@ public class ApprovalAmtModifyBudgetEditPlugin extends AbstractPmasBillPlugin {
             //承担组织
             Object undertakeOrgPK = controlInfo.getDynamicObject("undertakeorg") == null ?
                     Integer.valueOf(0) : controlInfo.getDynamicObject("undertakeorg").getPkValue();
-            //月份
-            Date undertakePeriod = controlInfo.getDate("undertakeperiod");
             //项目
             Long entryproid = controlInfo.getLong("entryproid");
 

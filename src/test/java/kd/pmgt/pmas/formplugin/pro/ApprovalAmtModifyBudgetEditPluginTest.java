@@ -39,13 +39,13 @@ class ApprovalAmtModifyBudgetEditPluginTest {
         return rows.get(row).getBigDecimal("realundertakeamt");
     }
 
-    /** AM3: save rebuilds the actual-undertaking rows, merging split rows of one key; the two pickers fill a split row. */
+    /** AM3: save rebuilds the actual-undertaking rows, merging split rows of one key in the default month; the two pickers fill a split row. */
     @Test
     void saveMergesSplitRowsAndPickersFillTheRow() {
         FormView view = openWithProject("2026-06-01");
         view.invokeOperation("addcontrolinfoentry");
         view.getModel().setValue("undertakeorg", 101L, 2);
-        view.getModel().setValue("undertakeperiod", DynamicObject.parseDate("2026-01-01"), 2);
+        view.getModel().setValue("undertakeperiod", DynamicObject.parseDate("2026-07-01"), 2);
         view.getModel().setValue("entryproid", 70001L, 2);
         view.getModel().setValue("afterundertakeamt", new BigDecimal("20000"), 2);
         assertTrue(view.invokeOperation("save").isSuccess());
