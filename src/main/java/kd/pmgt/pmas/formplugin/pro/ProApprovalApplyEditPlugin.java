@@ -299,8 +299,12 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 				return;
 			}
 			// With no break after this call, execution continues into the entrytotalamount case,
-			// so the header total and row scales are recomputed from the rows just loaded.
+			// so the header total and row scales are recomputed from the rows just loaded. A
+			// proposal without funding rows keeps the approved total it copied.
 			this.projectProposalChanged(newValue);
+			if (getModel().getEntryRowCount("sourceentry") == 0) {
+				break;
+			}
 		// 融资总金额变化
 		case "entrytotalamount":
 			totalAmountChanged();

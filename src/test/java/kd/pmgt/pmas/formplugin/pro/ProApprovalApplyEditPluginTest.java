@@ -118,4 +118,16 @@ class ProApprovalApplyEditPluginTest {
         model.setValue("proleader", 10003L);
         assertEquals("010-66668888", model.getValue("leaderconttype"));
     }
+
+    /** AP1: a first proposal without funding rows keeps its approved total and leaves the totals open. */
+    @Test
+    void proposalWithoutFundingRowsKeepsItsTotal() {
+        DynamicObject proposal = DataStore.load("pmim_projectproposal", 80572L);
+        proposal.getDynamicObjectCollection("sourceentry").clear();
+        DataStore.save(proposal);
+        FormView view = openNew();
+        view.getModel().setValue("proproposal", 80572L);
+        assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) view.getModel().getValue("totalamount")));
+        assertTrue(view.isEnabled("totalamount"));
+    }
 }
