@@ -121,7 +121,17 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
         super.afterBindData(e);
         Object year = getModel().getValue("year");
         if (year == null) {
+            // With no project yet the year handler would clear the default again and warn, so
+            // the default is then set in init mode, which skips the handler.
+            boolean noProject = getModel().getValue("project") == null;
+            if (noProject) {
+                getModel().beginInit();
+            }
             getModel().setValue("year", new java.util.Date());
+            if (noProject) {
+                getModel().endInit();
+                getView().updateView("year");
+            }
         }
         DateEdit yearEdit = this.getView().getControl("year");
         java.util.Date initDate = DateUtil.getYearStartTime(new java.util.Date());
