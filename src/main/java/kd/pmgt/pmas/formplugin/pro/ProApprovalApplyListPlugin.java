@@ -139,11 +139,12 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
                 if (projectKindControlSetting != null && node != null && !projectKindControlSetting.getBoolean("enable")) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("请启用“%s”的项目分类管控设置，再进行操作。", "ProApprovalApplyListPlugin_2", "pmgt-pmas-formplugin", new Object[0]), node.getText()));
                     args.setCancel(true);
+                    return;
                 }
 
                 if (projectKindControlSetting != null) {
-                    // Any setting that was found is cached even if an earlier check cancelled the
-                    // operation; beforeShowBill reads and removes it.
+                    // The setting of a new that goes ahead is cached; beforeShowBill reads and
+                    // removes it.
                     this.getPageCache().put("projectKindSetting", projectKindControlSetting.getPkValue().toString());
                 }
                 break;

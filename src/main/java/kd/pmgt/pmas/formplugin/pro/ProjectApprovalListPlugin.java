@@ -468,6 +468,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 										"ProjectApprovalListPlugin_2", "pmgt-pmas-formplugin", new Object[0]),
 									node.getText()));
 						args.setCancel(true);
+						return;
 					}
 					// Caches the setting id for beforeShowBill, which consumes it to set the bill
 					// type of the bill that new opens.
@@ -1205,7 +1206,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				BusinessDataServiceHelper.loadSingle(row.getPkValue(),
 					EntityMetadataCache.getDataEntityType("pmas_pro_approval"));
 			if (projectApproval == null) {
-				return;
+				continue;
 			}
 			final DynamicObjectCollection supervisionCollection =
 				projectApproval.getDynamicObjectCollection("workentity");
