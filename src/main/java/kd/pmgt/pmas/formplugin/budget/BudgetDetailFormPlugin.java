@@ -197,9 +197,9 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
                 }
             } else if (ProBudgetCtrlEnums.CTRL_OVERALLBUDGET.getValue().equals(budgetControlType.getValue())) {    // 总预算
                 if(tBudgetControl != null) {
-                    // Under overall control the base is siamount, the sumbudamt value copied in
-                    // loadBaseInfo.
-                    BigDecimal budgetAmt = (BigDecimal)this.getModel().getValue("siamount");
+                    // Under overall control the base is the item's budgetamount, taken from the
+                    // total budget entry, as in loadBaseInfo.
+                    BigDecimal budgetAmt = (BigDecimal)this.getModel().getValue("budgetamount");
                     BigDecimal remindRate = tBudgetControl.getBigDecimal("remindrate");
                     BigDecimal controlRate = tBudgetControl.getBigDecimal("controlrate");
 
@@ -211,9 +211,9 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
                 }
             } else if (ProBudgetCtrlEnums.CTRL_SUMYEARBUDGET.getValue().equals(budgetControlType.getValue())) {    // 总年度预算
                 if(tBudgetControl != null) {
-                    // Under summed-year control the base is the item's budgetamount, taken from
-                    // the total budget entry.
-                    BigDecimal budgetAmt = (BigDecimal)this.getModel().getValue("budgetamount");
+                    // Under summed-year control the base is siamount, the sumbudamt value copied
+                    // in loadBaseInfo.
+                    BigDecimal budgetAmt = (BigDecimal)this.getModel().getValue("siamount");
                     BigDecimal remindRate = tBudgetControl.getBigDecimal("remindrate");
                     BigDecimal controlRate = tBudgetControl.getBigDecimal("controlrate");
 

@@ -49,8 +49,8 @@ class BudgetDetailFormPluginTest {
         assertAmount("50", view, "remainrate");
         assertEquals("sumyearbudget", view.getModel().getValue("probudgetctrl"));
         assertAmount("400", view, "budgetamt");
-        assertAmount("800", view, "remindamt");
-        assertAmount("1000", view, "controlamt");
+        assertAmount("640", view, "remindamt");
+        assertAmount("800", view, "controlamt");
         assertEquals(2, view.getModel().getEntryRowCount("performentry"));
         assertEquals("CG-50502", view.getModel().getValue("entrybillno", 0));
         ((EntryGrid) view.getControl("performentry")).hyperLinkClick("entrybillno", 0);
@@ -70,7 +70,7 @@ class BudgetDetailFormPluginTest {
         return open(50301L);
     }
 
-    /** BU8: yearly control measures against the year's budget, overall control against the item's budget. */
+    /** BU8: yearly control measures against the year's budget, overall control (remaining, reminder and control) against the item's budget. */
     @Test
     void yearlyAndOverallControl() {
         FormView yearly = openWithControl("yearbudget");
@@ -79,7 +79,7 @@ class BudgetDetailFormPluginTest {
         assertAmount("400", yearly, "controlamt");
         FormView overall = openWithControl("overallbudget");
         assertAmount("700", overall, "remainamt");
-        assertAmount("640", overall, "remindamt");
-        assertAmount("800", overall, "controlamt");
+        assertAmount("800", overall, "remindamt");
+        assertAmount("1000", overall, "controlamt");
     }
 }
