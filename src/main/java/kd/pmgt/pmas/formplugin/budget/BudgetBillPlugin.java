@@ -1957,14 +1957,17 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                     importBudgetItem();
                 }
                 break;
-            // Yes applies the cached new project through changeProject; No restores the old one in
-            // init mode so the restore does not trigger another confirmation.
+            // Yes applies the cached new project through changeProject and recomputes "existTotal"
+            // for it; No restores the old one in init mode so the restore does not trigger another
+            // confirmation.
             case "project":
                 String newProject = this.getPageCache().get("newproject");
                 String oldProject = this.getPageCache().get("oldproject");
                 if(MessageBoxResult.Yes.equals(result)){
                     DynamicObject project = StringUtils.isBlank(newProject) ? null : BusinessDataServiceHelper.loadSingle(newProject, "bd_project");
                     changeProject(project);
+                    this.getView().getPageCache().put("existTotal", String.valueOf(project != null
+                            && ProBudgetControlHelper.checkExistValidTotalBudget(Long.parseLong(newProject)) != null));
                 }else{
                     this.getModel().beginInit();
                     DynamicObject project = StringUtils.isBlank(oldProject) ? null : BusinessDataServiceHelper.loadSingle(oldProject, "bd_project");

@@ -148,6 +148,19 @@ class BudgetBillPluginTest {
         assertEquals(0, new BigDecimal("250").compareTo((BigDecimal) view.getModel().getValue("budgetamount", 1)));
     }
 
+    /** BU3: after a confirmed change to a project with an overall budget, an amount no longer fills the item total. */
+    @Test
+    void itemTotalFollowsChangedProject() {
+        FormView view = open("pmas_outbudget", 50002L, null);
+        view.getModel().setValue("year", DynamicObject.parseDate("2027-01-01"));
+        view.invokeOperation("addrow");
+        view.getModel().setValue("project", 50001L);
+        view.answerConfirm(MessageBoxResult.Yes);
+        view.getModel().setValue("budgetstage", 30601L);
+        view.getModel().setValue("budgetamount", new BigDecimal("250"), 1);
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("itemtotalamount", 1)));
+    }
+
     /** BU4: a used item (工程费) gets no subordinate; add a subordinate and budget items under it (a child picked before its parent goes under it), delete it; no project: no rows. */
     @Test
     void treeEditing() {
