@@ -930,7 +930,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 	}
 	/**
 	 * Counts how many managers would exist after the adjustment. When no before row is marked as
-	 * manager it returns 0 without reading the adjustment rows.
+	 * manager only the pending set rows are counted.
 	 */
 	private long chargerCount() {
 		long chargerOutCount = 0;
@@ -939,13 +939,11 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 		DynamicObject oldCharger = new DynamicObject();
 		if (first.isPresent()) {
 			oldCharger = first.get();
-		} else {
-			return chargerOutCount;
 		}
 		// Here member and role are matched by primary key, not by object equality as in the other
 		// lookups; the manager row must have both a member and a role.
-		Object memberPk = oldCharger.getDynamicObject("member").getPkValue();
-		Object rolePk = oldCharger.getDynamicObject("role").getPkValue();
+		Object memberPk = first.isPresent() ? oldCharger.getDynamicObject("member").getPkValue() : null;
+		Object rolePk = first.isPresent() ? oldCharger.getDynamicObject("role").getPkValue() : null;
 		DynamicObjectCollection entries = this.getModel().getEntryEntity("chteamentry");
 		// The current manager drops out of the count if any REMOVECHARGER or OUT row names them
 		// with that role, or an RC_REMOVECHARGER row starts from that role.
@@ -974,7 +972,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 				.count();
 		// For example, current manager A with no leaving row and one IN_SETCHARGER row gives 1 + 0
 		// + 0 + 1 = 2.
-		if(count+count1+count2 < 1l){
+		if(first.isPresent() && count+count1+count2 < 1l){
 			chargerOutCount = 1l;
 		}
 

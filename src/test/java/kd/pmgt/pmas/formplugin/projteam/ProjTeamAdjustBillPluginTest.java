@@ -186,4 +186,18 @@ class ProjTeamAdjustBillPluginTest {
         view.getModel().setValue("chrole", "05KG88CICWSH", 0);
         assertEquals(List.of("人员：李四，角色：项目成员，已存在调出类型，无法调整。"), view.getMessages());
     }
+
+    /** TM1: with no manager before, a second set-manager is refused while one is pending. */
+    @Test
+    void secondSetManagerIsRefusedWithoutCurrentManager() {
+        FormView view = open("20001");
+        view.getModel().setValue("ischargepre", false, 0);
+        EntryGrid now = view.getControl("nowteamentry");
+        now.selectRows(1);
+        view.invokeOperation("setcharger");
+        now.selectRows(2);
+        view.invokeOperation("setcharger");
+        assertEquals(List.of("先取消当前项目管理员，再进行“设为项目管理员”操作。"), view.getMessages());
+        assertEquals(List.of("李四 SETCHARGER"), rows(view, "chteamentry", "chmember", "changetype"));
+    }
 }
