@@ -660,8 +660,8 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 						this.getModel().setValue("chtelno", member.getString("phone"), row);
 						DynamicObject mainOrg = ProjectTeamHelper.getUserAdminOrgId((Long) member.getPkValue());
 						if (mainOrg != null) {
-							this.getModel().setValue("chorg", mainOrg);
-							this.getModel().setValue("chcompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()));
+							this.getModel().setValue("chorg", mainOrg, row);
+							this.getModel().setValue("chcompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()), row);
 						}
 						this.getView().setEnable(false, row, new String[]{"changetype","ischargech","chmember","chrole","prerole","ischargech"});
 					}
@@ -702,8 +702,8 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 							this.getModel().setValue("chtelno", member.getString("phone"), row);
 							DynamicObject mainOrg = ProjectTeamHelper.getUserAdminOrgId((Long) member.getPkValue());
 							if (mainOrg != null) {
-								this.getModel().setValue("chorg", mainOrg);
-								this.getModel().setValue("chcompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()));
+								this.getModel().setValue("chorg", mainOrg, row);
+								this.getModel().setValue("chcompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()), row);
 							}
 							this.getView().setEnable(false, row, new String[]{"changetype","ischargech","chmember","chrole","prerole","ischargech"});
 						}
@@ -1451,9 +1451,8 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
      * @return
      */
 	private boolean isOldRoleChangeExists(DynamicObject member, DynamicObject prerole, boolean isFromPre) {
-		// Members and roles are compared by their name strings, not by id, so two users with the
-		// same name count as one. Every row whose prerole matches is counted, whatever its change
-		// type, so RC_ rows count as role changes too.
+		// Members are compared by id and roles by their name strings. Every row whose prerole
+		// matches is counted, whatever its change type, so RC_ rows count as role changes too.
 		boolean isExists = false;
 		long count = -1;
 		DynamicObjectCollection entries = this.getModel().getEntryEntity("chteamentry");
@@ -1473,12 +1472,12 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 					.count();
 		}
 		if (member != null && prerole == null) {
-			count = entries.stream().filter(o -> member.getString("name").equals(o.getDynamicObject("chmember").getString("name")) && o.getString("prerole") == null).count();
+			count = entries.stream().filter(o -> o.getDynamicObject("chmember") != null && member.getPkValue().equals(o.getDynamicObject("chmember").getPkValue()) && o.getString("prerole") == null).count();
 		}
 		if (member != null && prerole != null) {
 			count = entries.stream().filter(o -> {
 				if (o.getDynamicObject("prerole") != null) {
-					return member.getString("name").equals(o.getDynamicObject("chmember").getString("name")) && prerole.getString("name").equals(o.getDynamicObject("prerole").getString("name"));
+					return member.getPkValue().equals(o.getDynamicObject("chmember").getPkValue()) && prerole.getString("name").equals(o.getDynamicObject("prerole").getString("name"));
 				}
 				return false;
 			}).count();
