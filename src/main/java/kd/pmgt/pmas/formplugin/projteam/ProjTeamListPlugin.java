@@ -371,12 +371,11 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                 map.put("formId", "pmas_teamadjust");
                 FormShowParameter showParameter1 = FormShowParameter.createFormShowParameter(map);
                 showParameter1.setCustomParam("projectId", projectId);
-                // Reads the first selected row even when the project came from the cache; the
-                // organisation falls back to that row's main org only when no organisation is
-                // cached.
-                ListSelectedRow currRow = listSelectedData.get(0);
+                // The organisation falls back to the first selected row's main org only when no
+                // organisation is cached and a row is selected; with neither it stays null.
+                ListSelectedRow currRow = listSelectedData.isEmpty() ? null : listSelectedData.get(0);
                 // 传递组织
-                showParameter1.setCustomParam("orgId", orgId != null ? orgId : Long.valueOf(currRow.getMainOrgId()));
+                showParameter1.setCustomParam("orgId", orgId != null || currRow == null ? orgId : Long.valueOf(currRow.getMainOrgId()));
                 // 传递 团队id
                 showParameter1.setCustomParam("projTeamId", projTeamId);
                 // 传递 团队单据类型（非调整/调整）
@@ -430,22 +429,27 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
             // Only validates; if nothing here cancels, the operation proceeds and afterDoOperation
             // opens the change-leader modal.
             case OPERATE_CALL_CHANGELEADER: {
-                // 已选多条时
-                if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() > 1) {
+                // 未选或已选多条时
+                if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() != 1) {
                     this.getView().showMessage(
                             ResManager.loadKDStringExt("请选择一个项目，或者选中列表中的一条记录。",
                                     "ProjTeamListPlugin_6", "pmgt-pmas-formplugin", new Object[0]));
                     args.setCancel(true);
                     break;
                 }
-                // Exactly one selected row is expected at this point; the row above rejects more
-                // than one.
+                // Exactly one selected row is expected at this point; the row above rejects none or
+                // more than one.
                 ListSelectedRow selRow = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().get(0);
                 DynamicObject projTeamObj = BusinessDataServiceHelper.loadSingle(selRow.getPrimaryKeyValue(), "pmas_team");
                 DynamicObject project = projTeamObj.getDynamicObject("project");
-                // A team without a project, or a project without a status, ends the checks without
-                // cancelling, so the operation still goes ahead.
+                // A team without a project is refused, as adjust refuses it; a project without a
+                // status ends the checks without cancelling, so the operation still goes ahead.
                 if (project == null) {
+                    this.getView().showTipNotification(
+                            ResManager.loadKDString("列表选中的一条记录未设置项目。", "ProjTeamListPlugin_0",
+                                    "pmgt-pmas-formplugin", new Object[0]),
+                            5000);
+                    args.setCancel(true);
                     break;
                 }
                 DynamicObject proStatus = project.getDynamicObject("prostatus");

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -97,5 +98,22 @@ class ProjTeamListPluginTest {
         list.search("project.id", List.of("20002"));
         list.invokeOperation("viewteam");
         assertEquals("20002", list.getShownForms().get(1).getCustomParam("projectId"));
+    }
+
+    /** TM2: adjust with a project picked in the filter and no row opens the adjustment; change leader with no row, or on a team without a project, is refused. */
+    @Test
+    void adjustFromFilterAndChangeLeaderNeedOneRowWithProject() {
+        ListView list = Host.openList("pmas_team");
+        list.search("project.id", List.of("20001"));
+        list.invokeOperation("adjust");
+        assertEquals("20001", list.getChildViews().get(0).getFormShowParameter().getCustomParam("projectId"));
+        list.invokeOperation("callchangeleader");
+        DynamicObject team = DataStore.load("pmas_team", 20303L);
+        team.set("project", null);
+        DataStore.save(team);
+        list.select(20303L);
+        list.invokeOperation("callchangeleader");
+        assertEquals(List.of("请选择一个项目，或者选中列表中的一条记录。", "列表选中的一条记录未设置项目。"), list.getMessages());
+        assertEquals(1, list.getShownForms().size());
     }
 }
