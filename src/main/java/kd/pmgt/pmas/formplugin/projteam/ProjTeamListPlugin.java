@@ -502,14 +502,10 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         String fieldName = args.getFieldName();
-        int rowIndex = args.getRowIndex();
         BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
-        ListSelectedRowCollection rows = list.getCurrentListAllRowCollection();
-        // The row index counts across pages, while the collection holds only the current page, so
-        // the remainder gives the position on the page. For example, index 23 with 20 rows on the
-        // page selects row 3.
-        int indexInCurPage = rowIndex % rows.size();
-        ListSelectedRow curRow = rows.get(indexInCurPage);
+        // The clicked row is the list's current row. The row index counts across pages while the
+        // current page may hold fewer rows than a page, so no remainder of it finds the row.
+        ListSelectedRow curRow = list.getCurrentSelectedRowInfo();
         if ("billno".equals(fieldName)) {
             // 消除默认超链接
             Object pkValue = curRow.getPrimaryKeyValue();
