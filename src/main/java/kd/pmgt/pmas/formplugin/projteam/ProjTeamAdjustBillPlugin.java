@@ -660,8 +660,8 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 						this.getModel().setValue("chtelno", member.getString("phone"), row);
 						DynamicObject mainOrg = ProjectTeamHelper.getUserAdminOrgId((Long) member.getPkValue());
 						if (mainOrg != null) {
-							this.getModel().setValue("chorg", mainOrg);
-							this.getModel().setValue("chcompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()));
+							this.getModel().setValue("chorg", mainOrg, row);
+							this.getModel().setValue("chcompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()), row);
 						}
 						this.getView().setEnable(false, row, new String[]{"changetype","ischargech","chmember","chrole","prerole","ischargech"});
 					}
@@ -702,8 +702,8 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 							this.getModel().setValue("chtelno", member.getString("phone"), row);
 							DynamicObject mainOrg = ProjectTeamHelper.getUserAdminOrgId((Long) member.getPkValue());
 							if (mainOrg != null) {
-								this.getModel().setValue("chorg", mainOrg);
-								this.getModel().setValue("chcompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()));
+								this.getModel().setValue("chorg", mainOrg, row);
+								this.getModel().setValue("chcompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()), row);
 							}
 							this.getView().setEnable(false, row, new String[]{"changetype","ischargech","chmember","chrole","prerole","ischargech"});
 						}
@@ -930,7 +930,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 	}
 	/**
 	 * Counts how many managers would exist after the adjustment. When no before row is marked as
-	 * manager it returns 0 without reading the adjustment rows.
+	 * manager only the pending set rows are counted.
 	 */
 	private long chargerCount() {
 		long chargerOutCount = 0;
@@ -939,13 +939,11 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 		DynamicObject oldCharger = new DynamicObject();
 		if (first.isPresent()) {
 			oldCharger = first.get();
-		} else {
-			return chargerOutCount;
 		}
 		// Here member and role are matched by primary key, not by object equality as in the other
 		// lookups; the manager row must have both a member and a role.
-		Object memberPk = oldCharger.getDynamicObject("member").getPkValue();
-		Object rolePk = oldCharger.getDynamicObject("role").getPkValue();
+		Object memberPk = first.isPresent() ? oldCharger.getDynamicObject("member").getPkValue() : null;
+		Object rolePk = first.isPresent() ? oldCharger.getDynamicObject("role").getPkValue() : null;
 		DynamicObjectCollection entries = this.getModel().getEntryEntity("chteamentry");
 		// The current manager drops out of the count if any REMOVECHARGER or OUT row names them
 		// with that role, or an RC_REMOVECHARGER row starts from that role.
@@ -974,7 +972,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 				.count();
 		// For example, current manager A with no leaving row and one IN_SETCHARGER row gives 1 + 0
 		// + 0 + 1 = 2.
-		if(count+count1+count2 < 1l){
+		if(first.isPresent() && count+count1+count2 < 1l){
 			chargerOutCount = 1l;
 		}
 
@@ -1453,9 +1451,8 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
      * @return
      */
 	private boolean isOldRoleChangeExists(DynamicObject member, DynamicObject prerole, boolean isFromPre) {
-		// Members and roles are compared by their name strings, not by id, so two users with the
-		// same name count as one. Every row whose prerole matches is counted, whatever its change
-		// type, so RC_ rows count as role changes too.
+		// Members are compared by id and roles by their name strings. Every row whose prerole
+		// matches is counted, whatever its change type, so RC_ rows count as role changes too.
 		boolean isExists = false;
 		long count = -1;
 		DynamicObjectCollection entries = this.getModel().getEntryEntity("chteamentry");
@@ -1475,12 +1472,12 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 					.count();
 		}
 		if (member != null && prerole == null) {
-			count = entries.stream().filter(o -> member.getString("name").equals(o.getDynamicObject("chmember").getString("name")) && o.getString("prerole") == null).count();
+			count = entries.stream().filter(o -> o.getDynamicObject("chmember") != null && member.getPkValue().equals(o.getDynamicObject("chmember").getPkValue()) && o.getString("prerole") == null).count();
 		}
 		if (member != null && prerole != null) {
 			count = entries.stream().filter(o -> {
 				if (o.getDynamicObject("prerole") != null) {
-					return member.getString("name").equals(o.getDynamicObject("chmember").getString("name")) && prerole.getString("name").equals(o.getDynamicObject("prerole").getString("name"));
+					return member.getPkValue().equals(o.getDynamicObject("chmember").getPkValue()) && prerole.getString("name").equals(o.getDynamicObject("prerole").getString("name"));
 				}
 				return false;
 			}).count();
