@@ -3519,6 +3519,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         boolean canSave = this.checkWorkItem(spvEntryEntities);
         if (!canSave) {
             e.setCancel(true);
+            return;
         }
         // For a bill in reject-modify status, the data entity is written straight to the database
         // with SaveServiceHelper.update and a success tip is shown. The normal save operation is

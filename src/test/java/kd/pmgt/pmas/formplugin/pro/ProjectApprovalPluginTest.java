@@ -662,4 +662,19 @@ class ProjectApprovalPluginTest {
         assertEquals(30401L, row.getDynamicObject("attachtype").getPkValue());
         assertEquals("可研报告模板.docx", row.getString("attachtem"));
     }
+
+    /** PA9: a reject-modify save whose work items repeat in a stage writes nothing and shows no success. */
+    @Test
+    void rejectModifySaveWithRepeatedWorkItemWritesNothing() {
+        FormView view = Host.open("pmas_pro_approval", 34001L);
+        IDataModel model = view.getModel();
+        model.setValue("repaudstatus", "3");
+        view.invokeOperation("report");
+        model.setValue("procondition", "驳回后修改");
+        model.setValue("projectstage", model.getValue("projectstage", 0), 1);
+        model.setValue("workitem", "用地批复", 1);
+        view.invokeOperation("save");
+        assertEquals("", DataStore.load("pmas_pro_approval", 34001L).getString("procondition"));
+        assertFalse(view.getMessages().contains("保存成功。"));
+    }
 }
