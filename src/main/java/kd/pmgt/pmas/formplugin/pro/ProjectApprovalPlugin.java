@@ -1737,6 +1737,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                         this.getModel().setValue("parentpro", null);
                         this.getView().showTipNotification(ResManager.loadKDString("上级项目未立项，请先将上级项目立项。", "ProjectApprovalPlugin_64", "pmgt-pmas-formplugin"));
                     } else if (!ctrlExists) {
+                        approvalExists = false;
                         this.getModel().setValue("parentpro", null);
                         this.getView().showTipNotification(ResManager.loadKDString("请前往“基础资料>数据升级工具”对上级项目进行预算升级。", "ProjectApprovalPlugin_65", "pmgt-pmas-formplugin"));
                     } else {
@@ -1757,8 +1758,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                     this.getModel().setValue("splitamount", BigDecimal.ZERO);
                     this.getModel().setValue("splityearamount", BigDecimal.ZERO);
                 }
-                // approvalExists stays false when the parent is null or unapproved, and is passed
-                // on for the control setting update.
+                // approvalExists stays false when the parent is null, unapproved or not upgraded,
+                // and is passed on for the control setting update.
                 updateProjectKindControlSetting((DynamicObject) newValue, approvalExists);
                 break;
             case "incontract":

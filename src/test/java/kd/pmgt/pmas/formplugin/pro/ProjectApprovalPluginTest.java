@@ -139,6 +139,10 @@ class ProjectApprovalPluginTest {
         model.setValue("parentpro", 33003L);
         assertEquals(null, model.getValue("parentpro"));
         assertEquals(1, model.getEntryEntity("controlinfoentry").size());
+        model.setValue("parentpro", 3001L);
+        assertEquals(null, model.getValue("parentpro"));
+        assertEquals("controlandadjust", model.getValue("budgetcontrolmode"));
+        assertEquals(1, model.getEntryEntity("controlinfoentry").size());
         model.setValue("pro", 33002L);
         assertEquals("科技园二期", model.getValue("billname"));
         assertEquals("P33002", model.getValue("billno"));
@@ -174,8 +178,9 @@ class ProjectApprovalPluginTest {
         assertEquals(0, new BigDecimal("2600000").compareTo((BigDecimal) model.getValue("projcetbugamt")));
         model.setValue("isreport", true);
         assertEquals(200L, ((DynamicObject) model.getValue("reportorg")).getPkValue());
-        assertEquals(List.of("上级项目未立项，请先将上级项目立项。", "是否将立项申请单的附件同步到立项单？",
-            "更换立项申请单，将清除所有带入信息。是否确认变更立项申请单？", "请填写“项目申请日期”。"), view.getMessages());
+        assertEquals(List.of("上级项目未立项，请先将上级项目立项。", "请前往“基础资料>数据升级工具”对上级项目进行预算升级。",
+            "是否将立项申请单的附件同步到立项单？", "更换立项申请单，将清除所有带入信息。是否确认变更立项申请单？", "请填写“项目申请日期”。"),
+            view.getMessages());
     }
 
     @Test
