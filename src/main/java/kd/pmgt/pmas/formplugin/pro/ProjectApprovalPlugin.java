@@ -1620,7 +1620,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 // A row whose project stage is empty inherits the stage of the row above it when
                 // its bill changes.
                 DynamicObject projectStage = (DynamicObject) this.getModel().getValue("projectstage", rowIndex);
-                if (projectStage == null) {
+                if (projectStage == null && rowIndex > 0) {
                     projectStage = (DynamicObject) this.getModel().getValue("projectstage", rowIndex - 1);
                     this.getModel().setValue("projectstage", projectStage, rowIndex);
                 }
@@ -3999,11 +3999,11 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 					DynamicObjectType DT = entryEntities.getDynamicObjectType();
 					List<DynamicObject> sortedEntries = SupervisionEntryHelper.sortSpvEntry("projectstage",
 							entryEntities);
-					// The model rows are cleared and rebuilt from copies. Only the nine fields
+					// The model rows are cleared and rebuilt from copies. Only the ten fields
 					// copied below survive the re-sort, so a new work-entry field must be added to
 					// this list.
 					this.getModel().deleteEntryData("workentity");
-					DynamicObjectCollection newEntities = new DynamicObjectCollection();
+					DynamicObjectCollection newEntities = this.getModel().getEntryEntity("workentity");
 					sortedEntries.forEach(entry -> {
 						DynamicObject newEntry = new DynamicObject(DT);
 						newEntry.set("projectstage", entry.get("projectstage"));
@@ -4015,6 +4015,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 						newEntry.set("hiddendata", entry.get("hiddendata"));
 						newEntry.set("keypropconfigjson", entry.get("keypropconfigjson"));
 						newEntry.set("estimateendtime", entry.get("estimateendtime"));
+						newEntry.set("supervisionid", entry.get("supervisionid"));
 						newEntities.add(newEntry);
 					});
 					this.getModel().updateEntryCache(newEntities);

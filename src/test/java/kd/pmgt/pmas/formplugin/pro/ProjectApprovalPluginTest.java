@@ -682,4 +682,20 @@ class ProjectApprovalPluginTest {
         assertEquals("", DataStore.load("pmas_pro_approval", 34001L).getString("procondition"));
         assertFalse(view.getMessages().contains("保存成功。"));
     }
+
+    /** PA7: picked stages re-sort the work rows and keep their supervision ids; a first row without a stage takes none on a bill change. */
+    @Test
+    void pickedStagesKeepSupervisionIdsAndFirstRowTakesNoStage() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        model.setValue("supervisionid", 77L, 1);
+        view.invokeOperation("newsupentry");
+        view.closeShownForm(view.getShownForms().get(view.getShownForms().size() - 1), rows(30501L));
+        assertEquals(List.of(30501L, 30501L, 30502L), ids(model.getEntryEntity("workentity"), "projectstage"));
+        assertEquals(77L, model.getEntryEntity("workentity").get(2).getLong("supervisionid"));
+        model.setValue("projectstage", null, 0);
+        model.setEntryCurrentRowIndex("workentity", 2);
+        model.setValue("sysbill", 30752L, 0);
+        assertEquals(null, model.getValue("projectstage", 0));
+    }
 }
