@@ -2267,8 +2267,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
               userOrgRange, "01");
         }
 
-        // No org range at all adds an id = 0 filter, used here to leave the list empty.
-        if (userOrgRange.size() == 0) {
+        // No org range at all, or a non-root range holding no department, adds an id = 0 filter,
+        // used here to leave the list empty.
+        if (userOrgRange.size() == 0 || (!userOrgRange.contains(rootOrgId) && departments.size() == 0)) {
           qFilterList2.add(new QFilter("id", "=", 0L));
         }
         if (departments.size() > 0 && !departments.contains(rootOrgId)) {

@@ -698,4 +698,16 @@ class ProjectApprovalPluginTest {
         model.setValue("sysbill", 30752L, 0);
         assertEquals(null, model.getValue("projectstage", 0));
     }
+
+    /** PA3: a user whose org range holds no department is offered no department. */
+    @Test
+    void departmentPickerOffersNoneWhenTheRangeHoldsNoDepartment() {
+        FormView view = openNew(30201L);
+        DynamicObject org = DataStore.load("bos_org", 30101L);
+        org.set("orgtype", "10");
+        DataStore.save(org);
+        RequestContext.get().setCurrUserId(30001L);
+        ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("department")).openF7(-1).getFormShowParameter();
+        assertEquals(0, QueryServiceHelper.query("bos_org", "id", f7.getListFilterParameter().getQFilters().toArray(new QFilter[0])).size());
+    }
 }
