@@ -1123,8 +1123,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		}
 		if (hasEntryData) {
 			// With rows present the totals are derived, so users cannot edit them.
-			getView().setEnable(Boolean.FALSE, new String[] { "sourcesumamount" });
-			getView().setEnable(Boolean.FALSE, new String[] { "sourceamount" });
+			getView().setEnable(Boolean.FALSE, new String[] { "sourcesumamount", "projcetbugamt" });
+			getView().setEnable(Boolean.FALSE, new String[] { "sourceamount", "proyearbudgetamt" });
 		} else {
 			// With no rows all four totals reset to zero and become editable, so they can be typed
 			// in by hand.
@@ -3608,6 +3608,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         String approvalStatus = (String) this.getModel().getValue("approvalstatus");
         if (needApproval && !StringUtils.equals(approvalStatus, ApprovalStatusEnum.PASS.getValue())) {
             this.getView().showTipNotification(ResManager.loadKDString("项目核准通过后，才可查看项目看板。", "ProjectApprovalPlugin_44", "pmgt-pmas-formplugin"));
+            args.setCancel(true);
             return;
         }
         DynamicObject proStatus = (DynamicObject) this.getModel().getValue("prostatus");
@@ -4783,10 +4784,10 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 			}
 		}
 
-		// Example: with 3 setting rows and 3 exactly matching bill rows, 3 == 3 and only the
-		// "already latest" tip is shown. With one standard index changed, the count is 2 and the
-		// indexes are reloaded from the setting.
-		if (sameCount == settingIndexEntries.size()) {
+		// Example: with 3 setting rows and 3 exactly matching bill rows and no others, 3 == 3 and
+		// only the "already latest" tip is shown. With one standard index changed, or a fourth
+		// bill row, the indexes are reloaded from the setting.
+		if (sameCount == settingIndexEntries.size() && indexEntries.size() == sameCount) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("当前指标已是最新考量指标信息", "ProjectApprovalPlugin_61",
 							"pmgt-pmas-formplugin", new Object[0]));
@@ -5053,7 +5054,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 // Matching is by item name, not by id. Example: if a control row names "Design"
                 // and the expense entry holds only "Build", no match is found and both the name
                 // and item of that control row are cleared.
-                Optional<DynamicObject> optional = outBudgetEntry.stream().filter(dyn -> dyn.getString("outitemname").equals(outItemName)).findFirst();
+                Optional<DynamicObject> optional = outBudgetEntry.stream().filter(dyn -> StringUtils.equals(dyn.getString("outitemname"), outItemName)).findFirst();
                 if (!optional.isPresent()) {
                     // The two direct field writes are bracketed by beginInit and endInit on the
                     // model.
