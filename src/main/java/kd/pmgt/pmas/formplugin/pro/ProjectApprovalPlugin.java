@@ -1123,8 +1123,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		}
 		if (hasEntryData) {
 			// With rows present the totals are derived, so users cannot edit them.
-			getView().setEnable(Boolean.FALSE, new String[] { "sourcesumamount" });
-			getView().setEnable(Boolean.FALSE, new String[] { "sourceamount" });
+			getView().setEnable(Boolean.FALSE, new String[] { "sourcesumamount", "projcetbugamt" });
+			getView().setEnable(Boolean.FALSE, new String[] { "sourceamount", "proyearbudgetamt" });
 		} else {
 			// With no rows all four totals reset to zero and become editable, so they can be typed
 			// in by hand.
@@ -1620,7 +1620,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 // A row whose project stage is empty inherits the stage of the row above it when
                 // its bill changes.
                 DynamicObject projectStage = (DynamicObject) this.getModel().getValue("projectstage", rowIndex);
-                if (projectStage == null) {
+                if (projectStage == null && rowIndex > 0) {
                     projectStage = (DynamicObject) this.getModel().getValue("projectstage", rowIndex - 1);
                     this.getModel().setValue("projectstage", projectStage, rowIndex);
                 }
@@ -1737,6 +1737,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                         this.getModel().setValue("parentpro", null);
                         this.getView().showTipNotification(ResManager.loadKDString("上级项目未立项，请先将上级项目立项。", "ProjectApprovalPlugin_64", "pmgt-pmas-formplugin"));
                     } else if (!ctrlExists) {
+                        approvalExists = false;
                         this.getModel().setValue("parentpro", null);
                         this.getView().showTipNotification(ResManager.loadKDString("请前往“基础资料>数据升级工具”对上级项目进行预算升级。", "ProjectApprovalPlugin_65", "pmgt-pmas-formplugin"));
                     } else {
@@ -1757,8 +1758,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                     this.getModel().setValue("splitamount", BigDecimal.ZERO);
                     this.getModel().setValue("splityearamount", BigDecimal.ZERO);
                 }
-                // approvalExists stays false when the parent is null or unapproved, and is passed
-                // on for the control setting update.
+                // approvalExists stays false when the parent is null, unapproved or not upgraded,
+                // and is passed on for the control setting update.
                 updateProjectKindControlSetting((DynamicObject) newValue, approvalExists);
                 break;
             case "incontract":
@@ -2266,8 +2267,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
               userOrgRange, "01");
         }
 
-        // No org range at all adds an id = 0 filter, used here to leave the list empty.
-        if (userOrgRange.size() == 0) {
+        // No org range at all, or a non-root range holding no department, adds an id = 0 filter,
+        // used here to leave the list empty.
+        if (userOrgRange.size() == 0 || (!userOrgRange.contains(rootOrgId) && departments.size() == 0)) {
           qFilterList2.add(new QFilter("id", "=", 0L));
         }
         if (departments.size() > 0 && !departments.contains(rootOrgId)) {
@@ -3519,6 +3521,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         boolean canSave = this.checkWorkItem(spvEntryEntities);
         if (!canSave) {
             e.setCancel(true);
+            return;
         }
         // For a bill in reject-modify status, the data entity is written straight to the database
         // with SaveServiceHelper.update and a success tip is shown. The normal save operation is
@@ -3605,6 +3608,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         String approvalStatus = (String) this.getModel().getValue("approvalstatus");
         if (needApproval && !StringUtils.equals(approvalStatus, ApprovalStatusEnum.PASS.getValue())) {
             this.getView().showTipNotification(ResManager.loadKDString("项目核准通过后，才可查看项目看板。", "ProjectApprovalPlugin_44", "pmgt-pmas-formplugin"));
+            args.setCancel(true);
             return;
         }
         DynamicObject proStatus = (DynamicObject) this.getModel().getValue("prostatus");
@@ -3997,11 +4001,11 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 					DynamicObjectType DT = entryEntities.getDynamicObjectType();
 					List<DynamicObject> sortedEntries = SupervisionEntryHelper.sortSpvEntry("projectstage",
 							entryEntities);
-					// The model rows are cleared and rebuilt from copies. Only the nine fields
+					// The model rows are cleared and rebuilt from copies. Only the ten fields
 					// copied below survive the re-sort, so a new work-entry field must be added to
 					// this list.
 					this.getModel().deleteEntryData("workentity");
-					DynamicObjectCollection newEntities = new DynamicObjectCollection();
+					DynamicObjectCollection newEntities = this.getModel().getEntryEntity("workentity");
 					sortedEntries.forEach(entry -> {
 						DynamicObject newEntry = new DynamicObject(DT);
 						newEntry.set("projectstage", entry.get("projectstage"));
@@ -4013,6 +4017,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 						newEntry.set("hiddendata", entry.get("hiddendata"));
 						newEntry.set("keypropconfigjson", entry.get("keypropconfigjson"));
 						newEntry.set("estimateendtime", entry.get("estimateendtime"));
+						newEntry.set("supervisionid", entry.get("supervisionid"));
 						newEntities.add(newEntry);
 					});
 					this.getModel().updateEntryCache(newEntities);
@@ -4779,10 +4784,10 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 			}
 		}
 
-		// Example: with 3 setting rows and 3 exactly matching bill rows, 3 == 3 and only the
-		// "already latest" tip is shown. With one standard index changed, the count is 2 and the
-		// indexes are reloaded from the setting.
-		if (sameCount == settingIndexEntries.size()) {
+		// Example: with 3 setting rows and 3 exactly matching bill rows and no others, 3 == 3 and
+		// only the "already latest" tip is shown. With one standard index changed, or a fourth
+		// bill row, the indexes are reloaded from the setting.
+		if (sameCount == settingIndexEntries.size() && indexEntries.size() == sameCount) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("当前指标已是最新考量指标信息", "ProjectApprovalPlugin_61",
 							"pmgt-pmas-formplugin", new Object[0]));
@@ -5049,7 +5054,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 // Matching is by item name, not by id. Example: if a control row names "Design"
                 // and the expense entry holds only "Build", no match is found and both the name
                 // and item of that control row are cleared.
-                Optional<DynamicObject> optional = outBudgetEntry.stream().filter(dyn -> dyn.getString("outitemname").equals(outItemName)).findFirst();
+                Optional<DynamicObject> optional = outBudgetEntry.stream().filter(dyn -> StringUtils.equals(dyn.getString("outitemname"), outItemName)).findFirst();
                 if (!optional.isPresent()) {
                     // The two direct field writes are bracketed by beginInit and endInit on the
                     // model.

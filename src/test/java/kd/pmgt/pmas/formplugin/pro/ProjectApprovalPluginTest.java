@@ -139,6 +139,10 @@ class ProjectApprovalPluginTest {
         model.setValue("parentpro", 33003L);
         assertEquals(null, model.getValue("parentpro"));
         assertEquals(1, model.getEntryEntity("controlinfoentry").size());
+        model.setValue("parentpro", 3001L);
+        assertEquals(null, model.getValue("parentpro"));
+        assertEquals("controlandadjust", model.getValue("budgetcontrolmode"));
+        assertEquals(1, model.getEntryEntity("controlinfoentry").size());
         model.setValue("pro", 33002L);
         assertEquals("科技园二期", model.getValue("billname"));
         assertEquals("P33002", model.getValue("billno"));
@@ -174,8 +178,9 @@ class ProjectApprovalPluginTest {
         assertEquals(0, new BigDecimal("2600000").compareTo((BigDecimal) model.getValue("projcetbugamt")));
         model.setValue("isreport", true);
         assertEquals(200L, ((DynamicObject) model.getValue("reportorg")).getPkValue());
-        assertEquals(List.of("上级项目未立项，请先将上级项目立项。", "是否将立项申请单的附件同步到立项单？",
-            "更换立项申请单，将清除所有带入信息。是否确认变更立项申请单？", "请填写“项目申请日期”。"), view.getMessages());
+        assertEquals(List.of("上级项目未立项，请先将上级项目立项。", "请前往“基础资料>数据升级工具”对上级项目进行预算升级。",
+            "是否将立项申请单的附件同步到立项单？", "更换立项申请单，将清除所有带入信息。是否确认变更立项申请单？", "请填写“项目申请日期”。"),
+            view.getMessages());
     }
 
     @Test
@@ -661,5 +666,48 @@ class ProjectApprovalPluginTest {
         DynamicObject row = view.getModel().getEntryEntity("attachtypeentry").get(1);
         assertEquals(30401L, row.getDynamicObject("attachtype").getPkValue());
         assertEquals("可研报告模板.docx", row.getString("attachtem"));
+    }
+
+    /** PA9: a reject-modify save whose work items repeat in a stage writes nothing and shows no success. */
+    @Test
+    void rejectModifySaveWithRepeatedWorkItemWritesNothing() {
+        FormView view = Host.open("pmas_pro_approval", 34001L);
+        IDataModel model = view.getModel();
+        model.setValue("repaudstatus", "3");
+        view.invokeOperation("report");
+        model.setValue("procondition", "驳回后修改");
+        model.setValue("projectstage", model.getValue("projectstage", 0), 1);
+        model.setValue("workitem", "用地批复", 1);
+        view.invokeOperation("save");
+        assertEquals("", DataStore.load("pmas_pro_approval", 34001L).getString("procondition"));
+        assertFalse(view.getMessages().contains("保存成功。"));
+    }
+
+    /** PA7: picked stages re-sort the work rows and keep their supervision ids; a first row without a stage takes none on a bill change. */
+    @Test
+    void pickedStagesKeepSupervisionIdsAndFirstRowTakesNoStage() {
+        FormView view = openNew(30201L);
+        IDataModel model = view.getModel();
+        model.setValue("supervisionid", 77L, 1);
+        view.invokeOperation("newsupentry");
+        view.closeShownForm(view.getShownForms().get(view.getShownForms().size() - 1), rows(30501L));
+        assertEquals(List.of(30501L, 30501L, 30502L), ids(model.getEntryEntity("workentity"), "projectstage"));
+        assertEquals(77L, model.getEntryEntity("workentity").get(2).getLong("supervisionid"));
+        model.setValue("projectstage", null, 0);
+        model.setEntryCurrentRowIndex("workentity", 2);
+        model.setValue("sysbill", 30752L, 0);
+        assertEquals(null, model.getValue("projectstage", 0));
+    }
+
+    /** PA3: a user whose org range holds no department is offered no department. */
+    @Test
+    void departmentPickerOffersNoneWhenTheRangeHoldsNoDepartment() {
+        FormView view = openNew(30201L);
+        DynamicObject org = DataStore.load("bos_org", 30101L);
+        org.set("orgtype", "10");
+        DataStore.save(org);
+        RequestContext.get().setCurrUserId(30001L);
+        ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("department")).openF7(-1).getFormShowParameter();
+        assertEquals(0, QueryServiceHelper.query("bos_org", "id", f7.getListFilterParameter().getQFilters().toArray(new QFilter[0])).size());
     }
 }
