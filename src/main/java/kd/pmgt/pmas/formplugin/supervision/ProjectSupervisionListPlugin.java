@@ -80,8 +80,7 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
                     if(selectedRows.size() == 0){
                         return;
                     }
-                    ListSelectedRow row = ((ListView)this.getView()).getSelectedRows().
-                            getBillListSelectedRowCollection().get(0);
+                    ListSelectedRow row = selectedRows.get(0);
                     Object supervisionId =  row.getPrimaryKeyValue();
                     DynamicObject supervision = BusinessDataServiceHelper.loadSingle(supervisionId,"pmas_projectsupervision");
                     if(supervision!= null ){
@@ -147,10 +146,7 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
                         }
                         billStatusFilter = new QFilter("billstatus","=","C");
                         QFilter latestFilter = new QFilter("latestversion","=",true);
-                        // String.join with a single element yields just "auditdate", so only that
-                        // field is requested.
-                        supervisions = QueryDataServiceUtils.loadDyn("pmas_projectsupervision",
-                                String.join(",","auditdate"),
+                        supervisions = QueryDataServiceUtils.loadDyn("pmas_projectsupervision", "auditdate",
                                 new QFilter[]{billStatusFilter,proFilter,latestFilter});
                         HashMap<String, Object> map = new HashMap<>(16);
                         // The first returned record is opened by its primary key through a generic
