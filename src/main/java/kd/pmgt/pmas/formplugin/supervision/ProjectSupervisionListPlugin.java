@@ -136,9 +136,9 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
                                 new QFilter[]{billStatusFilter, proFilter});
                         if(null != supervisions && supervisions.length > 0){
                             //直接打开当前项目监督
-                            DynamicObject superVision = supervisions[0];
+                            DynamicObject supervision = supervisions[0];
                             BillShowParameter billShowParameter = new BillShowParameter();
-                            billShowParameter.setPkId(superVision.getPkValue());
+                            billShowParameter.setPkId(supervision.getPkValue());
                             billShowParameter.setFormId("pmas_projectsupervision");
                             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                             this.getView().showForm(billShowParameter);
@@ -152,9 +152,9 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
                         // The first returned record is opened by its primary key through a generic
                         // form show parameter in a new main tab.
                         if(supervisions.length > 0){
-                            DynamicObject superVision = supervisions[0];
+                            DynamicObject supervision = supervisions[0];
                             map.put("formId","pmas_projectsupervision");
-                            map.put("pkId",superVision.getPkValue());
+                            map.put("pkId",supervision.getPkValue());
                             FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
                             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                             this.getView().showForm(parameter);
