@@ -164,7 +164,7 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 			this.getView().setVisible(false, "bar_unaudit");
 			orgId = ((DynamicObject) this.getModel().getValue("org")).getPkValue();
 		}
-		BigDecimal newVersion = (BigDecimal) this.getModel().getDataEntity()
+		BigDecimal newVersion = this.getModel().getDataEntity()
 				.getBigDecimal("version");
 
 		// A version above 1 marks an adjustment, so createorg is locked again when a saved
@@ -210,7 +210,7 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 			// previous rows the selection {1,4} is refused because 1 ≤ 2, while {3,4} is allowed.
 			if (value.compareTo(new BigDecimal("1.0")) > 0) {
 
-				EntryGrid grid = (EntryGrid) this.getControl("fundentry");
+				EntryGrid grid = this.getControl("fundentry");
 
 				int[] selectRows = grid.getSelectRows();
 
@@ -302,7 +302,7 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 		switch (key) {
 		case "amount":
 			// 分录金额合计达到上限时禁止录入
-			EntryGrid grid = (EntryGrid) this.getControl("fundentry");
+			EntryGrid grid = this.getControl("fundentry");
 			// The grid sum already includes the new value. Resetting the amount to 0 fires this
 			// handler again with a smaller sum, and that second pass recalculates the totals.
 			BigDecimal sumOfNotConsiderCur = grid.getSum("amount");
@@ -438,7 +438,7 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 			// conversion, and the method returns before totaldiffamount is recalculated.
 			if (org == null || currency == null || exRateTable == null) {
 				// 若未选择组织或币别或汇率表，用分录金额相加赋值投资总额
-				EntryGrid grid = (EntryGrid) this.getControl("fundentry");
+				EntryGrid grid = this.getControl("fundentry");
 				BigDecimal sumOfNotConsiderCur = grid.getSum("amount");
 				this.getModel().setValue("totalamount", sumOfNotConsiderCur);
 				return;
