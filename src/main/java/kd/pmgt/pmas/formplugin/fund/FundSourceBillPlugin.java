@@ -164,12 +164,12 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 			this.getView().setVisible(false, "bar_unaudit");
 			orgId = ((DynamicObject) this.getModel().getValue("org")).getPkValue();
 		}
-		BigDecimal newVersion = this.getModel().getDataEntity()
+		BigDecimal version = this.getModel().getDataEntity()
 				.getBigDecimal("version");
 
 		// A version above 1 marks an adjustment, so createorg is locked again when a saved
 		// adjustment is reopened.
-		if (newVersion.compareTo(BigDecimal.ONE) > 0) {
+		if (version.compareTo(BigDecimal.ONE) > 0) {
 			this.getView().setEnable(Boolean.FALSE, "createorg");
 		}
 
@@ -204,11 +204,11 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 		String operateKey = operate.getOperateKey();
 		switch (operateKey) {
 		case DELETEENTRY:
-			BigDecimal value = (BigDecimal) this.getModel().getValue("version");
+			BigDecimal version = (BigDecimal) this.getModel().getValue("version");
 			// Applies only to versions above 1.0. Rows copied from the previous bill sit at
 			// indexes 0 to len-1, so selecting any of them cancels the delete. For example, with 3
 			// previous rows the selection {1,4} is refused because 1 ≤ 2, while {3,4} is allowed.
-			if (value.compareTo(new BigDecimal("1.0")) > 0) {
+			if (version.compareTo(new BigDecimal("1.0")) > 0) {
 
 				EntryGrid grid = this.getControl("fundentry");
 
@@ -253,9 +253,9 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 		qFilter.and(new QFilter("project", "=", pro.getPkValue()));
 		qFilter.and(new QFilter("year", "=", this.getModel().getValue("year")));
 
-		DynamicObject[] load = QueryDataServiceUtils.loadDyn("pmas_projfundsource",
+		DynamicObject[] fundBills = QueryDataServiceUtils.loadDyn("pmas_projfundsource",
 				"id,billno,fundentry", new QFilter[] { qFilter });
-		return load[0];
+		return fundBills[0];
 	}
 
 	@Override
@@ -402,10 +402,10 @@ public class FundSourceBillPlugin extends AbstractPmasBillPlugin implements Befo
 			BigDecimal sum = entryEntity.stream().map((row) -> row.getBigDecimal("amount")).reduce(BigDecimal::add)
 					.orElse(BigDecimal.ZERO);
 			for (DynamicObject entry : entryEntity) {
-				BigDecimal totalAmount = entry.getBigDecimal("amount");
+				BigDecimal amount = entry.getBigDecimal("amount");
 
 				if (sum.compareTo(BigDecimal.ZERO) > 0) {
-					entry.set("scale", totalAmount.divide(sum, 10, RoundingMode.HALF_UP).multiply(new BigDecimal(100)));
+					entry.set("scale", amount.divide(sum, 10, RoundingMode.HALF_UP).multiply(new BigDecimal(100)));
 				} else {
 					entry.set("scale", BigDecimal.ZERO);
 				}
