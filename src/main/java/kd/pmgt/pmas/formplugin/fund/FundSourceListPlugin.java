@@ -75,8 +75,8 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		super.beforeDoOperation(args);
-		FormOperate opertate = (FormOperate) args.getSource();
-		String operateKey = opertate.getOperateKey();
+		FormOperate operate = (FormOperate) args.getSource();
+		String operateKey = operate.getOperateKey();
 		// Organization id read from the page cache; it is null when nothing was stored and is
 		// passed unchanged as orgId to the adjust form.
 		String orgId = this.getPageCache().get(ORGCACHE);
@@ -132,12 +132,12 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
 					QFilter validQFilter = new QFilter("isvalid", "=", Boolean.TRUE);
 					// Sorting by version descending puts the highest audited, valid version of
 					// this project and year at index 0.
-					DynamicObject[] aduitfundsoures = QueryDataServiceUtils.loadDyn("pmas_projfundsource",
+					DynamicObject[] auditedFundSources = QueryDataServiceUtils.loadDyn("pmas_projfundsource",
 							"id,billname,billno,billstatus",
 							new QFilter[] { projFilter, statusFilter, yearFilter, validQFilter }, "version desc");
 					// The adjust form is seeded from this newest version, which may differ from
 					// the selected row.
-					Object pk = aduitfundsoures[0].getPkValue();
+					Object pk = auditedFundSources[0].getPkValue();
 					HashMap<String, Object> param = new HashMap<>();
 					param.put("formId", "pmas_projfundsource");
 					param.put("adjustId", pk);
@@ -164,11 +164,11 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
 					if (projectIds.size() > 0) {
 						QFilter projectFilter = new QFilter("project", "in", projectIds);
 						// No fields are selected because only whether any bill exists matters.
-						DynamicObject[] fundBill = QueryDataServiceUtils.loadDyn("pmas_projfundsource", "",
+						DynamicObject[] fundBills = QueryDataServiceUtils.loadDyn("pmas_projfundsource", "",
 								new QFilter[] { projectFilter });
 						// One existing bill for any listed project is enough to cancel; for ids
 						// [1, 2] with a bill only on project 2, new is still cancelled.
-						if (fundBill.length != 0) {
+						if (fundBills.length != 0) {
 							this.getView().showTipNotification(ResManager.loadKDString("当前项目已存在资金来源单据，请查看资金来源列表。",
 									"FundSourceListPlugin_4", "pmgt-pmas-formplugin", new Object[0]));
 							args.setCancel(true);
@@ -203,7 +203,7 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
 		super.billListHyperLinkClick(args);
 		BillList billList = (BillList) args.getHyperLinkClickEvent().getSource();
-		Object budgetId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
+		Object billId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
 		String billFormId = billList.getBillFormId();
 		String fieldName = args.getFieldName();
 		// Only the project_name column is redirected; other links keep the default handling from
@@ -212,9 +212,9 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
 			// Default navigation is cancelled before the lookup, so when no approval bill matches,
 			// the click opens nothing.
 			args.setCancel(true);
-			DynamicObject budget = BusinessDataServiceHelper.loadSingle(budgetId, billFormId);
+			DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, billFormId);
 			// Approval bills whose pro equals the clicked bill's project, excluding status A.
-			QFilter qFilter = new QFilter("pro", "=", budget.getDynamicObject("project").getPkValue());
+			QFilter qFilter = new QFilter("pro", "=", bill.getDynamicObject("project").getPkValue());
 			qFilter.and(new QFilter("billstatus", "!=", "A"));
 			DynamicObject[] projectApprovals = QueryDataServiceUtils.loadDyn("pmas_pro_approval", "id",
 					new QFilter[] { qFilter });
