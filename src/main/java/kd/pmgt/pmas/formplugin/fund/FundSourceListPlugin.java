@@ -215,7 +215,7 @@ public class FundSourceListPlugin extends AbstractPmasListPlugin {
 			DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, billFormId);
 			// Approval bills whose pro equals the clicked bill's project, excluding status A.
 			QFilter qFilter = new QFilter("pro", "=", bill.getDynamicObject("project").getPkValue());
-			qFilter.and(new QFilter("billstatus", "!=", "A"));
+			qFilter.and(new QFilter("billstatus", "!=", BillStatus.A.name()));
 			DynamicObject[] projectApprovals = QueryDataServiceUtils.loadDyn("pmas_pro_approval", "id",
 					new QFilter[] { qFilter });
 			if (projectApprovals != null && projectApprovals.length > 0) {
