@@ -301,7 +301,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 		}
 		final FormOperate operate = (FormOperate)e.getSource();
 		final String operateKey = operate.getOperateKey();
-		if ("close".equals(operateKey) || "refresh".equals(operateKey)
+		if ("close".equals(operateKey) || ProjectApprovalListPlugin.OPERATE_REFRESH.equals(operateKey)
 			|| ProjectApprovalListPlugin.OPERATE_NEW.equals(operateKey)) {
 			return;
 		}
@@ -522,7 +522,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				.getBillListSelectedRowCollection().get(0).getBillStatus();
 			// Only bills whose status is "C" may open the kanban; any other status shows a message
 			// and cancels.
-			if (!"C".equals(billStatus)) {
+			if (!StatusEnum.CHECKED.getValue().equals(billStatus)) {
 				this.getView().showMessage(ResManager.loadKDStringExt("单据未审核，无法查看项目看板。",
 					"ProjectApprovalListPlugin_5", "pmgt-pmas-formplugin", new Object[0]));
 				args.setCancel(true);
@@ -636,7 +636,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 					ProjectStageEnum.PROPOSALSTAGE_S.getValue(), ProjectStatusEnum.APPROVAL_SUCC.getValue());
 			// Adjustment needs the application to exist, to be audited ("C"), and to have a
 			// project status for the proposal stage with approval success.
-			if (projApproval == null || !StringUtils.equals(projApproval.getString("billstatus"), "C")
+			if (projApproval == null || !StringUtils.equals(projApproval.getString("billstatus"), StatusEnum.CHECKED.getValue())
 				|| proStatus == null) {
 				this.getView().showTipNotification(
 					ResManager.loadKDString("该项目暂未立项通过，无法进行调整。",
@@ -649,7 +649,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			final QFilter filter = new QFilter("pro", "=", project.getPkValue());
 			// Any adjustment record of this project whose status is not "C" blocks a new
 			// adjustment.
-			final QFilter filter1 = new QFilter("billstatus", "!=", "C");
+			final QFilter filter1 = new QFilter("billstatus", "!=", StatusEnum.CHECKED.getValue());
 			final DynamicObject[] proAdjust = QueryDataServiceUtils.loadDyn("pmas_pro_approvaladjust",
 				"id", new QFilter[] {filter, filter1});
 			if (proAdjust.length > 0) {
@@ -659,7 +659,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				return;
 			}
 			// 查询已审核的调整记录，按版本倒序
-			final QFilter filter2 = new QFilter("billstatus", "=", "C");
+			final QFilter filter2 = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
 			// Audited adjustments sorted by version descending, so index 0 is the newest; its id
 			// goes to the form as proAdjustId so the new adjustment can start from it.
 			final DynamicObject[] proAdjustAud = QueryDataServiceUtils.loadDyn("pmas_pro_approvaladjust",
@@ -691,7 +691,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 					ProjectStageEnum.PROPOSALSTAGE_S.getValue(), ProjectStatusEnum.APPROVAL_SUCC.getValue());
 			// Same gate as adjustment: the application must be audited and its project approved in
 			// the proposal stage before records can be listed.
-			if (projApproval == null || !StringUtils.equals(projApproval.getString("billstatus"), "C")
+			if (projApproval == null || !StringUtils.equals(projApproval.getString("billstatus"), StatusEnum.CHECKED.getValue())
 				|| proStatus == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("项目未立项通过，无调整记录。",
 					"ProjectApprovalListPlugin_15", "pmgt-pmas-formplugin", new Object[0]));
@@ -876,7 +876,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 		// the team permission parameter is off.
 		final FormOperate operate = (FormOperate)args.getSource();
 		final String operateKey = operate.getOperateKey();
-		if ("close".equals(operateKey) || "refresh".equals(operateKey)
+		if ("close".equals(operateKey) || ProjectApprovalListPlugin.OPERATE_REFRESH.equals(operateKey)
 			|| ProjectApprovalListPlugin.OPERATE_NEW.equals(operateKey)) {
 			return;
 		}
@@ -1291,9 +1291,9 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 					ProjectApprovalHelper.getProStatus(proApproval.getPkValue(),
 						ProjectStageEnum.PROPOSALSTAGE_S.getValue(), ProjectStatusEnum.APPROVAL_SUCC.getValue());
 				final DynamicObject projectStatus = proApproval.getDynamicObject("prostatus");
-				if (billStatus.equals("C") && proStatus != null) {
-					if (projectStatus.getString("number").equals("BUSINESSCLOSURE_S")
-						|| projectStatus.getString("number").equals("FINANCIALCLOSURE_S")
+				if (billStatus.equals(StatusEnum.CHECKED.getValue()) && proStatus != null) {
+					if (projectStatus.getString("number").equals(ProjectStatusEnum.BUSSINESS_CLOSE.getValue())
+						|| projectStatus.getString("number").equals(ProjectStatusEnum.FINANCIAL_CLOSE.getValue())
 						|| projectStatus.getString("number").equals("FAILED_S")) {
 						this.getView().showTipNotification(
 							String.format(
@@ -1304,7 +1304,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 						final DynamicObject project = proApproval.getDynamicObject("pro");
 						if (project != null) {
 							// 判断是否存在已提交未审核的工作督导单据
-							final QFilter billStatusFilter = new QFilter("billstatus", "=", "B");
+							final QFilter billStatusFilter = new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue());
 							final QFilter proFilter = new QFilter("project.id", "=", project.getPkValue());
 							final DynamicObject[] superVisions = QueryDataServiceUtils.loadDyn(
 								"pmas_projectsupervision", "id", new QFilter[] {billStatusFilter, proFilter});
@@ -1344,7 +1344,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 						ProjectStageEnum.PROPOSALSTAGE_S.getValue(), ProjectStatusEnum.APPROVAL_SUCC.getValue());
 				// Records are shown only for an audited application whose project has approval
 				// success in the proposal stage.
-				if (billStatus.equals("C") && proStatus != null) {
+				if (billStatus.equals(StatusEnum.CHECKED.getValue()) && proStatus != null) {
 					final DynamicObject project = proApproval.getDynamicObject("pro");
 					final DynamicObject projectKind = proApproval.getDynamicObject("kind");
 					final ListShowParameter listShowParameter = new ListShowParameter();
@@ -1418,7 +1418,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 	public void openAdjustSupervision(final QFilter proFilter, final DynamicObject proApproval,
 		final DynamicObject project) {
 		// 存在暂存的督导计划则打开；否则有已审核的最新版本则据此调整，没有则新增督导计划
-		QFilter billStatusFilter = new QFilter("billstatus", "=", "A");
+		QFilter billStatusFilter = new QFilter("billstatus", "=", StatusEnum.TEMPSAVE.getValue());
 		// The first temp-saved ("A") supervision bill of this project opens directly by its id in
 		// a new main tab.
 		DynamicObject[] superVisions =
@@ -1434,7 +1434,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			// Audited bills flagged latestversion; the first match's id and the application's org
 			// are passed so the form starts from that version.
 			final QFilter latestFilter = new QFilter("latestversion", "=", true);
-			billStatusFilter = new QFilter("billstatus", "=", "C");
+			billStatusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
 			superVisions = QueryDataServiceUtils.loadDyn("pmas_projectsupervision", String.join(",", "auditdate"),
 				new QFilter[] {billStatusFilter, proFilter, latestFilter});
 			final HashMap<String, Object> map = new HashMap<>(16);
@@ -1509,7 +1509,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				// values.
 				final List<Object> projectIds = (List)rows.stream().filter(o1 -> o1.getDynamicObject("pro") != null)
 					.map(o1 -> o1.getDynamicObject("pro").getPkValue()).collect(Collectors.toList());
-				final QFilter filterSta = new QFilter("billstatus", "=", "C");
+				final QFilter filterSta = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
 				final QFilter filterPro = new QFilter("pro", "in", projectIds);
 				final DynamicObject[] proAdjusts = QueryDataServiceUtils.loadDyn("pmas_pro_approvaladjust",
 					"id,pro, proaddress", new QFilter[] {filterPro, filterSta}, "version desc");
