@@ -307,7 +307,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 		}
 		final boolean enableProTeamPermSysParam = ProjectPermFilterHelper.getEnableProTeamPermSysParam();
 		if (enableProTeamPermSysParam) {
-			final OperateOption option = ((FormOperate)e.getSource()).getOption();
+			final OperateOption option = operate.getOption();
 			option.setVariableValue("ishasright", String.valueOf(true));
 		}
 	}
@@ -385,7 +385,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			final DynamicObjectCollection bills =
 				QueryServiceHelper.query("pmas_pro_approval", "id", new QFilter[] {projectQFilter});
 			if (bills.size() > 0) {
-				final List<Long> billIds = (List)bills.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+				final List<Long> billIds = bills.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
 				qFilters.add(new QFilter("id", "in", billIds));
 			} else {
 				// An empty result still adds a filter, id = 0, rather than leaving the list
@@ -1062,9 +1062,9 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			}
 
 			// 按序号排序
-			final Integer seq1 = d1.getInt("seq");
-			final Integer seq2 = d2.getInt("seq");
-			return seq1.intValue() - seq2.intValue();
+			final int seq1 = d1.getInt("seq");
+			final int seq2 = d2.getInt("seq");
+			return seq1 - seq2;
 		};
 
 		// 获取动态属性内容
@@ -1507,7 +1507,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				}
 				// Rows without a project are left out of both lookups and keep their stored
 				// values.
-				final List<Object> projectIds = (List)rows.stream().filter(o1 -> o1.getDynamicObject("pro") != null)
+				final List<Object> projectIds = rows.stream().filter(o1 -> o1.getDynamicObject("pro") != null)
 					.map(o1 -> o1.getDynamicObject("pro").getPkValue()).collect(Collectors.toList());
 				final QFilter filterSta = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
 				final QFilter filterPro = new QFilter("pro", "in", projectIds);
