@@ -246,7 +246,6 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 		final TreeNode root = this.getTreeModel().getRoot();
 
 		root.setChildren(treeNodeList);
-		this.getTreeModel().getRoot().setChildren(treeNodeList);
 		final TreeView treeView = this.getControl("treeview");
 		// All nodes are removed before the root is added back, so kinds from an earlier org
 		// selection do not stay in the control.
@@ -800,7 +799,6 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				continue;
 			}
 			// 未被业务引用时删除关联的项目
-			new ProjectApprovalHelper();
 			// The reference check decides whether the linked base project may be removed along
 			// with the bill.
 			final boolean isQuote = ProjectApprovalHelper.CheckProIsQuoteByBiz(project);
@@ -1265,7 +1263,6 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			final DynamicObject projObj = projApproval.getDynamicObject("pro");
 			param.put("projectID", projObj.getPkValue());
 			final FormShowParameter showParameter = FormShowParameter.createFormShowParameter(param);
-			final ShowType showType = this.getView().getFormShowParameter().getOpenStyle().getShowType();
 			showParameter.getOpenStyle().setShowType(ShowType.Modal);
 			this.getView().showForm(showParameter);
 		}
@@ -1435,7 +1432,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			// are passed so the form starts from that version.
 			final QFilter latestFilter = new QFilter("latestversion", "=", true);
 			billStatusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-			superVisions = QueryDataServiceUtils.loadDyn("pmas_projectsupervision", String.join(",", "auditdate"),
+			superVisions = QueryDataServiceUtils.loadDyn("pmas_projectsupervision", "auditdate",
 				new QFilter[] {billStatusFilter, proFilter, latestFilter});
 			final HashMap<String, Object> map = new HashMap<>(16);
 			final DynamicObject org = proApproval.getDynamicObject("org");
