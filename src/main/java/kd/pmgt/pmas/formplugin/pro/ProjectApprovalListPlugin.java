@@ -749,16 +749,16 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			if (project != null) {
 				// Any team bill for this project that is not audited blocks the change; the
 				// message names the first such bill number.
-				final DynamicObject[] checkdTeams = QueryDataServiceUtils.loadDyn("pmas_team", "id,billno",
+				final DynamicObject[] uncheckedTeams = QueryDataServiceUtils.loadDyn("pmas_team", "id,billno",
 					new QFilter[] {new QFilter("project", "=", project.getPkValue()).and(
 						"billstatus", "<>", StatusEnum.CHECKED.getValue())});
-				if (checkdTeams != null && checkdTeams.length > 0) {
+				if (uncheckedTeams != null && uncheckedTeams.length > 0) {
 					this.getView()
 						.showMessage(
 							String.format(
 								ResManager.loadKDStringExt("存在项目团队编制或审核中的单据“%s”，请等待审核通过后再变更项目负责人。",
 									"ProjectApprovalListPlugin_19", "pmgt-pmas-formplugin", new Object[0]),
-								checkdTeams[0].get("billno")));
+								uncheckedTeams[0].get("billno")));
 					args.setCancel(true);
 				}
 			}
@@ -1209,7 +1209,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			final DynamicObjectCollection supervisionCollection =
 				projectApproval.getDynamicObjectCollection("workentity");
 
-			final List<Object> supervisionList = new ArrayList<>(10);
+			final List<Object> hiddenSupervisionIds = new ArrayList<>(10);
 			final List<DynamicObject> workList = new ArrayList<>(10);
 
 			if (supervisionCollection != null && supervisionCollection.size() > 0) {
@@ -1217,13 +1217,13 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 					final boolean hideFlag = supervision.getBoolean("hiddendata");
 
 					if (hideFlag) {
-						supervisionList.add(supervision.getPkValue());
+						hiddenSupervisionIds.add(supervision.getPkValue());
 					}
 				}
 			}
 
 			for (final DynamicObject supervision : supervisionEntry) {
-				if (!supervisionList.contains(supervision.getPkValue())) {
+				if (!hiddenSupervisionIds.contains(supervision.getPkValue())) {
 					workList.add(supervision);
 				}
 			}
@@ -1655,10 +1655,10 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 	 * List.
 	 */
 	public static List<Long> getClickOrg(final IPageCache pageCache) {
-		final String s = pageCache.get(ProjectApprovalListPlugin.CLICK_ORG);
-		if (StringUtils.isEmpty(s)) {
+		final String clickOrgJson = pageCache.get(ProjectApprovalListPlugin.CLICK_ORG);
+		if (StringUtils.isEmpty(clickOrgJson)) {
 			return Collections.emptyList();
 		}
-		return SerializationUtils.fromJsonString(s, List.class);
+		return SerializationUtils.fromJsonString(clickOrgJson, List.class);
 	}
 }
