@@ -246,7 +246,6 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 		final TreeNode root = this.getTreeModel().getRoot();
 
 		root.setChildren(treeNodeList);
-		this.getTreeModel().getRoot().setChildren(treeNodeList);
 		final TreeView treeView = this.getControl("treeview");
 		// All nodes are removed before the root is added back, so kinds from an earlier org
 		// selection do not stay in the control.
@@ -301,13 +300,13 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 		}
 		final FormOperate operate = (FormOperate)e.getSource();
 		final String operateKey = operate.getOperateKey();
-		if ("close".equals(operateKey) || "refresh".equals(operateKey)
+		if ("close".equals(operateKey) || ProjectApprovalListPlugin.OPERATE_REFRESH.equals(operateKey)
 			|| ProjectApprovalListPlugin.OPERATE_NEW.equals(operateKey)) {
 			return;
 		}
 		final boolean enableProTeamPermSysParam = ProjectPermFilterHelper.getEnableProTeamPermSysParam();
 		if (enableProTeamPermSysParam) {
-			final OperateOption option = ((FormOperate)e.getSource()).getOption();
+			final OperateOption option = operate.getOption();
 			option.setVariableValue("ishasright", String.valueOf(true));
 		}
 	}
@@ -385,7 +384,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			final DynamicObjectCollection bills =
 				QueryServiceHelper.query("pmas_pro_approval", "id", new QFilter[] {projectQFilter});
 			if (bills.size() > 0) {
-				final List<Long> billIds = (List)bills.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+				final List<Long> billIds = bills.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
 				qFilters.add(new QFilter("id", "in", billIds));
 			} else {
 				// An empty result still adds a filter, id = 0, rather than leaving the list
@@ -522,7 +521,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				.getBillListSelectedRowCollection().get(0).getBillStatus();
 			// Only bills whose status is "C" may open the kanban; any other status shows a message
 			// and cancels.
-			if (!"C".equals(billStatus)) {
+			if (!StatusEnum.CHECKED.getValue().equals(billStatus)) {
 				this.getView().showMessage(ResManager.loadKDStringExt("单据未审核，无法查看项目看板。",
 					"ProjectApprovalListPlugin_5", "pmgt-pmas-formplugin", new Object[0]));
 				args.setCancel(true);
@@ -636,7 +635,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 					ProjectStageEnum.PROPOSALSTAGE_S.getValue(), ProjectStatusEnum.APPROVAL_SUCC.getValue());
 			// Adjustment needs the application to exist, to be audited ("C"), and to have a
 			// project status for the proposal stage with approval success.
-			if (projApproval == null || !StringUtils.equals(projApproval.getString("billstatus"), "C")
+			if (projApproval == null || !StringUtils.equals(projApproval.getString("billstatus"), StatusEnum.CHECKED.getValue())
 				|| proStatus == null) {
 				this.getView().showTipNotification(
 					ResManager.loadKDString("该项目暂未立项通过，无法进行调整。",
@@ -649,7 +648,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			final QFilter filter = new QFilter("pro", "=", project.getPkValue());
 			// Any adjustment record of this project whose status is not "C" blocks a new
 			// adjustment.
-			final QFilter filter1 = new QFilter("billstatus", "!=", "C");
+			final QFilter filter1 = new QFilter("billstatus", "!=", StatusEnum.CHECKED.getValue());
 			final DynamicObject[] proAdjust = QueryDataServiceUtils.loadDyn("pmas_pro_approvaladjust",
 				"id", new QFilter[] {filter, filter1});
 			if (proAdjust.length > 0) {
@@ -659,7 +658,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				return;
 			}
 			// 查询已审核的调整记录，按版本倒序
-			final QFilter filter2 = new QFilter("billstatus", "=", "C");
+			final QFilter filter2 = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
 			// Audited adjustments sorted by version descending, so index 0 is the newest; its id
 			// goes to the form as proAdjustId so the new adjustment can start from it.
 			final DynamicObject[] proAdjustAud = QueryDataServiceUtils.loadDyn("pmas_pro_approvaladjust",
@@ -691,7 +690,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 					ProjectStageEnum.PROPOSALSTAGE_S.getValue(), ProjectStatusEnum.APPROVAL_SUCC.getValue());
 			// Same gate as adjustment: the application must be audited and its project approved in
 			// the proposal stage before records can be listed.
-			if (projApproval == null || !StringUtils.equals(projApproval.getString("billstatus"), "C")
+			if (projApproval == null || !StringUtils.equals(projApproval.getString("billstatus"), StatusEnum.CHECKED.getValue())
 				|| proStatus == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("项目未立项通过，无调整记录。",
 					"ProjectApprovalListPlugin_15", "pmgt-pmas-formplugin", new Object[0]));
@@ -750,16 +749,16 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			if (project != null) {
 				// Any team bill for this project that is not audited blocks the change; the
 				// message names the first such bill number.
-				final DynamicObject[] checkdTeams = QueryDataServiceUtils.loadDyn("pmas_team", "id,billno",
+				final DynamicObject[] uncheckedTeams = QueryDataServiceUtils.loadDyn("pmas_team", "id,billno",
 					new QFilter[] {new QFilter("project", "=", project.getPkValue()).and(
 						"billstatus", "<>", StatusEnum.CHECKED.getValue())});
-				if (checkdTeams != null && checkdTeams.length > 0) {
+				if (uncheckedTeams != null && uncheckedTeams.length > 0) {
 					this.getView()
 						.showMessage(
 							String.format(
 								ResManager.loadKDStringExt("存在项目团队编制或审核中的单据“%s”，请等待审核通过后再变更项目负责人。",
 									"ProjectApprovalListPlugin_19", "pmgt-pmas-formplugin", new Object[0]),
-								checkdTeams[0].get("billno")));
+								uncheckedTeams[0].get("billno")));
 					args.setCancel(true);
 				}
 			}
@@ -800,7 +799,6 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				continue;
 			}
 			// 未被业务引用时删除关联的项目
-			new ProjectApprovalHelper();
 			// The reference check decides whether the linked base project may be removed along
 			// with the bill.
 			final boolean isQuote = ProjectApprovalHelper.CheckProIsQuoteByBiz(project);
@@ -876,7 +874,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 		// the team permission parameter is off.
 		final FormOperate operate = (FormOperate)args.getSource();
 		final String operateKey = operate.getOperateKey();
-		if ("close".equals(operateKey) || "refresh".equals(operateKey)
+		if ("close".equals(operateKey) || ProjectApprovalListPlugin.OPERATE_REFRESH.equals(operateKey)
 			|| ProjectApprovalListPlugin.OPERATE_NEW.equals(operateKey)) {
 			return;
 		}
@@ -1062,9 +1060,9 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			}
 
 			// 按序号排序
-			final Integer seq1 = d1.getInt("seq");
-			final Integer seq2 = d2.getInt("seq");
-			return seq1.intValue() - seq2.intValue();
+			final int seq1 = d1.getInt("seq");
+			final int seq2 = d2.getInt("seq");
+			return seq1 - seq2;
 		};
 
 		// 获取动态属性内容
@@ -1211,7 +1209,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			final DynamicObjectCollection supervisionCollection =
 				projectApproval.getDynamicObjectCollection("workentity");
 
-			final List<Object> supervisionList = new ArrayList<>(10);
+			final List<Object> hiddenSupervisionIds = new ArrayList<>(10);
 			final List<DynamicObject> workList = new ArrayList<>(10);
 
 			if (supervisionCollection != null && supervisionCollection.size() > 0) {
@@ -1219,13 +1217,13 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 					final boolean hideFlag = supervision.getBoolean("hiddendata");
 
 					if (hideFlag) {
-						supervisionList.add(supervision.getPkValue());
+						hiddenSupervisionIds.add(supervision.getPkValue());
 					}
 				}
 			}
 
 			for (final DynamicObject supervision : supervisionEntry) {
-				if (!supervisionList.contains(supervision.getPkValue())) {
+				if (!hiddenSupervisionIds.contains(supervision.getPkValue())) {
 					workList.add(supervision);
 				}
 			}
@@ -1265,7 +1263,6 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			final DynamicObject projObj = projApproval.getDynamicObject("pro");
 			param.put("projectID", projObj.getPkValue());
 			final FormShowParameter showParameter = FormShowParameter.createFormShowParameter(param);
-			final ShowType showType = this.getView().getFormShowParameter().getOpenStyle().getShowType();
 			showParameter.getOpenStyle().setShowType(ShowType.Modal);
 			this.getView().showForm(showParameter);
 		}
@@ -1291,9 +1288,9 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 					ProjectApprovalHelper.getProStatus(proApproval.getPkValue(),
 						ProjectStageEnum.PROPOSALSTAGE_S.getValue(), ProjectStatusEnum.APPROVAL_SUCC.getValue());
 				final DynamicObject projectStatus = proApproval.getDynamicObject("prostatus");
-				if (billStatus.equals("C") && proStatus != null) {
-					if (projectStatus.getString("number").equals("BUSINESSCLOSURE_S")
-						|| projectStatus.getString("number").equals("FINANCIALCLOSURE_S")
+				if (billStatus.equals(StatusEnum.CHECKED.getValue()) && proStatus != null) {
+					if (projectStatus.getString("number").equals(ProjectStatusEnum.BUSSINESS_CLOSE.getValue())
+						|| projectStatus.getString("number").equals(ProjectStatusEnum.FINANCIAL_CLOSE.getValue())
 						|| projectStatus.getString("number").equals("FAILED_S")) {
 						this.getView().showTipNotification(
 							String.format(
@@ -1304,7 +1301,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 						final DynamicObject project = proApproval.getDynamicObject("pro");
 						if (project != null) {
 							// 判断是否存在已提交未审核的工作督导单据
-							final QFilter billStatusFilter = new QFilter("billstatus", "=", "B");
+							final QFilter billStatusFilter = new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue());
 							final QFilter proFilter = new QFilter("project.id", "=", project.getPkValue());
 							final DynamicObject[] superVisions = QueryDataServiceUtils.loadDyn(
 								"pmas_projectsupervision", "id", new QFilter[] {billStatusFilter, proFilter});
@@ -1344,7 +1341,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 						ProjectStageEnum.PROPOSALSTAGE_S.getValue(), ProjectStatusEnum.APPROVAL_SUCC.getValue());
 				// Records are shown only for an audited application whose project has approval
 				// success in the proposal stage.
-				if (billStatus.equals("C") && proStatus != null) {
+				if (billStatus.equals(StatusEnum.CHECKED.getValue()) && proStatus != null) {
 					final DynamicObject project = proApproval.getDynamicObject("pro");
 					final DynamicObject projectKind = proApproval.getDynamicObject("kind");
 					final ListShowParameter listShowParameter = new ListShowParameter();
@@ -1418,7 +1415,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 	public void openAdjustSupervision(final QFilter proFilter, final DynamicObject proApproval,
 		final DynamicObject project) {
 		// 存在暂存的督导计划则打开；否则有已审核的最新版本则据此调整，没有则新增督导计划
-		QFilter billStatusFilter = new QFilter("billstatus", "=", "A");
+		QFilter billStatusFilter = new QFilter("billstatus", "=", StatusEnum.TEMPSAVE.getValue());
 		// The first temp-saved ("A") supervision bill of this project opens directly by its id in
 		// a new main tab.
 		DynamicObject[] superVisions =
@@ -1434,8 +1431,8 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 			// Audited bills flagged latestversion; the first match's id and the application's org
 			// are passed so the form starts from that version.
 			final QFilter latestFilter = new QFilter("latestversion", "=", true);
-			billStatusFilter = new QFilter("billstatus", "=", "C");
-			superVisions = QueryDataServiceUtils.loadDyn("pmas_projectsupervision", String.join(",", "auditdate"),
+			billStatusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
+			superVisions = QueryDataServiceUtils.loadDyn("pmas_projectsupervision", "auditdate",
 				new QFilter[] {billStatusFilter, proFilter, latestFilter});
 			final HashMap<String, Object> map = new HashMap<>(16);
 			final DynamicObject org = proApproval.getDynamicObject("org");
@@ -1507,9 +1504,9 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 				}
 				// Rows without a project are left out of both lookups and keep their stored
 				// values.
-				final List<Object> projectIds = (List)rows.stream().filter(o1 -> o1.getDynamicObject("pro") != null)
+				final List<Object> projectIds = rows.stream().filter(o1 -> o1.getDynamicObject("pro") != null)
 					.map(o1 -> o1.getDynamicObject("pro").getPkValue()).collect(Collectors.toList());
-				final QFilter filterSta = new QFilter("billstatus", "=", "C");
+				final QFilter filterSta = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
 				final QFilter filterPro = new QFilter("pro", "in", projectIds);
 				final DynamicObject[] proAdjusts = QueryDataServiceUtils.loadDyn("pmas_pro_approvaladjust",
 					"id,pro, proaddress", new QFilter[] {filterPro, filterSta}, "version desc");
@@ -1658,10 +1655,10 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 	 * List.
 	 */
 	public static List<Long> getClickOrg(final IPageCache pageCache) {
-		final String s = pageCache.get(ProjectApprovalListPlugin.CLICK_ORG);
-		if (StringUtils.isEmpty(s)) {
+		final String clickOrgJson = pageCache.get(ProjectApprovalListPlugin.CLICK_ORG);
+		if (StringUtils.isEmpty(clickOrgJson)) {
 			return Collections.emptyList();
 		}
-		return SerializationUtils.fromJsonString(s, List.class);
+		return SerializationUtils.fromJsonString(clickOrgJson, List.class);
 	}
 }
