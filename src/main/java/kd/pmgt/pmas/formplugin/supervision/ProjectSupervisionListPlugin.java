@@ -28,6 +28,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmas.common.utils.QueryDataServiceUtils;
+import kd.pmgt.pmbs.common.enums.ProjectStatusEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 import kd.pmgt.pmbs.formplugin.base.AbstractPmgtTreeListPlugin;
 
 /**
@@ -92,7 +94,7 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
                 }
                 String projectkind = (String)formShowParameter.getCustomParam("projectkind");
                 //查询项目是否存在审批中的调整项目轨迹
-                QFilter billStatusFilter =  new QFilter("billstatus","=","B");
+                QFilter billStatusFilter =  new QFilter("billstatus","=",StatusEnum.UNCHECKED.getValue());
                 // proFilter is shared by all three supervision queries below and requires project
                 // to parse as a long.
                 QFilter proFilter = new QFilter("project.id","=",Long.valueOf(project));
@@ -108,8 +110,8 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
                 // These three status numbers block the operation, and the tip quotes the status
                 // name.
                 if(null != proStatus){
-                    if(proStatus.getString("number").equals("BUSINESSCLOSURE_S") ||
-                            proStatus.getString("number").equals("FINANCIALCLOSURE_S") ||
+                    if(proStatus.getString("number").equals(ProjectStatusEnum.BUSSINESS_CLOSE.getValue()) ||
+                            proStatus.getString("number").equals(ProjectStatusEnum.FINANCIAL_CLOSE.getValue()) ||
                             proStatus.getString("number").equals("FAILED_S") ){
                         this.getView().showTipNotification(String.format(ResManager.loadKDString(
                                 "项目“%s”无法调整“工作督导”。","ProjectSupervisionListPlugin_1",
@@ -131,7 +133,7 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
                         }
                         // Reassigning billStatusFilter keeps proFilter and changes only the status
                         // that is matched.
-                        billStatusFilter = new QFilter("billstatus","=","A");
+                        billStatusFilter = new QFilter("billstatus","=",StatusEnum.TEMPSAVE.getValue());
                         supervisions = QueryDataServiceUtils.loadDyn("pmas_projectsupervision", "id",
                                 new QFilter[]{billStatusFilter, proFilter});
                         if(null != supervisions && supervisions.length > 0){
@@ -144,7 +146,7 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
                             this.getView().showForm(billShowParameter);
                             return;
                         }
-                        billStatusFilter = new QFilter("billstatus","=","C");
+                        billStatusFilter = new QFilter("billstatus","=",StatusEnum.CHECKED.getValue());
                         QFilter latestFilter = new QFilter("latestversion","=",true);
                         supervisions = QueryDataServiceUtils.loadDyn("pmas_projectsupervision", "auditdate",
                                 new QFilter[]{billStatusFilter,proFilter,latestFilter});
