@@ -145,12 +145,12 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 			// The parameter is converted through toString to a Long, so a value that is not
 			// numeric throws NumberFormatException here.
 			QFilter filter = new QFilter("project", "=", Long.valueOf(project.toString()));
-			DynamicObject[] outMembers = QueryDataServiceUtils.loadDyn("pmas_nowteam",
+			DynamicObject[] teamMembers = QueryDataServiceUtils.loadDyn("pmas_nowteam",
                   "id,project,seqno,member,ischarge,role,telno,description", new QFilter[]{filter});
 			// Each stored team record becomes one nowteamentry row; ischarge is copied into
 			// ischargepre, and later steps read that flag as whether the member was the manager
 			// before the adjustment.
-			for (DynamicObject member : outMembers) {
+			for (DynamicObject member : teamMembers) {
 				int rowIndex = this.getModel().createNewEntryRow("nowteamentry");
 				DynamicObject person = member.getDynamicObject("member");
 				this.getModel().setValue("member", person, rowIndex);
@@ -170,7 +170,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 			}
 			// The same records are written a second time into chdteamentry, so a new bill with no
 			// adjustments shows an after team equal to the current one.
-			for (DynamicObject member : outMembers) {
+			for (DynamicObject member : teamMembers) {
 				int rowIndex = this.getModel().createNewEntryRow("chdteamentry");
 				DynamicObject person = member.getDynamicObject("member");
 				this.getModel().setValue("chdmember", person, rowIndex);
@@ -734,8 +734,8 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
         String operateKey = operate.getOperateKey();
         switch (operateKey) {
             case ADDMEMBER_OP: {
-                EntryGrid nowEntries = (EntryGrid) this.getView().getControl("chteamentry");
-                int row = (Integer) nowEntries.getEntryState().getState().get("row");
+                EntryGrid chEntries = (EntryGrid) this.getView().getControl("chteamentry");
+                int row = (Integer) chEntries.getEntryState().getState().get("row");
                 getView().setEnable(false,row  , new String[]{"changetype","prerole"});
                 getView().setEnable(true,row  , new String[]{"ischargech"});
                 break;
@@ -947,14 +947,14 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 		DynamicObjectCollection entries = this.getModel().getEntryEntity("chteamentry");
 		// The current manager drops out of the count if any REMOVECHARGER or OUT row names them
 		// with that role, or an RC_REMOVECHARGER row starts from that role.
-		long count = entries.stream()
+		long removeChargerCount = entries.stream()
 				.filter(o -> o.getDynamicObject("chrole") != null
 						&& o.getDynamicObject("chrole").getPkValue().equals(rolePk)
 						&& o.getDynamicObject("chmember") != null
 						&& o.getDynamicObject("chmember").getPkValue().equals(memberPk)
 						&& TeamAdjustTypeEnum.REMOVECHARGER.getValue().equals(o.getString("changetype")))
 				.count();
-		long count1 = entries.stream()
+		long outCount = entries.stream()
 				.filter(o -> o.getDynamicObject("chrole") != null
 						&& o.getDynamicObject("chrole").getPkValue().equals(rolePk)
 						&& o.getDynamicObject("chmember") != null
@@ -963,7 +963,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 				.count();
 		// An RC_REMOVECHARGER row is matched on prerole because its chrole already holds the new
 		// role.
-		long count2 = entries.stream()
+		long rcRemoveChargerCount = entries.stream()
 				.filter(o -> o.getDynamicObject("prerole") != null
 						&& o.getDynamicObject("prerole").getPkValue().equals(rolePk)
 						&& o.getDynamicObject("chmember") != null
@@ -972,7 +972,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 				.count();
 		// For example, current manager A with no leaving row and one IN_SETCHARGER row gives 1 + 0
 		// + 0 + 1 = 2.
-		if(first.isPresent() && count+count1+count2 < 1l){
+		if(first.isPresent() && removeChargerCount+outCount+rcRemoveChargerCount < 1l){
 			chargerOutCount = 1l;
 		}
 
