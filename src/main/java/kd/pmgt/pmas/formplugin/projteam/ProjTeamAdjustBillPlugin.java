@@ -293,8 +293,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 			// The row index was written when the picker opened; Integer.parseInt throws if the
 			// cache entry is missing, so this branch relies on beforeF7Select having run for
 			// chmember first.
-			String s = (String)getPageCache().get(SELECTED_MEMBER_CUREENT_ROW_INDEX);
-			int selectedRowIndex = Integer.parseInt(s);
+			int selectedRowIndex = Integer.parseInt(getPageCache().get(SELECTED_MEMBER_CUREENT_ROW_INDEX));
 			// Replaces the row the picker came from with one new row per chosen user at the same
 			// position; for example, opened on row 2 with three users, row 2 is removed, the users
 			// land on rows 2, 3 and 4, and later rows move down by two.
@@ -379,14 +378,14 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 					ImportProjTeamUtils.getMustFillColumn(), data);
 			getView().download(url);
 			getView().showSuccessNotification(
-					ResManager.loadKDString("模板导出成功。", "ProjTeamAdjustBillPlugin_10", "pmgt-pmas-formplugin", new Object[0]), Integer.valueOf(3000));
+					ResManager.loadKDString("模板导出成功。", "ProjTeamAdjustBillPlugin_10", "pmgt-pmas-formplugin", new Object[0]), 3000);
 			break;
 		// Move-out for each selected internal row; a failed check uses break, which leaves the
 		// loop, so selected rows after the first failure are not processed.
 		case MEMBEROUT_OP:// 调出
 			if (selectRows.length > 0) {
 				for (int index : selectRows) {
-					DynamicObject nowEntry = (DynamicObject) getModel().getEntryRowEntity("nowteamentry", index);
+					DynamicObject nowEntry = getModel().getEntryRowEntity("nowteamentry", index);
 					DynamicObject memeber = nowEntry.getDynamicObject("member");
 					DynamicObject role = nowEntry.getDynamicObject("role");
 					// With isFromPre true, a single adjustment row whose prerole names this member
@@ -453,7 +452,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 		case OUTMEMBEROUT_OP:// 外协调出
 			if (outSelectRows.length > 0) {
 				for (int index : outSelectRows) {
-					DynamicObject nowEntry = (DynamicObject) getModel().getEntryRowEntity("outnowteamentry", index);
+					DynamicObject nowEntry = getModel().getEntryRowEntity("outnowteamentry", index);
 					String memeber = nowEntry.getString("outmember");
 					String role = nowEntry.getString("outrole");
 					if(isOutOldRoleChangeExists(memeber, role, true)){
@@ -499,7 +498,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 		case CHANGROLE_OP:// 角色调整
 			if (selectRows.length > 0) {
 				for (int index : selectRows) {
-					DynamicObject nowEntry = (DynamicObject) this.getModel().getEntryRowEntity("nowteamentry", index);
+					DynamicObject nowEntry = this.getModel().getEntryRowEntity("nowteamentry", index);
 					//调整前人员
 					DynamicObject memeber =  nowEntry.getDynamicObject("member");
 					//调整前角色
@@ -567,7 +566,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 		case OUTCHANGEROLE_OP:// 外协角色调整
 			if (outSelectRows.length > 0) {
 				for (int index : outSelectRows) {
-					DynamicObject nowEntry = (DynamicObject) this.getModel().getEntryRowEntity("outnowteamentry", index);
+					DynamicObject nowEntry = this.getModel().getEntryRowEntity("outnowteamentry", index);
 					//调整前人员
 					String memeber =  nowEntry.getString("outmember");
 					//调整前角色
@@ -625,7 +624,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 		case SETCHARGER_OP:
 			// 设为或取消项目管理员，项目管理员只能存在一个
 			if (selectRows.length == 1) {
-				DynamicObject nowEntry = (DynamicObject) this.getModel().getEntryRowEntity("nowteamentry", selectRows[0]);
+				DynamicObject nowEntry = this.getModel().getEntryRowEntity("nowteamentry", selectRows[0]);
 				// ischargepre tells which branch applies, and the OUT count for the member and
 				// role is taken once for both branches.
 				boolean isCharge = nowEntry.getBoolean("ischargepre");
@@ -977,13 +976,13 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 		}
 
 		return    (chargerOutCount +
-				(long)entries.stream()
+				entries.stream()
 						.filter(o -> TeamAdjustTypeEnum.SETCHARGER.getValue().equals(o.getString("changetype")))
 						.count()
-				+(long)entries.stream()
+				+entries.stream()
 				.filter(o -> TeamAdjustTypeEnum.RC_SETCHARGER.getValue().equals(o.getString("changetype")))
 				.count()
-				+(long)entries.stream()
+				+entries.stream()
 				.filter(o -> TeamAdjustTypeEnum.IN_SETCHARGER.getValue().equals(o.getString("changetype")))
 				.count()
 		);
@@ -1408,12 +1407,11 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 			return isUnique;
 		// 从表中过滤出同人员、同角色、同调整类型数
 		DynamicObjectCollection entries = this.getModel().getEntryEntity("chteamentry");
-		Long count = entries.stream()
+		isUnique = (int) entries.stream()
                 .filter(o -> member.equals(o.getDynamicObject("chmember"))
                         && role.equals(o.getDynamicObject("chrole"))
                         && changeType.equals(o.getString("changetype")))
                 .count();
-		isUnique = count.intValue();
 		return isUnique;
 	}
 
@@ -1431,12 +1429,11 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 			return isUnique;
 		// 从表中过滤出同人员、同角色、同调整类型数
 		DynamicObjectCollection entries = this.getModel().getEntryEntity("chteamouterentry");
-		Long count = entries.stream()
+		isUnique = (int) entries.stream()
 				.filter(o -> member.equals(o.getString("outchmember"))
 						&& role.equals(o.getString("outchrole"))
 						&& changeType.equals(o.getString("outchangetype")))
 				.count();
-		isUnique = count.intValue();
 		return isUnique;
 	}
 
@@ -1530,9 +1527,8 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
         if (member == null || prerole == null)
 			return count;
 		DynamicObjectCollection entries = this.getModel().getEntryEntity("chteamentry");
-		long count1 = entries.stream().filter(o ->
+		count = (int) entries.stream().filter(o ->
 				member.equals(o.getDynamicObject("chmember")) && prerole.equals(o.getDynamicObject("prerole"))).count();
-        count = (int) count1;
         return count;
     }
 
