@@ -466,10 +466,10 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                 }
                 // Any team bill for the project not in the CHECKED status blocks the change, and
                 // the message quotes the bill number of the first one found.
-                DynamicObject[] checkdTeams = QueryDataServiceUtils.loadDyn("pmas_team", "id,billno", new QFilter[] {new QFilter("project", "=", project.getPkValue()).and("billstatus", "<>", StatusEnum.CHECKED.getValue())});
-                if (checkdTeams != null && checkdTeams.length > 0) {
+                DynamicObject[] uncheckedTeams = QueryDataServiceUtils.loadDyn("pmas_team", "id,billno", new QFilter[] {new QFilter("project", "=", project.getPkValue()).and("billstatus", "<>", StatusEnum.CHECKED.getValue())});
+                if (uncheckedTeams != null && uncheckedTeams.length > 0) {
                     this.getView().showMessage(String.format(ResManager.loadKDStringExt("存在项目团队编制或审核中的单据“%s”，请等待审核通过后再变更项目负责人。", "ProjTeamListPlugin_8",
-                            "pmgt-pmas-formplugin", new Object[0]), checkdTeams[0].get("billno")));
+                            "pmgt-pmas-formplugin", new Object[0]), uncheckedTeams[0].get("billno")));
                     args.setCancel(true);
                     break;
                 }
