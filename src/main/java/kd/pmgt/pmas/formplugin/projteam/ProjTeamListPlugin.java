@@ -430,7 +430,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
             // opens the change-leader modal.
             case OPERATE_CALL_CHANGELEADER: {
                 // 未选或已选多条时
-                if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() != 1) {
+                if (listSelectedData.size() != 1) {
                     this.getView().showMessage(
                             ResManager.loadKDStringExt("请选择一个项目，或者选中列表中的一条记录。",
                                     "ProjTeamListPlugin_6", "pmgt-pmas-formplugin", new Object[0]));
@@ -439,7 +439,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                 }
                 // Exactly one selected row is expected at this point; the row above rejects none or
                 // more than one.
-                ListSelectedRow selRow = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().get(0);
+                ListSelectedRow selRow = listSelectedData.get(0);
                 DynamicObject projTeamObj = BusinessDataServiceHelper.loadSingle(selRow.getPrimaryKeyValue(), "pmas_team");
                 DynamicObject project = projTeamObj.getDynamicObject("project");
                 // A team without a project is refused, as adjust refuses it; a project without a
