@@ -58,6 +58,7 @@ import kd.pmgt.pmas.formplugin.base.AbstractPmasListPlugin;
 import kd.pmgt.pmbs.business.helper.project.ProjectPermFilterHelper;
 import kd.pmgt.pmbs.business.helper.project.ProjectTeamPermissionHelper;
 import kd.pmgt.pmbs.common.enums.BillTypeEnum;
+import kd.pmgt.pmbs.common.enums.DefaultEnum;
 import kd.pmgt.pmbs.common.enums.ProjectStatusEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 import kd.pmgt.pmbs.common.enums.TeamAdjustTypeEnum;
@@ -351,7 +352,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                     String proStatusId = project.getDynamicObject("prostatus").getPkValue().toString();
                     QFilter formIdFilter = new QFilter("entryentity.entityobject", "=", "pmas_team");
                     QFilter ctrlTargetFilter = new QFilter("entryentity.ctrltarget", "=", "DISABLE");
-                    QFilter enableFilter = new QFilter("enable", "=", "1");
+                    QFilter enableFilter = new QFilter("enable", "=", DefaultEnum.YES.getValue());
                     DynamicObject[] statusList = BusinessDataServiceHelper.load("bd_projectstatus_perm", "projectstatus", new QFilter[]{formIdFilter, enableFilter, ctrlTargetFilter});
                     if (statusList.length > 0) {
                         // Rules without a project status are skipped before their ids are
@@ -484,7 +485,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                     Object pkValue = curRow.getPrimaryKeyValue();
                     DynamicObject team = BusinessDataServiceHelper.loadSingle(pkValue, "pmas_team");
                     String type = team.getString("type");
-                    if (StringUtils.equals("ADJUST", type)) {
+                    if (StringUtils.equals(BillTypeEnum.ADJUST.getValue(), type)) {
                         parameter.put("entityName","pmas_teamadjust");
                     }
                 }
