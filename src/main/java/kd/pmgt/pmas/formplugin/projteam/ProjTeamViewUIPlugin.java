@@ -302,12 +302,12 @@ public class ProjTeamViewUIPlugin extends AbstractPmasBillPlugin {
             // The organisation is the member's admin org from ProjectTeamHelper, and the company
             // is looked up from that org's primary key; both are skipped when the member or org is
             // missing.
-            DynamicObject person = (DynamicObject) member.getDynamicObject("member");
+            DynamicObject person = member.getDynamicObject("member");
             if (person != null) {
                 DynamicObject mainOrg = ProjectTeamHelper.getUserAdminOrgId((Long) person.getPkValue());
                 if (mainOrg != null) {
                     this.getModel().setValue("entryorg", mainOrg, rowIndex); // 内部组织
-                    this.getModel().setValue("entrycompany", OrgTreeUtils.getSuperCompanyOrg(((Long) mainOrg.getPkValue()).longValue()), rowIndex); //内部法人
+                    this.getModel().setValue("entrycompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()), rowIndex); //内部法人
                 }
             }
         }
@@ -339,7 +339,7 @@ public class ProjTeamViewUIPlugin extends AbstractPmasBillPlugin {
                 DynamicObject mainOrg = ProjectTeamHelper.getUserAdminOrgId((Long) member.getPkValue());
                 if (mainOrg != null) {
                     this.getModel().setValue("chorg", mainOrg, rowIndex); // 内部组织
-                    this.getModel().setValue("chcompany", OrgTreeUtils.getSuperCompanyOrg(((Long) mainOrg.getPkValue()).longValue()), rowIndex); //内部法人
+                    this.getModel().setValue("chcompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()), rowIndex); //内部法人
                 }
             }
         }
@@ -369,8 +369,8 @@ public class ProjTeamViewUIPlugin extends AbstractPmasBillPlugin {
             Object auditDate = obj.get("auditdate");
             DynamicObjectCollection teamEntries = obj.getDynamicObjectCollection("chteamentry");
             for (DynamicObject entry : teamEntries) {
-                DynamicObject member = (DynamicObject) entry.getDynamicObject("chmember");
-                DynamicObject role = (DynamicObject) entry.getDynamicObject("chrole");
+                DynamicObject member = entry.getDynamicObject("chmember");
+                DynamicObject role = entry.getDynamicObject("chrole");
                 HashMap<String, Object> memberMap = new HashMap<String, Object>();
                 memberMap.put("chrole", role); //调整后角色
                 memberMap.put("chmember", member); //调整后成员
