@@ -58,6 +58,7 @@ import kd.pmgt.pmas.formplugin.base.AbstractPmasListPlugin;
 import kd.pmgt.pmbs.business.helper.project.ProjectPermFilterHelper;
 import kd.pmgt.pmbs.business.helper.project.ProjectTeamPermissionHelper;
 import kd.pmgt.pmbs.common.enums.BillTypeEnum;
+import kd.pmgt.pmbs.common.enums.DefaultEnum;
 import kd.pmgt.pmbs.common.enums.ProjectStatusEnum;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 import kd.pmgt.pmbs.common.enums.TeamAdjustTypeEnum;
@@ -351,7 +352,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                     String proStatusId = project.getDynamicObject("prostatus").getPkValue().toString();
                     QFilter formIdFilter = new QFilter("entryentity.entityobject", "=", "pmas_team");
                     QFilter ctrlTargetFilter = new QFilter("entryentity.ctrltarget", "=", "DISABLE");
-                    QFilter enableFilter = new QFilter("enable", "=", "1");
+                    QFilter enableFilter = new QFilter("enable", "=", DefaultEnum.YES.getValue());
                     DynamicObject[] statusList = BusinessDataServiceHelper.load("bd_projectstatus_perm", "projectstatus", new QFilter[]{formIdFilter, enableFilter, ctrlTargetFilter});
                     if (statusList.length > 0) {
                         // Rules without a project status are skipped before their ids are
@@ -430,7 +431,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
             // opens the change-leader modal.
             case OPERATE_CALL_CHANGELEADER: {
                 // 未选或已选多条时
-                if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() != 1) {
+                if (listSelectedData.size() != 1) {
                     this.getView().showMessage(
                             ResManager.loadKDStringExt("请选择一个项目，或者选中列表中的一条记录。",
                                     "ProjTeamListPlugin_6", "pmgt-pmas-formplugin", new Object[0]));
@@ -439,7 +440,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                 }
                 // Exactly one selected row is expected at this point; the row above rejects none or
                 // more than one.
-                ListSelectedRow selRow = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().get(0);
+                ListSelectedRow selRow = listSelectedData.get(0);
                 DynamicObject projTeamObj = BusinessDataServiceHelper.loadSingle(selRow.getPrimaryKeyValue(), "pmas_team");
                 DynamicObject project = projTeamObj.getDynamicObject("project");
                 // A team without a project is refused, as adjust refuses it; a project without a
@@ -466,10 +467,10 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                 }
                 // Any team bill for the project not in the CHECKED status blocks the change, and
                 // the message quotes the bill number of the first one found.
-                DynamicObject[] checkdTeams = QueryDataServiceUtils.loadDyn("pmas_team", "id,billno", new QFilter[] {new QFilter("project", "=", project.getPkValue()).and("billstatus", "<>", StatusEnum.CHECKED.getValue())});
-                if (checkdTeams != null && checkdTeams.length > 0) {
+                DynamicObject[] uncheckedTeams = QueryDataServiceUtils.loadDyn("pmas_team", "id,billno", new QFilter[] {new QFilter("project", "=", project.getPkValue()).and("billstatus", "<>", StatusEnum.CHECKED.getValue())});
+                if (uncheckedTeams != null && uncheckedTeams.length > 0) {
                     this.getView().showMessage(String.format(ResManager.loadKDStringExt("存在项目团队编制或审核中的单据“%s”，请等待审核通过后再变更项目负责人。", "ProjTeamListPlugin_8",
-                            "pmgt-pmas-formplugin", new Object[0]), checkdTeams[0].get("billno")));
+                            "pmgt-pmas-formplugin", new Object[0]), uncheckedTeams[0].get("billno")));
                     args.setCancel(true);
                     break;
                 }
@@ -484,7 +485,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                     Object pkValue = curRow.getPrimaryKeyValue();
                     DynamicObject team = BusinessDataServiceHelper.loadSingle(pkValue, "pmas_team");
                     String type = team.getString("type");
-                    if (StringUtils.equals("ADJUST", type)) {
+                    if (StringUtils.equals(BillTypeEnum.ADJUST.getValue(), type)) {
                         parameter.put("entityName","pmas_teamadjust");
                     }
                 }
