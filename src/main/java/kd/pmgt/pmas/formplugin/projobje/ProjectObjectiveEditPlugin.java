@@ -91,14 +91,14 @@ public class ProjectObjectiveEditPlugin extends AbstractPmasBillPlugin {
             this.getModel().setValue("billname", adjustName);
             // A fresh primary key is assigned before the attachment copy, so the destination id
             // read below belongs to the new record rather than to the parent.
-            this.getModel().setValue("id", Long.valueOf(ORM.create().genLongId(this.getModel().getDataEntityType())));
+            this.getModel().setValue("id", ORM.create().genLongId(this.getModel().getDataEntityType()));
 
             // The parent's type name and primary key identify where the attachments are taken
             // from.
             String sourceBillFormId = adjust.getDynamicObjectType().toString();
-            Object sourceBillId = (Object) adjust.getPkValue();
+            Object sourceBillId = adjust.getPkValue();
             String destinationFormId = this.getView().getFormShowParameter().getFormId();
-            Object destinationBillId = (Object) this.getModel().getDataEntity().getPkValue();
+            Object destinationBillId = this.getModel().getDataEntity().getPkValue();
 
             FileAttachmentHelper.copyFileFromAToB(sourceBillFormId, sourceBillId, ATTACHMENTPANEL, destinationFormId,
                 destinationBillId, ATTACHMENTPANEL);
