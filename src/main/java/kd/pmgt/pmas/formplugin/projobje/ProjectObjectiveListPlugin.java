@@ -86,8 +86,8 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
                     // With a single row, invalidbar is invoked directly on the list. The
                     // cancellation dialog opens only if that operation reports success, and its
                     // callback key lets closedCallBack apply the entered details.
-                    OperationResult invalidlist = this.getView().invokeOperation("invalidbar");
-                    if (invalidlist.isSuccess()) {
+                    OperationResult invalidResult = this.getView().invokeOperation("invalidbar");
+                    if (invalidResult.isSuccess()) {
                         FormShowParameter parameter = new FormShowParameter();
                         parameter.getOpenStyle().setShowType(ShowType.Modal);
                         parameter.setFormId(CANCAL_FORM);
@@ -220,10 +220,10 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
         // of the default bill.
         if (StringUtils.equals("project_name", fieldName)) {
             args.setCancel(true);
-            DynamicObject budget = BusinessDataServiceHelper.loadSingle(pkValue, billFormId);
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(pkValue, billFormId);
             this.getView()
                 .showForm(
-                    ProjectHelper.getProjectDetailShowParameter(budget.getDynamicObject("project").getPkValue()));
+                    ProjectHelper.getProjectDetailShowParameter(bill.getDynamicObject("project").getPkValue()));
         } else if (StringUtils.equals("objstatus", fieldName)) {
             args.setCancel(true);
 
@@ -262,9 +262,9 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
         // limited to one; a null return leaves the record untouched.
         if (StringUtils.equals(CANCAL_FORM, key)) {
             if (returnData != null) {
-                Object taskId = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().get(0)
+                Object billId = ((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().get(0)
                     .getPrimaryKeyValue();
-                DynamicObject dataEntity = BusinessDataServiceHelper.loadSingle(taskId,
+                DynamicObject dataEntity = BusinessDataServiceHelper.loadSingle(billId,
                     "pmas_projectobjective");
                 dataEntity.set("operator", returnData.get("operator"));
                 dataEntity.set("operationdate", returnData.get("operationdate"));
@@ -288,8 +288,8 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
         // iscopy is read from the bill form's show parameter; unless it is true, no copy
         // parameters are added.
         Boolean isCopy = (Boolean) e.getParameter().getCustomParam("iscopy");
-        Object selKey = null;
-        // With no current row selKey stays null, and a copy then gets a null parent id, which
+        Object parentBillId = null;
+        // With no current row parentBillId stays null, and a copy then gets a null parent id, which
         // makes the edit plugin skip the version step. Otherwise the parent id is the chain's
         // first objective: the loaded record's relationobj for versions above 1 and the row
         // itself otherwise.
@@ -297,16 +297,16 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
             DynamicObject object = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(),
                 "pmas_projectobjective");
             if (object.getBigDecimal("version").compareTo(BigDecimal.ONE) > 0) {
-                selKey = object.getDynamicObject("relationobj").getPkValue();
+                parentBillId = object.getDynamicObject("relationobj").getPkValue();
             } else {
-                selKey = row.getPrimaryKeyValue();
+                parentBillId = row.getPrimaryKeyValue();
             }
         }
         // These two parameters are the copy marker and parent id that the edit plugin's
         // beforeBindData checks before it creates the next version.
         if (isCopy != null && isCopy) {
             e.getParameter().setCustomParam(INVOKEOPER, "copy");
-            e.getParameter().setCustomParam(PARENTID, selKey);
+            e.getParameter().setCustomParam(PARENTID, parentBillId);
         }
     }
 
