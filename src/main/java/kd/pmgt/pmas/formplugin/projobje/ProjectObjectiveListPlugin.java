@@ -129,10 +129,10 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
                     break;
                 }
                 // 数据是否被调整，是否为最新版本数据
-                DynamicObject contObject = projObjective.getDynamicObject("relationobj");
+                DynamicObject rootObject = projObjective.getDynamicObject("relationobj");
                 // Without relationobj the record is an original, and it counts as newest only if
                 // no other objective points at it.
-                if (null == contObject) {
+                if (null == rootObject) {
                     QFilter filter = new QFilter("relationobj", "=", projObjective.getPkValue());
                     DynamicObject[] adjustObjs = QueryDataServiceUtils.loadDyn("pmas_projectobjective",
                         "id",
@@ -148,7 +148,7 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
                     // newest version first, and the selected one must head that list. For example,
                     // if B (version 2) and D (version 3) both point at A, the list is D then B, so
                     // selecting B is refused while D passes.
-                    QFilter filter = new QFilter("relationobj", "=", contObject.getPkValue());
+                    QFilter filter = new QFilter("relationobj", "=", rootObject.getPkValue());
                     DynamicObject[] adjustObjs = QueryDataServiceUtils.loadDyn("pmas_projectobjective", "id",
                         new QFilter[] { filter }, "version desc");
                     if (adjustObjs.length > 0 && !projObjective.getPkValue().equals(adjustObjs[0].getPkValue())) {
