@@ -69,18 +69,18 @@ public class ProjectProgrammeEditPlugin extends AbstractPmasBillPlugin {
           // root.
           BigDecimal version = (BigDecimal) getModel().getValue("version");
           BigDecimal newVersion = version.add(BigDecimal.ONE);
-          DynamicObject thisErs = BusinessDataServiceHelper.loadSingle(parentBill,
+          DynamicObject adjust = BusinessDataServiceHelper.loadSingle(parentBill,
               "pmas_projectprogramme");
-          String name = thisErs.getString("billname") + newVersion;
+          String name = adjust.getString("billname") + newVersion;
           getModel().setValue("version", newVersion);
-          getModel().setValue("relationprog", thisErs);
+          getModel().setValue("relationprog", adjust);
           getModel().setValue("billname", name);
           // 为调整版单据生成新的ID
           getModel().setValue("id", ORM.create().genLongId(getModel().getDataEntityType()));
 
           // 附件
-          String sourceBillFormId = thisErs.getDynamicObjectType().toString();
-          Object sourceBillId = thisErs.getPkValue();
+          String sourceBillFormId = adjust.getDynamicObjectType().toString();
+          Object sourceBillId = adjust.getPkValue();
           String destinationFormId = this.getView().getFormShowParameter().getFormId();
           // The pk is read after the new id has been set above, so the attachments go to the new
           // version and the source bill keeps its own.
