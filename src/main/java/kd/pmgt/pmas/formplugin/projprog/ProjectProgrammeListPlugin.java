@@ -81,9 +81,9 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
         }
         // invalidbar is invoked directly, and its result decides whether the reason dialog opens.
         // The bill is voided only after the dialog returns data.
-        OperationResult invalidlist = this.getView().invokeOperation("invalidbar");
+        OperationResult invalidResult = this.getView().invokeOperation("invalidbar");
         // 判断作废校验是否通过
-        if (invalidlist.isSuccess()) {
+        if (invalidResult.isSuccess()) {
           // 弹出弹窗页面 获取作废原因
           FormShowParameter parameter = new FormShowParameter();
           // 弹层打开方式
@@ -110,18 +110,18 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
           return;
         }
         ListSelectedRow selectedRow = selectedRowList.get(0);
-        DynamicObject projObjective = BusinessDataServiceHelper
+        DynamicObject projProgramme = BusinessDataServiceHelper
             .loadSingle(selectedRow.getPrimaryKeyValue(), "pmas_projectprogramme");
         // "C" is the audited bill status. A bill that is not audited can still be edited in place,
         // so there is nothing to adjust.
-        if (!StringUtils.equals(projObjective.getString("billstatus"), "C")) {
+        if (!StringUtils.equals(projProgramme.getString("billstatus"), "C")) {
           this.getView().showTipNotification(ResManager
               .loadKDString("当前单据未审核，可直接修改。", "ProjectProgrammeListPlugin_2",
                   "pmgt-pmas-formplugin", new Object[0]));
           args.setCancel(true);
           return;
         }
-        if (!StringUtils.equals(projObjective.getString("progstatus"), "A")) {
+        if (!StringUtils.equals(projProgramme.getString("progstatus"), "A")) {
           this.getView().showTipNotification(ResManager
               .loadKDString("请选择状态为“有效”的数据进行调整。", "ProjectProgrammeListPlugin_3",
                   "pmgt-pmas-formplugin", new Object[0]));
@@ -131,9 +131,9 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
         // This uses the same latest-version rule as validbar. A root with any adjustment is
         // rejected. An adjustment is rejected unless it has the top version under its root, so
         // with versions 2 and 3, only 3 can be adjusted again.
-        DynamicObject contObject = projObjective.getDynamicObject("relationprog");
-        if (contObject == null) {
-          QFilter filter = new QFilter("relationprog", "=", projObjective.getPkValue());
+        DynamicObject rootObject = projProgramme.getDynamicObject("relationprog");
+        if (rootObject == null) {
+          QFilter filter = new QFilter("relationprog", "=", projProgramme.getPkValue());
           DynamicObject[] adjustObjs = QueryDataServiceUtils
               .loadDyn("pmas_projectprogramme", "id", new QFilter[]{filter});
           if (adjustObjs.length > 0) {
@@ -144,10 +144,10 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
             return;
           }
         } else {
-          QFilter filter = new QFilter("relationprog", "=", contObject.getPkValue());
+          QFilter filter = new QFilter("relationprog", "=", rootObject.getPkValue());
           DynamicObject[] adjustObjs = QueryDataServiceUtils
               .loadDyn("pmas_projectprogramme", "id", new QFilter[]{filter}, "version desc");
-          if (adjustObjs.length > 0 && !projObjective.getPkValue()
+          if (adjustObjs.length > 0 && !projProgramme.getPkValue()
               .equals(adjustObjs[0].getPkValue())) {
             this.getView().showTipNotification(ResManager
                 .loadKDString("请选择最新的记录进行调整。", "ProjectProgrammeListPlugin_4",
@@ -162,11 +162,11 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
         // newest in its chain cancels the whole operation.
         ListSelectedRowCollection listSelectedData = formOperate.getListSelectedData();
         for (ListSelectedRow row : listSelectedData) {
-          DynamicObject objs = BusinessDataServiceHelper
+          DynamicObject programmeObj = BusinessDataServiceHelper
               .loadSingle(row.getPrimaryKeyValue(), "pmas_projectprogramme");
-          DynamicObject relaObject = objs.getDynamicObject("relationprog");
+          DynamicObject relaObject = programmeObj.getDynamicObject("relationprog");
           if (relaObject == null) {
-            QFilter filter = new QFilter("relationprog", "=", objs.getPkValue());
+            QFilter filter = new QFilter("relationprog", "=", programmeObj.getPkValue());
             DynamicObject[] adjustObjs = QueryDataServiceUtils
                 .loadDyn("pmas_projectprogramme", "id", new QFilter[]{filter});
             if (adjustObjs.length > 0) {
@@ -180,7 +180,7 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
             QFilter filter = new QFilter("relationprog", "=", relaObject.getPkValue());
             DynamicObject[] adjustObjs = QueryDataServiceUtils
                 .loadDyn("pmas_projectprogramme", "id", new QFilter[]{filter}, "version desc");
-            if (adjustObjs.length > 0 && !objs.getPkValue().equals(adjustObjs[0].getPkValue())) {
+            if (adjustObjs.length > 0 && !programmeObj.getPkValue().equals(adjustObjs[0].getPkValue())) {
               this.getView().showTipNotification(ResManager
                   .loadKDString("项目方案已调整，请勿反作废。如有需要，请操作最新版本。",
                       "ProjectProgrammeListPlugin_5", "pmgt-pmas-formplugin", new Object[0]));
@@ -233,8 +233,8 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
     if (StringUtils.equals("project_name", fieldName)) {
       // 获取详情页面参数
       args.setCancel(true);
-      DynamicObject budget = BusinessDataServiceHelper.loadSingle(budgetId, billFormId);
-      getView().showForm(ProjectHelper.getProjectDetailShowParameter(budget.getDynamicObject("project").getPkValue()));
+      DynamicObject bill = BusinessDataServiceHelper.loadSingle(budgetId, billFormId);
+      getView().showForm(ProjectHelper.getProjectDetailShowParameter(bill.getDynamicObject("project").getPkValue()));
 
     } else if (StringUtils.equals("progstatus", fieldName)) {
       args.setCancel(true);
@@ -242,12 +242,12 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
       DynamicObject object = BusinessDataServiceHelper
           .loadSingle(pkValue, "pmas_projectprogramme");
 
-      String objstatus = object.getString("progstatus");
+      String progstatus = object.getString("progstatus");
       // Only an invalid bill has a stored void record. Its date, operator pk and opinion are
       // passed under form-prefixed keys, with sign set to "view", into the cancel-information
       // form, which opens read-only. The operator is dereferenced directly, so it must be set on
       // any invalid bill.
-      if (StringUtils.equals(objstatus, ProjValidEnum.INVALID.getValue())) {
+      if (StringUtils.equals(progstatus, ProjValidEnum.INVALID.getValue())) {
         Map<String, Object> customMap = new HashMap<>();
         customMap.put("formoperationdate", object.get("operationdate"));
         customMap.put("formoperator", object.getDynamicObject("operator").getPkValue());
@@ -285,10 +285,10 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
         ListSelectedRow listSelectedRow = listView.getSelectedRows().getBillListSelectedRowCollection().get(0);
 
         // 单据id
-        Object taskId = listSelectedRow.getPrimaryKeyValue();
+        Object billId = listSelectedRow.getPrimaryKeyValue();
         // 单据对象
         DynamicObject dataEntity = BusinessDataServiceHelper
-            .loadSingle(taskId, "pmas_projectprogramme");
+            .loadSingle(billId, "pmas_projectprogramme");
 
         dataEntity.set("operator", map.get("operator"));
         dataEntity.set("opinion", map.get("opinion"));
@@ -308,19 +308,19 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
     super.beforeShowBill(e);
     ListSelectedRow row = ((IListView) this.getView()).getCurrentSelectedRowInfo();
     Boolean isCopy = (Boolean) e.getParameter().getCustomParam("iscopy");
-    Object selKey = null;
+    Object parentBillId = null;
     Object adjustId = null;
-    // selKey is always the chain's root. A version above 1 uses its relationprog, and a first
-    // version uses itself, so a copy of version 3 still links to version 1. adjustId is always the
-    // selected bill's own pk.
+    // parentBillId is always the chain's root. A version above 1 uses its relationprog, and a
+    // first version uses itself, so a copy of version 3 still links to version 1. adjustId is
+    // always the selected bill's own pk.
     if (row != null) {
       DynamicObject object = BusinessDataServiceHelper
           .loadSingle(row.getPrimaryKeyValue(), "pmas_projectprogramme");
       adjustId = object.getPkValue();
       if (object.getBigDecimal("version").compareTo(BigDecimal.ONE) > 0) {
-        selKey = object.getDynamicObject("relationprog").getPkValue();
+        parentBillId = object.getDynamicObject("relationprog").getPkValue();
       } else {
-        selKey = row.getPrimaryKeyValue();
+        parentBillId = row.getPrimaryKeyValue();
       }
     }
     // The params are set only when the shown form is flagged iscopy. Plain opens of a bill leave
@@ -328,7 +328,7 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
     if (isCopy != null && isCopy) {
       e.getParameter().setCustomParam(INVOKEOPER, "copy");
       e.getParameter().setCustomParam(ADJUSTID, adjustId);
-      e.getParameter().setCustomParam(PARENTID, selKey);
+      e.getParameter().setCustomParam(PARENTID, parentBillId);
     }
   }
 
