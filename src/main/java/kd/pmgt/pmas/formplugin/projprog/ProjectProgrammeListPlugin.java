@@ -39,6 +39,7 @@ import kd.pmgt.pmas.common.utils.QueryDataServiceUtils;
 import kd.pmgt.pmas.formplugin.base.AbstractPmasListPlugin;
 import kd.pmgt.pmbs.business.helper.ProjectHelper;
 import kd.pmgt.pmbs.common.enums.ProjValidEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
  * pmas_projectprogramme 列表插件
@@ -100,7 +101,7 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
         ListSelectedRowCollection selectedRowList = ((ListView) getView()).getSelectedRows()
             .getBillListSelectedRowCollection();
         // Adjusting has three requirements: exactly one row, an audited bill whose progstatus is
-        // "A", and the newest version of its chain. Each failure shows a tip and cancels the
+        // valid, and the newest version of its chain. Each failure shows a tip and cancels the
         // operation.
         if (selectedRowList.size() > 1) {
           this.getView().showTipNotification(ResManager
@@ -112,16 +113,16 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
         ListSelectedRow selectedRow = selectedRowList.get(0);
         DynamicObject projProgramme = BusinessDataServiceHelper
             .loadSingle(selectedRow.getPrimaryKeyValue(), "pmas_projectprogramme");
-        // "C" is the audited bill status. A bill that is not audited can still be edited in place,
+        // Only an audited bill is adjusted. A bill not yet audited can still be edited in place,
         // so there is nothing to adjust.
-        if (!StringUtils.equals(projProgramme.getString("billstatus"), "C")) {
+        if (!StringUtils.equals(projProgramme.getString("billstatus"), StatusEnum.CHECKED.getValue())) {
           this.getView().showTipNotification(ResManager
               .loadKDString("当前单据未审核，可直接修改。", "ProjectProgrammeListPlugin_2",
                   "pmgt-pmas-formplugin", new Object[0]));
           args.setCancel(true);
           return;
         }
-        if (!StringUtils.equals(projProgramme.getString("progstatus"), "A")) {
+        if (!StringUtils.equals(projProgramme.getString("progstatus"), ProjValidEnum.VALID.getValue())) {
           this.getView().showTipNotification(ResManager
               .loadKDString("请选择状态为“有效”的数据进行调整。", "ProjectProgrammeListPlugin_3",
                   "pmgt-pmas-formplugin", new Object[0]));
