@@ -225,16 +225,12 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
     Object pkValue = curRow.getPrimaryKeyValue();
     // 单据meta
     String billFormId = list.getBillFormId();
-    // 获取选中行
-    ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
-    // 获取单据id
-    Object budgetId = currentSelectedRowInfo.getPrimaryKeyValue();
     // For project_name, the bill is loaded from the currently selected row with the list's bill
     // form id, and its project's detail form is opened. setCancel stops the default link action.
     if (StringUtils.equals("project_name", fieldName)) {
       // 获取详情页面参数
       args.setCancel(true);
-      DynamicObject bill = BusinessDataServiceHelper.loadSingle(budgetId, billFormId);
+      DynamicObject bill = BusinessDataServiceHelper.loadSingle(pkValue, billFormId);
       getView().showForm(ProjectHelper.getProjectDetailShowParameter(bill.getDynamicObject("project").getPkValue()));
 
     } else if (StringUtils.equals("progstatus", fieldName)) {
@@ -274,8 +270,7 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
   public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     super.closedCallBack(closedCallBackEvent);
     String key = closedCallBackEvent.getActionId();
-    Object returnData = closedCallBackEvent.getReturnData();
-    Map<String, Object> map = (Map<String, Object>) returnData;
+    Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
     // Null return data means the dialog was closed without values, and nothing changes. Otherwise
     // the reason goes onto a freshly loaded copy of the first selected bill, which is saved before
     // invalid runs on the list selection.
@@ -291,9 +286,9 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
         DynamicObject dataEntity = BusinessDataServiceHelper
             .loadSingle(billId, "pmas_projectprogramme");
 
-        dataEntity.set("operator", map.get("operator"));
-        dataEntity.set("opinion", map.get("opinion"));
-        dataEntity.set("operationdate", map.get("operationdate"));
+        dataEntity.set("operator", returnData.get("operator"));
+        dataEntity.set("opinion", returnData.get("opinion"));
+        dataEntity.set("operationdate", returnData.get("operationdate"));
         SaveServiceHelper.save(new DynamicObject[]{dataEntity});
         this.getView().invokeOperation("invalid");
 
