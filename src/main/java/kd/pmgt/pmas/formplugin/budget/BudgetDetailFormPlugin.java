@@ -135,7 +135,7 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
             // remaining-amount branch subtracts.
             BigDecimal finalUseAmt = tBudgetControl.getBigDecimal("usageamt").add(tBudgetControl.getBigDecimal("preoccupyusageamt"));        // 已发生
 
-            this.getModel().setValue("performamt",tBudgetControl.getBigDecimal("usageamt").add(tBudgetControl.getBigDecimal("preoccupyusageamt")));
+            this.getModel().setValue("performamt",finalUseAmt);
             this.getModel().setValue("siamount",tBudgetControl.getBigDecimal("sumbudamt"));
             BigDecimal siamount = (BigDecimal) this.getModel().getValue("siamount");
 
@@ -187,8 +187,8 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
                     BigDecimal remindRate = yBudgetControl.getBigDecimal("remindrate");
                     BigDecimal controlRate = yBudgetControl.getBigDecimal("controlrate");
 
-                    this.getModel().setValue("remindrate",yBudgetControl.getBigDecimal("remindrate"));
-                    this.getModel().setValue("controlrate",yBudgetControl.getBigDecimal("controlrate"));
+                    this.getModel().setValue("remindrate",remindRate);
+                    this.getModel().setValue("controlrate",controlRate);
 
                     // Example: budgetamt 1000 with remindrate 80 gives 1000 × 0.8 = 800. Dividing
                     // by 100 always terminates, so no scale or rounding mode is needed.
@@ -291,7 +291,7 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
         if("entrybillno".equals(fieldName)) {
             BillShowParameter showParameter = new BillShowParameter();
             showParameter.setPkId(entryEntity.get(rowIndex).get("entrybillid"));
-            showParameter.setFormId(((DynamicObject)entryEntity.get(rowIndex)).getString("entrybilltype"));
+            showParameter.setFormId(entryEntity.get(rowIndex).getString("entrybilltype"));
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             showParameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(showParameter);
