@@ -126,11 +126,11 @@ public class BudgetBillMultiCurrencyEditPlugin extends AbstractPmasBillPlugin {
      */
     private void updateOriSChangeAmountName() {
 
-        AmountEdit presAmountEdit = (AmountEdit) this.getControl("presamount");
+        AmountEdit presAmountEdit = this.getControl("presamount");
         // 预算金额
-        String caption = (String) this.getPageCache().get("presAmountCaption");
+        String caption = this.getPageCache().get("presAmountCaption");
         if(caption != null && !caption.isEmpty()){
-            AmountEdit oriPresAmountEdit = (AmountEdit) this.getControl("oripresamount");
+            AmountEdit oriPresAmountEdit = this.getControl("oripresamount");
             oriPresAmountEdit.setCaption(new LocaleString(caption));
         }
     }
