@@ -68,7 +68,7 @@ public class BudgetBillMultiCurrencyEditPlugin extends AbstractPmasBillPlugin {
             BudgetCurrencyHelper.updateOriCurrencyAmount(getView());
 
             // 更新标题
-            updateOriSChangeAmountName();
+            updateOriPresAmountName();
 
             // 前置阶段
             Object project = this.getModel().getDataEntity().get("project");
@@ -113,7 +113,7 @@ public class BudgetBillMultiCurrencyEditPlugin extends AbstractPmasBillPlugin {
             // A stage change refreshes the caption first and then the original amounts.
             case "budgetstage":
                 // 更新标题
-                updateOriSChangeAmountName();
+                updateOriPresAmountName();
                 // 更新原币金额字段
                 BudgetCurrencyHelper.updateOriCurrencyAmount(getView());
                 break;
@@ -124,7 +124,7 @@ public class BudgetBillMultiCurrencyEditPlugin extends AbstractPmasBillPlugin {
      * Copies the cached presAmountCaption text onto the oripresamount control; a null or empty
      * cached value leaves the current caption as it is.
      */
-    private void updateOriSChangeAmountName() {
+    private void updateOriPresAmountName() {
 
         AmountEdit presAmountEdit = this.getControl("presamount");
         // 预算金额
