@@ -873,7 +873,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         if (existBudgets.length > 0) {
             //最大年度
             DynamicObject existBudget = existBudgets[0];
-            Date validDate = (Date)existBudget.getDate("year");
+            Date validDate = existBudget.getDate("year");
             if (validDate != null) {
                 LocalDate localDate =
                         validDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
@@ -971,11 +971,11 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         if(existedProBudgets != null && existedProBudgets.length > 0){
             this.getView().setVisible(Boolean.FALSE,"fromtpl","importexcel");
             DynamicObject preBudget = BusinessDataServiceHelper.loadSingle(existedProBudgets[0].getPkValue(),"pmas_budget");
-            DynamicObject preBudgetStage = (DynamicObject)preBudget.getDynamicObject("budgetstage");
+            DynamicObject preBudgetStage = preBudget.getDynamicObject("budgetstage");
             if(preBudgetStage != null){
                 // Stage order is compared through seqno, the stage's sequence number.
-                long preBudgetStageNo = (long)preBudgetStage.getLong("seqno");
-                long budgetStageBo = (long)budgetStage.getLong("seqno");
+                long preBudgetStageNo = preBudgetStage.getLong("seqno");
+                long budgetStageBo = budgetStage.getLong("seqno");
 
                 // Overall budgets must pick a stage strictly after the reference, e.g. reference
                 // seqno 3 rejects 3 and accepts 4.
@@ -1075,7 +1075,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
             BigDecimal totalAmt = BigDecimal.ZERO;
             if (!entryEntity.isEmpty()) {
-                totalAmt = (BigDecimal)entryEntity.stream()
+                totalAmt = entryEntity.stream()
                         .filter(o -> o.getLong("pid") == 0L)
                         .map(o -> o.getBigDecimal("budgetamount")).reduce(BigDecimal::add)
                         .orElse(BigDecimal.ZERO);
@@ -1317,7 +1317,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
 
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
-        TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl("treeentryentity");
+        TreeEntryGrid treeEntryGrid = this.getControl("treeentryentity");
         int[] selectRows = treeEntryGrid.getSelectRows();
         Object sourceType = this.getModel().getValue("sourcetype");
         Object number = this.getModel().getValue("billno");
@@ -1448,7 +1448,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 if(selectRows.length > 0){
                     DynamicObjectCollection treeEntryEntity = this.getModel().getEntryEntity("treeentryentity");
                     for (int selectRow : selectRows) {
-                        DynamicObject selectDyn = (DynamicObject) treeEntryEntity.get(selectRow);
+                        DynamicObject selectDyn = treeEntryEntity.get(selectRow);
                         DynamicObject budgetItem = selectDyn.getDynamicObject("projectbudgetitem");
                         // New mode checks usage through ProBudgetControlHelper; the first failing
                         // row stops the loop with a tip.
@@ -1544,7 +1544,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // afterDoOperation.
             case SELECTPARENTBUDGET:
                 if (project != null) {
-                    DynamicObject parentProject = (DynamicObject) project.getDynamicObject("parent");
+                    DynamicObject parentProject = project.getDynamicObject("parent");
                     if(parentProject == null){
                         this.getView().showTipNotification(ResManager
                                 .loadKDString("上级项目不可为空。","BudgetBillPlugin_48",
@@ -1636,7 +1636,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             Object projectObj = this.getModel().getValue("project");
             int selectRowIndex = selectRows[0];
             DynamicObjectCollection treeEntryEntity = this.getModel().getEntryEntity("treeentryentity");
-            DynamicObject entry = (DynamicObject)treeEntryEntity.get(selectRowIndex);
+            DynamicObject entry = treeEntryEntity.get(selectRowIndex);
             DynamicObject budgetItem = entry.getDynamicObject("projectbudgetitem");
             if(budgetItem != null){
                 if(projectObj == null){
@@ -1811,10 +1811,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             while(!"0".equals(pid) && pid != null){
                 DynamicObject entry = getEntryById(pid);
                 if(entry != null){
-                    isPres = (Boolean)entry.getBoolean("ispres");
+                    isPres = entry.getBoolean("ispres");
                 }
                 if(entry != null){
-                    isPrev = (Boolean)entry.getBoolean("isprev");
+                    isPrev = entry.getBoolean("isprev");
                 }
                 if(isPrev){
                     isFromPre = isFromPre + 2;
@@ -1874,7 +1874,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             case SELECTPARENTBUDGET:
                 DynamicObject project = (DynamicObject)this.getModel().getValue("project");
                 if(project != null){
-                    DynamicObject parentProject = (DynamicObject) project.getDynamicObject("parent");
+                    DynamicObject parentProject = project.getDynamicObject("parent");
                     if(parentProject != null){
                         BudgetBillHelper.importParentBudgetItem(parentProject, this.getView(), this);
                     }
@@ -1894,7 +1894,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         super.registerListener(e);
         BasedataEdit budgetStage = this.getControl("budgetstage");
         budgetStage.addBeforeF7SelectListener(this);
-        BasedataEdit parentPro = (BasedataEdit)this.getControl("project");
+        BasedataEdit parentPro = this.getControl("project");
         parentPro.addBeforeF7SelectListener(this);
         // The default detail popup is cancelled so the form from ProjectHelper opens instead.
         parentPro.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
@@ -1928,7 +1928,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // the shared delete helper acts on exactly those rows.
             case DELETEROWCALLBACKID:
                 if (MessageBoxResult.Yes.equals(result)) {
-                    TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl("treeentryentity");
+                    TreeEntryGrid treeEntryGrid = this.getControl("treeentryentity");
                     int[] selectRows = treeEntryGrid.getSelectRows();
                     List<Integer> presOrIsPrev = isPresOrIsPrev(selectRows);
                     List<Integer> isTotal = isTotal(selectRows);
@@ -2003,7 +2003,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
     private void deleteRowConfirm(
             MessageBoxResult result) {
         if (MessageBoxResult.Yes.equals(result)) {
-            TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl("treeentryentity");
+            TreeEntryGrid treeEntryGrid = this.getControl("treeentryentity");
             // The cache holds comma-separated indexes, e.g. "0,3" becomes rows 0 and 3.
             String rowsStr = this.getPageCache().get("selectRows");
             if(rowsStr.isEmpty()){
@@ -2082,23 +2082,23 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         if(details.isEmpty()){
             return;
         }
-        BigDecimal itemTotalAmount = (BigDecimal) details.stream()
+        BigDecimal itemTotalAmount = details.stream()
                 .filter(o5 -> o5.getLong("pid") == 0L)
                 .map(o5 -> o5.getBigDecimal("itemtotalamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
-        BigDecimal totalAmount = (BigDecimal)details.stream()
+        BigDecimal totalAmount = details.stream()
                 .filter(o5 -> o5.getLong("pid") == 0L)
                 .map(o5 -> o5.getBigDecimal("budgetamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
-        BigDecimal vChangeAmount = (BigDecimal) details.stream()
+        BigDecimal vChangeAmount = details.stream()
                 .filter(o5 -> o5.getLong("pid") == 0L)
                 .map(o5 -> o5.getBigDecimal("vichangeamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
-        BigDecimal preVAmount = (BigDecimal) details.stream()
+        BigDecimal preVAmount = details.stream()
                 .filter(o5 -> o5.getLong("pid") == 0L)
                 .map(o5 -> o5.getBigDecimal("viamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
-        BigDecimal presAmount = (BigDecimal) details.stream()
+        BigDecimal presAmount = details.stream()
                 .filter(o5 -> o5.getLong("pid") == 0L)
                 .map(o5 -> o5.getBigDecimal("siamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
