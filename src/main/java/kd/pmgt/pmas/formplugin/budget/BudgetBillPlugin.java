@@ -212,7 +212,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         // assigns a freshly generated id, so the copied attachments have a primary key to attach
         // to.
         if(adjustId == null){
-            this.getModel().setValue("type","NEW");
+            this.getModel().setValue("type",NEW);
             // setScale(1) without a rounding mode only adds a decimal place; a version of 1
             // becomes "1.0" in the name, and a value with more than one nonzero decimal would
             // throw.
@@ -239,7 +239,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         }else{
             //复制生成本阶段变更预算单
             this.getModel().setValue("id",ORM.create().genLongId(this.getModel().getDataEntityType()));
-            this.getModel().setValue("type","ADJUST");
+            this.getModel().setValue("type",ADJUST);
             // The old bill is loaded from the form matching this bill's sourcetype; anything not
             // OUT or IN is loaded as an overall budget.
             DynamicObject adjust;
@@ -712,7 +712,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // entered.
             case "planbegindate":
                 //判断计划开始日期和计划完成日期时间
-                if(StringUtils.equals("TOTAL",sourceType.toString())){
+                if(StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(),sourceType.toString())){
                     Object planEndDateObj = this.getModel().getValue("planenddate");
                     if(newValue != null && planEndDateObj != null){
                         Date planEndDate = (Date)planEndDateObj;
@@ -730,7 +730,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // before the start.
             case "planenddate":
                 //判断计划开始日期和计划完成日期时间
-                if(StringUtils.equals("TOTAL",sourceType.toString())){
+                if(StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(),sourceType.toString())){
                     Object planBeginDateObj = this.getModel().getValue("planbegindate");
                     if(newValue != null && planBeginDateObj != null){
                         Date planBeginDate = (Date)planBeginDateObj;
@@ -1039,8 +1039,8 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         //判断当前项目是否已存在其他年份或者预算阶段的预算单据
         QFilter proFilter = new QFilter("project", "=", project.getPkValue());
         QFilter typeFilter = new QFilter("sourcetype","=",this.getBudgetSourceType());
-        // The "1" string is compared against the boolean isvalid field.
-        QFilter validFilter = new QFilter("isvalid", "=", "1");
+        // The "1" string of DefaultEnum.YES is compared against the boolean isvalid field.
+        QFilter validFilter = new QFilter("isvalid", "=", DefaultEnum.YES.getValue());
         if(BudgetSourceTypeEnum.TOTAL.getValue().equals(this.getBudgetSourceType())){
             return QueryDataServiceUtils.loadDyn("pmas_budget", "id",
                     new QFilter[] { proFilter,typeFilter,validFilter },"budgetstage.seqno desc",1);
@@ -1662,10 +1662,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                         DynamicObjectCollection details = null;
                         // The control data stores only IN or OUT, so expense and overall bills
                         // both look up OUT control data.
-                        String sourceType = StringUtils.equals("IN", sourceTypeObj.toString()) ? "IN" : "OUT";
+                        String sourceType = StringUtils.equals(BudgetSourceTypeEnum.IN.getValue(), sourceTypeObj.toString()) ? BudgetSourceTypeEnum.IN.getValue() : BudgetSourceTypeEnum.OUT.getValue();
                         // Overall bills read the project's total control record; others read the
                         // yearly record, narrowed by the bill's year when it is set.
-                        if (StringUtils.equals("TOTAL", sourceTypeObj.toString())) {
+                        if (StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(), sourceTypeObj.toString())) {
                             QFilter qFilter = new QFilter("tbudgettype", "=", sourceType);
                             qFilter.and("tproject", "=", Long.parseLong(project.getPkValue().toString()));
                             DynamicObject totalBudgetCtrl = BusinessDataServiceHelper.loadSingle("pmas_totalbudgetctrl", new QFilter[]{qFilter});
@@ -1697,7 +1697,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                                 // Overall bills check occupyamt and yearly bills
                                 // preoccupyusageamt; any positive amount throws and blocks the
                                 // add.
-                                String amountId = StringUtils.equals("TOTAL",sourceTypeObj.toString()) ? "occupyamt" : "preoccupyusageamt";
+                                String amountId = StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(),sourceTypeObj.toString()) ? "occupyamt" : "preoccupyusageamt";
                                 BigDecimal occupyAmt = entryCtrl.getBigDecimal(amountId);
                                 if(occupyAmt.compareTo(BigDecimal.ZERO) > 0){
                                     throw new KDBizException(ResManager
