@@ -116,7 +116,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
     private static final String DOWNGRADE = "downgrade";
     private static final String SAVE = "save";
     private static final String NAME =  "name";
-    private static final String Number = "number";
+    private static final String NUMBER = "number";
     /**
      * Callback id for the confirm box that deletes only the selected rows not carried over from a
      * previous stage, version or the overall budget.
@@ -975,13 +975,13 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             if(preBudgetStage != null){
                 // Stage order is compared through seqno, the stage's sequence number.
                 long preBudgetStageNo = preBudgetStage.getLong("seqno");
-                long budgetStageBo = budgetStage.getLong("seqno");
+                long budgetStageNo = budgetStage.getLong("seqno");
 
                 // Overall budgets must pick a stage strictly after the reference, e.g. reference
                 // seqno 3 rejects 3 and accepts 4.
                 if(BudgetSourceTypeEnum.TOTAL.getValue().equals(this.getBudgetSourceType())){
                     //总体预算不判断年度信息和上一阶段是否在同一个年度
-                    if(budgetStageBo <= preBudgetStageNo){
+                    if(budgetStageNo <= preBudgetStageNo){
                         throw new KDBizException(String.format(ResManager.loadKDString("选择的预算阶段应大于参照阶段“%1$s”。",
                                 "BudgetBillPlugin_18", "pmgt-pmas-formplugin", new Object[0]), preBudgetStage.getString("name")));
                     }
@@ -996,12 +996,12 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                         int selectYear = budgetYear.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
                         int validYear = validDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
                         if(selectYear == validYear){
-                            if(budgetStageBo <= preBudgetStageNo){
+                            if(budgetStageNo <= preBudgetStageNo){
                                 throw new KDBizException(String.format(ResManager.loadKDString("选择的预算阶段应大于参照阶段“%1$s”。",
                                         "BudgetBillPlugin_18", "pmgt-pmas-formplugin", new Object[0]), preBudgetStage.getString("name")));
                             }
                         }else if(selectYear > validYear){
-                            if(budgetStageBo < preBudgetStageNo){
+                            if(budgetStageNo < preBudgetStageNo){
                                 throw new KDBizException(String.format(ResManager.loadKDString("选择的预算阶段应大于参照阶段“%1$s”。",
                                         "BudgetBillPlugin_18", "pmgt-pmas-formplugin", new Object[0]), preBudgetStage.getString("name")));
                             }
@@ -1583,10 +1583,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                             .loadKDString("第%1$s行明细来自“%2$s”，不可删除，请将金额设为0。系统将删除其余明细，是否继续？","BudgetBillPlugin_51",
                                     "pmgt-pmas-formplugin",new Object[0] ),
                             indexs,BudgetBillHelper.getIsPrevOrIsPrevTip(getModel()));
-                    ConfirmCallBackListener delectCallback = new ConfirmCallBackListener(DELETEROWCALLBACKID, this);
+                    ConfirmCallBackListener deleteCallback = new ConfirmCallBackListener(DELETEROWCALLBACKID, this);
                     this.getView().showConfirm(tip,
                             MessageBoxOptions.OKCancel,ConfirmTypes.Delete,
-                            delectCallback);
+                            deleteCallback);
                 }
                 // The operation is always cancelled here; the partial delete happens in
                 // confirmCallBack under DELETEROWCALLBACKID.
@@ -1894,10 +1894,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         super.registerListener(e);
         BasedataEdit budgetStage = this.getControl("budgetstage");
         budgetStage.addBeforeF7SelectListener(this);
-        BasedataEdit parentPro = this.getControl("project");
-        parentPro.addBeforeF7SelectListener(this);
+        BasedataEdit projectEdit = this.getControl("project");
+        projectEdit.addBeforeF7SelectListener(this);
         // The default detail popup is cancelled so the form from ProjectHelper opens instead.
-        parentPro.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
+        projectEdit.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
             beforeF7ViewDetailEvent.setCancel(true);
             this.getView().showForm(ProjectHelper.getProjectDetailShowParameter(beforeF7ViewDetailEvent.getPkId()));
         });
@@ -2083,24 +2083,24 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             return;
         }
         BigDecimal itemTotalAmount = details.stream()
-                .filter(o5 -> o5.getLong("pid") == 0L)
-                .map(o5 -> o5.getBigDecimal("itemtotalamount")).reduce(BigDecimal::add)
+                .filter(o -> o.getLong("pid") == 0L)
+                .map(o -> o.getBigDecimal("itemtotalamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
         BigDecimal totalAmount = details.stream()
-                .filter(o5 -> o5.getLong("pid") == 0L)
-                .map(o5 -> o5.getBigDecimal("budgetamount")).reduce(BigDecimal::add)
+                .filter(o -> o.getLong("pid") == 0L)
+                .map(o -> o.getBigDecimal("budgetamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
         BigDecimal vChangeAmount = details.stream()
-                .filter(o5 -> o5.getLong("pid") == 0L)
-                .map(o5 -> o5.getBigDecimal("vichangeamount")).reduce(BigDecimal::add)
+                .filter(o -> o.getLong("pid") == 0L)
+                .map(o -> o.getBigDecimal("vichangeamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
         BigDecimal preVAmount = details.stream()
-                .filter(o5 -> o5.getLong("pid") == 0L)
-                .map(o5 -> o5.getBigDecimal("viamount")).reduce(BigDecimal::add)
+                .filter(o -> o.getLong("pid") == 0L)
+                .map(o -> o.getBigDecimal("viamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
         BigDecimal presAmount = details.stream()
-                .filter(o5 -> o5.getLong("pid") == 0L)
-                .map(o5 -> o5.getBigDecimal("siamount")).reduce(BigDecimal::add)
+                .filter(o -> o.getLong("pid") == 0L)
+                .map(o -> o.getBigDecimal("siamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
 
         // Values are formatted with the bill currency before being put in the grid's footer.
@@ -2169,7 +2169,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
     private DynamicObject getDefaultBudgetStage(DynamicObject project) {
         // Takes the first stage listed on the project's approval; when the approval lists none,
         // the enabled, checked stage with the lowest seqno is used.
-        DynamicObject defualtBudgetStage = null;
+        DynamicObject defaultBudgetStage = null;
         if(project != null){
             QFilter filter = new QFilter("pro","in",project.getPkValue());
             DynamicObject[] projectApproval =  QueryDataServiceUtils.loadDyn("pmas_pro_approval",
@@ -2178,18 +2178,18 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             if(projectApproval != null && projectApproval.length > 0){
                 DynamicObjectCollection entries = projectApproval[0].getDynamicObjectCollection("budgetentry");
                 if(entries != null && entries.size() > 0){
-                    defualtBudgetStage = (DynamicObject) entries.get(0).get("budgetstages");
+                    defaultBudgetStage = (DynamicObject) entries.get(0).get("budgetstages");
                 }else{
                     //如果还没有设置预算阶段,则取序号最小的那个
                     QFilter filter1 = new QFilter("enable","=", EnableEnum.Enable);
                     QFilter filter2 = new QFilter("status","=", kd.bos.org.model.StatusEnum.Checked);
                     DynamicObject[] budgetstages = QueryDataServiceUtils.loadDyn("pmbs_budgetstage","id,seqno",
                             new QFilter[]{filter1,filter2},"seqno");
-                    defualtBudgetStage = budgetstages[0];
+                    defaultBudgetStage = budgetstages[0];
                 }
             }
         }
-        return defualtBudgetStage;
+        return defaultBudgetStage;
     }
 
 
@@ -2213,10 +2213,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // the nearest earlier stage, e.g. current seqno 3 with checked bills at 1 and 2 gives
             // stage 2.
             QFilter seqnoFilter = new QFilter("budgetstage.seqno","<",budgetStage.get("seqno"));
-            DynamicObject[] query = QueryDataServiceUtils.loadDyn("pmas_budget","id",
+            DynamicObject[] preBudgets = QueryDataServiceUtils.loadDyn("pmas_budget","id",
                     new QFilter[] {proFilter,typeFilter,statusFilter,seqnoFilter},"budgetstage.seqno desc",1);
-            if(query != null && query.length > 0){
-                DynamicObject preBudget = BusinessDataServiceHelper.loadSingle(query[0].getPkValue(),"pmas_budget");
+            if(preBudgets != null && preBudgets.length > 0){
+                DynamicObject preBudget = BusinessDataServiceHelper.loadSingle(preBudgets[0].getPkValue(),"pmas_budget");
                 preBudgetStage = (DynamicObject) preBudget.get("budgetstage");
 
             }
@@ -2296,11 +2296,11 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 //预算阶段只能选择项目立项中维护的阶段
                 if(project != null){
                     // Stages are limited to those listed in the project's approval budget entry.
-                    DynamicObject projectApplroval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
+                    DynamicObject projectApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
                             "id,budgetentry,budgetentry.budgetstages,budgetentry.budgetstages.seqno,pro",
                             new QFilter[]{new QFilter("pro","=",project.getPkValue())});
-                    if(projectApplroval != null){
-                        DynamicObjectCollection entries = projectApplroval.getDynamicObjectCollection("budgetentry");
+                    if(projectApproval != null){
+                        DynamicObjectCollection entries = projectApproval.getDynamicObjectCollection("budgetentry");
                         Set<Object> ids = entries.stream().filter(o -> o.getDynamicObject("budgetstages") != null)
                                 .map(o -> o.getDynamicObject("budgetstages").getPkValue()).collect(Collectors.toSet());
                         param.getListFilterParameter().getQFilters().add(new QFilter("id","in",ids));
