@@ -273,7 +273,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 // Expense and income bills keep the old year and refresh the year's approved
                 // amount from the project investment figures.
                 Date budgetYear = adjust.getDate("year");
-                this.getModel().setValue("year",adjust.getDate("year"));
+                this.getModel().setValue("year",budgetYear);
                 if(projectObj != null){
                     // The NEW budget type is passed even though this bill is an adjustment;
                     // afterBindData later compares the ADJUST figure with this stored value.
@@ -668,7 +668,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // year and sourcetype, or if it is earlier than the project's latest valid bill year.
             case "year":
                 if (newValue != null){
-                    Date budgetYear = (Date)changeData.getNewValue();
+                    Date budgetYear = (Date)newValue;
                     if(budgetYear == null){
                         return;
                     }
