@@ -116,7 +116,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
     private static final String DOWNGRADE = "downgrade";
     private static final String SAVE = "save";
     private static final String NAME =  "name";
-    private static final String Number = "number";
+    private static final String NUMBER = "number";
     /**
      * Callback id for the confirm box that deletes only the selected rows not carried over from a
      * previous stage, version or the overall budget.
@@ -212,7 +212,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         // assigns a freshly generated id, so the copied attachments have a primary key to attach
         // to.
         if(adjustId == null){
-            this.getModel().setValue("type","NEW");
+            this.getModel().setValue("type",NEW);
             // setScale(1) without a rounding mode only adds a decimal place; a version of 1
             // becomes "1.0" in the name, and a value with more than one nonzero decimal would
             // throw.
@@ -239,7 +239,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         }else{
             //复制生成本阶段变更预算单
             this.getModel().setValue("id",ORM.create().genLongId(this.getModel().getDataEntityType()));
-            this.getModel().setValue("type","ADJUST");
+            this.getModel().setValue("type",ADJUST);
             // The old bill is loaded from the form matching this bill's sourcetype; anything not
             // OUT or IN is loaded as an overall budget.
             DynamicObject adjust;
@@ -273,7 +273,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 // Expense and income bills keep the old year and refresh the year's approved
                 // amount from the project investment figures.
                 Date budgetYear = adjust.getDate("year");
-                this.getModel().setValue("year",adjust.getDate("year"));
+                this.getModel().setValue("year",budgetYear);
                 if(projectObj != null){
                     // The NEW budget type is passed even though this bill is an adjustment;
                     // afterBindData later compares the ADJUST figure with this stored value.
@@ -668,7 +668,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // year and sourcetype, or if it is earlier than the project's latest valid bill year.
             case "year":
                 if (newValue != null){
-                    Date budgetYear = (Date)changeData.getNewValue();
+                    Date budgetYear = (Date)newValue;
                     if(budgetYear == null){
                         return;
                     }
@@ -712,7 +712,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // entered.
             case "planbegindate":
                 //判断计划开始日期和计划完成日期时间
-                if(StringUtils.equals("TOTAL",sourceType.toString())){
+                if(StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(),sourceType.toString())){
                     Object planEndDateObj = this.getModel().getValue("planenddate");
                     if(newValue != null && planEndDateObj != null){
                         Date planEndDate = (Date)planEndDateObj;
@@ -730,7 +730,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // before the start.
             case "planenddate":
                 //判断计划开始日期和计划完成日期时间
-                if(StringUtils.equals("TOTAL",sourceType.toString())){
+                if(StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(),sourceType.toString())){
                     Object planBeginDateObj = this.getModel().getValue("planbegindate");
                     if(newValue != null && planBeginDateObj != null){
                         Date planBeginDate = (Date)planBeginDateObj;
@@ -873,7 +873,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         if (existBudgets.length > 0) {
             //最大年度
             DynamicObject existBudget = existBudgets[0];
-            Date validDate = (Date)existBudget.getDate("year");
+            Date validDate = existBudget.getDate("year");
             if (validDate != null) {
                 LocalDate localDate =
                         validDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
@@ -971,17 +971,17 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         if(existedProBudgets != null && existedProBudgets.length > 0){
             this.getView().setVisible(Boolean.FALSE,"fromtpl","importexcel");
             DynamicObject preBudget = BusinessDataServiceHelper.loadSingle(existedProBudgets[0].getPkValue(),"pmas_budget");
-            DynamicObject preBudgetStage = (DynamicObject)preBudget.getDynamicObject("budgetstage");
+            DynamicObject preBudgetStage = preBudget.getDynamicObject("budgetstage");
             if(preBudgetStage != null){
                 // Stage order is compared through seqno, the stage's sequence number.
-                long preBudgetStageNo = (long)preBudgetStage.getLong("seqno");
-                long budgetStageBo = (long)budgetStage.getLong("seqno");
+                long preBudgetStageNo = preBudgetStage.getLong("seqno");
+                long budgetStageNo = budgetStage.getLong("seqno");
 
                 // Overall budgets must pick a stage strictly after the reference, e.g. reference
                 // seqno 3 rejects 3 and accepts 4.
                 if(BudgetSourceTypeEnum.TOTAL.getValue().equals(this.getBudgetSourceType())){
                     //总体预算不判断年度信息和上一阶段是否在同一个年度
-                    if(budgetStageBo <= preBudgetStageNo){
+                    if(budgetStageNo <= preBudgetStageNo){
                         throw new KDBizException(String.format(ResManager.loadKDString("选择的预算阶段应大于参照阶段“%1$s”。",
                                 "BudgetBillPlugin_18", "pmgt-pmas-formplugin", new Object[0]), preBudgetStage.getString("name")));
                     }
@@ -996,12 +996,12 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                         int selectYear = budgetYear.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
                         int validYear = validDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
                         if(selectYear == validYear){
-                            if(budgetStageBo <= preBudgetStageNo){
+                            if(budgetStageNo <= preBudgetStageNo){
                                 throw new KDBizException(String.format(ResManager.loadKDString("选择的预算阶段应大于参照阶段“%1$s”。",
                                         "BudgetBillPlugin_18", "pmgt-pmas-formplugin", new Object[0]), preBudgetStage.getString("name")));
                             }
                         }else if(selectYear > validYear){
-                            if(budgetStageBo < preBudgetStageNo){
+                            if(budgetStageNo < preBudgetStageNo){
                                 throw new KDBizException(String.format(ResManager.loadKDString("选择的预算阶段应大于参照阶段“%1$s”。",
                                         "BudgetBillPlugin_18", "pmgt-pmas-formplugin", new Object[0]), preBudgetStage.getString("name")));
                             }
@@ -1039,8 +1039,8 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         //判断当前项目是否已存在其他年份或者预算阶段的预算单据
         QFilter proFilter = new QFilter("project", "=", project.getPkValue());
         QFilter typeFilter = new QFilter("sourcetype","=",this.getBudgetSourceType());
-        // The "1" string is compared against the boolean isvalid field.
-        QFilter validFilter = new QFilter("isvalid", "=", "1");
+        // The "1" string of DefaultEnum.YES is compared against the boolean isvalid field.
+        QFilter validFilter = new QFilter("isvalid", "=", DefaultEnum.YES.getValue());
         if(BudgetSourceTypeEnum.TOTAL.getValue().equals(this.getBudgetSourceType())){
             return QueryDataServiceUtils.loadDyn("pmas_budget", "id",
                     new QFilter[] { proFilter,typeFilter,validFilter },"budgetstage.seqno desc",1);
@@ -1075,7 +1075,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
             BigDecimal totalAmt = BigDecimal.ZERO;
             if (!entryEntity.isEmpty()) {
-                totalAmt = (BigDecimal)entryEntity.stream()
+                totalAmt = entryEntity.stream()
                         .filter(o -> o.getLong("pid") == 0L)
                         .map(o -> o.getBigDecimal("budgetamount")).reduce(BigDecimal::add)
                         .orElse(BigDecimal.ZERO);
@@ -1317,7 +1317,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
 
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
-        TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl("treeentryentity");
+        TreeEntryGrid treeEntryGrid = this.getControl("treeentryentity");
         int[] selectRows = treeEntryGrid.getSelectRows();
         Object sourceType = this.getModel().getValue("sourcetype");
         Object number = this.getModel().getValue("billno");
@@ -1448,7 +1448,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 if(selectRows.length > 0){
                     DynamicObjectCollection treeEntryEntity = this.getModel().getEntryEntity("treeentryentity");
                     for (int selectRow : selectRows) {
-                        DynamicObject selectDyn = (DynamicObject) treeEntryEntity.get(selectRow);
+                        DynamicObject selectDyn = treeEntryEntity.get(selectRow);
                         DynamicObject budgetItem = selectDyn.getDynamicObject("projectbudgetitem");
                         // New mode checks usage through ProBudgetControlHelper; the first failing
                         // row stops the loop with a tip.
@@ -1544,7 +1544,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // afterDoOperation.
             case SELECTPARENTBUDGET:
                 if (project != null) {
-                    DynamicObject parentProject = (DynamicObject) project.getDynamicObject("parent");
+                    DynamicObject parentProject = project.getDynamicObject("parent");
                     if(parentProject == null){
                         this.getView().showTipNotification(ResManager
                                 .loadKDString("上级项目不可为空。","BudgetBillPlugin_48",
@@ -1583,10 +1583,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                             .loadKDString("第%1$s行明细来自“%2$s”，不可删除，请将金额设为0。系统将删除其余明细，是否继续？","BudgetBillPlugin_51",
                                     "pmgt-pmas-formplugin",new Object[0] ),
                             indexs,BudgetBillHelper.getIsPrevOrIsPrevTip(getModel()));
-                    ConfirmCallBackListener delectCallback = new ConfirmCallBackListener(DELETEROWCALLBACKID, this);
+                    ConfirmCallBackListener deleteCallback = new ConfirmCallBackListener(DELETEROWCALLBACKID, this);
                     this.getView().showConfirm(tip,
                             MessageBoxOptions.OKCancel,ConfirmTypes.Delete,
-                            delectCallback);
+                            deleteCallback);
                 }
                 // The operation is always cancelled here; the partial delete happens in
                 // confirmCallBack under DELETEROWCALLBACKID.
@@ -1636,7 +1636,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             Object projectObj = this.getModel().getValue("project");
             int selectRowIndex = selectRows[0];
             DynamicObjectCollection treeEntryEntity = this.getModel().getEntryEntity("treeentryentity");
-            DynamicObject entry = (DynamicObject)treeEntryEntity.get(selectRowIndex);
+            DynamicObject entry = treeEntryEntity.get(selectRowIndex);
             DynamicObject budgetItem = entry.getDynamicObject("projectbudgetitem");
             if(budgetItem != null){
                 if(projectObj == null){
@@ -1662,10 +1662,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                         DynamicObjectCollection details = null;
                         // The control data stores only IN or OUT, so expense and overall bills
                         // both look up OUT control data.
-                        String sourceType = StringUtils.equals("IN", sourceTypeObj.toString()) ? "IN" : "OUT";
+                        String sourceType = StringUtils.equals(BudgetSourceTypeEnum.IN.getValue(), sourceTypeObj.toString()) ? BudgetSourceTypeEnum.IN.getValue() : BudgetSourceTypeEnum.OUT.getValue();
                         // Overall bills read the project's total control record; others read the
                         // yearly record, narrowed by the bill's year when it is set.
-                        if (StringUtils.equals("TOTAL", sourceTypeObj.toString())) {
+                        if (StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(), sourceTypeObj.toString())) {
                             QFilter qFilter = new QFilter("tbudgettype", "=", sourceType);
                             qFilter.and("tproject", "=", Long.parseLong(project.getPkValue().toString()));
                             DynamicObject totalBudgetCtrl = BusinessDataServiceHelper.loadSingle("pmas_totalbudgetctrl", new QFilter[]{qFilter});
@@ -1697,7 +1697,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                                 // Overall bills check occupyamt and yearly bills
                                 // preoccupyusageamt; any positive amount throws and blocks the
                                 // add.
-                                String amountId = StringUtils.equals("TOTAL",sourceTypeObj.toString()) ? "occupyamt" : "preoccupyusageamt";
+                                String amountId = StringUtils.equals(BudgetSourceTypeEnum.TOTAL.getValue(),sourceTypeObj.toString()) ? "occupyamt" : "preoccupyusageamt";
                                 BigDecimal occupyAmt = entryCtrl.getBigDecimal(amountId);
                                 if(occupyAmt.compareTo(BigDecimal.ZERO) > 0){
                                     throw new KDBizException(ResManager
@@ -1811,10 +1811,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             while(!"0".equals(pid) && pid != null){
                 DynamicObject entry = getEntryById(pid);
                 if(entry != null){
-                    isPres = (Boolean)entry.getBoolean("ispres");
+                    isPres = entry.getBoolean("ispres");
                 }
                 if(entry != null){
-                    isPrev = (Boolean)entry.getBoolean("isprev");
+                    isPrev = entry.getBoolean("isprev");
                 }
                 if(isPrev){
                     isFromPre = isFromPre + 2;
@@ -1874,7 +1874,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             case SELECTPARENTBUDGET:
                 DynamicObject project = (DynamicObject)this.getModel().getValue("project");
                 if(project != null){
-                    DynamicObject parentProject = (DynamicObject) project.getDynamicObject("parent");
+                    DynamicObject parentProject = project.getDynamicObject("parent");
                     if(parentProject != null){
                         BudgetBillHelper.importParentBudgetItem(parentProject, this.getView(), this);
                     }
@@ -1894,10 +1894,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         super.registerListener(e);
         BasedataEdit budgetStage = this.getControl("budgetstage");
         budgetStage.addBeforeF7SelectListener(this);
-        BasedataEdit parentPro = (BasedataEdit)this.getControl("project");
-        parentPro.addBeforeF7SelectListener(this);
+        BasedataEdit projectEdit = this.getControl("project");
+        projectEdit.addBeforeF7SelectListener(this);
         // The default detail popup is cancelled so the form from ProjectHelper opens instead.
-        parentPro.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
+        projectEdit.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
             beforeF7ViewDetailEvent.setCancel(true);
             this.getView().showForm(ProjectHelper.getProjectDetailShowParameter(beforeF7ViewDetailEvent.getPkId()));
         });
@@ -1928,7 +1928,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // the shared delete helper acts on exactly those rows.
             case DELETEROWCALLBACKID:
                 if (MessageBoxResult.Yes.equals(result)) {
-                    TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl("treeentryentity");
+                    TreeEntryGrid treeEntryGrid = this.getControl("treeentryentity");
                     int[] selectRows = treeEntryGrid.getSelectRows();
                     List<Integer> presOrIsPrev = isPresOrIsPrev(selectRows);
                     List<Integer> isTotal = isTotal(selectRows);
@@ -2003,7 +2003,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
     private void deleteRowConfirm(
             MessageBoxResult result) {
         if (MessageBoxResult.Yes.equals(result)) {
-            TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl("treeentryentity");
+            TreeEntryGrid treeEntryGrid = this.getControl("treeentryentity");
             // The cache holds comma-separated indexes, e.g. "0,3" becomes rows 0 and 3.
             String rowsStr = this.getPageCache().get("selectRows");
             if(rowsStr.isEmpty()){
@@ -2082,25 +2082,25 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         if(details.isEmpty()){
             return;
         }
-        BigDecimal itemTotalAmount = (BigDecimal) details.stream()
-                .filter(o5 -> o5.getLong("pid") == 0L)
-                .map(o5 -> o5.getBigDecimal("itemtotalamount")).reduce(BigDecimal::add)
+        BigDecimal itemTotalAmount = details.stream()
+                .filter(o -> o.getLong("pid") == 0L)
+                .map(o -> o.getBigDecimal("itemtotalamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
-        BigDecimal totalAmount = (BigDecimal)details.stream()
-                .filter(o5 -> o5.getLong("pid") == 0L)
-                .map(o5 -> o5.getBigDecimal("budgetamount")).reduce(BigDecimal::add)
+        BigDecimal totalAmount = details.stream()
+                .filter(o -> o.getLong("pid") == 0L)
+                .map(o -> o.getBigDecimal("budgetamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
-        BigDecimal vChangeAmount = (BigDecimal) details.stream()
-                .filter(o5 -> o5.getLong("pid") == 0L)
-                .map(o5 -> o5.getBigDecimal("vichangeamount")).reduce(BigDecimal::add)
+        BigDecimal vChangeAmount = details.stream()
+                .filter(o -> o.getLong("pid") == 0L)
+                .map(o -> o.getBigDecimal("vichangeamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
-        BigDecimal preVAmount = (BigDecimal) details.stream()
-                .filter(o5 -> o5.getLong("pid") == 0L)
-                .map(o5 -> o5.getBigDecimal("viamount")).reduce(BigDecimal::add)
+        BigDecimal preVAmount = details.stream()
+                .filter(o -> o.getLong("pid") == 0L)
+                .map(o -> o.getBigDecimal("viamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
-        BigDecimal presAmount = (BigDecimal) details.stream()
-                .filter(o5 -> o5.getLong("pid") == 0L)
-                .map(o5 -> o5.getBigDecimal("siamount")).reduce(BigDecimal::add)
+        BigDecimal presAmount = details.stream()
+                .filter(o -> o.getLong("pid") == 0L)
+                .map(o -> o.getBigDecimal("siamount")).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
 
         // Values are formatted with the bill currency before being put in the grid's footer.
@@ -2169,7 +2169,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
     private DynamicObject getDefaultBudgetStage(DynamicObject project) {
         // Takes the first stage listed on the project's approval; when the approval lists none,
         // the enabled, checked stage with the lowest seqno is used.
-        DynamicObject defualtBudgetStage = null;
+        DynamicObject defaultBudgetStage = null;
         if(project != null){
             QFilter filter = new QFilter("pro","in",project.getPkValue());
             DynamicObject[] projectApproval =  QueryDataServiceUtils.loadDyn("pmas_pro_approval",
@@ -2178,18 +2178,18 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             if(projectApproval != null && projectApproval.length > 0){
                 DynamicObjectCollection entries = projectApproval[0].getDynamicObjectCollection("budgetentry");
                 if(entries != null && entries.size() > 0){
-                    defualtBudgetStage = (DynamicObject) entries.get(0).get("budgetstages");
+                    defaultBudgetStage = (DynamicObject) entries.get(0).get("budgetstages");
                 }else{
                     //如果还没有设置预算阶段,则取序号最小的那个
                     QFilter filter1 = new QFilter("enable","=", EnableEnum.Enable);
                     QFilter filter2 = new QFilter("status","=", kd.bos.org.model.StatusEnum.Checked);
                     DynamicObject[] budgetstages = QueryDataServiceUtils.loadDyn("pmbs_budgetstage","id,seqno",
                             new QFilter[]{filter1,filter2},"seqno");
-                    defualtBudgetStage = budgetstages[0];
+                    defaultBudgetStage = budgetstages[0];
                 }
             }
         }
-        return defualtBudgetStage;
+        return defaultBudgetStage;
     }
 
 
@@ -2213,10 +2213,10 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             // the nearest earlier stage, e.g. current seqno 3 with checked bills at 1 and 2 gives
             // stage 2.
             QFilter seqnoFilter = new QFilter("budgetstage.seqno","<",budgetStage.get("seqno"));
-            DynamicObject[] query = QueryDataServiceUtils.loadDyn("pmas_budget","id",
+            DynamicObject[] preBudgets = QueryDataServiceUtils.loadDyn("pmas_budget","id",
                     new QFilter[] {proFilter,typeFilter,statusFilter,seqnoFilter},"budgetstage.seqno desc",1);
-            if(query != null && query.length > 0){
-                DynamicObject preBudget = BusinessDataServiceHelper.loadSingle(query[0].getPkValue(),"pmas_budget");
+            if(preBudgets != null && preBudgets.length > 0){
+                DynamicObject preBudget = BusinessDataServiceHelper.loadSingle(preBudgets[0].getPkValue(),"pmas_budget");
                 preBudgetStage = (DynamicObject) preBudget.get("budgetstage");
 
             }
@@ -2296,11 +2296,11 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                 //预算阶段只能选择项目立项中维护的阶段
                 if(project != null){
                     // Stages are limited to those listed in the project's approval budget entry.
-                    DynamicObject projectApplroval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
+                    DynamicObject projectApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
                             "id,budgetentry,budgetentry.budgetstages,budgetentry.budgetstages.seqno,pro",
                             new QFilter[]{new QFilter("pro","=",project.getPkValue())});
-                    if(projectApplroval != null){
-                        DynamicObjectCollection entries = projectApplroval.getDynamicObjectCollection("budgetentry");
+                    if(projectApproval != null){
+                        DynamicObjectCollection entries = projectApproval.getDynamicObjectCollection("budgetentry");
                         Set<Object> ids = entries.stream().filter(o -> o.getDynamicObject("budgetstages") != null)
                                 .map(o -> o.getDynamicObject("budgetstages").getPkValue()).collect(Collectors.toSet());
                         param.getListFilterParameter().getQFilters().add(new QFilter("id","in",ids));
