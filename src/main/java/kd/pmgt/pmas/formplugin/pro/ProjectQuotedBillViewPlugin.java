@@ -31,7 +31,7 @@ public class ProjectQuotedBillViewPlugin extends AbstractPmasBillPlugin {
 			// 获取项目引用的单据
 			BaseDataCheckRefrence checkRef=new BaseDataCheckRefrence();
 			StringBuilder quoteInfo=new StringBuilder();
-			List<BaseDataRefenceKey> refList = checkRef.getAllRefs((BasedataEntityType) (Object) EntityMetadataCache.getDataEntityType("bd_project"), projectId);
+			List<BaseDataRefenceKey> refList = checkRef.getAllRefs((BasedataEntityType) EntityMetadataCache.getDataEntityType("bd_project"), projectId);
 			for(BaseDataRefenceKey refBill:refList) {
 				String refEntityKey = refBill.getRefEntityKey();
 				String refTable = refBill.getRefTable();
