@@ -67,7 +67,7 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         String status = (String) getModel().getValue("billstatus");
-        if (!"A".equals(status)) {
+        if (!StatusEnum.TEMPSAVE.getValue().equals(status)) {
             e.setCheckDataChange(false);
         }
     }

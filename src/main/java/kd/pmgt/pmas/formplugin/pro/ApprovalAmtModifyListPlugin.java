@@ -28,6 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmas.common.utils.QueryDataServiceUtils;
 import kd.pmgt.pmas.formplugin.base.AbstractPmasListPlugin;
 import kd.pmgt.pmbs.business.projectkind.ProjectKindService;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 // 变更单列表插件
 public class ApprovalAmtModifyListPlugin extends AbstractPmasListPlugin {
@@ -47,7 +48,7 @@ public class ApprovalAmtModifyListPlugin extends AbstractPmasListPlugin {
             QFilter qFilter = new QFilter("pro", "=", bill.getDynamicObject("project").getPkValue());
             // Approvals in status "A" are excluded. When several approvals match, the first one
             // returned is used.
-            qFilter.and(new QFilter("billstatus", "!=", "A"));
+            qFilter.and(new QFilter("billstatus", "!=", StatusEnum.TEMPSAVE.getValue()));
             DynamicObject[] projectApprovals = QueryDataServiceUtils.loadDyn("pmas_pro_approval", "id", new QFilter[]{qFilter});
             if (projectApprovals != null && projectApprovals.length > 0) {
                 Map<Object, Object> custormMap = new HashMap<>(10);
