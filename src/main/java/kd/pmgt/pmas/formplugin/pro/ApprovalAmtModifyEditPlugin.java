@@ -127,21 +127,21 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
             if (noProject) {
                 getModel().beginInit();
             }
-            getModel().setValue("year", new java.util.Date());
+            getModel().setValue("year", new Date());
             if (noProject) {
                 getModel().endInit();
                 getView().updateView("year");
             }
         }
         DateEdit yearEdit = this.getView().getControl("year");
-        java.util.Date initDate = DateUtil.getYearStartTime(new java.util.Date());
+        Date initDate = DateUtil.getYearStartTime(new Date());
         yearEdit.setMinDate(DateUtil.getBeforeOrNextYearDate(initDate, false, 1));
         yearEdit.setMaxDate(DateUtil.getBeforeOrNextYearDate(initDate, true, 3));
 
         //打开界面时传入项目和组织参数的情况
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String projectId = (String) formShowParameter.getCustomParam("projectId");
-        String orgId = (String) formShowParameter.getCustomParam("orgId");
+        String projectId = formShowParameter.getCustomParam("projectId");
+        String orgId = formShowParameter.getCustomParam("orgId");
         // The project parameter is used only if that id exists in bd_project, so a missing or
         // stale id is ignored. Setting project afterwards goes through propertyChanged and
         // projectChanged, which loads all dependent data.
@@ -344,10 +344,10 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        ChangeData changeSet = e.getChangeSet()[0];
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
+        ChangeData changeData = e.getChangeSet()[0];
+        int rowIndex = changeData.getRowIndex();
         String name = e.getProperty().getName();
-        Object newValue = changeSet.getNewValue();
+        Object newValue = changeData.getNewValue();
         switch (name) {
             case "project":
                 projectChanged(newValue);
@@ -527,7 +527,7 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
         BigDecimal proYearAmt = BigDecimal.ZERO;
         Object year = getModel().getValue("year");
         if (year != null) {
-            proYearAmt = new ProjectInitiationHelper().obtainLastApprovalAmt((java.util.Date) year, project);
+            proYearAmt = new ProjectInitiationHelper().obtainLastApprovalAmt((Date) year, project);
         }
         getModel().setValue("proyearbudgetamt", proYearAmt);
         //调整后项目本年可使用预算金额默认等于调整前项目本年可使用预算金额
@@ -603,7 +603,7 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
                 // set once after the loop.
                 getModel().beginInit();
                 for (int i = 0; i < fundEntry.size(); i++) {
-                    DynamicObject fundObject = (DynamicObject) fundEntry.get(i);
+                    DynamicObject fundObject = fundEntry.get(i);
                     getModel().setValue("fundsourcetype", fundObject.get("sourcetype"), i);
                     getModel().setValue("fundformofinvest", fundObject.get("formofinvest"), i);
                     getModel().setValue("fundsumamount", fundObject.get("amount"), i);
