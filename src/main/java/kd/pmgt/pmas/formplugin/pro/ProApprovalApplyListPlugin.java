@@ -187,7 +187,7 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
             // Only the first field name is read, and this assumes the map holds a "FieldName"
             // entry.
             String fieldName = currentCommonFilter.get("FieldName").get(0).toString();
-            if (StringUtils.startsWith(fieldName, "org")) {
+            if (StringUtils.startsWith(fieldName, SEARCH_USER_ORG_ID)) {
                 List<Object> commonFilterValue = (List)currentCommonFilter.get("Value");
                 List<Long> userOrgIds;
                 // For example, Value ["101", "102"] becomes [101, 102]. An empty list, or a blank
@@ -227,7 +227,7 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
 
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        String isFirstInit = (String)this.getPageCache().get("isfirstInit");
+        String isFirstInit = (String)this.getPageCache().get(ISFIRSTINIT);
         // Runs when the cache has no "isfirstInit" flag or holds "true"; any other value skips the
         // combo setup.
         if (isFirstInit == null || Boolean.parseBoolean(isFirstInit)) {
@@ -293,11 +293,11 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
 
     public static void cacheClickOrg(IPageCache pageCache, List<Long> orgIds) {
         // Stores the ids as a JSON string under "CLICK_ORG"; getClickOrg reads the same key.
-        pageCache.put("CLICK_ORG", SerializationUtils.toJsonString(orgIds));
+        pageCache.put(CLICK_ORG, SerializationUtils.toJsonString(orgIds));
     }
 
     public static List<Long> getClickOrg(IPageCache pageCache) {
-        String clickOrgJson = pageCache.get("CLICK_ORG");
+        String clickOrgJson = pageCache.get(CLICK_ORG);
         // A missing or empty entry gives an empty list, which getCustomQFilter treats as "use the
         // current organisation".
         if (StringUtils.isEmpty(clickOrgJson)) {
