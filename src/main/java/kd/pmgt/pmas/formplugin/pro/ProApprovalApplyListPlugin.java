@@ -74,7 +74,7 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
             }
         }
 
-        String projectKindSettingId = (String)this.getView().getPageCache().get("projectKindSetting");
+        String projectKindSettingId = this.getView().getPageCache().get("projectKindSetting");
         // The cached id is removed before use, so it applies only to the bill opened right after
         // the "new" check and a later open cannot pick up a stale setting.
         this.getView().getPageCache().remove("projectKindSetting");
@@ -188,7 +188,7 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
             // entry.
             String fieldName = currentCommonFilter.get("FieldName").get(0).toString();
             if (StringUtils.startsWith(fieldName, SEARCH_USER_ORG_ID)) {
-                List<Object> commonFilterValue = (List)currentCommonFilter.get("Value");
+                List<Object> commonFilterValue = currentCommonFilter.get("Value");
                 List<Long> userOrgIds;
                 // For example, Value ["101", "102"] becomes [101, 102]. An empty list, or a blank
                 // first value, falls back to the current organisation.
@@ -227,7 +227,7 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
 
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        String isFirstInit = (String)this.getPageCache().get(ISFIRSTINIT);
+        String isFirstInit = this.getPageCache().get(ISFIRSTINIT);
         // Runs when the cache has no "isfirstInit" flag or holds "true"; any other value skips the
         // combo setup.
         if (isFirstInit == null || Boolean.parseBoolean(isFirstInit)) {
@@ -252,14 +252,14 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
      * only when at least one item was built; otherwise the column keeps its existing items.
      */
     protected void setOrgComboItems(CommonFilterColumn orgFilterColumn) {
-        List<ComboItem> combos = new ArrayList(16);
+        List<ComboItem> combos = new ArrayList<>(16);
         QFilter qFilter = this.setImpOrgFilter();
         if (qFilter != null) {
             combos = BuildCommonFilterList.buildComboItem("bos_org", qFilter);
         }
 
         if (combos.size() > 0) {
-            orgFilterColumn.setComboItems((List)combos);
+            orgFilterColumn.setComboItems(combos);
         }
 
     }
@@ -268,7 +268,7 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
         super.setFilter(e);
         // When the page cache holds a node id under "focusnode_key" that is not the fixed id, the
         // list is narrowed to bills whose group equals that id; the id must parse as a long.
-        String nodeId = (String)this.getPageCache().get("focusnode_key");
+        String nodeId = this.getPageCache().get("focusnode_key");
         if (StringUtils.isNotEmpty(nodeId) && !nodeId.equals("8609760E-EF83-4775-A9FF-CCDEC7C0B689")) {
             e.getQFilters().add(new QFilter("group", "=", Long.parseLong(nodeId)));
         }
