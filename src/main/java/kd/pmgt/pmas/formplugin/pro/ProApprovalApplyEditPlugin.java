@@ -201,9 +201,8 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 		if (!mapOrg.isEmpty()) {
 			Object id = mapOrg.get("id");
 			if (id != null) {
-				DynamicObject orgObj = BusinessDataServiceHelper.loadSingle(id, "bos_org",
+				return BusinessDataServiceHelper.loadSingle(id, "bos_org",
 						"id,name,number");
-				return orgObj;
 			}
 		}
 		return null;
@@ -225,9 +224,8 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 		case "implementorg":
 			// 项目单位及实施单位参照
 
-			List<Long> departments;
 			// 取得当前用户拥有的所有部门主键
-			departments = UserServiceHelper.getUserDepartment(RequestContext.get().getCurrUserId(), false);
+			List<Long> departments = UserServiceHelper.getUserDepartment(RequestContext.get().getCurrUserId(), false);
 			// A user with no departments is scoped to the current login org instead.
 			List<Long> orgIdList = new ArrayList<>();
 			if (departments.isEmpty()) {
@@ -244,7 +242,6 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 			break;
 		case "proleader":
 			param.setF7Style(3);
-			qFilterList = param.getListFilterParameter().getQFilters();
 			long currUserId = RequestContext.get().getCurrUserId();
 			// Leaders are limited to users whose department lies in the current user's org ranges;
 			// with no ranges the list is unfiltered.
@@ -266,15 +263,12 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		String name = e.getProperty().getName();
-		Object newValue;
-		Object oldValue;
 		ChangeData[] changeSet = e.getChangeSet();
 		// Only the first change is read, so a batch change across several rows is handled as if
 		// only its first row changed.
 		ChangeData changeData = changeSet[0];
-		newValue = changeData.getNewValue();
-		oldValue = changeData.getOldValue();
-		changeData.getRowIndex();
+		Object newValue = changeData.getNewValue();
+		Object oldValue = changeData.getOldValue();
 		switch (name) {
 		// 立项负责人
 		case "proleader":
