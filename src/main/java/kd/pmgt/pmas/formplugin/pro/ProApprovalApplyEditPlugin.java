@@ -103,7 +103,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 		// The project kind arrives as a string custom parameter from whoever opened the form; it
 		// is parsed to a long before being written to group, so a non-numeric value would throw.
 		BillShowParameter parameter = (BillShowParameter) this.getView().getFormShowParameter();
-		String projectKindId = (String) parameter.getCustomParam("group");
+		String projectKindId = parameter.getCustomParam("group");
 		if (StringUtils.isNotEmpty(projectKindId))
 			this.getModel().setValue("group", Long.parseLong(projectKindId));
 
@@ -709,7 +709,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 			return null;
 		}
 		Long parentId = null;
-		DynamicObject adminOrg = (DynamicObject) BusinessDataServiceHelper.loadSingle(orgId,
+		DynamicObject adminOrg = BusinessDataServiceHelper.loadSingle(orgId,
 				EntityMetadataCache.getDataEntityType("bos_adminorg"));
 		DynamicObject orgpattern = adminOrg.getDynamicObject("orgpattern");
 		if (orgpattern != null && StringUtils.isNotBlank(orgpattern.getString("patterntype"))
@@ -720,7 +720,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 		// Only the first superior returned for view "01" is followed at each step.
 		List<Long> parentList = OrgUnitServiceHelper.getSuperiorOrgs("01", adminOrg.getLong("id"));
 
-		parentId = (parentList.isEmpty()) ? null : (Long) parentList.get(0);
+		parentId = (parentList.isEmpty()) ? null : parentList.get(0);
 		return getParentCorporateOrg(parentId);
 	}
 }
