@@ -403,12 +403,12 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 		ListSelectedRowCollection userObjCollection = (ListSelectedRowCollection) e.getReturnData();
 		if (userObjCollection != null) {
 			Object userPkValue = userObjCollection.get(0).getPrimaryKeyValue();
-			DynamicObject model = this.getModel().getDataEntity();
+			DynamicObject dataEntity = this.getModel().getDataEntity();
 			DynamicObject user = BusinessDataServiceHelper.loadSingle(userPkValue, "bos_user", "id,phone");
 			// Leader and phone are written straight onto the data entity, and the whole view is
 			// refreshed so the form shows them.
-			model.set("proleader", user);
-			model.set("leaderconttype", user.getString("phone"));
+			dataEntity.set("proleader", user);
+			dataEntity.set("leaderconttype", user.getString("phone"));
 			this.getView().updateView();
 		}
 	}
