@@ -61,12 +61,12 @@ public class BudgetProjectBeforeF7Plugin extends AbstractPmasFormPlugin implemen
         map.put("formId", "eb_singletreef7");
 
         IDataModel model = this.getModel();
-        DynamicObjectType dt = ((DynamicObject) model.getDataEntity()).getDynamicObjectType();
+        DynamicObjectType dt = model.getDataEntity().getDynamicObjectType();
         DynamicObject projectApp = null;
         // Detects which bill hosts the plugin by comparing its entity type with the registered
         // metadata of each supported bill.
         if (EntityMetadataCache.getDataEntityType("pmas_pro_approval").equals(dt)) {
-            projectApp = (DynamicObject) model.getDataEntity(true);
+            projectApp = model.getDataEntity(true);
         } else if (EntityMetadataCache.getDataEntityType("pmsc_projectexecstatus").equals(dt)) {
             DynamicObject project = (DynamicObject) model.getValue("project");
             // On the execution status bill, the approval is looked up through the bill's "project"
