@@ -39,7 +39,7 @@ public class ChangeProjLeaderPlugin extends AbstractFormPlugin implements Before
 	@Override
 	public void registerListener(EventObject e) {
 		// Only the new leader field gets the F7 filter.
-		BasedataEdit nowLeader = (BasedataEdit)this.getControl("nowleader");
+		BasedataEdit nowLeader = this.getControl("nowleader");
 		nowLeader.addBeforeF7SelectListener(this);
 	}
 	
@@ -60,7 +60,7 @@ public class ChangeProjLeaderPlugin extends AbstractFormPlugin implements Before
     	if(user!=null) {
     		// Reloads the full bos_user record from cache so its "phone" can be read.
     		user = BusinessDataServiceHelper.loadSingleFromCache(user.getPkValue(), "bos_user");
-    		setProLeaderContact(user,(DynamicObject)this.getModel().getDataEntity());
+    		setProLeaderContact(user,this.getModel().getDataEntity());
     	}   	
 	}
     
