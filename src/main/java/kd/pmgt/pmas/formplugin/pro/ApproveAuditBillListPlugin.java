@@ -41,7 +41,7 @@ public class ApproveAuditBillListPlugin extends AbstractPmasListPlugin implement
 		super.registerListener(e);
 		// The filter container may be absent from the page, so the listener is only attached when
 		// it exists.
-		FilterContainer filterContainer = (FilterContainer) getView().getControl("filtercontainerap");
+		FilterContainer filterContainer = getView().getControl("filtercontainerap");
 		if (filterContainer != null) {
 			filterContainer.addBeforeF7SelectListener(this);
 		}

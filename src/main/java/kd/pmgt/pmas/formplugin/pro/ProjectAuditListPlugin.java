@@ -43,7 +43,7 @@ public class ProjectAuditListPlugin extends AbstractPmasListPlugin implements Be
 
     @Override public void registerListener(EventObject e) {
         super.registerListener(e);
-        FilterContainer filterContainer = (FilterContainer) this.getView().getControl("filtercontainerap");
+        FilterContainer filterContainer = this.getView().getControl("filtercontainerap");
         // Forms without a filtercontainerap control get no F7 listener, so kind.id selection is
         // left unfiltered.
         if (filterContainer != null){
