@@ -103,12 +103,12 @@ public class ApproveAuditBillListPlugin extends AbstractPmasListPlugin implement
 			// Selects audit records whose org is one of the allowed orgs, e.g. [101, 102].
 			QFilter qFilter = new QFilter("org", "in", auditOrgs);
 			//获取"立项跟踪审计"中组织的立项申报组织
-			DynamicObject[] lastReportOrg = QueryDataServiceUtils.loadDyn("pmas_pro_app_audit",
+			DynamicObject[] lastReportOrgs = QueryDataServiceUtils.loadDyn("pmas_pro_app_audit",
 					"lastreportorg,lastreportorg.id", new QFilter[] { qFilter });
-			if (lastReportOrg != null) {
+			if (lastReportOrgs != null) {
 				// Several audit records can share one last report org, so ids may repeat; the "in"
 				// filter on bos_org still returns each org once.
-				List<Long> proOrgIds = Arrays.stream(lastReportOrg)
+				List<Long> proOrgIds = Arrays.stream(lastReportOrgs)
 						.map(o -> Long.parseLong(o.getDynamicObject("lastreportorg").getPkValue().toString()))
 						.collect(Collectors.toList());
 				qFilter = new QFilter("id", "in", proOrgIds);
