@@ -129,7 +129,7 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 		// A null source makes getAllField read the definitions from this view's own show
 		// parameter.
 		FlexPanelAp dynamicPanel = createDynamicPanel(null);
-        Container myFldPanel = (Container)this.getView().getControl("dynamicfieldincontainer");
+        Container myFldPanel = this.getView().getControl("dynamicfieldincontainer");
         //动态添加到当前某个容器下面
 		if(dynamicPanel.getKey() != null){
 			// The temporary panel is only a builder; its runtime child controls are moved into the
@@ -207,7 +207,7 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 	private void updateDynamicEnable(){
 		// Boolean.valueOf gives true only for "true" in any letter case. A missing field_enable
 		// param therefore disables every dynamic field.
-		String fieldEnable = (String) getView().getFormShowParameter().getCustomParam("field_enable");
+		String fieldEnable = getView().getFormShowParameter().getCustomParam("field_enable");
 		List<HashMap<String, String>> allField = getAllField(null);
 		
 		for(HashMap<String , String> map : allField ){
