@@ -44,8 +44,8 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin implements ClickListener,BeforeF7SelectListener, UploadListener{
 	/**
-	 * Control key of the host container, used for the metadata sent in loadCustomControlMetas;
-	 * beforeBindData looks up the same key as a literal.
+	 * Control key of the host container, used for the metadata sent in loadCustomControlMetas and
+	 * for the container that beforeBindData looks up.
 	 */
 	private static final String KEY_MYFIELDCONTAINER="dynamicfieldincontainer";
 	/**
@@ -129,7 +129,7 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 		// A null source makes getAllField read the definitions from this view's own show
 		// parameter.
 		FlexPanelAp dynamicPanel = createDynamicPanel(null);
-        Container myFldPanel = this.getView().getControl("dynamicfieldincontainer");
+        Container myFldPanel = this.getView().getControl(KEY_MYFIELDCONTAINER);
         //动态添加到当前某个容器下面
 		if(dynamicPanel.getKey() != null){
 			// The temporary panel is only a builder; its runtime child controls are moved into the
