@@ -262,7 +262,6 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 		super.propertyChanged(e);
 		String name = e.getProperty().getName();
 		Object newValue = e.getChangeSet()[0].getNewValue();
-		e.getChangeSet()[0].getRowIndex();
 		
 		 // Every property change rewrites the whole JSON, even for fields that are not dynamic;
 		 // only the entry whose fieldkey matches gets a new fieldvalue.
