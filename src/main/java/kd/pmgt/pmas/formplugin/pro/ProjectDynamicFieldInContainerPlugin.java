@@ -175,13 +175,13 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 			info =  (String) this.getView().getFormShowParameter().getCustomParams().get(CACHE_DYNAMIC_FIELD_INFO);
 		}
 		if(StringUtils.isNotEmpty(info)){
-			JSONArray parse = (JSONArray) JSONArray.parse(info);
+			JSONArray fieldArray = (JSONArray) JSONArray.parse(info);
 			result = new ArrayList<HashMap<String, String>>(10);
-			for(int i = 0; i <= parse.size()-1;i++){
-				JSONObject o = (JSONObject) parse.get(i);
+			for(int i = 0; i <= fieldArray.size()-1;i++){
+				JSONObject o = (JSONObject) fieldArray.get(i);
 				HashMap<String, String> temp = new HashMap<String,String>();
-		        for (String str : o.keySet()) {
-		        	temp.put(str, o.getString(str));
+		        for (String key : o.keySet()) {
+		        	temp.put(key, o.getString(key));
 		        } 
 				result.add(temp);
 			}
@@ -226,14 +226,14 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 			 // The helper supplies the current definition JSON from the view or the page cache.
 			 String info = ProjectDynamicFieldHelper.getFieldInfoCache(getView(),getPageCache());
 			 
-			 JSONArray parse = (JSONArray) JSONArray.parse(info);
+			 JSONArray fieldArray = (JSONArray) JSONArray.parse(info);
 			 List<HashMap<String, String>> result = new ArrayList<HashMap<String,String>>(10);
 			 boolean isNeedUpdateCache = false;
-			 for(int i = 0; i <= parse.size()-1;i++){
-				JSONObject o = (JSONObject) parse.get(i);
+			 for(int i = 0; i <= fieldArray.size()-1;i++){
+				JSONObject o = (JSONObject) fieldArray.get(i);
 				HashMap<String, String> temp = new HashMap<String,String>();
-			    for (String str : o.keySet()) {
-			        temp.put(str, o.getString(str));
+			    for (String key : o.keySet()) {
+			        temp.put(key, o.getString(key));
 			    } 
 			    
 			    String fieldType = temp.get("fieldtype");
@@ -266,13 +266,13 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 		 // Every property change rewrites the whole JSON, even for fields that are not dynamic;
 		 // only the entry whose fieldkey matches gets a new fieldvalue.
 		 String info = ProjectDynamicFieldHelper.getFieldInfoCache(getView(),getPageCache());
-		 JSONArray parse = (JSONArray) JSONArray.parse(info);
+		 JSONArray fieldArray = (JSONArray) JSONArray.parse(info);
 		 List<HashMap<String, String>> result = new ArrayList<HashMap<String,String>>(10);
-		 for(int i = 0; i <= parse.size()-1;i++){
-			JSONObject o = (JSONObject) parse.get(i);
+		 for(int i = 0; i <= fieldArray.size()-1;i++){
+			JSONObject o = (JSONObject) fieldArray.get(i);
 			HashMap<String, String> temp = new HashMap<String,String>();
-		    for (String str : o.keySet()) {
-		        temp.put(str, o.getString(str));
+		    for (String key : o.keySet()) {
+		        temp.put(key, o.getString(key));
 		    } 
 		    
 		    String fieldType = temp.get("fieldtype");
