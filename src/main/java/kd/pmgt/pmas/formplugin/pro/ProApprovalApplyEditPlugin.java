@@ -103,7 +103,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 		// The project kind arrives as a string custom parameter from whoever opened the form; it
 		// is parsed to a long before being written to group, so a non-numeric value would throw.
 		BillShowParameter parameter = (BillShowParameter) this.getView().getFormShowParameter();
-		String projectKindId = (String) parameter.getCustomParam("group");
+		String projectKindId = parameter.getCustomParam("group");
 		if (StringUtils.isNotEmpty(projectKindId))
 			this.getModel().setValue("group", Long.parseLong(projectKindId));
 
@@ -201,9 +201,8 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 		if (!mapOrg.isEmpty()) {
 			Object id = mapOrg.get("id");
 			if (id != null) {
-				DynamicObject orgObj = BusinessDataServiceHelper.loadSingle(id, "bos_org",
+				return BusinessDataServiceHelper.loadSingle(id, "bos_org",
 						"id,name,number");
-				return orgObj;
 			}
 		}
 		return null;
@@ -225,9 +224,8 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 		case "implementorg":
 			// 项目单位及实施单位参照
 
-			List<Long> departments;
 			// 取得当前用户拥有的所有部门主键
-			departments = UserServiceHelper.getUserDepartment(RequestContext.get().getCurrUserId(), false);
+			List<Long> departments = UserServiceHelper.getUserDepartment(RequestContext.get().getCurrUserId(), false);
 			// A user with no departments is scoped to the current login org instead.
 			List<Long> orgIdList = new ArrayList<>();
 			if (departments.isEmpty()) {
@@ -244,7 +242,6 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 			break;
 		case "proleader":
 			param.setF7Style(3);
-			qFilterList = param.getListFilterParameter().getQFilters();
 			long currUserId = RequestContext.get().getCurrUserId();
 			// Leaders are limited to users whose department lies in the current user's org ranges;
 			// with no ranges the list is unfiltered.
@@ -266,15 +263,12 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		String name = e.getProperty().getName();
-		Object newValue;
-		Object oldValue;
 		ChangeData[] changeSet = e.getChangeSet();
 		// Only the first change is read, so a batch change across several rows is handled as if
 		// only its first row changed.
 		ChangeData changeData = changeSet[0];
-		newValue = changeData.getNewValue();
-		oldValue = changeData.getOldValue();
-		changeData.getRowIndex();
+		Object newValue = changeData.getNewValue();
+		Object oldValue = changeData.getOldValue();
 		switch (name) {
 		// 立项负责人
 		case "proleader":
@@ -409,12 +403,12 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 		ListSelectedRowCollection userObjCollection = (ListSelectedRowCollection) e.getReturnData();
 		if (userObjCollection != null) {
 			Object userPkValue = userObjCollection.get(0).getPrimaryKeyValue();
-			DynamicObject model = this.getModel().getDataEntity();
+			DynamicObject dataEntity = this.getModel().getDataEntity();
 			DynamicObject user = BusinessDataServiceHelper.loadSingle(userPkValue, "bos_user", "id,phone");
 			// Leader and phone are written straight onto the data entity, and the whole view is
 			// refreshed so the form shows them.
-			model.set("proleader", user);
-			model.set("leaderconttype", user.getString("phone"));
+			dataEntity.set("proleader", user);
+			dataEntity.set("leaderconttype", user.getString("phone"));
 			this.getView().updateView();
 		}
 	}
@@ -715,7 +709,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 			return null;
 		}
 		Long parentId = null;
-		DynamicObject adminOrg = (DynamicObject) BusinessDataServiceHelper.loadSingle(orgId,
+		DynamicObject adminOrg = BusinessDataServiceHelper.loadSingle(orgId,
 				EntityMetadataCache.getDataEntityType("bos_adminorg"));
 		DynamicObject orgpattern = adminOrg.getDynamicObject("orgpattern");
 		if (orgpattern != null && StringUtils.isNotBlank(orgpattern.getString("patterntype"))
@@ -726,7 +720,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
 		// Only the first superior returned for view "01" is followed at each step.
 		List<Long> parentList = OrgUnitServiceHelper.getSuperiorOrgs("01", adminOrg.getLong("id"));
 
-		parentId = (parentList.isEmpty()) ? null : (Long) parentList.get(0);
+		parentId = (parentList.isEmpty()) ? null : parentList.get(0);
 		return getParentCorporateOrg(parentId);
 	}
 }

@@ -44,8 +44,8 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin implements ClickListener,BeforeF7SelectListener, UploadListener{
 	/**
-	 * Control key of the host container, used for the metadata sent in loadCustomControlMetas;
-	 * beforeBindData looks up the same key as a literal.
+	 * Control key of the host container, used for the metadata sent in loadCustomControlMetas and
+	 * for the container that beforeBindData looks up.
 	 */
 	private static final String KEY_MYFIELDCONTAINER="dynamicfieldincontainer";
 	/**
@@ -129,7 +129,7 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 		// A null source makes getAllField read the definitions from this view's own show
 		// parameter.
 		FlexPanelAp dynamicPanel = createDynamicPanel(null);
-        Container myFldPanel = (Container)this.getView().getControl("dynamicfieldincontainer");
+        Container myFldPanel = this.getView().getControl(KEY_MYFIELDCONTAINER);
         //动态添加到当前某个容器下面
 		if(dynamicPanel.getKey() != null){
 			// The temporary panel is only a builder; its runtime child controls are moved into the
@@ -175,13 +175,13 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 			info =  (String) this.getView().getFormShowParameter().getCustomParams().get(CACHE_DYNAMIC_FIELD_INFO);
 		}
 		if(StringUtils.isNotEmpty(info)){
-			JSONArray parse = (JSONArray) JSONArray.parse(info);
+			JSONArray fieldArray = (JSONArray) JSONArray.parse(info);
 			result = new ArrayList<HashMap<String, String>>(10);
-			for(int i = 0; i <= parse.size()-1;i++){
-				JSONObject o = (JSONObject) parse.get(i);
+			for(int i = 0; i <= fieldArray.size()-1;i++){
+				JSONObject o = (JSONObject) fieldArray.get(i);
 				HashMap<String, String> temp = new HashMap<String,String>();
-		        for (String str : o.keySet()) {
-		        	temp.put(str, o.getString(str));
+		        for (String key : o.keySet()) {
+		        	temp.put(key, o.getString(key));
 		        } 
 				result.add(temp);
 			}
@@ -207,7 +207,7 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 	private void updateDynamicEnable(){
 		// Boolean.valueOf gives true only for "true" in any letter case. A missing field_enable
 		// param therefore disables every dynamic field.
-		String fieldEnable = (String) getView().getFormShowParameter().getCustomParam("field_enable");
+		String fieldEnable = getView().getFormShowParameter().getCustomParam("field_enable");
 		List<HashMap<String, String>> allField = getAllField(null);
 		
 		for(HashMap<String , String> map : allField ){
@@ -226,14 +226,14 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 			 // The helper supplies the current definition JSON from the view or the page cache.
 			 String info = ProjectDynamicFieldHelper.getFieldInfoCache(getView(),getPageCache());
 			 
-			 JSONArray parse = (JSONArray) JSONArray.parse(info);
+			 JSONArray fieldArray = (JSONArray) JSONArray.parse(info);
 			 List<HashMap<String, String>> result = new ArrayList<HashMap<String,String>>(10);
 			 boolean isNeedUpdateCache = false;
-			 for(int i = 0; i <= parse.size()-1;i++){
-				JSONObject o = (JSONObject) parse.get(i);
+			 for(int i = 0; i <= fieldArray.size()-1;i++){
+				JSONObject o = (JSONObject) fieldArray.get(i);
 				HashMap<String, String> temp = new HashMap<String,String>();
-			    for (String str : o.keySet()) {
-			        temp.put(str, o.getString(str));
+			    for (String key : o.keySet()) {
+			        temp.put(key, o.getString(key));
 			    } 
 			    
 			    String fieldType = temp.get("fieldtype");
@@ -262,18 +262,17 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
 		super.propertyChanged(e);
 		String name = e.getProperty().getName();
 		Object newValue = e.getChangeSet()[0].getNewValue();
-		e.getChangeSet()[0].getRowIndex();
 		
 		 // Every property change rewrites the whole JSON, even for fields that are not dynamic;
 		 // only the entry whose fieldkey matches gets a new fieldvalue.
 		 String info = ProjectDynamicFieldHelper.getFieldInfoCache(getView(),getPageCache());
-		 JSONArray parse = (JSONArray) JSONArray.parse(info);
+		 JSONArray fieldArray = (JSONArray) JSONArray.parse(info);
 		 List<HashMap<String, String>> result = new ArrayList<HashMap<String,String>>(10);
-		 for(int i = 0; i <= parse.size()-1;i++){
-			JSONObject o = (JSONObject) parse.get(i);
+		 for(int i = 0; i <= fieldArray.size()-1;i++){
+			JSONObject o = (JSONObject) fieldArray.get(i);
 			HashMap<String, String> temp = new HashMap<String,String>();
-		    for (String str : o.keySet()) {
-		        temp.put(str, o.getString(str));
+		    for (String key : o.keySet()) {
+		        temp.put(key, o.getString(key));
 		    } 
 		    
 		    String fieldType = temp.get("fieldtype");
