@@ -362,12 +362,12 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 					.deserialize(projectKindCacheString, dt)[0];
 		} else {
 			// With no kind chosen, the method returns null and leaves the cache untouched.
-			DynamicObject kindId = (DynamicObject) this.getModel().getValue("kind");
-			if (kindId != null) {
+			DynamicObject kind = (DynamicObject) this.getModel().getValue("kind");
+			if (kind != null) {
 				// This query is used only to find a matching setting's primary key; the complete
 				// object, with the entry collections read later, is loaded by that key below.
 				DynamicObject[] kindSettings = QueryDataServiceUtils.loadDyn("pmbs_prokindctrlsetting", "",
-						new QFilter[] { new QFilter("projectkind", "=", Long.parseLong(kindId.getPkValue().toString())) });
+						new QFilter[] { new QFilter("projectkind", "=", Long.parseLong(kind.getPkValue().toString())) });
 				// If several settings match the kind, the first one returned is used.
 				if (kindSettings != null && kindSettings.length > 0) {
 					projectKindControlSetting = BusinessDataServiceHelper.loadSingle(kindSettings[0].getPkValue(),
@@ -453,9 +453,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 						.getDataEntity(true).getDynamicObjectCollection("workentity");
 				// New work rows are built with the entry collection's own type, so they carry the
 				// fields workentity expects.
-				DynamicObjectType DT = workCollection.getDynamicObjectType();
+				DynamicObjectType workType = workCollection.getDynamicObjectType();
 				for (DynamicObject dy : superviseCollection) {
-					DynamicObject workObject = new DynamicObject(DT);
+					DynamicObject workObject = new DynamicObject(workType);
 					workObject.set("projectstage", dy.getDynamicObject("spvprojectstage"));
 					workObject.set("workitem", dy.getString("workitem"));
 					workObject.set("keyitem", dy.getBoolean("keyitem"));
@@ -746,8 +746,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		if (workCollection != null && workCollection.size() > 0) {
 			ArrayList<DynamicObject> workObjects = new ArrayList<>(10);
 			for (DynamicObject workObject : workCollection) {
-				boolean flag = workObject.getBoolean("hiddendata");
-				if (!flag) {
+				boolean isHidden = workObject.getBoolean("hiddendata");
+				if (!isHidden) {
 					// 填充关键属性描述
 					String keyPropId = workObject.getString("keypropertyid");
 					if (StringUtils.isNotBlank(keyPropId) && Long.parseLong(keyPropId) != 0) {
