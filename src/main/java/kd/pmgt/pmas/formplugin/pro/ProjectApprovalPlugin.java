@@ -664,14 +664,14 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		}
 		// Once afterBindData has stored "isinit", later binds only filter hidden work rows and
 		// skip the kind, parent and button set-up below.
-		String isInit = (String) this.getPageCache().get("isinit");
+		String isInit = this.getPageCache().get("isinit");
 		if (StringUtils.equals(isInit, "true")) {
 			hideData();
 			return;
 		}
 		// The bill's dynamic field rows go to the cache the panel is built from.
 		putAllFieldToCache(ProjectApprovalListPlugin.getAllField(getModel().getDataEntity()));
-		String info = (String) getPageCache().get("cache_dynamic_field_info");
+		String info = getPageCache().get(CACHE_DYNAMIC_FIELD_INFO);
 		String status = (String) getView().getModel().getDataEntity().get("billstatus");
 		// The dynamic field panel is built from the cached info. It stays editable only while the
 		// bill status is "A" and the form is not in view mode; with no cached info it is hidden.
@@ -770,16 +770,16 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		DynamicObject bill = getModel().getDataEntity();
 		// For each attachment type row, only the first attachment's file name is copied into
 		// attachtem. Rows without attachments keep their current value.
-		DynamicObjectCollection attachTypeEntry = (DynamicObjectCollection) bill
+		DynamicObjectCollection attachTypeEntry = bill
 				.getDynamicObjectCollection("attachtypeentry");
 		if (attachTypeEntry != null && attachTypeEntry.size() > 0) {
 			// 设置名称的展示
 			attachTypeEntry.forEach(attachType -> {
-				DynamicObjectCollection attachments = (DynamicObjectCollection) attachType
+				DynamicObjectCollection attachments = attachType
 						.getDynamicObjectCollection("attachmentfield");
 				if ((attachments.size() > 0) && (attachments.get(0)).getDynamicObject("fbasedataid") != null) {
 					AttachmentDto dto = AttachmentFieldServiceHelper.getAttachmentInfoByAttPk(
-							((DynamicObject) attachments.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+							attachments.get(0).getDynamicObject("fbasedataid").getLong("id"));
 					attachType.set("attachtem", dto.getFilename());
 				}
 			});
@@ -804,7 +804,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		setFloatButTomData("budgetin");
 		// On later binds the new-bill defaults, required-field rules and the data-changed reset
 		// below are skipped.
-		String isInit = (String) this.getPageCache().get("isinit");
+		String isInit = this.getPageCache().get("isinit");
 		if (StringUtils.equals(isInit, "true")) {
 			return;
 		}
