@@ -1157,7 +1157,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		// yields 0 and avoids division by zero.
 		if (proOut.compareTo(BigDecimal.ZERO) != 0) {
 			BigDecimal projectYield = proInComeAmt
-					.divide(proOut, 4, 4).multiply(new BigDecimal(100));
+					.divide(proOut, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
 			getModel().setValue("projectyield", projectYield);//项目收益率
 		} else {
 			getModel().setValue("projectyield", BigDecimal.ZERO);
@@ -1180,7 +1180,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		BigDecimal yearOut = out == null ? BigDecimal.valueOf(0.0) : (BigDecimal) out;
 		if (yearOut.compareTo(BigDecimal.ZERO) != 0) {
 			BigDecimal yearProYield = proInComeAmount
-					.divide(yearOut, 4, 4).multiply(new BigDecimal(100));
+					.divide(yearOut, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
 			getModel().setValue("yearproyield", yearProYield);//年度项目收益率
 		} else {
 			getModel().setValue("yearproyield", BigDecimal.ZERO);
