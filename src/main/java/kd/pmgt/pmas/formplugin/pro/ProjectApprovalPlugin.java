@@ -62,7 +62,6 @@ import kd.pmgt.pmbs.common.utils.OrgUtil;
 import kd.pmgt.pmbs.common.utils.ProjectPermissionHelper;
 import java.util.HashMap;
 import java.util.Objects;
-import java.util.function.BiConsumer;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
@@ -1267,7 +1266,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		// A one-element array lets the lambda below clear the flag.
 		boolean[] workItemOk = {true};
 		// 校验工作事项,按页面语言排除空事项，按项目阶段分组后校验是否有相同的事项，提示用户修改
-		((Map) spvEntryEntities.stream()
+		spvEntryEntities.stream()
 				// 页面语言获取是否为空
 				.filter(entry -> StringUtils.isNotBlank(getLocaleStringByLang(entry)))
 				// 排除项目阶段不存在的
@@ -1275,8 +1274,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				// 按项目阶段分组
 				.collect(Collectors
 						.groupingBy(entry -> entry.getDynamicObject("projectstage")
-								.getString("name"))))
-				.forEach((BiConsumer<String, List<DynamicObject>>) (projectStageName, spvEntities) -> {
+								.getString("name")))
+				.forEach((projectStageName, spvEntities) -> {
 					// Rows with blank text for the page language or no stage were dropped before
 					// grouping, and groups are keyed by stage name, so two stages with the same
 					// name merge. A stage with texts X, X, Y has size 3 but 2 distinct, so it
@@ -1337,7 +1336,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				// Finds the config row whose fieldkey equals the property name. If none matches,
 				// fieldType stays empty and nothing is written.
 				for (int i = 0; i < entryEntityCollects.size(); i++) {
-					DynamicObject object = (DynamicObject) entryEntityCollects.get(i);
+					DynamicObject object = entryEntityCollects.get(i);
 					if (object.get("fieldkey").equals(name)) {
 						row = i;
 						fieldType = (String) object.get("fieldtype");
