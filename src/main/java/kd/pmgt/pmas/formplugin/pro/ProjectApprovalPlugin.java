@@ -1217,11 +1217,11 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		}
 		// The spvprop record is loaded by the system bill's own primary key. If it is not
 		// configurable, a tip names the bill and the form is not opened.
-		DynamicObject superViableProp = BusinessDataServiceHelper.loadSingle(sysBill.getPkValue(), "pmbs_spvprop");
-		boolean configurable = superViableProp.getBoolean("configurable");
+		DynamicObject spvProp = BusinessDataServiceHelper.loadSingle(sysBill.getPkValue(), "pmbs_spvprop");
+		boolean configurable = spvProp.getBoolean("configurable");
 		if (!configurable) {
 			String msg = String.format(ResManager.loadKDString("%s单据暂不支持设置关键属性。",
-					"ProjectApprovalPlugin_18", "pmgt-pmas-formplugin", new Object[0]), superViableProp.getDynamicObject("sysbill").getString("name"));
+					"ProjectApprovalPlugin_18", "pmgt-pmas-formplugin", new Object[0]), spvProp.getDynamicObject("sysbill").getString("name"));
 			this.getView().showTipNotification(msg);
 			return;
 		}
