@@ -1481,7 +1481,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 // A duplicate pair is rejected by restoring the row's previous role.
                 boolean isUnique = ImportProjTeamUtils.isUserRoleUnique(this, rowIndex, paraMap);
                 if (!isUnique) {
-                    getModel().setValue("teamrole", changeData.getOldValue(), rowIndex);
+                    getModel().setValue("teamrole", oldValue, rowIndex);
                 }
                 break;
             case "ischarge":
@@ -1831,8 +1831,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
             Object newPK = ((DynamicObject) newValue).getPkValue();
             DynamicObjectCollection indexEntries = this.getModel().getEntryEntity("indexentry");
             for (int index = 0; index < indexEntries.size(); ++index) {
-                DynamicObject curIndex = (DynamicObject) indexEntries.get(index);
-                DynamicObject indexName = (DynamicObject) curIndex.getDynamicObject("indexname");
+                DynamicObject curIndex = indexEntries.get(index);
+                DynamicObject indexName = curIndex.getDynamicObject("indexname");
                 // The edited row itself is skipped, so setting a row to its own current index name
                 // is not a duplicate.
                 if (index != rowIndex && (indexName != null) && (indexName.getPkValue().equals(newPK))) {
