@@ -1989,8 +1989,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
    * so unchecking one while the other stays on keeps the org.
    */
   private void isReportPropertyChange(Object newValue, String name) {
-    boolean isReport = (boolean) newValue;
-    if (isReport) {
+    boolean isChecked = (boolean) newValue;
+    if (isChecked) {
       setReportOrg(name);
     } else {
       boolean needReport = (boolean) getModel().getValue("isreport");
@@ -2255,7 +2255,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         addProjectStageFilter(param);
         break;
       case "department":
-        List<QFilter> qFilterList2 = param.getListFilterParameter().getQFilters();
+        List<QFilter> departmentFilters = param.getListFilterParameter().getQFilters();
         List<Long> userOrgRange = UserOrgRangeHelper.getUserOrgRanges(RequestContext.get().getCurrUserId());
         List<Long> departments = new ArrayList(16);
         // Department lookup: a user whose ranges include the root org gets no restriction.
@@ -2269,36 +2269,36 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         // No org range at all, or a non-root range holding no department, adds an id = 0 filter,
         // used here to leave the list empty.
         if (userOrgRange.size() == 0 || (!userOrgRange.contains(rootOrgId) && departments.size() == 0)) {
-          qFilterList2.add(new QFilter("id", "=", 0L));
+          departmentFilters.add(new QFilter("id", "=", 0L));
         }
         if (departments.size() > 0 && !departments.contains(rootOrgId)) {
           departments = OrgTreeUtils.getParentByOrgIds(departments, "01");
-          qFilterList2.add(new QFilter("id", "in", departments));
+          departmentFilters.add(new QFilter("id", "in", departments));
         }
         param.setF7ClickByFilter(true);
         break;
       case "accountorg":
-        List<QFilter> qFilterList3 = param.getListFilterParameter().getQFilters();
-        List<Long> hashPermOrgUnits = ProjectPermissionHelper.getAllPermOrgsByPermItem("15",
+        List<QFilter> accountOrgFilters = param.getListFilterParameter().getQFilters();
+        List<Long> permOrgIds = ProjectPermissionHelper.getAllPermOrgsByPermItem("15",
             RequestContext.get().getUserId(), getView().getFormShowParameter().getAppId(),
             "pmas_pro_approval", "47150e89000000ac");
         // Accounting org lookup follows the same pattern as department, but uses permitted orgs
         // and type "10". An empty permission set or an empty expanded set adds the id = 0 filter
         // and stops. Including the root org leaves the list open.
-        if (hashPermOrgUnits.size() == 0) {
-          qFilterList3.add(new QFilter("id", "=", 0L));
+        if (permOrgIds.size() == 0) {
+          accountOrgFilters.add(new QFilter("id", "=", 0L));
           break;
         }
-        if (!hashPermOrgUnits.contains(rootOrgId)) {
-          List<Long> accountOrgs = ProjectPermissionHelper.getAllSubOrgUnitsByPattern(this.getPageCache().get("patternId"), hashPermOrgUnits, "10");
+        if (!permOrgIds.contains(rootOrgId)) {
+          List<Long> accountOrgs = ProjectPermissionHelper.getAllSubOrgUnitsByPattern(this.getPageCache().get("patternId"), permOrgIds, "10");
           if (accountOrgs.size() == 0) {
-            qFilterList3.add(new QFilter("id", "=", 0L));
+            accountOrgFilters.add(new QFilter("id", "=", 0L));
             break;
           }
           if (!accountOrgs.contains(rootOrgId)) {
             List<Long> allOrgIds = OrgTreeUtils.getParentByOrgIds(accountOrgs, "10");
            if (allOrgIds.size()>0){
-             qFilterList3.add(new QFilter("id","in", allOrgIds));
+             accountOrgFilters.add(new QFilter("id","in", allOrgIds));
            }
           }
         }
@@ -2320,8 +2320,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 .map(dyn -> dyn.getDynamicObject("incontract").getLong("id"))
                 .collect(Collectors.toSet());
 
-        List<QFilter> qFilterList4 = param.getListFilterParameter().getQFilters();
-        qFilterList4.add(new QFilter("id", "not in", contractIdSet));
+        param.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", contractIdSet));
         break;
       // Any other field returns without touching the lookup.
       default:
