@@ -2350,11 +2350,11 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
    * setting, no filter is added.
    */
   public void addProjectStageFilter(ListShowParameter param) {
-    DynamicObject kind = getProjectKindControlSettingCache();
-    if (kind == null) {
+    DynamicObject projectKindControlSetting = getProjectKindControlSettingCache();
+    if (projectKindControlSetting == null) {
       return;
     }
-    DynamicObjectCollection projectStageEntry = kind.getDynamicObjectCollection("projectstageentry");
+    DynamicObjectCollection projectStageEntry = projectKindControlSetting.getDynamicObjectCollection("projectstageentry");
     List<Object> objects = new ArrayList<>(10);
     if (projectStageEntry != null && projectStageEntry.size() > 0) {
       for (DynamicObject dy : projectStageEntry) {
