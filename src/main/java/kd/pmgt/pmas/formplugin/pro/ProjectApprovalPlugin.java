@@ -2049,8 +2049,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         DynamicObjectCollection declareOrgList = entryRow.getDynamicObjectCollection("declarateorg");
         for (DynamicObject declareOrg : declareOrgList) {
           if (declareOrg.getDynamicObject("fbasedataid").getPkValue().equals(org.getPkValue())) {
-            DynamicObject reportOrg = entryRow.getDynamicObject("reportorg");
-            return reportOrg;
+            return entryRow.getDynamicObject("reportorg");
           }
         }
       }
@@ -2424,10 +2423,10 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 DynamicObjectCollection treeEntryEntity = projectKindControlSettingCache.getDynamicObjectCollection("outtreeentryentity");
                 // Every entry row must have its budget item set, because getPkValue is called on
                 // it directly.
-                entryIds = treeEntryEntity.stream().map(o -> ((DynamicObject) o.getDynamicObject("outbudgetitem")).getPkValue()).collect(Collectors.toList());
+                entryIds = treeEntryEntity.stream().map(o -> o.getDynamicObject("outbudgetitem").getPkValue()).collect(Collectors.toList());
             } else {
                 DynamicObjectCollection treeEntryEntity = projectKindControlSettingCache.getDynamicObjectCollection("intreeentryentity");
-                entryIds = treeEntryEntity.stream().map(o -> ((DynamicObject) o.getDynamicObject("inbudgetitem")).getPkValue()).collect(Collectors.toList());
+                entryIds = treeEntryEntity.stream().map(o -> o.getDynamicObject("inbudgetitem").getPkValue()).collect(Collectors.toList());
             }
             // An empty id list adds no filter, so the picker shows all items rather than none.
             if (entryIds.size() > 0) {
@@ -2858,7 +2857,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         if (enableProTeamPerm) {
             // The option belongs to the same operate object read above, so the operation being run
             // carries the ishasright "true" value.
-            OperateOption option = ((FormOperate) e.getSource()).getOption();
+            OperateOption option = operate.getOption();
             option.setVariableValue("ishasright", String.valueOf(true));
         }
     }
