@@ -2948,18 +2948,18 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 setProManagerField();
                 setKeyPropConfigId();
                 //单据尚未保存时，为工作项分录生成监督id
-                DynamicObject projectA = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "id", new QFilter[]{new QFilter("id", "=", obj.getPkValue())});
-                if (projectA == null) {
+                DynamicObject savedBill = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "id", new QFilter[]{new QFilter("id", "=", obj.getPkValue())});
+                if (savedBill == null) {
                     DynamicObject dataEntity = this.getModel().getDataEntity(true);
                     DynamicObjectCollection workEntry = dataEntity.getDynamicObjectCollection("workentity");
                     ArrayList<DynamicObject> works = new ArrayList<>();
                     if (workEntry != null && workEntry.size() > 0) {
-                        MainEntityType DT = EntityMetadataCache.getDataEntityType("pmbs_workexecution");
+                        MainEntityType workExecutionType = EntityMetadataCache.getDataEntityType("pmbs_workexecution");
                         ORM orm = ORM.create();
                         // Asks the ORM for one long id per work row from the pmbs_workexecution
                         // entity type. Ids are handed out in row order: with three rows, row 0
                         // gets ids[0], row 1 gets ids[1] and row 2 gets ids[2].
-                        long[] ids = orm.genLongIds(DT, workEntry.size());
+                        long[] ids = orm.genLongIds(workExecutionType, workEntry.size());
                         int i = 0;
                         for (DynamicObject work : workEntry) {
                             work.set("supervisionid", ids[i]);
@@ -3107,7 +3107,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 EntryGrid entryGridOut = this.getControl("budgetout");
                 int[] selectRowsOut = entryGridOut.getSelectRows();
                 // The checks apply only to the first selected row. With no selection they are
-                // skipped and upGrate is still called.
+                // skipped and upgrade is still called.
                 if (selectRowsOut.length > 0) {
                     int index = selectRowsOut[0];
                     DynamicObjectCollection entryData = this.getModel().getEntryEntity("budgetout");
@@ -3135,14 +3135,14 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                     }
                 }
                 // 升级
-                this.upGrate(BudgetSourceTypeEnum.OUT);
+                this.upgrade(BudgetSourceTypeEnum.OUT);
                 setBudGetOutValueAndPermission();
                 setFloatButTomData("budgetout");
                 break;
             case "upgrade_budget_in":
                 // The incoming upgrade has no parent-item checks, unlike the outgoing one, and
-                // goes straight to upGrate.
-                this.upGrate(BudgetSourceTypeEnum.IN);
+                // goes straight to upgrade.
+                this.upgrade(BudgetSourceTypeEnum.IN);
                 setBudGetInValueAndPermission();
                 setFloatButTomData("budgetin");
                 break;
@@ -3677,7 +3677,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
      * Uses the same field-key mapping as downgrade, but calls BudgetEntryOperateHelper.upgrade on
      * the selected budget tree entry.
      */
-    private void upGrate(BudgetSourceTypeEnum sourceTypeEnum) {
+    private void upgrade(BudgetSourceTypeEnum sourceTypeEnum) {
         String budgetEntryEntry = isBudgetOutOperate(sourceTypeEnum) ? "budgetout" : "budgetin";
         String budgetNameId = isBudgetOutOperate(sourceTypeEnum) ? "outitemname" : "initemname";
         String amountId = isBudgetOutOperate(sourceTypeEnum) ? "bdoutamount" : "bdinamount";
@@ -3731,8 +3731,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
             return;
         }
         List<String> title = BudgetEntryOperateHelper.getHeadByExcel(url);
-        boolean flag = BudgetEntryOperateHelper.checkTitle(title, getHeader());
-        if (flag) {
+        boolean titleMatches = BudgetEntryOperateHelper.checkTitle(title, getHeader());
+        if (titleMatches) {
             // A null tree from the Excel file leaves the entry untouched. Otherwise the rows are
             // filled first, because the amount totals that follow are summed from the filled
             // column values.
