@@ -3315,7 +3315,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 ApproveUnitHelper.selectParentBudgetItem(this.getView(), this);
                 break;
             case "delete":
-                DynamicObject appPro = (DynamicObject) getModel().getDataEntity();
+                DynamicObject appPro = getModel().getDataEntity();
                 DynamicObject project = (DynamicObject) getModel().getValue("pro");
                 // With no project on the bill the branch returns without cancelling, so the delete
                 // goes on without touching project data.
@@ -3525,7 +3525,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         // then cancelled, so the save operation itself does not run.
         Boolean isRejectModifyStatus = (Boolean) this.getModel().getValue("isrejectmodifystatus");
         if (isRejectModifyStatus) {
-            DynamicObject dto = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject dto = this.getModel().getDataEntity(true);
             SaveServiceHelper.update(dto);
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ProjectApprovalPlugin_42", "pmgt-pmas-formplugin"));
             e.setCancel(true);
@@ -3860,7 +3860,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		if (attachTypeEntry != null && attachTypeEntry.size() > 0) {
 			attachTypeEntry.forEach(attachType -> {
 				DynamicObjectCollection attachments = attachType.getDynamicObjectCollection("attachmentfield");
-				if (attachments.size() > 0 && ((DynamicObject) attachments.get(0)).getDynamicObject("fbasedataid")
+				if (attachments.size() > 0 && attachments.get(0).getDynamicObject("fbasedataid")
 						== null) {
 					String typeName = attachType.getDynamicObject("attachtype").getString("name");
 					this.getView().showConfirm(String.format(ResManager.loadKDString("文件类型“%s”的模板文件不存在，" +
@@ -5027,7 +5027,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
     private void setDateMask(String mask) {
         // Sets the "mask" editor property of the "undertakeperiod" column in the control info grid
         // through a client-side control method, then refreshes the grid so it takes effect.
-        IClientViewProxy view = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = getView().getService(IClientViewProxy.class);
         view.invokeControlMethod("controlinfoentry", "setColEditorProp",
                 new Object[]{"undertakeperiod", "mask", mask});
         this.getView().updateView("controlinfoentry");
