@@ -3917,19 +3917,19 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				for (int i = 0; i < returnData.size(); i++) {
 					DynamicObject rowObject = new DynamicObject(teamEntry.getDynamicObjectType());
 					ListSelectedRow selectedRow = returnData.get(i);
-					DynamicObject bos_user = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue()
+					DynamicObject user = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue()
 							, "bos_user", "id,name,phone");
-					rowObject.set("teamuser", bos_user);
-					rowObject.set("teamtelno", bos_user.get("phone"));
+					rowObject.set("teamuser", user);
+					rowObject.set("teamtelno", user.get("phone"));
 					// Org and company are set only when the user has an admin org. The company is
 					// the superior company looked up from that org's id.
-					DynamicObject mainOrg = ProjectTeamHelper.getUserAdminOrgId((Long) bos_user.getPkValue());
+					DynamicObject mainOrg = ProjectTeamHelper.getUserAdminOrgId((Long) user.getPkValue());
 					if (mainOrg != null) {
 						rowObject.set("teamorg", mainOrg);
 						rowObject.set("teamcompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()));
 					}
 					teamEntry.add(i + selectedRowIndex, rowObject);
-					System.out.println(bos_user.get("name").toString());
+					System.out.println(user.get("name").toString());
 				}
 				getView().getModel().endInit();
 				this.getModel().updateCache();
@@ -3995,7 +3995,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 					}
 					// The row type is captured before the entry data is deleted, so the rebuilt
 					// rows use the same type.
-					DynamicObjectType DT = entryEntities.getDynamicObjectType();
+					DynamicObjectType workType = entryEntities.getDynamicObjectType();
 					List<DynamicObject> sortedEntries = SupervisionEntryHelper.sortSpvEntry("projectstage",
 							entryEntities);
 					// The model rows are cleared and rebuilt from copies. Only the ten fields
@@ -4004,7 +4004,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 					this.getModel().deleteEntryData("workentity");
 					DynamicObjectCollection newEntities = this.getModel().getEntryEntity("workentity");
 					sortedEntries.forEach(entry -> {
-						DynamicObject newEntry = new DynamicObject(DT);
+						DynamicObject newEntry = new DynamicObject(workType);
 						newEntry.set("projectstage", entry.get("projectstage"));
 						newEntry.set("workitem", entry.get("workitem"));
 						newEntry.set("keyitem", entry.get("keyitem"));
@@ -4616,10 +4616,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				// Resets the project status to the APPROVAL_IN record, looked up by number. This
 				// requires at least one such bd_projectstatus record, because index 0 is read
 				// without a check.
-				DynamicObject[] proStatuses2 = QueryDataServiceUtils.loadDyn("bd_projectstatus", "id",
+				DynamicObject[] approvalInStatuses = QueryDataServiceUtils.loadDyn("bd_projectstatus", "id",
 						new QFilter[]{new QFilter("number", "=", ProjectStatusEnum.APPROVAL_IN.getValue())});
-				DynamicObject appStatus2 = proStatuses2[0];
-				getModel().setValue("prostatus", appStatus2);
+				getModel().setValue("prostatus", approvalInStatuses[0]);
 
 				this.getView().setEnable(Boolean.TRUE, "billname");
 				this.getView().setEnable(Boolean.TRUE, "billno");
@@ -4636,10 +4635,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				getPageCache().put("isinit", "false");
 				// Audit rejection sets the project status to the APPROVAL_FAIL record, with the
 				// same need for a matching record.
-				DynamicObject[] proStatuses3 = QueryDataServiceUtils.loadDyn("bd_projectstatus", "id",
+				DynamicObject[] approvalFailStatuses = QueryDataServiceUtils.loadDyn("bd_projectstatus", "id",
 						new QFilter[]{new QFilter("number", "=", ProjectStatusEnum.APPROVAL_FAIL.getValue())});
-				DynamicObject appStatus3 = proStatuses3[0];
-				getModel().setValue("prostatus", appStatus3);
+				getModel().setValue("prostatus", approvalFailStatuses[0]);
 				this.updateDynamicEnable();
 			}
 			break;
