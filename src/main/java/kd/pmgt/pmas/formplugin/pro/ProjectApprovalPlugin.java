@@ -3905,10 +3905,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 					return;
 				}
 				DynamicObjectCollection teamEntry = getView().getModel().getEntryEntity("proappteamentity");
-				String s = getPageCache().get("rowindex");
 				// Integer.parseInt throws NumberFormatException if "rowindex" was not cached, so
 				// it must be stored before this popup closes.
-				int selectedRowIndex = Integer.parseInt(s);
+				int selectedRowIndex = Integer.parseInt(getPageCache().get("rowindex"));
 				teamEntry.remove(selectedRowIndex);
 				// The rows are changed directly on the collection, so they are built between
 				// beginInit and endInit. Afterwards the model cache, the entry cache and the whole
@@ -4681,7 +4680,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 			break;
 		case "approval": // 立项审批
 			// 服务端校验未通过阻断后续操作
-			if (!afterDoOperationEventArgs.getOperationResult().getValidateResult().isSuccess()) {
+			if (!operationResult.getValidateResult().isSuccess()) {
 				return;
 			}
 			// 设置状态为可审批状态
@@ -4693,7 +4692,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 			break;
 		case "approvalsubmit": // 提交审批
 			// 服务端校验未通过阻断后续操作
-			if (!afterDoOperationEventArgs.getOperationResult().getValidateResult().isSuccess()) {
+			if (!operationResult.getValidateResult().isSuccess()) {
 				return;
 			}
 			// save is invoked while isapprovalstatus is still true, so the save branch below
@@ -4708,12 +4707,12 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 			setFloatButTomData("budgetin");
 			break;
 		case "save":
-			if (!afterDoOperationEventArgs.getOperationResult().getValidateResult().isSuccess()) {
+			if (!operationResult.getValidateResult().isSuccess()) {
 				return;
 			}
 			// 审批状态下保存时不提示保存成功
 			if ((Boolean) this.getModel().getValue("isapprovalstatus")) {
-				afterDoOperationEventArgs.getOperationResult().setShowMessage(false);
+				operationResult.setShowMessage(false);
 			}
 			break;
 		// A successful submit ends the modify-after-rejection state and hides the detail tab. Any
