@@ -2413,7 +2413,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         if (kind == null) {
             return;
         }
-        // The control setting comes from the base class; when it is null no filter is added
+        // The control setting comes from the kind setting cache; when it is null no filter is added
         // either.
         DynamicObject projectKindControlSettingCache = this.getProjectKindControlSettingCache();
         if (projectKindControlSettingCache != null) {
@@ -2868,14 +2868,14 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
  * what to do by the operation key. Each branch does one of three things: it prepares data and lets
  * the operation go on; it cancels the operation through the event arguments after a failed check;
  * or it does the work itself, such as opening dialogs, exporting templates or editing entry rows.
- * The budget branches share one pattern. They change the budget entry through an inherited helper,
+ * The budget branches share one pattern. They change the budget entry through a private helper,
  * then call the matching refresh method on the same entry key, and for changes to the tree shape
  * they also call setFloatButTomData. A branch that returns without calling setCancel leaves the
  * platform operation running.
  */
 /*
- * Declares several listener interfaces, but the shown code only handles operations. The budget,
- * work-item and fund-source helpers it calls come from the abstract base plugin.
+ * Declares several listener interfaces, but the code below only handles operations. The budget,
+ * work-item and fund-source helpers it calls are private methods of this class.
  */
 
 
@@ -3096,7 +3096,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 }
                 break;
             case "exportexcel_budget_out":
-                // Both exports pass Boolean.FALSE as the first argument of the inherited
+                // Both exports pass Boolean.FALSE as the first argument of the private
                 // exportExcel and change no form data.
                 this.exportExcel(Boolean.FALSE, BudgetSourceTypeEnum.OUT);
                 break;
@@ -4286,8 +4286,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
  * kind's control setting before replacing them.
  */
 /*
- * Methods called here but not declared in this class, such as setFloatButTomData or
- * setProjectDetailTabApVisible, are inherited from AbstractPmasBillPlugin.
+ * Methods called here but declared elsewhere in this class, such as setFloatButTomData or
+ * setProjectDetailTabApVisible, are private helpers of this plugin.
  */
 
 	/**
