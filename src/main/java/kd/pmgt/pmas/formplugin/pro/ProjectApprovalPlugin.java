@@ -1714,7 +1714,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 boolean isOpen = (Boolean) newValue;
                 if (isOpen) {
                     Tab tab = this.getControl("tabap");
-                    tab.activeTab("purchasetabpageap");
+                    tab.activeTab(PURCHASE_TABPAGEAP);
                 } else {
                     this.getModel().deleteEntryData("purchaseplanentry");
                 }
@@ -1785,7 +1785,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 // When an application is replaced, the old id is kept in the page cache before the
                 // yes/no prompt appears; the answer arrives later through the changeApply
                 // callback, not in this method.
-                this.getPageCache().put("oldApprovalApplyCache", ((DynamicObject) oldValue).getPkValue().toString());
+                this.getPageCache().put(OLD_APPROVAL_APPLY_CACHE, ((DynamicObject) oldValue).getPkValue().toString());
                 this.getView().showConfirm(ResManager.loadKDString("更换立项申请单，将清除所有带入信息。是否确认变更立项申请单？", "ProjectApprovalPlugin_22", "pmgt-pmas-formplugin"),
                         MessageBoxOptions.YesNo, new ConfirmCallBackListener("changeApply", this));
             } else {
@@ -2166,7 +2166,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
   private void putAllFieldToCache(List<HashMap<String, Object>> info) {
     if (this.getPageCache() != null && info != null && !info.isEmpty()) {
       String fieldInfo = JSONObject.toJSONString(info);
-      this.getPageCache().put("cache_dynamic_field_info", fieldInfo);
+      this.getPageCache().put(CACHE_DYNAMIC_FIELD_INFO, fieldInfo);
     }
   }
 
@@ -4935,7 +4935,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
             this.getModel().setDataChanged(false);
         }
         // 关闭卡片后，清空父页面缓存
-        this.getView().getParentView().getPageCache().put("first_build_lift_tree", null);
+        this.getView().getParentView().getPageCache().put(FIRST_BUILD_LEFT_TREE, null);
     }
 
     @Override
