@@ -62,7 +62,6 @@ import kd.pmgt.pmbs.common.utils.OrgUtil;
 import kd.pmgt.pmbs.common.utils.ProjectPermissionHelper;
 import java.util.HashMap;
 import java.util.Objects;
-import java.util.function.BiConsumer;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
@@ -362,12 +361,12 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 					.deserialize(projectKindCacheString, dt)[0];
 		} else {
 			// With no kind chosen, the method returns null and leaves the cache untouched.
-			DynamicObject kindId = (DynamicObject) this.getModel().getValue("kind");
-			if (kindId != null) {
+			DynamicObject kind = (DynamicObject) this.getModel().getValue("kind");
+			if (kind != null) {
 				// This query is used only to find a matching setting's primary key; the complete
 				// object, with the entry collections read later, is loaded by that key below.
 				DynamicObject[] kindSettings = QueryDataServiceUtils.loadDyn("pmbs_prokindctrlsetting", "",
-						new QFilter[] { new QFilter("projectkind", "=", Long.parseLong(kindId.getPkValue().toString())) });
+						new QFilter[] { new QFilter("projectkind", "=", Long.parseLong(kind.getPkValue().toString())) });
 				// If several settings match the kind, the first one returned is used.
 				if (kindSettings != null && kindSettings.length > 0) {
 					projectKindControlSetting = BusinessDataServiceHelper.loadSingle(kindSettings[0].getPkValue(),
@@ -453,9 +452,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 						.getDataEntity(true).getDynamicObjectCollection("workentity");
 				// New work rows are built with the entry collection's own type, so they carry the
 				// fields workentity expects.
-				DynamicObjectType DT = workCollection.getDynamicObjectType();
+				DynamicObjectType workType = workCollection.getDynamicObjectType();
 				for (DynamicObject dy : superviseCollection) {
-					DynamicObject workObject = new DynamicObject(DT);
+					DynamicObject workObject = new DynamicObject(workType);
 					workObject.set("projectstage", dy.getDynamicObject("spvprojectstage"));
 					workObject.set("workitem", dy.getString("workitem"));
 					workObject.set("keyitem", dy.getBoolean("keyitem"));
@@ -664,14 +663,14 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		}
 		// Once afterBindData has stored "isinit", later binds only filter hidden work rows and
 		// skip the kind, parent and button set-up below.
-		String isInit = (String) this.getPageCache().get("isinit");
+		String isInit = this.getPageCache().get("isinit");
 		if (StringUtils.equals(isInit, "true")) {
 			hideData();
 			return;
 		}
 		// The bill's dynamic field rows go to the cache the panel is built from.
 		putAllFieldToCache(ProjectApprovalListPlugin.getAllField(getModel().getDataEntity()));
-		String info = (String) getPageCache().get("cache_dynamic_field_info");
+		String info = getPageCache().get(CACHE_DYNAMIC_FIELD_INFO);
 		String status = (String) getView().getModel().getDataEntity().get("billstatus");
 		// The dynamic field panel is built from the cached info. It stays editable only while the
 		// bill status is "A" and the form is not in view mode; with no cached info it is hidden.
@@ -746,8 +745,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		if (workCollection != null && workCollection.size() > 0) {
 			ArrayList<DynamicObject> workObjects = new ArrayList<>(10);
 			for (DynamicObject workObject : workCollection) {
-				boolean flag = workObject.getBoolean("hiddendata");
-				if (!flag) {
+				boolean isHidden = workObject.getBoolean("hiddendata");
+				if (!isHidden) {
 					// 填充关键属性描述
 					String keyPropId = workObject.getString("keypropertyid");
 					if (StringUtils.isNotBlank(keyPropId) && Long.parseLong(keyPropId) != 0) {
@@ -770,16 +769,16 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		DynamicObject bill = getModel().getDataEntity();
 		// For each attachment type row, only the first attachment's file name is copied into
 		// attachtem. Rows without attachments keep their current value.
-		DynamicObjectCollection attachTypeEntry = (DynamicObjectCollection) bill
+		DynamicObjectCollection attachTypeEntry = bill
 				.getDynamicObjectCollection("attachtypeentry");
 		if (attachTypeEntry != null && attachTypeEntry.size() > 0) {
 			// 设置名称的展示
 			attachTypeEntry.forEach(attachType -> {
-				DynamicObjectCollection attachments = (DynamicObjectCollection) attachType
+				DynamicObjectCollection attachments = attachType
 						.getDynamicObjectCollection("attachmentfield");
 				if ((attachments.size() > 0) && (attachments.get(0)).getDynamicObject("fbasedataid") != null) {
 					AttachmentDto dto = AttachmentFieldServiceHelper.getAttachmentInfoByAttPk(
-							((DynamicObject) attachments.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+							attachments.get(0).getDynamicObject("fbasedataid").getLong("id"));
 					attachType.set("attachtem", dto.getFilename());
 				}
 			});
@@ -804,7 +803,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		setFloatButTomData("budgetin");
 		// On later binds the new-bill defaults, required-field rules and the data-changed reset
 		// below are skipped.
-		String isInit = (String) this.getPageCache().get("isinit");
+		String isInit = this.getPageCache().get("isinit");
 		if (StringUtils.equals(isInit, "true")) {
 			return;
 		}
@@ -1157,7 +1156,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		// yields 0 and avoids division by zero.
 		if (proOut.compareTo(BigDecimal.ZERO) != 0) {
 			BigDecimal projectYield = proInComeAmt
-					.divide(proOut, 4, 4).multiply(new BigDecimal(100));
+					.divide(proOut, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
 			getModel().setValue("projectyield", projectYield);//项目收益率
 		} else {
 			getModel().setValue("projectyield", BigDecimal.ZERO);
@@ -1180,7 +1179,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		BigDecimal yearOut = out == null ? BigDecimal.valueOf(0.0) : (BigDecimal) out;
 		if (yearOut.compareTo(BigDecimal.ZERO) != 0) {
 			BigDecimal yearProYield = proInComeAmount
-					.divide(yearOut, 4, 4).multiply(new BigDecimal(100));
+					.divide(yearOut, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
 			getModel().setValue("yearproyield", yearProYield);//年度项目收益率
 		} else {
 			getModel().setValue("yearproyield", BigDecimal.ZERO);
@@ -1218,11 +1217,11 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		}
 		// The spvprop record is loaded by the system bill's own primary key. If it is not
 		// configurable, a tip names the bill and the form is not opened.
-		DynamicObject superViableProp = BusinessDataServiceHelper.loadSingle(sysBill.getPkValue(), "pmbs_spvprop");
-		boolean configurable = superViableProp.getBoolean("configurable");
+		DynamicObject spvProp = BusinessDataServiceHelper.loadSingle(sysBill.getPkValue(), "pmbs_spvprop");
+		boolean configurable = spvProp.getBoolean("configurable");
 		if (!configurable) {
 			String msg = String.format(ResManager.loadKDString("%s单据暂不支持设置关键属性。",
-					"ProjectApprovalPlugin_18", "pmgt-pmas-formplugin", new Object[0]), superViableProp.getDynamicObject("sysbill").getString("name"));
+					"ProjectApprovalPlugin_18", "pmgt-pmas-formplugin", new Object[0]), spvProp.getDynamicObject("sysbill").getString("name"));
 			this.getView().showTipNotification(msg);
 			return;
 		}
@@ -1267,7 +1266,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		// A one-element array lets the lambda below clear the flag.
 		boolean[] workItemOk = {true};
 		// 校验工作事项,按页面语言排除空事项，按项目阶段分组后校验是否有相同的事项，提示用户修改
-		((Map) spvEntryEntities.stream()
+		spvEntryEntities.stream()
 				// 页面语言获取是否为空
 				.filter(entry -> StringUtils.isNotBlank(getLocaleStringByLang(entry)))
 				// 排除项目阶段不存在的
@@ -1275,8 +1274,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				// 按项目阶段分组
 				.collect(Collectors
 						.groupingBy(entry -> entry.getDynamicObject("projectstage")
-								.getString("name"))))
-				.forEach((BiConsumer<String, List<DynamicObject>>) (projectStageName, spvEntities) -> {
+								.getString("name")))
+				.forEach((projectStageName, spvEntities) -> {
 					// Rows with blank text for the page language or no stage were dropped before
 					// grouping, and groups are keyed by stage name, so two stages with the same
 					// name merge. A stage with texts X, X, Y has size 3 but 2 distinct, so it
@@ -1337,7 +1336,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				// Finds the config row whose fieldkey equals the property name. If none matches,
 				// fieldType stays empty and nothing is written.
 				for (int i = 0; i < entryEntityCollects.size(); i++) {
-					DynamicObject object = (DynamicObject) entryEntityCollects.get(i);
+					DynamicObject object = entryEntityCollects.get(i);
 					if (object.get("fieldkey").equals(name)) {
 						row = i;
 						fieldType = (String) object.get("fieldtype");
@@ -1482,7 +1481,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 // A duplicate pair is rejected by restoring the row's previous role.
                 boolean isUnique = ImportProjTeamUtils.isUserRoleUnique(this, rowIndex, paraMap);
                 if (!isUnique) {
-                    getModel().setValue("teamrole", changeData.getOldValue(), rowIndex);
+                    getModel().setValue("teamrole", oldValue, rowIndex);
                 }
                 break;
             case "ischarge":
@@ -1715,7 +1714,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 boolean isOpen = (Boolean) newValue;
                 if (isOpen) {
                     Tab tab = this.getControl("tabap");
-                    tab.activeTab("purchasetabpageap");
+                    tab.activeTab(PURCHASE_TABPAGEAP);
                 } else {
                     this.getModel().deleteEntryData("purchaseplanentry");
                 }
@@ -1786,7 +1785,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 // When an application is replaced, the old id is kept in the page cache before the
                 // yes/no prompt appears; the answer arrives later through the changeApply
                 // callback, not in this method.
-                this.getPageCache().put("oldApprovalApplyCache", ((DynamicObject) oldValue).getPkValue().toString());
+                this.getPageCache().put(OLD_APPROVAL_APPLY_CACHE, ((DynamicObject) oldValue).getPkValue().toString());
                 this.getView().showConfirm(ResManager.loadKDString("更换立项申请单，将清除所有带入信息。是否确认变更立项申请单？", "ProjectApprovalPlugin_22", "pmgt-pmas-formplugin"),
                         MessageBoxOptions.YesNo, new ConfirmCallBackListener("changeApply", this));
             } else {
@@ -1832,8 +1831,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
             Object newPK = ((DynamicObject) newValue).getPkValue();
             DynamicObjectCollection indexEntries = this.getModel().getEntryEntity("indexentry");
             for (int index = 0; index < indexEntries.size(); ++index) {
-                DynamicObject curIndex = (DynamicObject) indexEntries.get(index);
-                DynamicObject indexName = (DynamicObject) curIndex.getDynamicObject("indexname");
+                DynamicObject curIndex = indexEntries.get(index);
+                DynamicObject indexName = curIndex.getDynamicObject("indexname");
                 // The edited row itself is skipped, so setting a row to its own current index name
                 // is not a duplicate.
                 if (index != rowIndex && (indexName != null) && (indexName.getPkValue().equals(newPK))) {
@@ -1990,8 +1989,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
    * so unchecking one while the other stays on keeps the org.
    */
   private void isReportPropertyChange(Object newValue, String name) {
-    boolean isReport = (boolean) newValue;
-    if (isReport) {
+    boolean isChecked = (boolean) newValue;
+    if (isChecked) {
       setReportOrg(name);
     } else {
       boolean needReport = (boolean) getModel().getValue("isreport");
@@ -2050,8 +2049,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         DynamicObjectCollection declareOrgList = entryRow.getDynamicObjectCollection("declarateorg");
         for (DynamicObject declareOrg : declareOrgList) {
           if (declareOrg.getDynamicObject("fbasedataid").getPkValue().equals(org.getPkValue())) {
-            DynamicObject reportOrg = entryRow.getDynamicObject("reportorg");
-            return reportOrg;
+            return entryRow.getDynamicObject("reportorg");
           }
         }
       }
@@ -2168,7 +2166,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
   private void putAllFieldToCache(List<HashMap<String, Object>> info) {
     if (this.getPageCache() != null && info != null && !info.isEmpty()) {
       String fieldInfo = JSONObject.toJSONString(info);
-      this.getPageCache().put("cache_dynamic_field_info", fieldInfo);
+      this.getPageCache().put(CACHE_DYNAMIC_FIELD_INFO, fieldInfo);
     }
   }
 
@@ -2256,7 +2254,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         addProjectStageFilter(param);
         break;
       case "department":
-        List<QFilter> qFilterList2 = param.getListFilterParameter().getQFilters();
+        List<QFilter> departmentFilters = param.getListFilterParameter().getQFilters();
         List<Long> userOrgRange = UserOrgRangeHelper.getUserOrgRanges(RequestContext.get().getCurrUserId());
         List<Long> departments = new ArrayList(16);
         // Department lookup: a user whose ranges include the root org gets no restriction.
@@ -2270,36 +2268,36 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         // No org range at all, or a non-root range holding no department, adds an id = 0 filter,
         // used here to leave the list empty.
         if (userOrgRange.size() == 0 || (!userOrgRange.contains(rootOrgId) && departments.size() == 0)) {
-          qFilterList2.add(new QFilter("id", "=", 0L));
+          departmentFilters.add(new QFilter("id", "=", 0L));
         }
         if (departments.size() > 0 && !departments.contains(rootOrgId)) {
           departments = OrgTreeUtils.getParentByOrgIds(departments, "01");
-          qFilterList2.add(new QFilter("id", "in", departments));
+          departmentFilters.add(new QFilter("id", "in", departments));
         }
         param.setF7ClickByFilter(true);
         break;
       case "accountorg":
-        List<QFilter> qFilterList3 = param.getListFilterParameter().getQFilters();
-        List<Long> hashPermOrgUnits = ProjectPermissionHelper.getAllPermOrgsByPermItem("15",
+        List<QFilter> accountOrgFilters = param.getListFilterParameter().getQFilters();
+        List<Long> permOrgIds = ProjectPermissionHelper.getAllPermOrgsByPermItem("15",
             RequestContext.get().getUserId(), getView().getFormShowParameter().getAppId(),
             "pmas_pro_approval", "47150e89000000ac");
         // Accounting org lookup follows the same pattern as department, but uses permitted orgs
         // and type "10". An empty permission set or an empty expanded set adds the id = 0 filter
         // and stops. Including the root org leaves the list open.
-        if (hashPermOrgUnits.size() == 0) {
-          qFilterList3.add(new QFilter("id", "=", 0L));
+        if (permOrgIds.size() == 0) {
+          accountOrgFilters.add(new QFilter("id", "=", 0L));
           break;
         }
-        if (!hashPermOrgUnits.contains(rootOrgId)) {
-          List<Long> accountOrgs = ProjectPermissionHelper.getAllSubOrgUnitsByPattern(this.getPageCache().get("patternId"), hashPermOrgUnits, "10");
+        if (!permOrgIds.contains(rootOrgId)) {
+          List<Long> accountOrgs = ProjectPermissionHelper.getAllSubOrgUnitsByPattern(this.getPageCache().get("patternId"), permOrgIds, "10");
           if (accountOrgs.size() == 0) {
-            qFilterList3.add(new QFilter("id", "=", 0L));
+            accountOrgFilters.add(new QFilter("id", "=", 0L));
             break;
           }
           if (!accountOrgs.contains(rootOrgId)) {
             List<Long> allOrgIds = OrgTreeUtils.getParentByOrgIds(accountOrgs, "10");
            if (allOrgIds.size()>0){
-             qFilterList3.add(new QFilter("id","in", allOrgIds));
+             accountOrgFilters.add(new QFilter("id","in", allOrgIds));
            }
           }
         }
@@ -2321,8 +2319,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 .map(dyn -> dyn.getDynamicObject("incontract").getLong("id"))
                 .collect(Collectors.toSet());
 
-        List<QFilter> qFilterList4 = param.getListFilterParameter().getQFilters();
-        qFilterList4.add(new QFilter("id", "not in", contractIdSet));
+        param.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", contractIdSet));
         break;
       // Any other field returns without touching the lookup.
       default:
@@ -2352,11 +2349,11 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
    * setting, no filter is added.
    */
   public void addProjectStageFilter(ListShowParameter param) {
-    DynamicObject kind = getProjectKindControlSettingCache();
-    if (kind == null) {
+    DynamicObject projectKindControlSetting = getProjectKindControlSettingCache();
+    if (projectKindControlSetting == null) {
       return;
     }
-    DynamicObjectCollection projectStageEntry = kind.getDynamicObjectCollection("projectstageentry");
+    DynamicObjectCollection projectStageEntry = projectKindControlSetting.getDynamicObjectCollection("projectstageentry");
     List<Object> objects = new ArrayList<>(10);
     if (projectStageEntry != null && projectStageEntry.size() > 0) {
       for (DynamicObject dy : projectStageEntry) {
@@ -2416,7 +2413,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         if (kind == null) {
             return;
         }
-        // The control setting comes from the base class; when it is null no filter is added
+        // The control setting comes from the kind setting cache; when it is null no filter is added
         // either.
         DynamicObject projectKindControlSettingCache = this.getProjectKindControlSettingCache();
         if (projectKindControlSettingCache != null) {
@@ -2426,10 +2423,10 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 DynamicObjectCollection treeEntryEntity = projectKindControlSettingCache.getDynamicObjectCollection("outtreeentryentity");
                 // Every entry row must have its budget item set, because getPkValue is called on
                 // it directly.
-                entryIds = treeEntryEntity.stream().map(o -> ((DynamicObject) o.getDynamicObject("outbudgetitem")).getPkValue()).collect(Collectors.toList());
+                entryIds = treeEntryEntity.stream().map(o -> o.getDynamicObject("outbudgetitem").getPkValue()).collect(Collectors.toList());
             } else {
                 DynamicObjectCollection treeEntryEntity = projectKindControlSettingCache.getDynamicObjectCollection("intreeentryentity");
-                entryIds = treeEntryEntity.stream().map(o -> ((DynamicObject) o.getDynamicObject("inbudgetitem")).getPkValue()).collect(Collectors.toList());
+                entryIds = treeEntryEntity.stream().map(o -> o.getDynamicObject("inbudgetitem").getPkValue()).collect(Collectors.toList());
             }
             // An empty id list adds no filter, so the picker shows all items rather than none.
             if (entryIds.size() > 0) {
@@ -2860,7 +2857,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         if (enableProTeamPerm) {
             // The option belongs to the same operate object read above, so the operation being run
             // carries the ishasright "true" value.
-            OperateOption option = ((FormOperate) e.getSource()).getOption();
+            OperateOption option = operate.getOption();
             option.setVariableValue("ishasright", String.valueOf(true));
         }
     }
@@ -2871,14 +2868,14 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
  * what to do by the operation key. Each branch does one of three things: it prepares data and lets
  * the operation go on; it cancels the operation through the event arguments after a failed check;
  * or it does the work itself, such as opening dialogs, exporting templates or editing entry rows.
- * The budget branches share one pattern. They change the budget entry through an inherited helper,
+ * The budget branches share one pattern. They change the budget entry through a private helper,
  * then call the matching refresh method on the same entry key, and for changes to the tree shape
  * they also call setFloatButTomData. A branch that returns without calling setCancel leaves the
  * platform operation running.
  */
 /*
- * Declares several listener interfaces, but the shown code only handles operations. The budget,
- * work-item and fund-source helpers it calls come from the abstract base plugin.
+ * Declares several listener interfaces, but the code below only handles operations. The budget,
+ * work-item and fund-source helpers it calls are private methods of this class.
  */
 
 
@@ -2951,18 +2948,18 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 setProManagerField();
                 setKeyPropConfigId();
                 //单据尚未保存时，为工作项分录生成监督id
-                DynamicObject projectA = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "id", new QFilter[]{new QFilter("id", "=", obj.getPkValue())});
-                if (projectA == null) {
+                DynamicObject savedBill = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "id", new QFilter[]{new QFilter("id", "=", obj.getPkValue())});
+                if (savedBill == null) {
                     DynamicObject dataEntity = this.getModel().getDataEntity(true);
                     DynamicObjectCollection workEntry = dataEntity.getDynamicObjectCollection("workentity");
                     ArrayList<DynamicObject> works = new ArrayList<>();
                     if (workEntry != null && workEntry.size() > 0) {
-                        MainEntityType DT = EntityMetadataCache.getDataEntityType("pmbs_workexecution");
+                        MainEntityType workExecutionType = EntityMetadataCache.getDataEntityType("pmbs_workexecution");
                         ORM orm = ORM.create();
                         // Asks the ORM for one long id per work row from the pmbs_workexecution
                         // entity type. Ids are handed out in row order: with three rows, row 0
                         // gets ids[0], row 1 gets ids[1] and row 2 gets ids[2].
-                        long[] ids = orm.genLongIds(DT, workEntry.size());
+                        long[] ids = orm.genLongIds(workExecutionType, workEntry.size());
                         int i = 0;
                         for (DynamicObject work : workEntry) {
                             work.set("supervisionid", ids[i]);
@@ -3099,7 +3096,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 }
                 break;
             case "exportexcel_budget_out":
-                // Both exports pass Boolean.FALSE as the first argument of the inherited
+                // Both exports pass Boolean.FALSE as the first argument of the private
                 // exportExcel and change no form data.
                 this.exportExcel(Boolean.FALSE, BudgetSourceTypeEnum.OUT);
                 break;
@@ -3110,7 +3107,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 EntryGrid entryGridOut = this.getControl("budgetout");
                 int[] selectRowsOut = entryGridOut.getSelectRows();
                 // The checks apply only to the first selected row. With no selection they are
-                // skipped and upGrate is still called.
+                // skipped and upgrade is still called.
                 if (selectRowsOut.length > 0) {
                     int index = selectRowsOut[0];
                     DynamicObjectCollection entryData = this.getModel().getEntryEntity("budgetout");
@@ -3138,14 +3135,14 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                     }
                 }
                 // 升级
-                this.upGrate(BudgetSourceTypeEnum.OUT);
+                this.upgrade(BudgetSourceTypeEnum.OUT);
                 setBudGetOutValueAndPermission();
                 setFloatButTomData("budgetout");
                 break;
             case "upgrade_budget_in":
                 // The incoming upgrade has no parent-item checks, unlike the outgoing one, and
-                // goes straight to upGrate.
-                this.upGrate(BudgetSourceTypeEnum.IN);
+                // goes straight to upgrade.
+                this.upgrade(BudgetSourceTypeEnum.IN);
                 setBudGetInValueAndPermission();
                 setFloatButTomData("budgetin");
                 break;
@@ -3318,7 +3315,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
                 ApproveUnitHelper.selectParentBudgetItem(this.getView(), this);
                 break;
             case "delete":
-                DynamicObject appPro = (DynamicObject) getModel().getDataEntity();
+                DynamicObject appPro = getModel().getDataEntity();
                 DynamicObject project = (DynamicObject) getModel().getValue("pro");
                 // With no project on the bill the branch returns without cancelling, so the delete
                 // goes on without touching project data.
@@ -3528,7 +3525,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         // then cancelled, so the save operation itself does not run.
         Boolean isRejectModifyStatus = (Boolean) this.getModel().getValue("isrejectmodifystatus");
         if (isRejectModifyStatus) {
-            DynamicObject dto = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject dto = this.getModel().getDataEntity(true);
             SaveServiceHelper.update(dto);
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ProjectApprovalPlugin_42", "pmgt-pmas-formplugin"));
             e.setCancel(true);
@@ -3680,7 +3677,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
      * Uses the same field-key mapping as downgrade, but calls BudgetEntryOperateHelper.upgrade on
      * the selected budget tree entry.
      */
-    private void upGrate(BudgetSourceTypeEnum sourceTypeEnum) {
+    private void upgrade(BudgetSourceTypeEnum sourceTypeEnum) {
         String budgetEntryEntry = isBudgetOutOperate(sourceTypeEnum) ? "budgetout" : "budgetin";
         String budgetNameId = isBudgetOutOperate(sourceTypeEnum) ? "outitemname" : "initemname";
         String amountId = isBudgetOutOperate(sourceTypeEnum) ? "bdoutamount" : "bdinamount";
@@ -3734,8 +3731,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
             return;
         }
         List<String> title = BudgetEntryOperateHelper.getHeadByExcel(url);
-        boolean flag = BudgetEntryOperateHelper.checkTitle(title, getHeader());
-        if (flag) {
+        boolean titleMatches = BudgetEntryOperateHelper.checkTitle(title, getHeader());
+        if (titleMatches) {
             // A null tree from the Excel file leaves the entry untouched. Otherwise the rows are
             // filled first, because the amount totals that follow are summed from the filled
             // column values.
@@ -3863,7 +3860,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		if (attachTypeEntry != null && attachTypeEntry.size() > 0) {
 			attachTypeEntry.forEach(attachType -> {
 				DynamicObjectCollection attachments = attachType.getDynamicObjectCollection("attachmentfield");
-				if (attachments.size() > 0 && ((DynamicObject) attachments.get(0)).getDynamicObject("fbasedataid")
+				if (attachments.size() > 0 && attachments.get(0).getDynamicObject("fbasedataid")
 						== null) {
 					String typeName = attachType.getDynamicObject("attachtype").getString("name");
 					this.getView().showConfirm(String.format(ResManager.loadKDString("文件类型“%s”的模板文件不存在，" +
@@ -3908,10 +3905,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 					return;
 				}
 				DynamicObjectCollection teamEntry = getView().getModel().getEntryEntity("proappteamentity");
-				String s = getPageCache().get("rowindex");
 				// Integer.parseInt throws NumberFormatException if "rowindex" was not cached, so
 				// it must be stored before this popup closes.
-				int selectedRowIndex = Integer.parseInt(s);
+				int selectedRowIndex = Integer.parseInt(getPageCache().get("rowindex"));
 				teamEntry.remove(selectedRowIndex);
 				// The rows are changed directly on the collection, so they are built between
 				// beginInit and endInit. Afterwards the model cache, the entry cache and the whole
@@ -3920,19 +3916,19 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				for (int i = 0; i < returnData.size(); i++) {
 					DynamicObject rowObject = new DynamicObject(teamEntry.getDynamicObjectType());
 					ListSelectedRow selectedRow = returnData.get(i);
-					DynamicObject bos_user = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue()
+					DynamicObject user = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue()
 							, "bos_user", "id,name,phone");
-					rowObject.set("teamuser", bos_user);
-					rowObject.set("teamtelno", bos_user.get("phone"));
+					rowObject.set("teamuser", user);
+					rowObject.set("teamtelno", user.get("phone"));
 					// Org and company are set only when the user has an admin org. The company is
 					// the superior company looked up from that org's id.
-					DynamicObject mainOrg = ProjectTeamHelper.getUserAdminOrgId((Long) bos_user.getPkValue());
+					DynamicObject mainOrg = ProjectTeamHelper.getUserAdminOrgId((Long) user.getPkValue());
 					if (mainOrg != null) {
 						rowObject.set("teamorg", mainOrg);
 						rowObject.set("teamcompany", OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue()));
 					}
 					teamEntry.add(i + selectedRowIndex, rowObject);
-					System.out.println(bos_user.get("name").toString());
+					System.out.println(user.get("name").toString());
 				}
 				getView().getModel().endInit();
 				this.getModel().updateCache();
@@ -3998,7 +3994,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 					}
 					// The row type is captured before the entry data is deleted, so the rebuilt
 					// rows use the same type.
-					DynamicObjectType DT = entryEntities.getDynamicObjectType();
+					DynamicObjectType workType = entryEntities.getDynamicObjectType();
 					List<DynamicObject> sortedEntries = SupervisionEntryHelper.sortSpvEntry("projectstage",
 							entryEntities);
 					// The model rows are cleared and rebuilt from copies. Only the ten fields
@@ -4007,7 +4003,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 					this.getModel().deleteEntryData("workentity");
 					DynamicObjectCollection newEntities = this.getModel().getEntryEntity("workentity");
 					sortedEntries.forEach(entry -> {
-						DynamicObject newEntry = new DynamicObject(DT);
+						DynamicObject newEntry = new DynamicObject(workType);
 						newEntry.set("projectstage", entry.get("projectstage"));
 						newEntry.set("workitem", entry.get("workitem"));
 						newEntry.set("keyitem", entry.get("keyitem"));
@@ -4290,8 +4286,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
  * kind's control setting before replacing them.
  */
 /*
- * Methods called here but not declared in this class, such as setFloatButTomData or
- * setProjectDetailTabApVisible, are inherited from AbstractPmasBillPlugin.
+ * Methods called here but declared elsewhere in this class, such as setFloatButTomData or
+ * setProjectDetailTabApVisible, are private helpers of this plugin.
  */
 
 	/**
@@ -4619,10 +4615,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				// Resets the project status to the APPROVAL_IN record, looked up by number. This
 				// requires at least one such bd_projectstatus record, because index 0 is read
 				// without a check.
-				DynamicObject[] proStatuses2 = QueryDataServiceUtils.loadDyn("bd_projectstatus", "id",
+				DynamicObject[] approvalInStatuses = QueryDataServiceUtils.loadDyn("bd_projectstatus", "id",
 						new QFilter[]{new QFilter("number", "=", ProjectStatusEnum.APPROVAL_IN.getValue())});
-				DynamicObject appStatus2 = proStatuses2[0];
-				getModel().setValue("prostatus", appStatus2);
+				getModel().setValue("prostatus", approvalInStatuses[0]);
 
 				this.getView().setEnable(Boolean.TRUE, "billname");
 				this.getView().setEnable(Boolean.TRUE, "billno");
@@ -4639,10 +4634,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				getPageCache().put("isinit", "false");
 				// Audit rejection sets the project status to the APPROVAL_FAIL record, with the
 				// same need for a matching record.
-				DynamicObject[] proStatuses3 = QueryDataServiceUtils.loadDyn("bd_projectstatus", "id",
+				DynamicObject[] approvalFailStatuses = QueryDataServiceUtils.loadDyn("bd_projectstatus", "id",
 						new QFilter[]{new QFilter("number", "=", ProjectStatusEnum.APPROVAL_FAIL.getValue())});
-				DynamicObject appStatus3 = proStatuses3[0];
-				getModel().setValue("prostatus", appStatus3);
+				getModel().setValue("prostatus", approvalFailStatuses[0]);
 				this.updateDynamicEnable();
 			}
 			break;
@@ -4686,7 +4680,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 			break;
 		case "approval": // 立项审批
 			// 服务端校验未通过阻断后续操作
-			if (!afterDoOperationEventArgs.getOperationResult().getValidateResult().isSuccess()) {
+			if (!operationResult.getValidateResult().isSuccess()) {
 				return;
 			}
 			// 设置状态为可审批状态
@@ -4698,7 +4692,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 			break;
 		case "approvalsubmit": // 提交审批
 			// 服务端校验未通过阻断后续操作
-			if (!afterDoOperationEventArgs.getOperationResult().getValidateResult().isSuccess()) {
+			if (!operationResult.getValidateResult().isSuccess()) {
 				return;
 			}
 			// save is invoked while isapprovalstatus is still true, so the save branch below
@@ -4713,12 +4707,12 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 			setFloatButTomData("budgetin");
 			break;
 		case "save":
-			if (!afterDoOperationEventArgs.getOperationResult().getValidateResult().isSuccess()) {
+			if (!operationResult.getValidateResult().isSuccess()) {
 				return;
 			}
 			// 审批状态下保存时不提示保存成功
 			if ((Boolean) this.getModel().getValue("isapprovalstatus")) {
-				afterDoOperationEventArgs.getOperationResult().setShowMessage(false);
+				operationResult.setShowMessage(false);
 			}
 			break;
 		// A successful submit ends the modify-after-rejection state and hides the detail tab. Any
@@ -4941,7 +4935,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
             this.getModel().setDataChanged(false);
         }
         // 关闭卡片后，清空父页面缓存
-        this.getView().getParentView().getPageCache().put("first_build_lift_tree", null);
+        this.getView().getParentView().getPageCache().put(FIRST_BUILD_LEFT_TREE, null);
     }
 
     @Override
@@ -5030,7 +5024,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
     private void setDateMask(String mask) {
         // Sets the "mask" editor property of the "undertakeperiod" column in the control info grid
         // through a client-side control method, then refreshes the grid so it takes effect.
-        IClientViewProxy view = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = getView().getService(IClientViewProxy.class);
         view.invokeControlMethod("controlinfoentry", "setColEditorProp",
                 new Object[]{"undertakeperiod", "mask", mask});
         this.getView().updateView("controlinfoentry");
