@@ -49,8 +49,8 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
         // Either parameter may be absent when the list is opened without a project context.
-        String project = (String) formShowParameter.getCustomParam("project");
-        String projectKind = (String) formShowParameter.getCustomParam("projectkind");
+        String project = formShowParameter.getCustomParam("project");
+        String projectKind = formShowParameter.getCustomParam("projectkind");
         Map<String, String> map = new HashMap<>(16);
         if(StringUtils.isNotBlank(project)){
             map.put("project", project);
@@ -72,7 +72,7 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
         switch (formOperate.getOperateKey()) {
             case OPERATE_NEW:
                 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-                String project = (String) formShowParameter.getCustomParam("project");
+                String project = formShowParameter.getCustomParam("project");
                 // Without a project parameter, the project is read from the bill in the first
                 // selected row. With no row selected, the method returns without a tip and the
                 // rest of the checks are skipped.
@@ -92,7 +92,7 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
                         }
                     }
                 }
-                String projectkind = (String)formShowParameter.getCustomParam("projectkind");
+                String projectkind = formShowParameter.getCustomParam("projectkind");
                 //查询项目是否存在审批中的调整项目轨迹
                 QFilter billStatusFilter =  new QFilter("billstatus","=",StatusEnum.UNCHECKED.getValue());
                 // proFilter is shared by all three supervision queries below and requires project
