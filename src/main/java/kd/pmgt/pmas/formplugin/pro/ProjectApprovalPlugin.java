@@ -652,11 +652,11 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 				.put("patternId",
 						ProjectPermissionHelper.getPatternIdByParam(Long.valueOf(RequestContext.get().getOrgId()),
 								"orgseparate"));
-		String openSource = (String) getView().getFormShowParameter().getCustomParam("openSource");
+		String openSource = getView().getFormShowParameter().getCustomParam("openSource");
 		// When opened from project audit, the title panel is removed and the reporting and
 		// approval status fields are hidden.
 		if ("proAudit".equals(openSource)) {
-			Container container = (Container) getView().getControl("titlepanelflex");
+			Container container = getView().getControl("titlepanelflex");
 			container.deleteControls(new String[] { "titlepanelflex" });
 			getView().setVisible(Boolean.FALSE,
 					new String[] { "isreport", "reportorg", "repaudstatus", "needapproval", "approvalstatus" });
@@ -706,7 +706,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		}
 
 		hideData();
-		String operation = (String) getView().getFormShowParameter().getCustomParam("operation");
+		String operation = getView().getFormShowParameter().getCustomParam("operation");
 		// An "approval" operation parameter runs that operation right after the form opens.
 		if (StringUtils.equals(operation, "approval")) {
 			this.getView().invokeOperation(operation);
@@ -847,14 +847,14 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 		String proBudgetCtrl = (String) this.getModel().getValue("probudgetctrl");
 		// Under sum-plus-year budget control, the project year budget amount becomes required.
 		if (StringUtils.equals(ProBudgetCtrlEnums.CTRL_SUMYEARBUDGET.getValue(), proBudgetCtrl)) {
-			AmountEdit proYearBudgetAmt_ctrl = (AmountEdit) getControl("proyearbudgetamt");
+			AmountEdit proYearBudgetAmt_ctrl = getControl("proyearbudgetamt");
 			proYearBudgetAmt_ctrl.setMustInput(true);
 		}
 		// Under overall budget control without a budget item dimension, outbudsumamount is made
 		// optional, if that control exists.
 		if (StringUtils.equals(ProBudgetCtrlEnums.CTRL_OVERALLBUDGET.getValue(), proBudgetCtrl)
 				&& !ProBudgetControlHelper.hasBudgetItemDimension()) {
-			AmountEdit outBudSumAmtCtrl = (AmountEdit) getControl("outbudsumamount");
+			AmountEdit outBudSumAmtCtrl = getControl("outbudsumamount");
 			if (outBudSumAmtCtrl != null) {
 				outBudSumAmtCtrl.setMustInput(false);
 			}
@@ -868,7 +868,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
 			return;
 		}
 		DynamicObject project = (DynamicObject) this.getModel().getValue("pro");
-		String openSource = (String) getView().getFormShowParameter().getCustomParam("openSource");
+		String openSource = getView().getFormShowParameter().getCustomParam("openSource");
 		// Opening with "viewOriginal" shows the original amounts and skips the refresh of every
 		// latest-data section.
 		if ("viewOriginal".equals(openSource)) {
@@ -2064,7 +2064,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
   private void setRelatedMustInput(String budgetControlMode) {
     if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDADJUST.getValue())
         || StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue())) {
-      BasedataEdit outItem = (BasedataEdit) this.getControl("outitem");
+      BasedataEdit outItem = this.getControl("outitem");
       outItem.setMustInput(true);
     }
   }
@@ -2077,7 +2077,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
   private void setMustInputBudgetStage() {
     BigDecimal inAmount = (BigDecimal) getModel().getValue("inamount");
     BigDecimal outAmount = (BigDecimal) getModel().getValue("outamount");
-    BasedataEdit budGetStage = (BasedataEdit) this.getControl("budgetstage");
+    BasedataEdit budGetStage = this.getControl("budgetstage");
     if ((inAmount != null && BigDecimal.ZERO.compareTo(inAmount) != 0)
         || (outAmount != null && BigDecimal.ZERO.compareTo(outAmount) != 0)) {
       budGetStage.setMustInput(true);
@@ -2705,13 +2705,13 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         // field so their beforeF7Select events reach it.
         super.registerListener(e);
 
-        BasedataEdit teamRole = (BasedataEdit) this.getControl("teamrole");
+        BasedataEdit teamRole = this.getControl("teamrole");
         teamRole.addBeforeF7SelectListener(this);
         // 系统云项目创建组织
-        BasedataEdit sysCreateOrg = (BasedataEdit) this.getControl("syscreateorg");
+        BasedataEdit sysCreateOrg = this.getControl("syscreateorg");
         sysCreateOrg.addBeforeF7SelectListener(this);
         // 当前项目
-        BasedataEdit pro = (BasedataEdit) this.getControl("pro");
+        BasedataEdit pro = this.getControl("pro");
         pro.addBeforeF7SelectListener(this);
 
         BasedataEdit parentPro = this.getControl("parentpro");
@@ -2728,7 +2728,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         budgetStage.addBeforeF7SelectListener(this);
 
         // Tab switches on tabap are routed to this plugin.
-        Tab tabAp = (Tab) this.getControl("tabap");
+        Tab tabAp = this.getControl("tabap");
         tabAp.addTabSelectListener(this);
 
         BasedataEdit proProposal = this.getControl("proproposal");
@@ -2745,25 +2745,25 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         bugProName.addBeforeF7SelectListener(this);
 
         // 立项负责人
-        BasedataEdit proLeader = (BasedataEdit) this.getControl("proleader");
+        BasedataEdit proLeader = this.getControl("proleader");
         proLeader.addBeforeF7SelectListener(this);
 
-        BasedataEdit attachType = (BasedataEdit) this.getControl("attachtype");
+        BasedataEdit attachType = this.getControl("attachtype");
         attachType.addBeforeF7SelectListener(this);
 
         // 收入预算科目过滤
-        BasedataEdit outItem = (BasedataEdit) this.getControl("outitem");
+        BasedataEdit outItem = this.getControl("outitem");
         outItem.addBeforeF7SelectListener(this);
 
         // 支出、投资预算科目过滤
-        BasedataEdit inItem = (BasedataEdit) this.getControl("initem");
+        BasedataEdit inItem = this.getControl("initem");
         inItem.addBeforeF7SelectListener(this);
 
-        BasedataEdit teamMember = (BasedataEdit) this.getControl("teamuser");
+        BasedataEdit teamMember = this.getControl("teamuser");
         teamMember.addBeforeF7SelectListener(this);
 
         //立项阶段
-        BasedataEdit projectStage = (BasedataEdit) this.getControl("projectstage");
+        BasedataEdit projectStage = this.getControl("projectstage");
 
         projectStage.addBeforeF7SelectListener(this);
 
@@ -2781,18 +2781,18 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
         /**
          * 经办部门
          */
-        BasedataEdit department = (BasedataEdit) this.getControl("department");
+        BasedataEdit department = this.getControl("department");
 
         department.addBeforeF7SelectListener(this);
 
         /**
          * 核算组织
          */
-        BasedataEdit accountOrg = (BasedataEdit) this.getControl("accountorg");
+        BasedataEdit accountOrg = this.getControl("accountorg");
 
         accountOrg.addBeforeF7SelectListener(this);
 
-        BasedataEdit approvalApply = (BasedataEdit) this.getControl("approvalapply");
+        BasedataEdit approvalApply = this.getControl("approvalapply");
 
         approvalApply.addBeforeF7SelectListener(this);
         // Viewing a chosen approval apply bill opens it read-only through buildShowApprovalApply.
@@ -2801,10 +2801,10 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin implements Cli
             this.getView().showForm(buildShowApprovalApply(beforeF7ViewDetailEvent.getPkId()));
         });
 
-        BasedataEdit partner = (BasedataEdit) this.getControl("outteampartner");
+        BasedataEdit partner = this.getControl("outteampartner");
         partner.addBeforeF7SelectListener(this);
 
-        BasedataEdit inContract = (BasedataEdit) this.getControl("incontract");
+        BasedataEdit inContract = this.getControl("incontract");
 
         inContract.addBeforeF7SelectListener(this);
     }
