@@ -106,17 +106,17 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
     }
     
 	/**
-	 * The casts assume the three controls are BasedataEdit fields; any other control type throws
+	 * The three controls are assumed to be BasedataEdit fields; any other control type throws
 	 * ClassCastException while the form registers listeners.
 	 */
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit teamRole = (BasedataEdit) this.getControl("chrole");
+		BasedataEdit teamRole = this.getControl("chrole");
 		teamRole.addBeforeF7SelectListener(this);
-		BasedataEdit teamMember = (BasedataEdit) this.getControl("chmember");
+		BasedataEdit teamMember = this.getControl("chmember");
 		teamMember.addBeforeF7SelectListener(this);
-		BasedataEdit outPartner = (BasedataEdit) this.getControl("outchpartner");
+		BasedataEdit outPartner = this.getControl("outchpartner");
 		outPartner.addBeforeF7SelectListener(this);
 	}
 	
@@ -346,10 +346,10 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
 		String operateKey = operate.getOperateKey();
 		// Selected rows of both before grids are read once up front; the internal cases use
 		// selectRows and the outer cases use outSelectRows.
-		EntryGrid nowEntries = (EntryGrid) this.getView().getControl("nowteamentry");
+		EntryGrid nowEntries = this.getView().getControl("nowteamentry");
 		int[] selectRows = nowEntries.getSelectRows();
 		
-		EntryGrid outNowEntries = (EntryGrid) this.getView().getControl("outnowteamentry");
+		EntryGrid outNowEntries = this.getView().getControl("outnowteamentry");
 		int[] outSelectRows = outNowEntries.getSelectRows();
 		
 		switch (operateKey) {
@@ -733,7 +733,7 @@ import kd.pmgt.pmbs.common.utils.poi.POIHelper;
         String operateKey = operate.getOperateKey();
         switch (operateKey) {
             case ADDMEMBER_OP: {
-                EntryGrid chEntries = (EntryGrid) this.getView().getControl("chteamentry");
+                EntryGrid chEntries = this.getView().getControl("chteamentry");
                 int row = (Integer) chEntries.getEntryState().getState().get("row");
                 getView().setEnable(false,row  , new String[]{"changetype","prerole"});
                 getView().setEnable(true,row  , new String[]{"ischargech"});
