@@ -44,7 +44,7 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
     private static final String ENTRY_PERFORMENTRY = "performentry";
 
     /**
-     * Show-parameter key carrying the project budget item id; beforeBindData casts it to Long, so
+     * Show-parameter key carrying the project budget item id; beforeBindData reads it as a Long, so
      * it must arrive as one.
      */
     private static final String PARAM_BUDGETID = "budgetId";
@@ -61,7 +61,7 @@ public class BudgetDetailFormPlugin extends AbstractPmasFormPlugin implements Hy
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        Long budgetId = (Long) this.getView().getFormShowParameter().getCustomParam(PARAM_BUDGETID);
+        Long budgetId = this.getView().getFormShowParameter().getCustomParam(PARAM_BUDGETID);
         // A null or zero id shows an error and returns before any field is filled.
         if (budgetId == null || budgetId == 0) {
             this.getView().showErrorNotification(ResManager.loadKDString("项目预算项传入ID为空，请检查。", "BudgetDetailFormPlugin_0", "pmgt-pmas-formplugin"));
