@@ -69,7 +69,7 @@ public class ProjectObjectiveEditPlugin extends AbstractPmasBillPlugin {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        String key = (String) this.getView().getFormShowParameter().getCustomParam(INVOKEOPER);
+        String key = this.getView().getFormShowParameter().getCustomParam(INVOKEOPER);
         Object parentBill = this.getView().getFormShowParameter().getCustomParam(PARENTID);
         // Only a copy opened with a parent id becomes a new version; plain opens and new bills
         // keep the values that were bound.

@@ -287,7 +287,7 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
         ListSelectedRow row = ((IListView) this.getView()).getCurrentSelectedRowInfo();
         // iscopy is read from the bill form's show parameter; unless it is true, no copy
         // parameters are added.
-        Boolean isCopy = (Boolean) e.getParameter().getCustomParam("iscopy");
+        Boolean isCopy = e.getParameter().getCustomParam("iscopy");
         Object parentBillId = null;
         // With no current row parentBillId stays null, and a copy then gets a null parent id, which
         // makes the edit plugin skip the version step. Otherwise the parent id is the chain's
