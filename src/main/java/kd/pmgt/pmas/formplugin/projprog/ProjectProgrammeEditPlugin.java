@@ -58,7 +58,7 @@ public class ProjectProgrammeEditPlugin extends AbstractPmasBillPlugin {
     super.beforeBindData(e);
     // Both params come from the list plugin's beforeShowBill when a bill is copied. A bill opened
     // normally carries neither, so nothing below runs.
-    String key = (String) this.getView().getFormShowParameter().getCustomParam(INVOKEOPER);
+    String key = this.getView().getFormShowParameter().getCustomParam(INVOKEOPER);
     Object parentBill = this.getView().getFormShowParameter().getCustomParam(PARENTID);
     if (key != null) {
       if (StringUtils.equals(key, "copy")) {

@@ -303,7 +303,7 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
   public void beforeShowBill(BeforeShowBillFormEvent e) {
     super.beforeShowBill(e);
     ListSelectedRow row = ((IListView) this.getView()).getCurrentSelectedRowInfo();
-    Boolean isCopy = (Boolean) e.getParameter().getCustomParam("iscopy");
+    Boolean isCopy = e.getParameter().getCustomParam("iscopy");
     Object parentBillId = null;
     Object adjustId = null;
     // parentBillId is always the chain's root. A version above 1 uses its relationprog, and a
